@@ -1,0 +1,5 @@
+package quararix.freequery.config;
+
+public interface IClearCacheHandler {
+	public void clear();
+}

@@ -1,0 +1,5 @@
+package quararix.freequery.export;
+
+public interface IExportCancel {
+    public void cancel();
+}

@@ -1,0 +1,35 @@
+package quararix.freequery.expression.function;
+
+import quararix.freequery.metadata.SQLPart;
+import quararix.freequery.util.SQLPartType;
+import quararix.oltp.FreeQueryModule;
+import quararix.user.IDepartment;
+import quararix.user.IUser;
+
+public class CurrentUserGroupName extends Function {
+
+    @Override
+    public boolean checkParams() {
+        if (params.length == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void execute() {
+    	IUser currentUser = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
+    	IDepartment department = FreeQueryModule.getInstance().getUserManagerModule().getDefaultDepartment(currentUser.getId());
+    	String depName = (department!=null ? department.getName() : "");
+        // quotes are doubled so the value stays inside the SQL literal
+        result.add(new SQLPart(SQLPartType.SQLSTR, "'" + String.valueOf(depName).replace("'", "''") + "'"));
+    }
+
+	@Override
+	public String getMDXValue() {
+		IUser currentUser = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
+    	IDepartment department = FreeQueryModule.getInstance().getUserManagerModule().getDefaultDepartment(currentUser.getId());
+    	String depName = (department!=null ? department.getName() : "");
+    	return depName;
+	}
+}

@@ -1,0 +1,159 @@
+package quararix.freequery.sdk.user;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
+import quararix.sdk.ClientConnector;
+import quararix.sdk.InvokeResult;
+
+/**
+ * Client-side wrapper that forwards each call to the server's "UserService" through the connector
+ * and maps JSON results onto Group, User and Role objects.
+ */
+public class UserService {
+    private ClientConnector connect = null;
+
+
+    public UserService(ClientConnector connect) {
+        this.connect = connect;
+    }
+
+    /**
+     * A null result makes the jObj.getString call throw NullPointerException instead of returning
+     * null.
+     */
+    public Group getGroupByName(String groupName) {
+        InvokeResult iret = connect.remoteInvoke("UserService",
+                "getGroupByName", new String[] { groupName });
+
+        JSONObject jObj = (JSONObject)iret.getResult();
+        Group group = new Group();
+        group.setId(jObj.getString("id"));
+        group.setName(jObj.getString("name"));
+        group.setAlias(jObj.getString("alias"));
+        group.setDesc(jObj.getString("desc"));
+        return group;
+
+    }
+
+    /**
+     * Arguments go positionally to the remote "createUser", so their order must match the server's
+     * signature; the returned string is passed on as given.
+     */
+    public String createUser(String name, String alias, String desc,
+            String password, String parentId) {
+        InvokeResult iret = connect.remoteInvoke("UserService", "createUser",
+                new String[] { name, alias, desc, password, parentId });
+        return (String)iret.getResult();
+    }
+
+    public void deleteUser(String id) {
+        connect.remoteInvoke("UserService", "deleteUser", new String[] { id });
+    }
+
+    public void updateUser(String id, String alias, String desc, String password) {
+        connect.remoteInvoke("UserService", "updateUser", new String[] { id,
+                alias, desc, password });
+    }
+
+    public User getUserByName(String name) {
+        InvokeResult iret = connect.remoteInvoke("UserService",
+                "getUserByName", new String[] { name });
+
+        JSONObject jObj = (JSONObject)iret.getResult();
+        User user = new User();
+        user.setId(jObj.getString("id"));
+        user.setName(jObj.getString("name"));
+        user.setAlias(jObj.getString("alias"));
+        user.setDesc(jObj.getString("desc"));
+        return user;
+    }
+
+    public void addRolesToUser(String id, String[] roleIdList) {
+        connect.remoteInvoke("UserService", "addRolesToUser", new Object[] {
+                id, roleIdList });
+    }
+
+    /**
+     * Returns null, not an empty list, when the server sends no array, so callers must check both
+     * cases.
+     */
+    public List searchUserLikeName(String name) {
+        List list = new ArrayList();
+        InvokeResult iret = connect.remoteInvoke("UserService",
+                "searchUserLikeName", new String[] { name });
+        JSONArray jArray = (JSONArray)iret.getResult();
+        // Checked before the loop so a missing result does not fail on jArray.length().
+        if (jArray == null) return null;
+        for (int i = 0; i < jArray.length(); i++) {
+            JSONObject jObj = (JSONObject)jArray.get(i);
+            User u = new User();
+            u.setId(jObj.getString("id"));
+            u.setName(jObj.getString("name"));
+            u.setAlias(jObj.getString("alias"));
+            u.setDesc(jObj.getString("desc"));
+            list.add(u);
+        }
+        return list;
+    }
+
+    public String createRole(String roleName, String roleAlias, String roleDesc) {
+        InvokeResult result = connect.remoteInvoke("UserService", "createRole",
+                new Object[] { roleName, roleAlias, roleDesc });
+        return (String)result.getResult();
+    }
+
+    public void updateRole(String roleId, String roleAlias, String roleDesc) {
+        connect.remoteInvoke("UserService", "updateRole", new Object[] { roleId,
+                roleAlias, roleDesc });
+    }
+
+    public void deleteRole(String roleId) {
+        connect.remoteInvoke("UserService", "deleteRole",
+                new Object[] { roleId });
+    }
+
+    public Role getRoleById(String roleId) {
+        InvokeResult result = connect.remoteInvoke("UserService", "getRoleById",
+                new Object[] { roleId });
+        JSONObject jsonObject = (JSONObject)result.getResult();
+        Role role = new Role();
+        role.setId(jsonObject.getString("id"));
+        role.setName(jsonObject.getString("name"));
+        role.setAlias(jsonObject.getString("alias"));
+        role.setDesc(jsonObject.getString("desc"));
+        return role;
+    }
+
+    /**
+     * A fifth argument, an empty string, is always added after parentId, so the remote call takes
+     * one more parameter than this method exposes.
+     */
+    public String createGroup(String groupName, String groupAlias,
+            String groupDesc, String parentId) {
+        InvokeResult result = connect.remoteInvoke("UserService",
+                "createGroup", new Object[] {groupName,groupAlias,groupDesc,parentId,""});
+        String ret = (String)result.getResult();
+        return ret;
+    }
+
+    /**
+     * As with createGroup, a trailing empty string is appended to the remote arguments.
+     */
+    public void updateGroup(String groupId, String alias, String desc) {
+        connect.remoteInvoke("UserService",
+                "updateGroup", new Object[] {groupId,alias,desc,""});
+    }
+
+    public void deleteGroup(String groupId) {
+        connect.remoteInvoke("UserService", "deleteGroup", new Object[] {
+                groupId });
+    }
+
+    public void addRolesToGroup(String groupId, List roleList) {
+        connect.remoteInvoke("UserService", "addRolesToGroup", new Object[] {
+                groupId, roleList });
+    }
+}

@@ -1,0 +1,5 @@
+package quararix.freequery.util;
+
+public enum OwnerType {
+	ROLE, GROUP, USER;
+}

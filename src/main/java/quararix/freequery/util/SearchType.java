@@ -1,0 +1,8 @@
+package quararix.freequery.util;
+
+/**
+ * Area a search is made from.
+ */
+public enum SearchType {
+	QUERYBROWSER, QUERYDESIGNER, SYSTEMMANAGER,
+}

@@ -1,0 +1,5 @@
+package quararix.jdbc;
+
+public interface ValueMap{
+	Object get(String key);
+}

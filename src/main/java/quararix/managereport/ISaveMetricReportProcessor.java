@@ -1,0 +1,7 @@
+package quararix.managereport;
+
+/**
+ * Marker type with no methods.
+ */
+public interface ISaveMetricReportProcessor {
+}

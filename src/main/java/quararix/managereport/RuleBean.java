@@ -1,0 +1,7 @@
+package quararix.managereport;
+
+/**
+ * Has no members; it appears only as getCalRule's element type.
+ */
+public class RuleBean {
+}

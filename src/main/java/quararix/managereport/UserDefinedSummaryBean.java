@@ -1,0 +1,7 @@
+package quararix.managereport;
+
+/**
+ * Has no members; it is used as the element type of the summary queries.
+ */
+public class UserDefinedSummaryBean {
+}

@@ -1,0 +1,8 @@
+package quararix.oltp;
+
+/**
+ * 字段接口。
+ */
+public interface IBasicField
+{
+}

@@ -1,0 +1,7 @@
+package quararix.repository;
+
+/**
+ * Marker type with no members.
+ */
+public interface IObjectPoolNotifier {
+}
