@@ -54,7 +54,7 @@ import quararix.util.StringUtil;
 import quararix.util.ValueType;
 import quararix.util.XmlUtility;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Writes the repository database into a zipped XML file with one element per table, and exports
@@ -412,7 +412,7 @@ public class BackupResources {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 			SimpleDateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			BASE64Encoder encoder = new BASE64Encoder();
+			Base64.Encoder encoder = Base64.getEncoder();
 			// The date patterns have no time zone, so values are written in the JVM's default
 			// zone. Time precision stops at whole seconds.
 			while (rs.next()) {
@@ -451,7 +451,7 @@ public class BackupResources {
 						if (blob != null) {
 							// The cast to int limits a single BLOB or CLOB to 2^31-1 bytes or
 							// characters; the whole value is held in memory.
-							value = encoder.encode(blob.getBytes(1, (int)blob.length()));
+							value = encoder.encodeToString(blob.getBytes(1, (int)blob.length()));
 						}
 						break;
 					case Types.CLOB:

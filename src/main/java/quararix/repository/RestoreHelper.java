@@ -41,7 +41,7 @@ import quararix.util.DBType;
 import quararix.util.StringUtil;
 import quararix.util.ValueType;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * 恢复资源帮助类
@@ -421,11 +421,11 @@ public class RestoreHelper {
 		} else {
 			boolean isOracle = (dbType == DBType.ORACLE)
 					|| (dbType == DBType.ORACLE_OCI);
-			BASE64Decoder decoder = new BASE64Decoder();
+			Base64.Decoder decoder = Base64.getMimeDecoder();
 			byte[] buff = null;
 			try {
-				buff = decoder.decodeBuffer(value);
-			} catch (IOException ex) {
+				buff = decoder.decode(value);
+			} catch (IllegalArgumentException ex) {
 				throw new QuararixException(CommonErrorCode.UNKOWN_ERROR, ex);
 			}
 			if (!isOracle) {

@@ -24,7 +24,7 @@ import quararix.GbkJsp;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CssUtil {
     public static final String LS = System.getProperty("line.separator");
@@ -260,7 +260,7 @@ public class CssUtil {
 
                                     baos.write(";base64,".getBytes());
                                     ByteArrayOutputStream bo = new ByteArrayOutputStream(); // FIXME,没关闭
-                                    new BASE64Encoder().encode(imgStream, bo);
+                                    bo.write(Base64.getEncoder().encode(imgStream.readAllBytes()));
                                     String base64 = bo.toString();
                                     base64 = StringUtil.replace(base64, LS, "");
 

@@ -52,7 +52,7 @@ import quararix.util.DbUtil;
 import quararix.util.HttpUtil;
 import quararix.util.StringUtil;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class FileResourceServlet extends HttpServlet {
 	private final Logger log = Logger.getLogger(FileResourceServlet.class);
@@ -243,7 +243,7 @@ public class FileResourceServlet extends HttpServlet {
 				
 				if(dbType == DBType.DAMENG){
 					ByteArrayOutputStream baos=new ByteArrayOutputStream();
-					new BASE64Encoder().encode(file.getInputStream(), baos);
+					baos.write(Base64.getEncoder().encode(file.getInputStream().readAllBytes()));
 					clobType.nullSafeSet(pStat, baos.toString(), 5);
 				}else{
 					clobType.nullSafeSet(pStat, file.getInputStream(), 5);
@@ -343,7 +343,7 @@ public class FileResourceServlet extends HttpServlet {
 					
 					if (dbType == DBType.DAMENG) {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
-						new BASE64Encoder().encode(file.getInputStream(), baos);
+						baos.write(Base64.getEncoder().encode(file.getInputStream().readAllBytes()));
 						clobType.nullSafeSet(pStat, baos.toString(), 3);
 					} else {
 						clobType.nullSafeSet(pStat, file.getInputStream(), 3);

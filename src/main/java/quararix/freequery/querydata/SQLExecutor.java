@@ -54,7 +54,7 @@ import quararix.util.JdbcUtil;
 import quararix.util.StringUtil;
 import quararix.util.ValueType;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * 执行sql，获得ResultSet。 步骤: 1.根据DataSourceID获取Connection。
@@ -704,7 +704,7 @@ public class SQLExecutor {
 							}
 						}
 						if (bs != null) {
-							String value = new BASE64Encoder().encode(bs);
+							String value = Base64.getEncoder().encodeToString(bs);
 							if ("KG51bGwp".equals(value)) {
 								cell.setNull(true);
 							} else {

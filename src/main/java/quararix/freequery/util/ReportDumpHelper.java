@@ -17,13 +17,12 @@ import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.Report;
 import quararix.freequery.repository.ReportDAO;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ReportDumpHelper {
 	private static final Logger log = Logger.getLogger(ReportDumpHelper.class);
-	private static BASE64Encoder encoder=new BASE64Encoder();
-	private static BASE64Decoder decoder=new BASE64Decoder();
+	private static Base64.Encoder encoder=Base64.getEncoder();
+	private static Base64.Decoder decoder=Base64.getMimeDecoder();
 	public static void doSerial(GridData gd, String reportId){
   
 		ReportDAO dao=FreeQueryDAOFactory.getReportDAO();
@@ -40,7 +39,7 @@ public class ReportDumpHelper {
 		byte[] bytes = baos.toByteArray();
 
 		// 序列化结果以Base64形式保存到报表中
-		String resultToStore = encoder.encode(bytes);
+		String resultToStore = encoder.encodeToString(bytes);
 		report.setStoredResult(resultToStore);
 		dao.save(report);
 	}
@@ -66,7 +65,7 @@ public class ReportDumpHelper {
 		List<List<CellData>> data = null;
 
 		try {
-			byte[] bytes = decoder.decodeBuffer(storedResult);
+			byte[] bytes = decoder.decode(storedResult);
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 

@@ -119,7 +119,7 @@ import quararix.util.UUIDGenerator;
 import quararix.util.ValueType;
 import quararix.util.XmlUtility;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /// <summary>
 /// 提供可视化查询的服务
@@ -2067,7 +2067,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 		}
 		List<List<String>> result = new ArrayList<List<String>>();
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getEncoder();
 		for (List<CellData> cellDataList : dataList) {
 			List<String> rowData = new ArrayList<String>(); 
 			for (CellData cell : cellDataList) {
@@ -2093,7 +2093,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 							value = cell.getStringValue();
 							break;
 						case BINARY:
-							value = encoder.encode(cell.getByteArrayValue());
+							value = encoder.encodeToString(cell.getByteArrayValue());
 							break;
 						default:
 							value = cell.getValue().toString();
