@@ -1,0 +1,96 @@
+package quararix.repository;
+
+import java.io.Serializable;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * The base of the repository DAOs: each operation goes to the DAO module, with the entity class of the
+ * subclass's type argument T.
+ */
+public abstract class AbstractDAO<T, ID extends Serializable> {
+
+	protected final IDAOModule daoModule;
+
+	private final Class<T> entityClass;
+
+	@SuppressWarnings("unchecked")
+	protected AbstractDAO(IDAOModule daoModule) {
+		this.daoModule = daoModule;
+		Type type = getClass().getGenericSuperclass();
+		while (!(type instanceof ParameterizedType))
+			type = ((Class<?>) type).getGenericSuperclass();
+		this.entityClass = (Class<T>) ((ParameterizedType) type).getActualTypeArguments()[0];
+	}
+
+	public IDAOModule getDaoModule() {
+		return daoModule;
+	}
+
+	public Class<T> getEntityClass() {
+		return entityClass;
+	}
+
+	@SuppressWarnings("unchecked")
+	public T load(ID id) {
+		return (T) daoModule.load(entityClass.getName(), id);
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<T> findAll() {
+		return daoModule.findAll(entityClass.getName());
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<T> findAllOrderByName() {
+		return daoModule.findAllOrderByName(entityClass.getName());
+	}
+
+	public Serializable save(T object) {
+		return daoModule.save(object);
+	}
+
+	public void update(T object) {
+		daoModule.update(object);
+	}
+
+	public void delete(T object) {
+		daoModule.delete(object);
+	}
+
+	public void deleteById(ID id) {
+		daoModule.deleteById(entityClass.getName(), id);
+	}
+
+	public void deleteAll(List<T> objects) {
+		daoModule.deleteAll(objects);
+	}
+
+	public void flush() {
+		daoModule.flush();
+	}
+
+	public Serializable getIdentifier(T object) {
+		return daoModule.getIdentifier(object);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<T> findByNamedQuery(String queryName, Object... values) {
+		return daoModule.findByNamedQuery(queryName, values);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected T findByNamedQueryUnique(String queryName, Object... values) {
+		return (T) daoModule.findByNamedQueryUnique(queryName, values);
+	}
+
+	@SuppressWarnings("unchecked")
+	protected List<T> findByNamedQueryLimit(String queryName, int max, Object... values) {
+		return daoModule.findByNamedQueryLimit(queryName, max, values);
+	}
+
+	protected int executeNamedQuery(String queryName, Object... values) {
+		return daoModule.executeNamedQuery(queryName, values);
+	}
+}
