@@ -248,8 +248,8 @@ public class ConnectionPool {
 		pool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
 		String validationQuery = StringUtil.isNullOrEmpty(info.getValidationQuery()) ? null : info.getValidationQuery();
 		pool.setTestOnBorrow(validationQuery != null);
-		int isolation = info.getTransactionIsolation() != 0 ? info.getTransactionIsolation()
-				: PoolableConnectionFactory.UNKNOWN_TRANSACTIONISOLATION;
+		// -1: the driver's own isolation
+		int isolation = info.getTransactionIsolation() != 0 ? info.getTransactionIsolation() : -1;
 		// The factory registers itself with the pool.
 		new PoolableConnectionFactory(new DriverConnectionFactory(driver, info.getUrl(), props), pool, null,
 				validationQuery, false, true, isolation);

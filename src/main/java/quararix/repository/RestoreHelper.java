@@ -70,7 +70,7 @@ public class RestoreHelper {
 		this.type = type;
 		this.tables = tables;
 		this.helperList = helperList;
-		Iterator<RootClass> it = HibernateUtil.getCfg().getClassMappings();
+		Iterator<RootClass> it = (Iterator) HibernateUtil.getCfg().getClassMappings();
 		while(it.hasNext()) {
 			RootClass clz = it.next();
 			Map<String, Column> table = buildTable(clz.getTable());

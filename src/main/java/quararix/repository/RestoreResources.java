@@ -52,7 +52,7 @@ public class RestoreResources  {
 		try {
 			synchronized(HibernateUtil.class) {
 				Set<String> tables = new HashSet<String>();
-				for(Iterator<RootClass> it = HibernateUtil.getCfg().getClassMappings();it.hasNext();) {
+				for(Iterator<RootClass> it = (Iterator) HibernateUtil.getCfg().getClassMappings();it.hasNext();) {
 					RootClass clz = it.next();
 					tables.add(clz.getTable().getName());
 				}
