@@ -86,6 +86,8 @@ public class JSONUtil {
 					// only an exact match, or int or long widening to double, is accepted.
 					Field field = result.getClass().getField("TYPE");
 					if(field.get(null) == targetClass || ((field.get(null) == int.class||field.get(null) == long.class) &&targetClass == double.class)){
+						// A proxy unboxes a double return only from a Double.
+						result = targetClass == double.class ? Double.valueOf(((Number) result).doubleValue()) : result;
 					}else{
 						throw new QuararixException(CommonErrorCode.PARAM_TYPE_ERROR); 
 					}
