@@ -1,5 +1,8 @@
 package quararix;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 /**
  * The exception the modules throw: it carries an error code (a constant of one of the modules' error-code
  * enums, whose toString gives the message) and a detail text.
@@ -33,6 +36,19 @@ public class QuararixException extends RuntimeException {
 	public QuararixException setDetail(String detail) {
 		this.detail = detail;
 		return this;
+	}
+
+	/**
+	 * The message of the error code, without the detail.
+	 */
+	public String getMsg() {
+		return String.valueOf(errorCode);
+	}
+
+	public String getStackTraceInfo() {
+		StringWriter writer = new StringWriter();
+		printStackTrace(new PrintWriter(writer));
+		return writer.toString();
 	}
 
 	@Override
