@@ -401,9 +401,12 @@ public class HibernateUtil
 			try
 			{
 				// 已有映射类时清空待注册的注解类，避免重复注册
-				Field annotatedClasses = AnnotationConfiguration.class.getDeclaredField("annotatedClasses");
+				// Hibernate 3.6 keeps the pending annotated classes in the configuration's metadata queue
+				Field queue = Configuration.class.getDeclaredField("metadataSourceQueue");
+				queue.setAccessible(true);
+				Field annotatedClasses = queue.getType().getDeclaredField("annotatedClasses");
 				annotatedClasses.setAccessible(true);
-				List<?> annotatedClassList = (List) annotatedClasses.get(cfg);
+				List<?> annotatedClassList = (List) annotatedClasses.get(queue.get(cfg));
 				Field classes = Configuration.class.getDeclaredField("classes");
 				classes.setAccessible(true);
 				Map<?, ?> classMap = (Map) classes.get(cfg);

@@ -44,7 +44,7 @@ import quararix.util.XmlUtility;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerStartTest {
-	private static final String URL = "jdbc:mysql://localhost:3306/quararix_test";
+	private static final String URL = "jdbc:mariadb://localhost:3306/quararix_test";
 
 	private static final List<String> REPOSITORY_TABLES = Arrays.asList("t_upgradelock", "t_test", "t_systemconfig",
 			"t_operationlog", "t_operationlog_type", "t_operationlog_detail", "t_builtin_reports");
@@ -72,6 +72,8 @@ public class ServerStartTest {
 	}
 
 	private static Connection connect() throws SQLException {
+		// registered by hand: a driver of the class path that fails to load stops DriverManager's search
+		new org.mariadb.jdbc.Driver();
 		return DriverManager.getConnection(URL, "quararix", "quararix");
 	}
 
