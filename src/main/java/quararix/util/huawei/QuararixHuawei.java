@@ -54,14 +54,14 @@ public class QuararixHuawei {
 	}
 
 	private static Connection getConn1() throws IOException, ClassNotFoundException, SQLException {
-		String keyTabFile = "D:/huawei/hiveuser/user.keytab";
-		String krb5ConfFile = "D:/huawei/hiveuser/krb5.conf";
+		String keyTabFile = System.getProperty("quararix.huawei.keytab", "D:/huawei/hiveuser/user.keytab");
+		String krb5ConfFile = System.getProperty("quararix.huawei.krb5conf", "D:/huawei/hiveuser/krb5.conf");
 		// Kerberos login must happen before the driver connects, because the URL requests
 		// auth=KERBEROS.
 		init("client", "hiveuser", keyTabFile, krb5ConfFile);
 		Logger.getLogger(QuararixHuawei.class).info("sssssssssssssss");
-		// zk地址
-		String url = "jdbc:hive2://192.168.4.145:24002,192.168.4.146:24002,192.168.4.147:24002;serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=hiveserver2;" +
+		// zk地址: the ZooKeeper servers are a setting (host:port,...), this machine by default
+		String url = "jdbc:hive2://" + System.getProperty("quararix.huawei.zookeeper", "localhost:24002") + ";serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=hiveserver2;" +
 				"sasl.qop=auth-conf;auth=KERBEROS;principal=hive/hadoop.hadoop.com@HADOOP.COM";
 		// Loading the driver class registers it with DriverManager before getConnection is called.
 		Class.forName("org.apache.hive.jdbc.HiveDriver");
