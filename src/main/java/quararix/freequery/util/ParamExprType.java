@@ -1,0 +1,3 @@
+package quararix.freequery.util;
+
+public enum ParamExprType { SQL, CONSTLIST, FUNC, OBJECT, MDX }

@@ -1,0 +1,34 @@
+package quararix.param;
+
+/**
+ * 参数面板中的一个参数：标识、名字、组件定义和当前值。
+ */
+public interface IParameter {
+
+	String getId();
+
+	String getName();
+
+	String getAlias();
+
+	String getDesc();
+
+	/**
+	 * 参数组件的定义（JSON 字符串）
+	 */
+	String getComponentDefine();
+
+	/**
+	 * 当前值；多选时各值以逗号分隔
+	 */
+	String getValue();
+
+	String getDisplayValue();
+
+	/**
+	 * 是否已设置过值
+	 */
+	boolean hasValue();
+
+	void setValue(String value, String displayValue);
+}
