@@ -22,6 +22,8 @@ public interface IParameterPanel {
 	 */
 	String getParentPanelClientId();
 
+	void setParentPanelClientId(String parentPanelClientId);
+
 	/**
 	 * 参数ID到参数的映射
 	 */

@@ -3,8 +3,7 @@ package quararix.freequery.expression;
 import quararix.util.DBType;
 
 /**
- * 表达式中参数的值。getValue 给出值在SQL中的写法（例如字符串 'abc'，数字 12），
- * 表达式用它替换参数；数据库类型决定日期等值的写法。
+ * 表达式中参数的值。表达式中的参数项由 SQLPartBuilder 把值变成SQL片段；数据库类型决定日期等值的写法。
  */
 public abstract class ParamValue implements Cloneable {
 	protected DBType dbType;
@@ -18,7 +17,7 @@ public abstract class ParamValue implements Cloneable {
 	}
 
 	/**
-	 * The value as it is written in SQL.
+	 * The value's text; a string value keeps the quotes it was given with, for example 'abc'.
 	 */
 	public abstract String getValue();
 
