@@ -141,6 +141,8 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 		Element el = framework.getFrameworkConfiguraion().getDocument().getDocumentElement();
 		Element daoElement = XmlUtility.getChildElementByTagName(el, "dao");
 		XmlUtility.loadObject(daoElement, repository);
+		// the server's caches (CacheBuilderFactory) come from the same ehcache configuration as Hibernate's
+		quararix.cache.EhCacheBuilderImpl.configXml = getCacheProviderConfigUrl();
 		
 		String info = repository.getConnectionInfo().toString();
 		// Masks the password before the connection info is logged. Only the first
