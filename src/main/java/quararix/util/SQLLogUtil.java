@@ -349,9 +349,8 @@ public final class SQLLogUtil {
 	public static boolean stopStatement(String id, List<ISQLLog> sqlLogs) {
 		if (id != null && sqlLogs != null && sqlLogs.size() > 0) {
 			for (ISQLLog sqlLog : sqlLogs) {
-				// Removing from the list inside the for-each loop can end in
-				// ConcurrentModificationException unless the removed entry is the last one
-				// visited.
+				// An entry without its statement is removed; the loop ends there, as the
+				// iteration can't go on over the changed list.
 				if(StringUtil.equals(id,sqlLog.getId())){
 					Statement ps = sqlLog.getPs();
 					try {
@@ -359,6 +358,7 @@ public final class SQLLogUtil {
 							ps.cancel();
 						}else {
 							sqlLogs.remove(sqlLog);
+							break;
 						}
 					} catch (SQLException e) {
 						LOG.error(e);

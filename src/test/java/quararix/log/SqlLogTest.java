@@ -1,0 +1,109 @@
+package quararix.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.UUID;
+
+import org.junit.Test;
+
+import quararix.TestServer;
+
+/**
+ * The SQL monitor: the statements PreparedStatementWarp runs go through the "common.sql" logger into
+ * the SQL log files (log4j.properties), which SQLLogHandler reads back when monitoring starts; the
+ * rules by which the handler keeps running and finished statements.
+ */
+public class SqlLogTest {
+	private static SQLLog log(String sql, String dataSource) {
+		SQLLog log = new SQLLog();
+		log.setUserName("admin");
+		log.setDataSource(dataSource);
+		log.setSql(sql);
+		return log;
+	}
+
+	private static ISQLLog find(SQLLogGroup group, String sql) {
+		for (ISQLLog log : group.getSqlLogList())
+			if (sql.equals(log.getSql()))
+				return log;
+		return null;
+	}
+
+	@Test
+	public void executedStatementsAreReadBackFromTheLogFiles() throws Exception {
+		String marker = UUID.randomUUID().toString();
+		String ok = "select '" + marker + "'";
+		String bad = "select * from p9_no_such_table_" + marker.replace('-', '_');
+		try (Connection conn = TestServer.connect()) {
+			try (PreparedStatement ps = conn.prepareStatement(ok); ResultSet rs = PreparedStatementWarp.executeQuery(ps, log(ok, "repository"))) {
+				assertTrue(rs.next());
+			}
+			try (PreparedStatement ps = conn.prepareStatement(bad)) {
+				PreparedStatementWarp.executeQuery(ps, log(bad, "repository"));
+				fail();
+			} catch (SQLException e) {
+				// logged as failed, then thrown on
+			}
+		}
+		SQLLogHandler handler = SQLLogHandler.getInstance();
+		handler.stopMonitor();
+		SQLLogGroup group = handler.getSqlLogs(1, 3000, true, true, true, "startTime", false);
+		assertTrue(handler.isMonitoring());
+		assertEquals("finish", find(group, ok).getStatus());
+		SQLLog failed = (SQLLog) find(group, bad);
+		assertEquals("faild", failed.getStatus());
+		assertTrue(failed.getFaildMsg().length() > 0);
+		// only the failed ones
+		group = handler.getSqlLogs(1, 3000, false, false, true, "startTime", false);
+		assertEquals(null, find(group, ok));
+		handler.stopMonitor();
+	}
+
+	private static SQLLog entry(String id, String status, String dataSource) {
+		SQLLog log = log("sql " + id, dataSource);
+		log.setId(id);
+		log.setStatus(status);
+		log.setStartTime("2026-01-01 00:00:00:000");
+		log.setInterval(5);
+		return log;
+	}
+
+	@Test
+	public void runningAndFinishedStatementsWithinTheLimit() {
+		SQLLogHandler handler = SQLLogHandler.getInstance();
+		handler.stopMonitor();
+		handler.setMonitorHsql(false);
+		// a statement that starts is kept while monitoring is off (it can still be stopped), one that
+		// finishes is not
+		handler.addSQLLog(entry("a", "run", "ds"));
+		handler.addSQLLog(entry("hsql", "run", "Inside HSQL"));
+		assertEquals(1, handler.getSqlLogs(1, 10, false, true, false, null, true).getSqlLogList().size());
+		handler.addSQLLog(entry("a", "finish", "ds"));
+		assertEquals(0, handler.getSqlLogs(1, 10, false, true, false, null, true).getSqlLogList().size());
+
+		// monitoring with room for 3: the oldest finished ones go
+		handler.stopMonitor();
+		SQLLogHandler.setMaxMonitorValue(3);
+		handler.getSqlLogs(1, 10, false, true, false, null, true);
+		int before = handler.getSqlLogs(1, 10, true, true, true, null, true).getSqlLogCount().getRowCount();
+		for (String id : new String[] { "1", "2", "3", "4" })
+			handler.addSQLLog(entry(id, "finish", "ds"));
+		handler.addSQLLog(entry("r", "run", "ds"));
+		handler.addSQLLog(entry("5", "faild", "ds"));
+		SQLLogGroup group = handler.getSqlLogs(1, 10, true, true, true, null, true);
+		assertTrue(before <= 3);
+		assertEquals(2, group.getSqlLogCount().getRowCount());
+		assertEquals("sql 5", find(group, "sql 5").getSql());
+		assertFalse(group.getIsMonitorHsql());
+		assertTrue(handler.stopStatement("r"));
+		handler.stopMonitor();
+		SQLLogHandler.setMaxMonitorValue(3000);
+	}
+}
