@@ -124,40 +124,41 @@ public class JSONMergeTool {
 	public JSONArray mergeArray(JSONArray fromArray, JSONArray toArray, Comparator comparator) {
 		// Each "from" element is placed against the growing result in turn, so later elements can
 		// be positioned relative to ones inserted earlier.
-		JSONArray result = new JSONArray();
-
+		java.util.List<Object> items = new java.util.ArrayList<Object>();
 		for (int i = 0; i < toArray.length(); i++) {
-			result.put(toArray.get(i));
+			items.add(toArray.get(i));
 		}
 
 		for (int i = 0; i < fromArray.length(); i++) {
 			Object mergedValue = fromArray.get(i);
 
 			int j = 0;
-			for (; j < result.length(); j++) {
-				Object toValue = result.get(j);
+			for (; j < items.size(); j++) {
+				Object toValue = items.get(j);
 				int order = comparator.compare(mergedValue, toValue);
 				if (-1 == order) {
-					// JSONArray.put(index, value) replaces the element at that index, so "before"
-					// and "after" placements overwrite the matched or following element instead of
-					// shifting it.
-					result.put(j, mergedValue);
+					// placed before the matched element, which moves on by one
+					items.add(j, mergedValue);
 					break;
 				} else if (0 == order) {
 					// Nested merging here uses the two-argument merge, which uses no comparator
 					// for arrays.
-					result.put(j, merge(mergedValue, toValue));
+					items.set(j, merge(mergedValue, toValue));
 					break;
 				} else if (1 == order) {
-					result.put(j + 1, mergedValue);
+					items.add(j + 1, mergedValue);
 					break;
 				}
 			}
 			// Reached only when no comparison returned -1, 0 or 1; an empty result always takes
 			// this path.
-			if (j == result.length()) {
-				result.put(mergedValue);
+			if (j == items.size()) {
+				items.add(mergedValue);
 			}
+		}
+		JSONArray result = new JSONArray();
+		for (Object item : items) {
+			result.put(item);
 		}
 		return result;
 	}
