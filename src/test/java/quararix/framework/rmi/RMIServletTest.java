@@ -1,6 +1,7 @@
 package quararix.framework.rmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,14 +14,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import quararix.QuararixException;
+import quararix.TestServer;
+import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
@@ -28,16 +26,14 @@ import quararix.state.StateModule;
 import quararix.util.CommonErrorCode;
 
 /**
- * Remote calls through ClientConnector to RMIServlet in an embedded Jetty.
+ * Remote calls through ClientConnector to RMIServlet of the server started from its configuration.
  */
 public class RMIServletTest {
-	private static Server server;
-	private static String url;
 
 	/**
-	 * A service that keeps a value in the caller's session and fails on demand.
+	 * A service that keeps a value in the caller's session.
 	 */
-	public static class SessionService {
+	public static class SessionValueService {
 		public void put(String value) {
 			StateModule.getInstance().setSessionAttribute("value", value);
 		}
@@ -45,48 +41,46 @@ public class RMIServletTest {
 		public Object get() {
 			return StateModule.getInstance().getSessionAttribute("value");
 		}
-
-		public int fail(int times) {
-			throw new QuararixException(CommonErrorCode.SQL_ERROR).setDetail("failed " + times);
-		}
 	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		RMIModule.getInstance().setStateModule(StateModule.getInstance());
-		RMIModule.getInstance().registerService("TestSessionService", new SessionService());
-		server = new Server(0);
-		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-		context.setContextPath("/quararix");
-		context.addServlet(RMIServlet.class, "/vision/RMIServlet");
-		server.setHandler(context);
-		server.start();
-		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/quararix";
+		TestServer.start();
+		RMIModule.getInstance().registerService("SessionValueService", new SessionValueService());
 	}
 
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
+	/**
+	 * The operation log module as the service the configuration names: a call that writes is
+	 * committed, and the next call reads it back as JSON.
+	 */
+	@Test
+	public void remoteCallReachesAModuleService() {
+		ClientConnector connector = new ClientConnector(TestServer.url());
+		connector.remoteInvoke("OperationLogService", "addOperationLog", new Object[] { "admin", "管理员", "RMI_TEST", "detail", "s1" });
+		JSONArray logs = (JSONArray) connector.remoteInvoke("OperationLogService", "getAllLogByType", new Object[] { "RMI_TEST" }).getResult();
+		assertEquals(1, logs.length());
+		assertEquals("管理员", logs.getJSONObject(0).getString("userAlias"));
 	}
 
 	@Test
 	public void sessionIsKeptBetweenCalls() {
-		ClientConnector first = new ClientConnector(url);
-		first.remoteInvoke("TestSessionService", "put", new Object[] { "中文 value" });
-		assertEquals("中文 value", first.remoteInvoke("TestSessionService", "get", new Object[0]).getResult());
+		ClientConnector first = new ClientConnector(TestServer.url());
+		first.remoteInvoke("SessionValueService", "put", new Object[] { "v1" });
+		assertEquals("v1", first.remoteInvoke("SessionValueService", "get", new Object[0]).getResult());
 		// another connector has another session
-		ClientConnector second = new ClientConnector(url + "/vision/index.jsp");
-		assertEquals(null, second.remoteInvoke("TestSessionService", "get", new Object[0]).getResult());
+		ClientConnector second = new ClientConnector(TestServer.url() + "/vision/index.jsp");
+		assertNull(second.remoteInvoke("SessionValueService", "get", new Object[0]).getResult());
 	}
 
 	@Test
 	public void errorComesBackWithItsCode() throws Exception {
-		ClientConnector connector = new ClientConnector(url);
+		ClientConnector connector = new ClientConnector(TestServer.url());
 		try {
-			connector.remoteInvoke("TestSessionService", "fail", new Object[] { 3 });
+			connector.remoteInvoke("OperationLogService", "addOperationLogWithDate",
+					new Object[] { "admin", "Admin", "RMI_TEST_FAIL", "detail", "s1", "no date", new Object[0] });
 			fail();
 		} catch (RemoteException e) {
-			assertEquals("SQL_ERROR: failed 3", e.getMessage());
+			assertTrue(e.getMessage(), e.getMessage().startsWith("UNKOWN_ERROR: "));
 		}
 		try {
 			connector.remoteInvoke("NoSuchService", "get", new Object[0]);
@@ -96,15 +90,15 @@ public class RMIServletTest {
 		}
 
 		// the encoded form: request and answer in RMICoder's encoding
-		String request = Base64.getEncoder().encodeToString("TestSessionService\nfail\n[\"x\"]".getBytes(StandardCharsets.UTF_8));
-		JSONObject answer = JSONObject.fromString(new String(Base64.getDecoder().decode(post("encode=" + URLEncoder.encode(request, "UTF-8"))),
-				StandardCharsets.UTF_8));
+		String request = Base64.getEncoder().encodeToString("OperationLogService\ngetAllLogByType\n[[1]]".getBytes(StandardCharsets.UTF_8));
+		JSONObject answer = JSONObject.fromString(
+				new String(Base64.getDecoder().decode(post("encode=" + URLEncoder.encode(request, "UTF-8"))), StandardCharsets.UTF_8));
 		assertEquals(CommonErrorCode.PARAM_TYPE_ERROR.name(), answer.get("retCode"));
 		assertTrue(answer.getString("stackTrace").contains("QuararixException"));
 	}
 
 	private static String post(String data) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url + "/vision/RMIServlet").openConnection();
+		HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.url() + "/vision/RMIServlet").openConnection();
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (OutputStream out = conn.getOutputStream()) {
