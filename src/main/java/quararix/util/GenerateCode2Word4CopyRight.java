@@ -29,12 +29,15 @@ public class GenerateCode2Word4CopyRight {
 	private static final File ROOT_FILE = new File(GenerateCode2Word4CopyRight.class.getResource("/").getPath()).getParentFile().getParentFile();
 	// 系统目录分隔符
 	private static final String fileSeparator = System.getProperty("file.separator");
+	// the folder scanned, where the documents are written: the first argument, else the setting
+	// quararix.copyright.root, else two folders above the web root
+	private static File baseDir = new File(System.getProperty("quararix.copyright.root", ROOT_FILE.getParentFile().getParentFile().getPath()));
 	// 执行完成后后端代码Word地址
-	private static final File BACK_END_DOC = new File(ROOT_FILE.getParentFile().getParentFile() + fileSeparator + "QuararixBackEnd.doc");
+	private static File BACK_END_DOC;
 	// 执行完成后前端代码Word地址
-	private static final File FRONT_END_DOC = new File(ROOT_FILE.getParentFile().getParentFile() + fileSeparator + "QuararixFrontEnd.doc");
+	private static File FRONT_END_DOC;
 	// 执行完成后行数记录文档地址
-	private static final File RECORD_DOC = new File(ROOT_FILE.getParentFile().getParentFile() + fileSeparator + "QuararixRecords.doc");
+	private static File RECORD_DOC;
 	// 正式产品所有路径
 	private  static Set<String> CORE_CODE_PATH = new HashSet<String>(); 
 	// 后端文件后缀
@@ -84,16 +87,21 @@ public class GenerateCode2Word4CopyRight {
 	
 	public static void main(String[] args) {
 		long start = System.currentTimeMillis();
+		if (args.length > 0)
+			baseDir = new File(args[0]);
+		BACK_END_DOC = new File(baseDir, "QuararixBackEnd.doc");
+		FRONT_END_DOC = new File(baseDir, "QuararixFrontEnd.doc");
+		RECORD_DOC = new File(baseDir, "QuararixRecords.doc");
 		
 		// 扫描资源文件
 		if(isAssign){
 			for(String path : CORE_CODE_PATH){
 				// The core paths are appended to the root path as plain strings, so each one must
 				// start with a separator.
-				scanFiles(new File(ROOT_FILE.getParentFile().getParentFile().getAbsolutePath() + path));
+				scanFiles(new File(baseDir.getAbsolutePath() + path));
 			}
 		}else{
-			scanFiles(ROOT_FILE.getParentFile().getParentFile());
+			scanFiles(baseDir);
 		}
 		
 		System.out.println("back-end files:" + backEndFiles.size() + ";front-end files:" + frontEndFiles.size());
@@ -101,13 +109,12 @@ public class GenerateCode2Word4CopyRight {
 		Thread writeLine = new Thread(){
 			public void run() {
 				// 写入后端Word
-				storeDoc(backEndFiles,BACK_END_DOC);
+				storeDoc(new ArrayList<File>(backEndFiles),BACK_END_DOC);
 				// 写入前端Word
-				storeDoc(frontEndFiles,FRONT_END_DOC);
+				storeDoc(new ArrayList<File>(frontEndFiles),FRONT_END_DOC);
 			};
 		};
-		// Both writer threads read the same file lists, and storeDoc removes entries from them
-		// while storeRecords iterates, so the record count depends on timing.
+		// storeDoc draws from copies of the lists, so the records count every file
 		writeLine.start();
 		
 		// 启动写线程
