@@ -33,7 +33,8 @@ import quararix.util.DBType;
  * RepositoryUpgradeHelper, then the session factory.
  */
 public final class TestServer {
-	public static final String DATABASE = "quararix_test";
+	/** The test repository: quararix_test, or the system property quararix.test.database (one per checkout). */
+	public static final String DATABASE = System.getProperty("quararix.test.database", "quararix_test");
 
 	private static Server server;
 
@@ -75,7 +76,7 @@ public final class TestServer {
 	public static Connection connect() throws SQLException {
 		// registered by hand: a driver of the class path that fails to load stops DriverManager's search
 		new org.mariadb.jdbc.Driver();
-		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + DATABASE, "quararix", "quararix");
+		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/" + DATABASE + "?createDatabaseIfNotExist=true", "quararix", "quararix");
 	}
 
 	public static List<String> tables(Connection conn) throws SQLException {

@@ -44,7 +44,6 @@ import quararix.util.XmlUtility;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerStartTest {
-	private static final String URL = "jdbc:mariadb://localhost:3306/quararix_test";
 
 	private static final List<String> REPOSITORY_TABLES = Arrays.asList("t_upgradelock", "t_test", "t_systemconfig",
 			"t_operationlog", "t_operationlog_type", "t_operationlog_detail", "t_builtin_reports");
@@ -53,7 +52,7 @@ public class ServerStartTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		System.setProperty("quararix.repository.database", "quararix_test");
+		System.setProperty("quararix.repository.database", quararix.TestServer.DATABASE);
 		try (Connection conn = connect(); Statement stat = conn.createStatement()) {
 			for (String table : tables(conn))
 				if (REPOSITORY_TABLES.contains(table))
@@ -72,14 +71,12 @@ public class ServerStartTest {
 	}
 
 	private static Connection connect() throws SQLException {
-		// registered by hand: a driver of the class path that fails to load stops DriverManager's search
-		new org.mariadb.jdbc.Driver();
-		return DriverManager.getConnection(URL, "quararix", "quararix");
+		return quararix.TestServer.connect();
 	}
 
 	private static List<String> tables(Connection conn) throws SQLException {
 		List<String> tables = new ArrayList<String>();
-		try (ResultSet rs = conn.getMetaData().getTables("quararix_test", null, "%", new String[] { "TABLE" })) {
+		try (ResultSet rs = conn.getMetaData().getTables(quararix.TestServer.DATABASE, null, "%", new String[] { "TABLE" })) {
 			while (rs.next())
 				tables.add(rs.getString("TABLE_NAME").toLowerCase());
 		}
@@ -105,7 +102,7 @@ public class ServerStartTest {
 		assertEquals(expected, new ArrayList<String>(framework.getModules().keySet()));
 		// the repository of the configuration, with the test database put in by the system property
 		assertSame(DAOModule.getInstance(), framework.getModule("dao"));
-		assertTrue(DAOModule.getInstance().getRepository().getConnectionInfo().getUrl().contains("/quararix_test?"));
+		assertTrue(DAOModule.getInstance().getRepository().getConnectionInfo().getUrl().contains("/" + quararix.TestServer.DATABASE + "?"));
 		assertTrue(framework.getShutdownHooks().containsKey("dao"));
 	}
 
