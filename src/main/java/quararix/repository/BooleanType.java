@@ -12,7 +12,7 @@ public class BooleanType extends org.hibernate.type.BooleanType {
 
 	private static final long serialVersionUID = 1L;
 
-	public void set(PreparedStatement st, Object value, int index) throws SQLException {
+	public void set(PreparedStatement st, Boolean value, int index) throws SQLException {
         st.setInt(index, ((Boolean)value).booleanValue() ? 1 : 0);
     }
 
