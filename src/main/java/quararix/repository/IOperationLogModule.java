@@ -14,9 +14,9 @@ public interface IOperationLogModule extends IModule {
             String userAlias, String type, String detail, String sessionId, List<OperationLogDetail> operationLogDetails);
 	
 	/**
-	 * Returns the number of removed rows; endDate is passed as a string.
+	 * Removes the logs from startDate to endDate ("yyyy-MM-dd HH:mm") and returns the number of removed rows.
 	 */
-	public int delete(String type, String endDate);
+	public int delete(String startDate, String endDate);
 
 	public List<IOperationLog> getAllLogBySessionId(String id);
 	
@@ -33,19 +33,19 @@ public interface IOperationLogModule extends IModule {
 	
 	/**
 	 * 按日志类型查询一段时间内的日志
+	 * @param type 按日志类型查询
 	 * @param startDate 起始日期
 	 * @param endDate 终止日期
-	 * @param type 按日志类型查询
 	 */
-	public List<IOperationLog> getByType(String startDate, String endDate, String type);
+	public List<IOperationLog> getByType(String type, String startDate, String endDate);
 
 	/**
 	 * 按日志类型查询日志，不限制条数
+	 * @param type 按日志类型查询
 	 * @param startDate 起始日期
 	 * @param endDate 终止日期
-	 * @param type 按日志类型查询
 	 */
-	public List<IOperationLog> getByTypeNoLimit(String startDate,
-			String endDate, String type);
+	public List<IOperationLog> getByTypeNoLimit(String type,
+			String startDate, String endDate);
 	
 }

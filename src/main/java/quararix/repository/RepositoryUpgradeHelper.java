@@ -77,8 +77,11 @@ public class RepositoryUpgradeHelper {
 		
 		if(!FrameworkConfiguration.getInstance().isExistsValidLicense())
 			return false;
-		
+		return upgrade(list, count);
+	}
 
+	/** The upgrade itself, once the licence is checked. */
+	private boolean upgrade(List<IModule> list, boolean count) {
 		IModule cip = null;
 		IModule beforeStartupModule = null;
 

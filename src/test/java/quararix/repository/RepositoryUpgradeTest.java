@@ -1,0 +1,176 @@
+package quararix.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.ServletContext;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import quararix.QuararixException;
+import quararix.TestServer;
+import quararix.framework.Framework;
+import quararix.framework.IModule;
+import quararix.net.sf.json.JSONObject;
+
+/**
+ * The repository upgrade as the program runs it at each start, through RepositoryUpgradeHelper past its
+ * licence check, on the modules of the framework (a module of the upgraded packages that is not in the build
+ * yet stands in by its package). Each task's operation log entry goes to a receiver, in the order the tasks ran.
+ */
+public class RepositoryUpgradeTest {
+	private static final String[] PACKAGES = { "quararix.catalogtree", "quararix.usermanager", "quararix.oltp" };
+	private static final Pattern ENTRY = Pattern.compile("'(.+)' \\((\\w+)=>(.+)\\) (.+)");
+	private static final List<String> LOGS = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Receives the operation log instead of the repository. */
+	public static class Receiver implements IOperationLogReceiver {
+		public void config(ServletContext servletContext) {
+		}
+
+		public void addOperationLog(JSONObject log) {
+			LOGS.add(log.getString("detail"));
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+		OperationLogConfiguration.getInstance().setPreserverClass(Receiver.class.getName());
+	}
+
+	private static List<IModule> modules() throws Exception {
+		List<IModule> modules = new ArrayList<IModule>(Framework.getInstance().getModules().values());
+		List<String> keys = new ArrayList<String>();
+		for (IModule module : modules)
+			keys.add(RepositoryUpgradeHelper.getDBVersionKey(module));
+		for (String pkg : PACKAGES)
+			if (!keys.contains(pkg))
+				modules.add((IModule) Class.forName(pkg + ".UpgradeKeyModule").getDeclaredConstructor().newInstance());
+		return modules;
+	}
+
+	/** RepositoryUpgradeHelper.upgradeRepository past its licence check */
+	private static boolean upgrade(boolean count) throws Exception {
+		Method upgrade = RepositoryUpgradeHelper.class.getDeclaredMethod("upgrade", List.class, boolean.class);
+		upgrade.setAccessible(true);
+		try {
+			return (Boolean) upgrade.invoke(RepositoryUpgradeHelper.getInstance(), modules(), count);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+
+	private static String version(Connection conn, String key) throws Exception {
+		try (PreparedStatement prep = conn.prepareStatement("select c_value from t_systemconfig where c_key = ?")) {
+			prep.setString(1, key);
+			try (ResultSet rs = prep.executeQuery()) {
+				return rs.next() ? rs.getString(1) : null;
+			}
+		}
+	}
+
+	private static UpgradeTask task(String className) throws Exception {
+		try {
+			return (UpgradeTask) Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * On the empty repository the start's counting run finds no lock table, so it is the first upgrade and
+	 * runs every task: each module's chain from UpgradeTask_New, one step after the other, all modules'
+	 * tasks by date and then module order; each module's last version is recorded. A second start finds
+	 * nothing to do and runs none.
+	 */
+	@Test
+	public void everyChainRunsInOrderOnceAndItsVersionIsRecorded() throws Exception {
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+			stat.execute("SET FOREIGN_KEY_CHECKS=0");
+			for (String table : TestServer.tables(conn))
+				stat.executeUpdate("drop table " + table);
+		}
+		LOGS.clear();
+		assertFalse(upgrade(true));
+		assertTrue(RepositoryUpgradeHelper.getInstance().isFirstUpgrade());
+
+		Map<String, List<String>> ran = new LinkedHashMap<String, List<String>>();
+		List<UpgradeTask> order = new ArrayList<UpgradeTask>();
+		for (String entry : LOGS) {
+			Matcher m = ENTRY.matcher(entry);
+			assertTrue(entry, m.find());
+			assertEquals(entry, "Succeeded", m.group(4));
+			if (!ran.containsKey(m.group(1)))
+				ran.put(m.group(1), new ArrayList<String>());
+			ran.get(m.group(1)).add(m.group(2));
+			order.add(task(m.group(1) + ".upgrade." + m.group(2)));
+		}
+		assertEquals("quararix.beforestartup", ran.keySet().iterator().next());
+		for (int i = 1; i < order.size(); i++)
+			assertTrue(LOGS.get(i), order.get(i - 1).compareTo(order.get(i)) <= 0);
+
+		Map<String, String> versions = new HashMap<String, String>();
+		try (Connection conn = TestServer.connect()) {
+			for (String key : new String[] { "quararix.beforestartup", "quararix.repository", "quararix.catalogtree", "quararix.usermanager", "quararix.oltp" }) {
+				List<String> chain = new ArrayList<String>();
+				String version = null;
+				for (UpgradeTask task = task(key + ".upgrade.UpgradeTask_New"); task != null; task = task(key + ".upgrade.UpgradeTask_" + version.replace('.', '_'))) {
+					chain.add(task.getClass().getSimpleName());
+					version = task.getNewVersion();
+				}
+				assertEquals(key, chain, ran.get(key));
+				assertEquals(key, version, version(conn, key));
+				versions.put(key, version);
+			}
+			assertEquals(196, ran.get("quararix.oltp").size());
+			assertEquals("2.2.101", versions.get("quararix.oltp"));
+		}
+
+		int logs = LOGS.size();
+		assertFalse(upgrade(true));
+		assertFalse(upgrade(false));
+		assertEquals(logs, LOGS.size());
+		try (Connection conn = TestServer.connect()) {
+			for (Map.Entry<String, String> entry : versions.entrySet())
+				assertEquals(entry.getValue(), version(conn, entry.getKey()));
+		}
+	}
+
+	/** A recorded version that the module's chain does not reach stops the start. */
+	@Test
+	public void aVersionTheCodeDoesNotKnowFailsTheUpgrade() throws Exception {
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+			assertEquals("0.0.1", version(conn, "quararix.beforestartup"));
+			stat.executeUpdate("update t_systemconfig set c_value = '0.0.9' where c_key = 'quararix.beforestartup'");
+			try {
+				upgrade(false);
+				fail();
+			} catch (QuararixException e) {
+				assertSame(DAOErrorCode.UPGRADE_FAIL, e.getErrorCode());
+				assertTrue(e.getDetail(), e.getDetail().contains("'quararix.beforestartup'"));
+			} finally {
+				stat.executeUpdate("update t_systemconfig set c_value = '0.0.1' where c_key = 'quararix.beforestartup'");
+			}
+		}
+	}
+}
