@@ -14,8 +14,9 @@ import quararix.util.DBType;
 import quararix.util.ValueType;
 
 /**
- * The catalog tree's first task: creates the resource tree table t_restree and the folders that the other
- * modules' upgrade tasks put their nodes under (the function folders, the advanced security folder).
+ * The catalog tree's first task: creates the resource tree table t_restree, with the index on the parent id
+ * that a restore creates again, and the folders that the other modules' upgrade tasks put their nodes under
+ * (the function folders, the advanced security folder).
  * Version 0.0.1 is the one RepositoryUpgradeHelper records for the catalog tree of a migrated repository.
  */
 public class UpgradeTask_New extends UpgradeTask {
@@ -41,6 +42,7 @@ public class UpgradeTask_New extends UpgradeTask {
 					new String[] { "c_resid" });
 			stat = conn.createStatement();
 			stat.executeUpdate(sql);
+			stat.executeUpdate("CREATE INDEX c_restree_pid ON t_restree(c_pid)");
 			insertFolders(conn);
 			return true;
 		} catch (SQLException e) {
