@@ -7,11 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeSet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -22,15 +18,13 @@ import quararix.framework.IModule;
 import quararix.repository.DAOModule;
 import quararix.repository.HibernateUtil;
 import quararix.repository.RepositoryUpgradeHelper;
-import quararix.repository.UpgradeTask;
-import quararix.util.DBType;
 
 /**
  * The server as the tests of the jobs use it, started once per test run: the web application in Jetty
  * (web.xml, its listener, the framework configuration) on the emptied test repository quararix_test.
  * Without a licence the server upgrades no repository and builds no Hibernate; the tests begin behind that
- * check: the repository upgrade of every module of the framework, in the order and chain of
- * RepositoryUpgradeHelper, then the session factory.
+ * check: the repository upgrade of every module of the framework (RepositoryUpgradeHelper's own), then the
+ * session factory.
  */
 public final class TestServer {
 	/** The test repository: quararix_test, or the system property quararix.test.database (one per checkout). */
@@ -88,65 +82,10 @@ public final class TestServer {
 		return tables;
 	}
 
-	/**
-	 * What RepositoryUpgradeHelper.upgradeRepository does past its licence check on an empty repository:
-	 * beforestartup and dao first, composite last; every module's chain from UpgradeTask_New, the tasks of
-	 * all modules in the order UpgradeTask sorts them.
-	 */
+	/** RepositoryUpgradeHelper.upgradeRepository past its licence check: the upgrade of every module. */
 	private static void upgradeRepository() throws Exception {
-		List<IModule> list = new ArrayList<IModule>(Framework.getInstance().getModules().values());
-		IModule first = null, last = null;
-		for (Iterator<IModule> it = list.iterator(); it.hasNext();) {
-			IModule mod = it.next();
-			String name = mod.getClass().getName();
-			if (mod == DAOModule.getInstance() || name.equals("quararix.beforestartup.BeforeStartupModule")
-					|| name.equals("quararix.composite.CompositeModule")) {
-				it.remove();
-				if (name.startsWith("quararix.beforestartup"))
-					first = mod;
-				else if (name.startsWith("quararix.composite"))
-					last = mod;
-			}
-		}
-		list.add(0, DAOModule.getInstance());
-		if (first != null)
-			list.add(0, first);
-		if (last != null)
-			list.add(last);
-		Map<String, Integer> orders = new HashMap<String, Integer>();
-		TreeSet<UpgradeTask> tasks = new TreeSet<UpgradeTask>();
-		for (IModule mod : list) {
-			String key = RepositoryUpgradeHelper.getDBVersionKey(mod);
-			if (!orders.containsKey(key))
-				orders.put(key, orders.size());
-		}
-		UpgradeTask.moduleOrders = orders;
-		for (String key : orders.keySet()) {
-			UpgradeTask task = task(key + ".upgrade.UpgradeTask_New");
-			if (task != null)
-				tasks.add(task);
-		}
-		Method doUpgrade = RepositoryUpgradeHelper.class.getDeclaredMethod("doUpgrade", Connection.class, UpgradeTask.class, DBType.class);
-		doUpgrade.setAccessible(true);
-		try (Connection conn = connect()) {
-			conn.setAutoCommit(false);
-			while (!tasks.isEmpty()) {
-				UpgradeTask task = tasks.pollFirst();
-				if (!(Boolean) doUpgrade.invoke(RepositoryUpgradeHelper.getInstance(), conn, task, DBType.MYSQL))
-					throw new IllegalStateException("upgrade failed: " + task.getClass().getName());
-				String name = task.getClass().getName();
-				UpgradeTask next = task(name.substring(0, name.lastIndexOf('.')) + ".UpgradeTask_" + task.getNewVersion().replace('.', '_'));
-				if (next != null)
-					tasks.add(next);
-			}
-		}
-	}
-
-	private static UpgradeTask task(String className) throws Exception {
-		try {
-			return (UpgradeTask) Class.forName(className).getDeclaredConstructor().newInstance();
-		} catch (ClassNotFoundException e) {
-			return null;
-		}
+		Method upgrade = RepositoryUpgradeHelper.class.getDeclaredMethod("upgrade", List.class, boolean.class);
+		upgrade.setAccessible(true);
+		upgrade.invoke(RepositoryUpgradeHelper.getInstance(), new ArrayList<IModule>(Framework.getInstance().getModules().values()), false);
 	}
 }
