@@ -136,10 +136,10 @@ public interface ICatalogTreeModule extends IModule {
 	 * 判断目录树指定节点的指定子节点，是否存在同名。
 	 * @param parentId 父节点id。
 	 * @param name 子节点名称。
-	 * @param type 节点类型。
-	 * @return 若存在同名子节点则返回true，否则返回false。
+	 * @param alias 子节点别名。
+	 * @return 若存在同名或同别名子节点则返回true，否则返回false。
 	 */
-	boolean hasDuplicateName(String parentId, String name, String type);
+	boolean hasDuplicateName(String parentId, String name, String alias);
 	
 	/**
 	 * 重载，判断目录树指定节点的指定子节点，除了parentId下的id为这个id的节点，是否存在同名的子节点。
@@ -162,19 +162,19 @@ public interface ICatalogTreeModule extends IModule {
 	ICatalogElement createResourceNode(String parentId,  IResource resource, String name, int order, String type);
 	
 	/**
-	 * 同上，不包含类型信息。
+	 * 同上，节点名称取自资源。
 	 */
-	ICatalogElement createResourceNode(String parentId, IResource resource, String name, int order);
+	ICatalogElement createResourceNode(String parentId, IResource resource, String type, int order);
 	
 	/**
 	 * 同上，不包含节点顺序信息。
 	 */
-	ICatalogElement createResourceNode(String parentId, IResource resource, String name);
+	ICatalogElement createResourceNode(String parentId, IResource resource, String type);
 	
 	/**
 	 * 同上，包含隐藏信息。
 	 */
-	ICatalogElement createResourceNode(String parentId, IResource resource, String name, boolean hidden);
+	ICatalogElement createResourceNode(String parentId, IResource resource, String type, boolean hidden);
 	
 	/**
 	 * 生成一个目录树节点。
@@ -189,9 +189,9 @@ public interface ICatalogTreeModule extends IModule {
 	ICatalogElement createFolder(String parentId, String name, String alias, String desc, String type, boolean hidden);
 	
 	/**
-	 * Same as createFolder but with extended data and a type name passed first.
+	 * Same as createFolder but with extended data.
 	 */
-	ICatalogElement createFolderElement(String typeName, String name, String alias, String desc, String parentId, boolean isHiddenInBrowse, String extended);
+	ICatalogElement createFolderElement(String parentId, String name, String alias, String desc, String type, boolean isHiddenInBrowse, String extended);
 
 	/**
 	 * 生成指定Id的目录树节点。
@@ -207,14 +207,14 @@ public interface ICatalogTreeModule extends IModule {
 	ICatalogElement createFolderById(String parentId, String id, String name, String alias, String desc, String type, boolean hidden);
 	
 	/**
-	 * 更新目录树节点的名称和别名。
+	 * 更新目录树节点的别名和说明。
 	 */
-	void updateCatalogElement(String id , String name , String alias);
+	void updateCatalogElement(String id , String alias , String desc);
 	
 	/**
 	 * 同上，增加了隐藏信息。
 	 */
-	void updateCatalogElement(String id, String name, String alias, boolean hidden);
+	void updateCatalogElement(String id, String alias, String desc, boolean hidden);
 	
 	/**
 	 * Variant of updateCatalogElement with hidden flag.
@@ -489,7 +489,7 @@ public interface ICatalogTreeModule extends IModule {
 	/**
 	 * Throws when a same-named node of this type exists under the parent.
 	 */
-	void checkDuplicateName(String parentId, String name, String type);
+	void checkDuplicateName(String parentId, String name, String alias);
 	
 	/**
 	 * Duplicate-name check for data sources.
