@@ -1241,7 +1241,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 				cascades.addAll(cascadeDeleteDAOs.get(ALL_TYPE));
 		}
 		for (AbstractDAO cascade : cascades)
-			cascade.deleteById(id);
+			cascade.deleteByResourceId(id);
 		ResourceTreeNode node = element.getNode();
 		ResourceTreeNode parentNode = node.getParentNode();
 		if (parentNode != null)

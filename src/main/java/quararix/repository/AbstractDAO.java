@@ -63,6 +63,16 @@ public abstract class AbstractDAO<T, ID extends Serializable> {
 		daoModule.deleteById(entityClass.getName(), id);
 	}
 
+	/**
+	 * Deletes what belongs to the catalog node of that id, as the catalog tree asks a DAO registered
+	 * for cascade deletes when it deletes a node: by default the entity of that id; a DAO whose
+	 * entities refer to the node overrides it.
+	 */
+	@SuppressWarnings("unchecked")
+	public void deleteByResourceId(Object resourceId) {
+		deleteById((ID) resourceId);
+	}
+
 	public void deleteAll(List<T> objects) {
 		daoModule.deleteAll(objects);
 	}

@@ -7,8 +7,8 @@ import java.util.List;
 
 import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
-import quararix.catalogtree.OperationLog;
-import quararix.catalogtree.OperationType;
+import quararix.freequery.systemmanager.OperationLog;
+import quararix.freequery.util.OperationType;
 import quararix.framework.IModule;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.WarningStyle;
