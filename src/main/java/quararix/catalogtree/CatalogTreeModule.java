@@ -879,9 +879,9 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	}
 
 	@Override
-	public CatalogElement createCatalogElement(String parentId, String name, String alias, String desc, String type, int order,
-			String extended) {
-		return createNode(parentId, null, name, alias, desc, type, order, extended);
+	public CatalogElement createCatalogElement(String parentId, String id, String name, String alias, String desc, int order,
+			String type) {
+		return createNode(parentId, id, name, alias, desc, type, order, null);
 	}
 
 	// ---- updating nodes

@@ -389,15 +389,15 @@ public interface ICatalogTreeModule extends IModule {
 	/**
 	 * 创建一个目录树节点。
 	 * @param parentId 父节点id。
+	 * @param id 节点id。
 	 * @param name 节点名称。
 	 * @param alias 节点别名。
 	 * @param desc 节点说明。
-	 * @param type 节点类型。
 	 * @param order 在父节点中的顺序。
-	 * @param extended 节点扩展信息。
+	 * @param type 节点类型。
 	 * @return 新创建的节点。
 	 */
-	ICatalogElement createCatalogElement(String parentId, String name, String alias, String desc, String type, int order, String extended);
+	ICatalogElement createCatalogElement(String parentId, String id, String name, String alias, String desc, int order, String type);
 	
 	/**
 	 * 改变目录树节点的显示类型。
