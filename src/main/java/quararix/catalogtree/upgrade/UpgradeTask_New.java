@@ -14,7 +14,8 @@ import quararix.util.DBType;
 import quararix.util.ValueType;
 
 /**
- * The catalog tree's first task: creates the resource tree table t_restree, with the index on the parent id
+ * The catalog tree's first task: creates the resource tree table t_restree (with the status and extended
+ * columns its node entity maps, which the freequery chain adds to an older table), with the index on the parent id
  * that a restore creates again, and the folders that the other modules' upgrade tasks put their nodes under
  * (the function folders, the advanced security folder).
  * Version 0.0.1 is the one RepositoryUpgradeHelper records for the catalog tree of a migrated repository.
@@ -36,9 +37,9 @@ public class UpgradeTask_New extends UpgradeTask {
 			if (UpgradeHelper.isTableExists(conn, "t_restree"))
 				return true;
 			String sql = UpgradeHelper.getCreateSQL(type, "t_restree",
-					new String[] { "c_resid", "c_resname", "c_resalias", "c_resdesc", "c_restype", "c_pid", "c_order", "c_perm", "c_created", "c_lastmodified" },
-					new ValueType[] { ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.INTEGER, ValueType.ASCII, ValueType.DATETIME, ValueType.DATETIME },
-					new boolean[] { false, true, true, true, true, true, true, true, true, true },
+					new String[] { "c_resid", "c_resname", "c_resalias", "c_resdesc", "c_restype", "c_pid", "c_order", "c_perm", "c_created", "c_lastmodified", "c_status", "c_extended" },
+					new ValueType[] { ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.STRING, ValueType.INTEGER, ValueType.ASCII, ValueType.DATETIME, ValueType.DATETIME, ValueType.STRING, ValueType.ASCII },
+					new boolean[] { false, true, true, true, true, true, true, true, true, true, true, true },
 					new String[] { "c_resid" });
 			stat = conn.createStatement();
 			stat.executeUpdate(sql);
