@@ -107,7 +107,7 @@ public class MetadataModuleTest {
 		assertEquals(Arrays.asList("MR1", "MR2", "MR3"), ids(module.searchByReferencedRecursive(new CategoryResource("MT1", null, null, null, null), null, false)));
 		assertEquals(Arrays.asList("BASETABLE"), module.getFilterTypes(new CategoryResource("MR1", null, null, null, null)).get(1));
 		assertEquals(Arrays.asList("MR1", "MR2", "MR3"), ids(module.searchByKeywords("report content", Arrays.asList("REPORT"), null, 0, 0)));
-		assertEquals(Arrays.asList("MR2"), ids(module.searchByKeywords("MR2 alias", null, null, 0, 0)));
+		assertEquals(Arrays.asList("MR3"), ids(module.searchByKeywords("MR3 alias", null, null, 0, 0)));
 
 		ClientConnector connector = new ClientConnector(TestServer.url());
 		JSONObject table = new JSONObject();
