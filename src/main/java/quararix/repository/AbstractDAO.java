@@ -71,6 +71,10 @@ public abstract class AbstractDAO<T, ID extends Serializable> {
 		daoModule.flush();
 	}
 
+	public void beginTransaction() {
+		daoModule.beginTransaction();
+	}
+
 	public Serializable getIdentifier(T object) {
 		return daoModule.getIdentifier(object);
 	}

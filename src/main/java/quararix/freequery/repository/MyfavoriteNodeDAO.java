@@ -1,0 +1,51 @@
+package quararix.freequery.repository;
+
+import java.util.List;
+
+import quararix.oltp.FreeQueryModule;
+import quararix.repository.AbstractDAO;
+
+/**
+ * DAO for the favourites of the users. It is also the catalog tree's cascade-delete DAO of every
+ * resource type: deleting a resource deletes the favourites that point to it.
+ */
+public class MyfavoriteNodeDAO extends AbstractDAO<MyfavoriteNode, String> {
+
+	MyfavoriteNodeDAO() {
+		super(FreeQueryModule.getInstance().getDaoModule());
+	}
+
+	public MyfavoriteNode getRootNode(String userId) {
+		return findByNamedQueryUnique("MyfavoriteNode.getRootNode", new Object[] { userId });
+	}
+
+	public List<MyfavoriteNode> getUserFavoriteNodes(String userId) {
+		return findByNamedQuery("MyfavoriteNode.getUserFavoriteNodes", new Object[] { userId });
+	}
+
+	public List<MyfavoriteNode> getSameAliasNodes(String type, String alias) {
+		return findByNamedQuery("MyfavoriteNode.getSameAliasNodes", new Object[] { type, alias });
+	}
+
+	public List<MyfavoriteNode> getNodeByRealID(String realId) {
+		return findByNamedQuery("MyfavoriteNode.getNodeByRealID", new Object[] { realId });
+	}
+
+	public List<MyfavoriteNode> getNodeByRealIDAndUser(String realId, String userId) {
+		return findByNamedQuery("MyfavoriteNode.getNodeByRealIDAndUser", new Object[] { realId, userId });
+	}
+
+	/**
+	 * Deletes the favourite node of this id and the favourites that point to the resource of this id.
+	 */
+	@Override
+	public void deleteById(String id) {
+		for (MyfavoriteNode node : getNodeByRealID(id)) {
+			MyfavoriteNode parent = node.getParentNode();
+			if (parent != null && parent.getChildNodes() != null)
+				parent.getChildNodes().remove(node);
+			delete(node);
+		}
+		super.deleteById(id);
+	}
+}
