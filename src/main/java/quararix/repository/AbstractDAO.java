@@ -3,6 +3,7 @@ package quararix.repository;
 import java.io.Serializable;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -55,6 +56,10 @@ public abstract class AbstractDAO<T, ID extends Serializable> {
 		daoModule.update(object);
 	}
 
+	public void update(Collection<T> objects) {
+		daoModule.updateAll(objects);
+	}
+
 	public void delete(T object) {
 		daoModule.delete(object);
 	}
@@ -75,8 +80,9 @@ public abstract class AbstractDAO<T, ID extends Serializable> {
 		daoModule.beginTransaction();
 	}
 
-	public Serializable getIdentifier(T object) {
-		return daoModule.getIdentifier(object);
+	@SuppressWarnings("unchecked")
+	public ID getIdentifier(T object) {
+		return (ID) daoModule.getIdentifier(object);
 	}
 
 	@SuppressWarnings("unchecked")

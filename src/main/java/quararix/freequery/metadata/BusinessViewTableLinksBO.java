@@ -502,7 +502,7 @@ public class BusinessViewTableLinksBO implements ITableLinks, Serializable {
 		}
 		Map<String, IField> columnNameMapping = new HashMap<String, IField>();
 		for (ITable table : tableList) {
-			List<IField> fields = table.getFields();
+			List<? extends IField> fields = table.getFields();
 			for (IField field : fields) {
 				String name = field.getName();
 				IField sameNameField = columnNameMapping.get(name);
@@ -537,7 +537,7 @@ public class BusinessViewTableLinksBO implements ITableLinks, Serializable {
 		}
 		Map<String, IField> columnNameMapping = new HashMap<String, IField>();
 		for (ITable table : tableList) {
-			List<IField> fields = table.getFields();
+			List<? extends IField> fields = table.getFields();
 			for (IField field : fields) {
 				String alias = field.getAlias();
 				if (StringUtil.isNullOrEmpty(alias)) {

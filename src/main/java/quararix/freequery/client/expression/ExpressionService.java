@@ -111,9 +111,8 @@ public class ExpressionService implements IModule {
 			result = nodeData.getName() + "^";
 		} else if (StringUtil.equals("QUERY", nodeData.getType())) {
 			result = "^S_" + nodeData.getId() + "^";
-		} else if (StringUtil.equals("USER_PROP", nodeData.getType())) {
-			// User properties are written by name, not id. Parsing emits type USER_PROPERTY, which
-			// matches no branch here and turns into empty text.
+		} else if (StringUtil.equals("USER_PROP", nodeData.getType()) || StringUtil.equals("USER_PROPERTY", nodeData.getType())) {
+			// User properties are written by name, not id; parsing emits type USER_PROPERTY.
 			result = "^A_" + nodeData.getName() + "^";
 		} else if (StringUtil.equals("RAWSQL_BUSINESS_VIEW", nodeData.getType())) {
 			result = "^R_" + nodeData.getId() + "^";
