@@ -1,0 +1,31 @@
+package quararix.scheduletask.repository;
+
+/**
+ * One shared instance of each DAO of the schedule-task module.
+ */
+public class ScheduleTaskDAOFactory {
+	private static TaskDAO taskDAO;
+	private static ScheduleDAO scheduleDAO;
+	private static ScheduleLogDAO scheduleLogDAO;
+
+	private ScheduleTaskDAOFactory() {
+	}
+
+	public static synchronized TaskDAO getTaskDAO() {
+		if (taskDAO == null)
+			taskDAO = new TaskDAO();
+		return taskDAO;
+	}
+
+	public static synchronized ScheduleDAO getScheduleDAO() {
+		if (scheduleDAO == null)
+			scheduleDAO = new ScheduleDAO();
+		return scheduleDAO;
+	}
+
+	public static synchronized ScheduleLogDAO getScheduleLogDAO() {
+		if (scheduleLogDAO == null)
+			scheduleLogDAO = new ScheduleLogDAO();
+		return scheduleLogDAO;
+	}
+}
