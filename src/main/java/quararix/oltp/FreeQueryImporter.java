@@ -51,6 +51,8 @@ import quararix.freequery.util.FilterType;
 import quararix.freequery.util.ParamExprType;
 import quararix.freequery.util.TableLinkType;
 import quararix.freequery.util.TakePartInGroup;
+import quararix.repository.AbstractDAO;
+import quararix.repository.IEditableResource;
 import quararix.repository.IResource;
 import quararix.repository.OperationLogType;
 import quararix.repository.OperationLogTypeDAO;
@@ -183,26 +185,18 @@ public class FreeQueryImporter extends Importer {
 	private void importBizView(Element el, String pid) {
 		String id = el.getAttribute("id");
 		Element define = child(el, "define");
-		BusinessView view = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(id);
-		boolean exists = view != null;
-		if (!exists) {
-			view = new BusinessView();
-			view.setId(id);
+		BusinessView view = load(FreeQueryDAOFactory.getBusinessViewDAO(), el, new BusinessView());
+		boolean exists = catalogTreeModule.getCatalogElementByIdIgnorePurview(id) != null;
+		if (view.getFields() == null)
 			view.setFields(new ArrayList<BusinessViewOutputField>());
-		}
-		view.setName(el.getAttribute("name"));
-		view.setAlias(el.getAttribute("alias"));
-		view.setDesc(el.getAttribute("desc"));
 		view.setDataSource(dataSource(define.getAttribute("dsID")));
 		view.setDefineXml(XmlUtility.getTextContent(define));
-		if (exists) {
-			FreeQueryDAOFactory.getBusinessViewDAO().update(view);
+		save(FreeQueryDAOFactory.getBusinessViewDAO(), view);
+		if (exists)
 			catalogTreeModule.updateCatalogElement(id, view.getAlias(), view.getDesc());
-		} else {
-			FreeQueryDAOFactory.getBusinessViewDAO().save(view);
+		else
 			FreeQueryCatalogTreeHelper.getInstance().createBusinessView(pid, view,
 					CatalogElementType.valueOf(el.getNodeName()), order(el));
-		}
 		// the output fields and their nodes come from the definition
 		new BusinessViewBO(id, false).overwrite(id);
 
@@ -217,10 +211,7 @@ public class FreeQueryImporter extends Importer {
 			template.setView(view);
 			template.setExcelTemplateBase64(emptyToNull(text(excel, "template")));
 			template.setExcelDefineBase64(emptyToNull(text(excel, "define")));
-			if (templateExists)
-				FreeQueryDAOFactory.getExcelTemplateDAO().update(template);
-			else
-				FreeQueryDAOFactory.getExcelTemplateDAO().save(template);
+			save(FreeQueryDAOFactory.getExcelTemplateDAO(), template, templateExists);
 		}
 		Element task = child(el, "TASK");
 		if (task != null)
@@ -231,41 +222,22 @@ public class FreeQueryImporter extends Importer {
 	}
 
 	private void importSimpleReport(Element el, String pid) {
-		String id = el.getAttribute("id");
 		Element content = child(el, "content");
-		Report report = (Report) FreeQueryDAOFactory.getReportDAO().load(id);
-		boolean exists = report != null;
-		if (!exists) {
-			report = new Report();
-			report.setId(id);
-		}
-		report.setName(el.getAttribute("name"));
-		report.setAlias(el.getAttribute("alias"));
-		report.setDesc(el.getAttribute("desc"));
+		Report report = load(FreeQueryDAOFactory.getReportDAO(), el, new Report());
 		report.setType(content.getAttribute("type"));
 		report.setContent(XmlUtility.getTextContent(content));
-		if (exists) {
-			FreeQueryDAOFactory.getReportDAO().update(report);
-			catalogTreeModule.updateCatalogElement(id, report.getAlias(), report.getDesc());
-		} else {
-			FreeQueryDAOFactory.getReportDAO().save(report);
+		boolean exists = catalogTreeModule.getCatalogElementByIdIgnorePurview(report.getId()) != null;
+		save(FreeQueryDAOFactory.getReportDAO(), report);
+		if (exists)
+			catalogTreeModule.updateCatalogElement(report.getId(), report.getAlias(), report.getDesc());
+		else
 			FreeQueryCatalogTreeHelper.getInstance().createSimpleReport(pid, report, order(el));
-		}
 	}
 
 	// ---- resources of data sources
 
 	private void importParam(Element el, String pid) {
-		String id = el.getAttribute("id");
-		Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(id);
-		boolean exists = param != null;
-		if (!exists) {
-			param = new Parameter();
-			param.setId(id);
-		}
-		param.setName(el.getAttribute("name"));
-		param.setAlias(el.getAttribute("alias"));
-		param.setDesc(el.getAttribute("desc"));
+		Parameter param = load(FreeQueryDAOFactory.getParameterDAO(), el, new Parameter());
 		param.setComponentType(enumOf(ComponentType.class, el.getAttribute("componentType")));
 		param.setType(enumOf(ValueType.class, el.getAttribute("paramType")));
 		param.setDefaultType(enumOf(ParamExprType.class, el.getAttribute("defaultType")));
@@ -283,21 +255,12 @@ public class FreeQueryImporter extends Importer {
 		param.setStandByValue(text(el, "standBy"));
 		param.setComponentDefine(text(el, "componentDefine"));
 		param.setRootValue(text(el, "root"));
-		save(FreeQueryDAOFactory.getParameterDAO(), param, exists);
+		save(FreeQueryDAOFactory.getParameterDAO(), param);
 		saveNode(el, pid, param, CatalogElementType.PARAM.name());
 	}
 
 	private void importCalcField(Element el, String pid) {
-		String id = el.getAttribute("id");
-		CalcField field = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(id);
-		boolean exists = field != null;
-		if (!exists) {
-			field = new CalcField();
-			field.setId(id);
-		}
-		field.setName(el.getAttribute("name"));
-		field.setAlias(el.getAttribute("alias"));
-		field.setDesc(el.getAttribute("desc"));
+		CalcField field = load(FreeQueryDAOFactory.getCalcFieldDAO(), el, new CalcField());
 		field.setDataFormat(attr(el, "dataFormat"));
 		field.setDataType(enumOf(ValueType.class, el.getAttribute("dataType")));
 		field.setDataSource(dataSource(el.getAttribute("dsID")));
@@ -305,7 +268,7 @@ public class FreeQueryImporter extends Importer {
 		field.setIsBuildSql(Boolean.parseBoolean(el.getAttribute("isBuildSql")));
 		field.setCondition(text(el, "condition"));
 		field.setExpression(text(el, "expression"));
-		save(FreeQueryDAOFactory.getCalcFieldDAO(), field, exists);
+		save(FreeQueryDAOFactory.getCalcFieldDAO(), field);
 		saveNode(el, pid, field, CatalogElementType.CALC_FIELD.name());
 	}
 
@@ -314,38 +277,20 @@ public class FreeQueryImporter extends Importer {
 	 * the node's).
 	 */
 	private void importFilter(Element el, String pid) {
-		String id = el.getAttribute("id");
-		Filter filter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(id);
-		boolean exists = filter != null;
-		if (!exists) {
-			filter = new Filter();
-			filter.setId(id);
-		}
-		filter.setName(el.getAttribute("name"));
-		filter.setAlias(el.getAttribute("alias"));
-		filter.setDesc(el.getAttribute("desc"));
+		Filter filter = load(FreeQueryDAOFactory.getFilterDAO(), el, new Filter());
 		filter.setDataSourceId(attr(el, "dsID"));
 		filter.setThemeId(attr(el, "themeID"));
 		filter.setType(enumOf(FilterType.class, el.getAttribute("type")));
 		filter.setApplyType(enumOf(FilterApplyType.class, el.getAttribute("applyType")));
 		filter.setExtended(attr(el, "extended"));
 		filter.setExpression(text(el, "expression"));
-		save(FreeQueryDAOFactory.getFilterDAO(), filter, exists);
+		save(FreeQueryDAOFactory.getFilterDAO(), filter);
 		saveNode(el, pid, filter, CatalogElementType.FILTER.name());
 	}
 
 	private void importDataSource(Element el, String pid) {
 		String id = el.getAttribute("id");
-		String type = el.getNodeName();
-		DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(id);
-		boolean exists = ds != null;
-		if (!exists) {
-			ds = new DataSource();
-			ds.setId(id);
-		}
-		ds.setName(el.getAttribute("name"));
-		ds.setAlias(el.getAttribute("alias"));
-		ds.setDesc(el.getAttribute("desc"));
+		DataSource ds = load(FreeQueryDAOFactory.getDataSourceDAO(), el, new DataSource());
 		ds.setDbCharset(attr(el, "dbCharset"));
 		ds.setDbToCharset(attr(el, "dbToCharset"));
 		ds.setDriver(attr(el, "driver"));
@@ -360,13 +305,12 @@ public class FreeQueryImporter extends Importer {
 		ds.setIdentifierQuoteString(attr(el, "identifierQuoteString"));
 		ds.setExtendProp(attr(el, "extendProp"));
 		ds.setDriverCatalog(attr(el, "driverCatalog"));
-		if (exists) {
-			FreeQueryDAOFactory.getDataSourceDAO().update(ds);
+		boolean exists = catalogTreeModule.getCatalogElementByIdIgnorePurview(id) != null;
+		save(FreeQueryDAOFactory.getDataSourceDAO(), ds);
+		if (exists)
 			catalogTreeModule.updateCatalogElement(id, ds.getAlias(), ds.getDesc());
-		} else {
-			FreeQueryDAOFactory.getDataSourceDAO().save(ds);
-			FreeQueryCatalogTreeHelper.getInstance().createDataSource(pid, ds, type, order(el));
-		}
+		else
+			FreeQueryCatalogTreeHelper.getInstance().createDataSource(pid, ds, el.getNodeName(), order(el));
 
 		for (Element child : children(el)) {
 			String childType = child.getNodeName();
@@ -402,42 +346,24 @@ public class FreeQueryImporter extends Importer {
 	}
 
 	private void importBasicTable(Element el, DataSource ds) {
-		String id = el.getAttribute("id");
-		BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(id);
-		boolean exists = table != null;
-		if (!exists) {
-			table = new BasicTable();
-			table.setId(id);
-		}
-		table.setName(el.getAttribute("name"));
-		table.setAlias(el.getAttribute("alias"));
-		table.setDesc(el.getAttribute("desc"));
+		BasicTable table = load(FreeQueryDAOFactory.getBasicTableDAO(), el, new BasicTable());
 		table.setSchema(attr(el, "schema"));
 		table.setDataSource(ds);
-		save(FreeQueryDAOFactory.getBasicTableDAO(), table, exists);
+		save(FreeQueryDAOFactory.getBasicTableDAO(), table);
 		saveNode(el, FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(table).getId(), table, el.getNodeName());
 
 		for (Element child : children(el)) {
 			if (!child.getNodeName().equals(CatalogElementType.FIELD.name()))
 				continue;
-			String fieldId = child.getAttribute("id");
-			BasicField field = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(fieldId);
-			boolean fieldExists = field != null;
-			if (!fieldExists) {
-				field = new BasicField();
-				field.setId(fieldId);
-			}
-			field.setName(child.getAttribute("name"));
-			field.setAlias(child.getAttribute("alias"));
-			field.setDesc(child.getAttribute("desc"));
+			BasicField field = load(FreeQueryDAOFactory.getBasicFieldDAO(), child, new BasicField());
 			field.setDataFormat(attr(child, "dataFormat"));
 			field.setDataType(enumOf(ValueType.class, child.getAttribute("dataType")));
 			field.setTable(table);
-			save(FreeQueryDAOFactory.getBasicFieldDAO(), field, fieldExists);
-			saveNode(child, id, field, CatalogElementType.FIELD.name());
+			save(FreeQueryDAOFactory.getBasicFieldDAO(), field);
+			saveNode(child, table.getId(), field, CatalogElementType.FIELD.name());
 			for (Element param : children(child))
 				if (param.getNodeName().equals(CatalogElementType.PARAM.name()))
-					importParam(param, fieldId);
+					importParam(param, field.getId());
 		}
 	}
 
@@ -445,92 +371,49 @@ public class FreeQueryImporter extends Importer {
 	 * Parameters come first, then each result set followed by its fields.
 	 */
 	private void importBasicProcedure(Element el, DataSource ds) {
-		String id = el.getAttribute("id");
-		BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(id);
-		boolean exists = proc != null;
-		if (!exists) {
-			proc = new BasicProcedure();
-			proc.setId(id);
-		}
-		proc.setName(el.getAttribute("name"));
-		proc.setAlias(el.getAttribute("alias"));
-		proc.setDesc(el.getAttribute("desc"));
+		BasicProcedure proc = load(FreeQueryDAOFactory.getBasicProcedureDAO(), el, new BasicProcedure());
 		proc.setSchema(attr(el, "schema"));
 		proc.setCatalog(attr(el, "catalog"));
 		proc.setResultIndexs(attr(el, "resultIndex"));
 		proc.setTableType(enumOf(JDBCTableType.class, el.getAttribute("tableType")));
 		proc.setDataSource(ds);
-		save(FreeQueryDAOFactory.getBasicProcedureDAO(), proc, exists);
+		save(FreeQueryDAOFactory.getBasicProcedureDAO(), proc);
 		saveNode(el, FreeQueryCatalogTreeHelper.getInstance().getSchemaCatalogElement(proc).getId(), proc,
 				CatalogElementType.BASEPROCEDURE.name());
 
 		BasicProcedureResultSet resultSet = null;
 		for (Element child : children(el)) {
-			String childId = child.getAttribute("id");
 			String childType = child.getNodeName();
 			if (childType.equals(CatalogElementType.PARAM.name())) {
-				BasicProcedureParam param = (BasicProcedureParam) FreeQueryDAOFactory.getBasicProcedureParamDAO().load(childId);
-				boolean paramExists = param != null;
-				if (!paramExists) {
-					param = new BasicProcedureParam();
-					param.setId(childId);
-				}
-				param.setName(child.getAttribute("name"));
-				param.setAlias(child.getAttribute("alias"));
-				param.setDesc(child.getAttribute("desc"));
+				BasicProcedureParam param = load(FreeQueryDAOFactory.getBasicProcedureParamDAO(), child, new BasicProcedureParam());
 				param.setDataType(enumOf(ValueType.class, child.getAttribute("dataType")));
 				param.setIndex(intOf(child.getAttribute("index"), 0));
 				param.setProcedure(proc);
-				save(FreeQueryDAOFactory.getBasicProcedureParamDAO(), param, paramExists);
+				save(FreeQueryDAOFactory.getBasicProcedureParamDAO(), param);
 			} else if (childType.equals(CatalogElementType.PROC_RESULTSET.name())) {
-				resultSet = (BasicProcedureResultSet) FreeQueryDAOFactory.getBasicProcedureResultSetDAO().load(childId);
-				boolean resultExists = resultSet != null;
-				if (!resultExists) {
-					resultSet = new BasicProcedureResultSet();
-					resultSet.setId(childId);
-				}
-				resultSet.setName(child.getAttribute("name"));
-				resultSet.setAlias(child.getAttribute("alias"));
-				resultSet.setDesc(child.getAttribute("desc"));
+				resultSet = load(FreeQueryDAOFactory.getBasicProcedureResultSetDAO(), child, new BasicProcedureResultSet());
 				resultSet.setProcedure(proc);
-				save(FreeQueryDAOFactory.getBasicProcedureResultSetDAO(), resultSet, resultExists);
-				saveNode(child, id, resultSet, childType);
+				save(FreeQueryDAOFactory.getBasicProcedureResultSetDAO(), resultSet);
+				saveNode(child, proc.getId(), resultSet, childType);
 			} else if (childType.equals(CatalogElementType.PROC_FIELD.name()) && resultSet != null) {
-				BasicProcedureField field = (BasicProcedureField) FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(childId);
-				boolean fieldExists = field != null;
-				if (!fieldExists) {
-					field = new BasicProcedureField();
-					field.setId(childId);
-				}
-				field.setName(child.getAttribute("name"));
-				field.setAlias(child.getAttribute("alias"));
-				field.setDesc(child.getAttribute("desc"));
+				BasicProcedureField field = load(FreeQueryDAOFactory.getBasicProcedureFieldDAO(), child, new BasicProcedureField());
 				field.setDataFormat(attr(child, "dataFormat"));
 				field.setDataType(enumOf(ValueType.class, child.getAttribute("dataType")));
 				field.setIndex(intOf(child.getAttribute("index"), 0));
 				field.setProcedure(proc);
 				field.setProcedureResult(resultSet);
-				save(FreeQueryDAOFactory.getBasicProcedureFieldDAO(), field, fieldExists);
+				save(FreeQueryDAOFactory.getBasicProcedureFieldDAO(), field);
 				saveNode(child, resultSet.getId(), field, childType);
 			}
 		}
 	}
 
 	private void importTableLinkView(Element el, DataSource ds, String folderId) {
-		String id = el.getAttribute("id");
-		TableLinkView view = (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
-		boolean exists = view != null;
-		if (!exists) {
-			view = new TableLinkView();
-			view.setId(id);
-		}
-		view.setName(el.getAttribute("name"));
-		view.setAlias(el.getAttribute("alias"));
-		view.setDesc(el.getAttribute("desc"));
+		TableLinkView view = load(FreeQueryDAOFactory.getTableLinkViewDAO(), el, new TableLinkView());
 		view.setTableList(text(el, "tableList"));
 		view.setLayout(text(el, "viewDefine"));
 		view.setDataSource(ds);
-		save(FreeQueryDAOFactory.getTableLinkViewDAO(), view, exists);
+		save(FreeQueryDAOFactory.getTableLinkViewDAO(), view);
 		saveNode(el, folderId, view, CatalogElementType.LINK_VIEW.name());
 	}
 
@@ -554,34 +437,16 @@ public class FreeQueryImporter extends Importer {
 	// ---- other resources
 
 	private void importJumpRule(Element el, String pid) {
-		String id = el.getAttribute("id");
-		JumpRule rule = (JumpRule) FreeQueryDAOFactory.getJumpRuleDAO().load(id);
-		boolean exists = rule != null;
-		if (!exists) {
-			rule = new JumpRule();
-			rule.setId(id);
-		}
-		rule.setName(el.getAttribute("name"));
-		rule.setAlias(el.getAttribute("alias"));
-		rule.setDesc(el.getAttribute("desc"));
+		JumpRule rule = load(FreeQueryDAOFactory.getJumpRuleDAO(), el, new JumpRule());
 		rule.setMatcherDefine(attr(el, "matcherDefine"));
 		rule.setDisplay(attr(el, "display"));
 		rule.setAction(attr(el, "action"));
-		save(FreeQueryDAOFactory.getJumpRuleDAO(), rule, exists);
+		save(FreeQueryDAOFactory.getJumpRuleDAO(), rule);
 		saveNode(el, pid, rule, el.getNodeName());
 	}
 
 	private void importUserProperty(Element el, String pid) {
-		String id = el.getAttribute("id");
-		UserProperty prop = (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(id);
-		boolean exists = prop != null;
-		if (!exists) {
-			prop = new UserProperty();
-			prop.setId(id);
-		}
-		prop.setName(el.getAttribute("name"));
-		prop.setAlias(el.getAttribute("alias"));
-		prop.setDesc(el.getAttribute("desc"));
+		UserProperty prop = load(FreeQueryDAOFactory.getUserPropertyDAO(), el, new UserProperty());
 		prop.setExpression(attr(el, "expression"));
 		prop.setDataSource(dataSource(el.getAttribute("dataSource")));
 		// written as the SQL type name of the value type
@@ -589,46 +454,28 @@ public class FreeQueryImporter extends Importer {
 		for (ValueType valueType : ValueType.values())
 			if (StringUtil.equals(valueType.getSQLType(), dataType))
 				prop.setDataType(valueType);
-		save(FreeQueryDAOFactory.getUserPropertyDAO(), prop, exists);
+		save(FreeQueryDAOFactory.getUserPropertyDAO(), prop);
 		saveNode(el, pid, prop, CatalogElementType.USER_PROPERTY.name());
 	}
 
 	private void importTransformRule(Element el, String pid) {
-		String id = el.getAttribute("id");
-		TransformRule rule = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(id);
-		boolean exists = rule != null;
-		if (!exists) {
-			rule = new TransformRule();
-			rule.setId(id);
-		}
-		rule.setName(el.getAttribute("name"));
-		rule.setAlias(el.getAttribute("alias"));
-		rule.setDesc(el.getAttribute("desc"));
+		TransformRule rule = load(FreeQueryDAOFactory.getTransformRuleDAO(), el, new TransformRule());
 		rule.setDataSource(dataSource(el.getAttribute("dataSource")));
 		rule.setRuleType(enumOf(ParamExprType.class, el.getAttribute("ruleType")));
 		rule.setRuleValue(attr(el, "ruleValue"));
 		rule.setRuleDefine(attr(el, "ruleDefine"));
-		save(FreeQueryDAOFactory.getTransformRuleDAO(), rule, exists);
+		save(FreeQueryDAOFactory.getTransformRuleDAO(), rule);
 		saveNode(el, pid, rule, CatalogElementType.TRANSFORMRULE.name());
 	}
 
 	private void importOrderRule(Element el, String pid) {
-		String id = el.getAttribute("id");
-		OrderRule rule = (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(id);
-		boolean exists = rule != null;
-		if (!exists) {
-			rule = new OrderRule();
-			rule.setId(id);
-		}
-		rule.setName(el.getAttribute("name"));
-		rule.setAlias(el.getAttribute("alias"));
-		rule.setDesc(el.getAttribute("desc"));
+		OrderRule rule = load(FreeQueryDAOFactory.getOrderRuleDAO(), el, new OrderRule());
 		rule.setDataSourceId(attr(el, "dataSourceId"));
 		rule.setDefine(attr(el, "define"));
 		rule.setMatchField(attr(el, "matchfield"));
 		rule.setOrderField(attr(el, "orderfield"));
 		rule.setType(attr(el, "ordertype"));
-		save(FreeQueryDAOFactory.getOrderRuleDAO(), rule, exists);
+		save(FreeQueryDAOFactory.getOrderRuleDAO(), rule);
 		saveNode(el, pid, rule, CatalogElementType.ORDERRULE.name());
 	}
 
@@ -674,21 +521,12 @@ public class FreeQueryImporter extends Importer {
 				}
 			} else if (name.equals("settingFileResource")) {
 				for (Element res : children(child)) {
-					String id = res.getAttribute("id");
-					FileResource file = (FileResource) FreeQueryDAOFactory.getFilesResourceDAO().load(id);
-					boolean exists = file != null;
-					if (!exists) {
-						file = new FileResource();
-						file.setId(id);
-					}
-					file.setName(res.getAttribute("name"));
-					file.setAlias(res.getAttribute("alias"));
+					FileResource file = load(FreeQueryDAOFactory.getFilesResourceDAO(), res, new FileResource());
 					file.setType(res.getAttribute("type"));
 					file.setContent(res.getAttribute("content"));
-					file.setDesc(res.getAttribute("desc"));
 					file.setSetting(res.getAttribute("setting"));
 					file.setOrgname(res.getAttribute("orgname"));
-					save(FreeQueryDAOFactory.getFilesResourceDAO(), file, exists);
+					save(FreeQueryDAOFactory.getFilesResourceDAO(), file);
 				}
 			}
 		}
@@ -698,41 +536,23 @@ public class FreeQueryImporter extends Importer {
 	 * The node's image information comes from the imageinfo attribute.
 	 */
 	private void importFileResource(Element el, String pid) {
-		String id = el.getAttribute("id");
-		FileResource file = (FileResource) FreeQueryDAOFactory.getFilesResourceDAO().load(id);
-		boolean exists = file != null;
-		if (!exists) {
-			file = new FileResource();
-			file.setId(id);
-		}
-		file.setName(el.getAttribute("name"));
-		file.setAlias(el.getAttribute("alias"));
-		file.setDesc(el.getAttribute("desc"));
+		FileResource file = load(FreeQueryDAOFactory.getFilesResourceDAO(), el, new FileResource());
 		file.setSetting(attr(el, "setting"));
 		file.setOrgname(attr(el, "orgname"));
 		file.setType(attr(el, "filetype"));
 		file.setContent(text(el, "content"));
-		save(FreeQueryDAOFactory.getFilesResourceDAO(), file, exists);
+		save(FreeQueryDAOFactory.getFilesResourceDAO(), file);
 		saveNode(el, pid, file, CatalogElementType.FILE_RESOURCE.name());
 		String imageInfo = attr(el, "imageinfo");
 		if (!StringUtil.isNullOrEmpty(imageInfo))
-			catalogTreeModule.updateCatalogElementExtended(id, imageInfo);
+			catalogTreeModule.updateCatalogElementExtended(file.getId(), imageInfo);
 	}
 
 	private void importUrlLink(Element el, String pid) {
-		String id = el.getAttribute("id");
-		URLLink link = (URLLink) FreeQueryDAOFactory.getUrlLinkDAO().load(id);
-		boolean exists = link != null;
-		if (!exists) {
-			link = new URLLink();
-			link.setId(id);
-		}
-		link.setName(el.getAttribute("name"));
-		link.setAlias(el.getAttribute("alias"));
-		link.setDesc(el.getAttribute("desc"));
+		URLLink link = load(FreeQueryDAOFactory.getUrlLinkDAO(), el, new URLLink());
 		link.setUrl(text(el, "url"));
 		link.setSetting(text(el, "setting"));
-		save(FreeQueryDAOFactory.getUrlLinkDAO(), link, exists);
+		save(FreeQueryDAOFactory.getUrlLinkDAO(), link);
 		saveNode(el, pid, link, el.getNodeName());
 	}
 
@@ -740,29 +560,45 @@ public class FreeQueryImporter extends Importer {
 	 * The element's "type" attribute is the style's own (the exporter writes it over the node's).
 	 */
 	private void importWarningStyle(Element el, String pid) {
-		String id = el.getAttribute("id");
-		WarningStyle style = (WarningStyle) FreeQueryDAOFactory.getWarningStyleDAO().load(id);
-		boolean exists = style != null;
-		if (!exists) {
-			style = new WarningStyle();
-			style.setId(id);
-		}
-		style.setName(el.getAttribute("name"));
-		style.setAlias(el.getAttribute("alias"));
-		style.setDesc(el.getAttribute("desc"));
+		WarningStyle style = load(FreeQueryDAOFactory.getWarningStyleDAO(), el, new WarningStyle());
 		style.setNumber(intOf(el.getAttribute("number"), 0));
 		style.setType(attr(el, "type"));
 		style.setFontColor(attr(el, "fontColor"));
 		style.setBackgroundColor(attr(el, "backgroundColor"));
 		style.setImageURL(attr(el, "imageURL"));
-		save(FreeQueryDAOFactory.getWarningStyleDAO(), style, exists);
+		save(FreeQueryDAOFactory.getWarningStyleDAO(), style);
 		saveNode(el, pid, style, el.getNodeName());
 	}
 
 	// ---- helpers
 
+	/**
+	 * The resource of the element's id with the element's names, or the new one with them.
+	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private static void save(quararix.repository.AbstractDAO dao, Object object, boolean exists) {
+	private static <T extends IEditableResource> T load(AbstractDAO dao, Element el, T created) {
+		String id = el.getAttribute("id");
+		T resource = (T) dao.load(id);
+		if (resource == null) {
+			resource = created;
+			resource.setId(id);
+		}
+		resource.setName(el.getAttribute("name"));
+		resource.setAlias(el.getAttribute("alias"));
+		resource.setDesc(el.getAttribute("desc"));
+		return resource;
+	}
+
+	/**
+	 * Updates the resource when it is the one the session holds, else saves it.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static void save(AbstractDAO dao, IEditableResource resource) {
+		save(dao, resource, dao.load(resource.getId()) == resource);
+	}
+
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private static void save(AbstractDAO dao, Object object, boolean exists) {
 		if (exists)
 			dao.update(object);
 		else
