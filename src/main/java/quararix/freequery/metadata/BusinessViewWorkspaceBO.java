@@ -211,7 +211,7 @@ public class BusinessViewWorkspaceBO implements Serializable
 		Set<String> tempNameSet = new HashSet<String>(referencedFieldNameList);
 		Set<String> tempAliasList = new HashSet<String>(referencedFieldAliasList);
 		tempNameSet.addAll(this.nameSet);
-		tempAliasList.addAll(this.nameSet);
+		tempAliasList.addAll(this.aliasSet);
 		
 		String cName = StringUtil.addSuffixToString(field.getName(), tempNameSet);
 		alias = StringUtil.addSuffixToString(field.getAlias(), tempAliasList);
