@@ -27,8 +27,11 @@ public class ScheduleTaskModule implements IModule {
 	public void activate() {
 		daoModule.addPOJOClass(Task.class);
 		daoModule.addPOJOClass(Schedule.class);
-		catalogTreeModule.registerDAO("TASK", ScheduleTaskDAOFactory.getTaskDAO());
-		catalogTreeModule.registerDAO("SCHEDULE", ScheduleTaskDAOFactory.getScheduleDAO());
+		// the framework leaves the catalog tree out while its module is not in the build
+		if (catalogTreeModule != null) {
+			catalogTreeModule.registerDAO("TASK", ScheduleTaskDAOFactory.getTaskDAO());
+			catalogTreeModule.registerDAO("SCHEDULE", ScheduleTaskDAOFactory.getScheduleDAO());
+		}
 	}
 
 	public IDAOModule getDaoModule() {

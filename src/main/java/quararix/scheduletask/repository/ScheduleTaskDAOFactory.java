@@ -6,7 +6,6 @@ package quararix.scheduletask.repository;
 public class ScheduleTaskDAOFactory {
 	private static TaskDAO taskDAO;
 	private static ScheduleDAO scheduleDAO;
-	private static ScheduleLogDAO scheduleLogDAO;
 
 	private ScheduleTaskDAOFactory() {
 	}
@@ -21,11 +20,5 @@ public class ScheduleTaskDAOFactory {
 		if (scheduleDAO == null)
 			scheduleDAO = new ScheduleDAO();
 		return scheduleDAO;
-	}
-
-	public static synchronized ScheduleLogDAO getScheduleLogDAO() {
-		if (scheduleLogDAO == null)
-			scheduleLogDAO = new ScheduleLogDAO();
-		return scheduleLogDAO;
 	}
 }
