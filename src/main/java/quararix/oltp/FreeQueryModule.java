@@ -102,6 +102,7 @@ import quararix.freequery.repository.UserConfig;
 import quararix.freequery.repository.UserConfigKey;
 import quararix.freequery.repository.UserProperty;
 import quararix.freequery.repository.ViewBindParam;
+import quararix.freequery.repository.WarningStyle;
 import quararix.freequery.repository.mask.MaskingRule;
 import quararix.freequery.repository.mask.MaskingRuleField;
 import quararix.macro.IMacroService;
@@ -214,6 +215,7 @@ public class FreeQueryModule implements IModule ,IFrameworkAware,IConnectionInfo
         daoModule.addPOJOClass(TableLinkView.class);
         daoModule.addPOJOClass(TransformRule.class);
         daoModule.addPOJOClass(URLLink.class);
+        daoModule.addPOJOClass(WarningStyle.class);
         daoModule.addPOJOClass(UserConfig.class);
         daoModule.addPOJOClass(UserConfigKey.class);
         daoModule.addPOJOClass(UserProperty.class);
