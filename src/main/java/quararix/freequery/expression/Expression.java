@@ -142,7 +142,7 @@ public class Expression implements IExpressionItem {
 		case SUBQUERY:
 			return new SubQueryItem((SubQueryNode) node);
 		case PARAM_IGNORE_AREA:
-			return new ParamIgnoreAreaItem((ParamIgnoreAreaNode) node);
+			return new ParamIgnoreAreaItem((ParamIgnoreAreaNode) node, bizViewId);
 		case RAWSQLQUERY:
 			return new RAWSQLQueryItem((RAWSQLQueryNode) node);
 		case EXPRESSION:
