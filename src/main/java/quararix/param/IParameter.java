@@ -1,5 +1,7 @@
 package quararix.param;
 
+import quararix.freequery.expression.ParamValue;
+
 /**
  * 参数面板中的一个参数：标识、名字、组件定义和当前值。
  */
@@ -31,4 +33,14 @@ public interface IParameter {
 	boolean hasValue();
 
 	void setValue(String value, String displayValue);
+
+	/**
+	 * 参数的种类，参数面板按它选择取值提供者
+	 */
+	ParamType getParamType();
+
+	/**
+	 * 当前值在表达式中的值；没有值时为 null
+	 */
+	ParamValue getParamValue();
 }

@@ -49,7 +49,7 @@ public interface IParameterPanel {
 
 	boolean hasParameterValue(String paramId);
 
-	List<String> getParamDefaultValue(String paramId);
+	ArrayList<String> getParamDefaultValue(String paramId);
 
 	/**
 	 * 参数的备选值，每行为 {value, displayValue}

@@ -17,11 +17,13 @@ import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Type;
 
+import quararix.freequery.expression.ParamValue;
 import quararix.freequery.util.ComponentType;
 import quararix.freequery.util.DropDownTreeExtendType;
 import quararix.freequery.util.ParamExprType;
 import quararix.net.sf.json.JSONObject;
 import quararix.param.IParameter;
+import quararix.param.ParamType;
 import quararix.repository.IEditableResource;
 import quararix.repository.IObjectPoolNotifier;
 import quararix.util.StringUtil;
@@ -341,6 +343,19 @@ public class Parameter implements IEditableResource, IParameter, IObjectPoolNoti
 	public void setValue(String value, String displayValue) {
 		this.value = value;
 		this.displayValue = displayValue;
+	}
+
+	@Transient
+	public ParamType getParamType() {
+		return ParamType.OLTP;
+	}
+
+	/**
+	 * A stored parameter gives no value to expressions: the report parameters built on it do.
+	 */
+	@Transient
+	public ParamValue getParamValue() {
+		return null;
 	}
 
 	@Override
