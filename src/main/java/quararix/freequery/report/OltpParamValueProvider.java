@@ -135,7 +135,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 				&& paramBO.getComponentType() != ComponentType.OTHER)
 			throw new QuararixException(FreeQueryErrorCode.PARAM_TYPE_ERROR);
 		String charset = paramBO.getDataSource().getDbCharset();
-		String toCharset = paramBO.getDataSource().getDbCharset();
+		String toCharset = paramBO.getDataSource().getDbToCharset();
 		GridData gridData = null;
 		SimpleReportBO simpleReportBO = paramBO._getReport();
 		switch (paramBO.getRootType()) {
@@ -1719,7 +1719,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 while (index >= 0) {
                     b.append(standBy, lastIndex, index).append("1=1");
                     lastIndex = standBy.indexOf("]}", index) + "]}".length();
-                    index = standBy.indexOf("[{", lastIndex);
+                    index = standBy.indexOf("{[", lastIndex);
                 } 
                 b.append(standBy, lastIndex, standBy.length());
                 standBy = b.toString();
