@@ -5,7 +5,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import quararix.fake.FakeHttpRequest;
+import quararix.framework.IFrameworkListener;
 import quararix.framework.IModule;
+import quararix.framework.IRequestListener;
 import quararix.freequery.basicdata.MetaDataServiceImpl;
 import quararix.freequery.client.simplereport.ClientReportService;
 import quararix.freequery.client.simplereport.ClientReportView;
@@ -13,10 +16,11 @@ import quararix.freequery.repository.Parameter;
 import quararix.freequery.repository.ScheduleTask;
 import quararix.freequery.util.ScheduleService;
 import quararix.freequery.util.ScheduleTaskStatus;
+import quararix.oltp.FreeQueryModule;
 import quararix.scheduletask.routine.IResourceHandle;
 import quararix.scheduletask.routine.impl.ResourceHandleFactory;
 
-public class ScheduleTaskService implements IModule{
+public class ScheduleTaskService implements IModule, IFrameworkListener{
 
 	/**
 	 * Lazily created without synchronization, in the same way as the relation pane service.
@@ -25,6 +29,22 @@ public class ScheduleTaskService implements IModule{
 	@Override
 	public void activate() {
 		
+	}
+
+	/**
+	 * Once the server has started, the stored tasks are loaded and scheduled, in a request of the
+	 * server's own.
+	 */
+	@Override
+	public void afterStartup() {
+		IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
+		FakeHttpRequest request = new FakeHttpRequest();
+		requestListener.doStartRequest(request);
+		try {
+			ScheduleService.getInstance().init();
+		} finally {
+			requestListener.doEndRequest(request);
+		}
 	}
 	public static ScheduleTaskService getInstance(){
 		if (_instance == null){
