@@ -1,0 +1,21 @@
+package quararix.scheduletask.repository;
+
+import java.util.List;
+
+import quararix.repository.AbstractDAO;
+import quararix.scheduletask.ScheduleTaskModule;
+
+public class ScheduleLogDAO extends AbstractDAO<ScheduleLog, String> {
+
+	ScheduleLogDAO() {
+		super(ScheduleTaskModule.getInstance().getDaoModule());
+	}
+
+	/**
+	 * The last run of the schedule, or null when it never ran.
+	 */
+	public ScheduleLog getInfoById(String scheduleId) {
+		List<ScheduleLog> logs = findByNamedQueryLimit("ScheduleLog.findByScheduleId", 1, scheduleId);
+		return logs.isEmpty() ? null : logs.get(0);
+	}
+}
