@@ -27,7 +27,7 @@ public class FakeHttpServletRequestWrapper extends HttpServletRequestWrapper
     {
         // Copies the parameters, so setParameter does not change the wrapped request.
         super(request);
-        _map = new HashMap<String, String>(request.getParameterMap());
+        _map = new HashMap(request.getParameterMap());
     }
 
     public String getParameter(String name)

@@ -4717,7 +4717,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		List<? extends IUser> users = getAllUsers();
 		// Existing users are removed only at this point, after groups, functions and roles have
 		// been rewritten.
-		UserDAO.getInstance().deleteAll(users);
+		UserDAO.getInstance().deleteAll((List<User>) users);
 		// 导入用户
 		Element elemUsers = XmlUtility.getChildElementByTagName(parentElem, "users");
 		if (elemUsers != null) {
