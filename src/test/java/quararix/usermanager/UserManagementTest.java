@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,11 +21,13 @@ import quararix.TestServer;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
 import quararix.sdk.user.UserManagerFactory;
+import quararix.user.IDepartment;
 import quararix.user.IRole;
 import quararix.user.IUser;
 
 /**
- * Users, groups, roles and functions managed through the user service (RMI) by the logged-in admin.
+ * Users, departments, roles and functions managed through the user service (RMI) by the logged-in admin,
+ * with the account limit of a server without a licence.
  */
 public class UserManagementTest {
 	private static ClientConnector admin;
@@ -41,7 +46,7 @@ public class UserManagementTest {
 		admin.close();
 	}
 
-	private static void assertRefused(String errorCode, Runnable call) {
+	static void assertRefused(String errorCode, Runnable call) {
 		try {
 			call.run();
 			fail("no " + errorCode);
@@ -50,23 +55,32 @@ public class UserManagementTest {
 		}
 	}
 
+	private static ClientConnector login(String user, String password) {
+		ClientConnector cc = new ClientConnector(TestServer.url());
+		assertTrue(user, cc.open(user, password));
+		return cc;
+	}
+
 	@Test
-	public void userWithRoleAndFunction() {
-		String userId = um.createUser("DEPARTMENT", "alice", "Alice", "first", "secret", true);
-		String roleId = um.createRole("reporters", "Reporters", "", "DEPARTMENT", null);
-		assertTrue(um.createFunction("F_REPORT", null, "report", "Report", ""));
-		assertTrue(um.setFunctionsOfRole(roleId, Arrays.asList("F_REPORT")));
+	public void userWithDepartmentRoleAndFunction() {
+		String depId = um.createDepartment("DEPARTMENT", "sales", "Sales", "", "S01");
+		String userId = um.createUser(depId, "alice", "Alice", "first", "secret", true);
+		String roleId = um.createRole("auditors", "Auditors", "", "DEPARTMENT", null);
+		assertTrue(um.setFunctionsOfRole(roleId, Arrays.asList("DATA_AUDIT")));
 		assertTrue(um.assignRolesToUser(userId, Arrays.asList(roleId)));
 		List<String> roles = new ArrayList<String>();
 		for (IRole role : um.getAllRolesOfUser(userId))
 			roles.add(role.getName());
-		assertTrue(roles.toString(), roles.contains("reporters"));
+		assertTrue(roles.toString(), roles.contains("auditors"));
+		List<String> users = new ArrayList<String>();
+		for (IUser user : um.getUsersOfDepartment(depId))
+			users.add(user.getName());
+		assertEquals(Arrays.asList("alice"), users);
 
-		ClientConnector alice = new ClientConnector(TestServer.url());
-		assertTrue(alice.open("alice", "secret"));
+		ClientConnector alice = login("alice", "secret");
 		IUserManagerModule aliceUm = UserManagerFactory.getInstance().createServiceStub(alice);
-		assertTrue(aliceUm.isCurUserFuncTypeAccessible("F_REPORT"));
-		assertFalse(aliceUm.isCurUserFuncTypeAccessible("F_OTHER"));
+		assertTrue(aliceUm.isCurUserFuncTypeAccessible("DATA_AUDIT"));
+		assertFalse(aliceUm.isCurUserFuncTypeAccessible("DATA_SAVE"));
 		assertRefused("USER_IS_NOT_ADMIN", () -> aliceUm.createFunction("F_X", null, "x", "X", ""));
 		alice.close();
 
@@ -74,5 +88,79 @@ public class UserManagementTest {
 		assertEquals("Alice B", um.getUserById(userId).getAlias());
 		assertTrue(um.deleteUser(userId));
 		assertNull(um.getUserByName("alice"));
+		assertTrue(um.deleteRole(roleId));
+		assertTrue(um.deleteDepartment(depId));
+	}
+
+	@Test
+	public void accountLimitWithoutLicence() throws Exception {
+		List<String> created = new ArrayList<String>();
+		try {
+			// ADMIN is not counted, the built-in USER is: 19 more accounts make 20
+			for (int i = 0; i < 19; i++)
+				created.add(um.createUser("DEPARTMENT", "limit" + i, null, null, "pw", true));
+			assertRefused("USER_ACCOUNTS_EXCEED", () -> um.createUser("DEPARTMENT", "limit19", null, null, "pw", true));
+			assertTrue(login("limit0", "pw") != null);
+		} finally {
+			for (String id : created)
+				um.deleteUser(id);
+		}
+	}
+
+	@Test
+	public void loginRefusedOverTheAccountLimit() throws Exception {
+		try (Connection conn = TestServer.connect(); PreparedStatement prep = conn.prepareStatement(
+				"insert into t_user(c_userid, c_username, c_userpwd, c_isenabled) values(?, ?, '0', '1')")) {
+			for (int i = 0; i < 20; i++) {
+				prep.setString(1, "EXTRA" + i);
+				prep.setString(2, "extra" + i);
+				prep.executeUpdate();
+			}
+		}
+		try {
+			ClientConnector cc = new ClientConnector(TestServer.url());
+			try {
+				cc.remoteInvoke("UserService", "login", new Object[] { "admin", "manager" });
+				fail();
+			} catch (RemoteException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("USER_ACCOUNTS_EXCEED_LOGIN:"));
+			}
+		} finally {
+			try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+				stat.executeUpdate("delete from t_user where c_userid like 'EXTRA%'");
+			}
+		}
+	}
+
+	@Test
+	public void refusedChanges() {
+		assertRefused("USER_NAME_EXIST", () -> um.createUser("DEPARTMENT", "user", null, null, "pw", true));
+		assertRefused("CANNOT_DELETE_BUILTIN_USER", () -> um.deleteUser("USER"));
+		assertRefused("CANNOT_DELETE_SELF", () -> um.deleteUser("ADMIN"));
+		assertRefused("NOT_EXIST_GROUP", () -> um.createUser("NO_SUCH_GROUP", "bob", null, null, "pw", true));
+	}
+
+	@Test
+	public void disabledUserAndPasswordChange() {
+		String userId = um.createUser("DEPARTMENT", "carol", null, null, "old", false);
+		try {
+			ClientConnector cc = new ClientConnector(TestServer.url());
+			try {
+				cc.remoteInvoke("UserService", "login", new Object[] { "carol", "old" });
+				fail();
+			} catch (RemoteException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith("USER_IS_NOT_ENABLED:"));
+			}
+			assertTrue(um.updateUser(userId, null, null, null, true));
+			ClientConnector carol = login("carol", "old");
+			IUserManagerModule carolUm = UserManagerFactory.getInstance().createServiceStub(carol);
+			assertRefused("OLD_WRONG_PASSWORD", () -> carolUm.changePassword("wrong", "new"));
+			carolUm.changePassword("old", "new");
+			carol.close();
+			assertFalse(new ClientConnector(TestServer.url()).open("carol", "old"));
+			login("carol", "new").close();
+		} finally {
+			um.deleteUser(userId);
+		}
 	}
 }
