@@ -401,6 +401,8 @@ public class SecurityServiceImpl implements SecurityService {
 				Class dalClass = Class.forName("quararix.repository.DAOModule");
 				Field field = dalClass.getDeclaredField("classLoader");
 				ClassLoader classloader = (ClassLoader) field.get(null);
+				if (classloader == null) // none is set: the class path of the server, as its other readers do
+					classloader = SecurityServiceImpl.class.getClassLoader();
 
 				auth = (IAuthentication) classloader.loadClass(
 						userManagerModule.getUserManagerConfig().getValidationClass())

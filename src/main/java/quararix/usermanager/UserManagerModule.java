@@ -3081,6 +3081,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
                     "quararix.repository.DAOModule").getDeclaredField(
                     "classLoader");
             ClassLoader classloader = (ClassLoader) f.get(null);
+            if (classloader == null) // none is set: the class path of the server, as its other readers do
+                classloader = UserManagerModule.class.getClassLoader();
             Set<String> classNames = new HashSet<String>();
             for (int i = 0; i < notifierClassList.size(); i++) {
                 String className = notifierClassList.get(i);
