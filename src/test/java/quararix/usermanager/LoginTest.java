@@ -5,10 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.xml.namespace.QName;
+
+import org.apache.axis2.context.MessageContext;
+import org.apache.axis2.description.AxisOperation;
+import org.apache.axis2.description.AxisService;
+import org.apache.axis2.description.InOutAxisOperation;
+import org.apache.axis2.engine.Handler.InvocationResponse;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import quararix.QuararixException;
 import quararix.TestServer;
+import quararix.fake.FakeHttpRequest;
+import quararix.fake.FakeHttpSession;
 import quararix.net.sf.json.JSONObject;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
@@ -17,7 +27,8 @@ import quararix.usermanager.local.LocalException;
 
 /**
  * Log in and out through RMI (the user service) with ClientConnector, and in-process with
- * LocalClientConnector, on the server as it starts.
+ * LocalClientConnector, on the server as it starts; the web-service face of the user manager
+ * (WebServiceHandler) lets only logged-in users with the function its properties name call.
  */
 public class LoginTest {
 
@@ -75,5 +86,46 @@ public class LoginTest {
 		}
 		lc.close();
 		assertEquals(null, lc.getSession());
+	}
+
+	private static InvocationResponse callWebService(String method) throws Exception {
+		AxisService service = new AxisService("UserManagerService");
+		AxisOperation op = new InOutAxisOperation(new QName(method));
+		for (java.lang.reflect.Method m : UserManagerModule.class.getMethods())
+			if (m.getName().equals(method))
+				op.addParameter("myMethod", m);
+		service.addOperation(op);
+		MessageContext context = new MessageContext();
+		context.setAxisService(service);
+		context.setAxisOperation(op);
+		return new WebServiceHandler().invoke(context);
+	}
+
+	@Test
+	public void webServiceCallsNeedLoginAndFunction() throws Exception {
+		UserManagerModule um = UserManagerModule.getInstance();
+		FakeHttpRequest request = new FakeHttpRequest(new FakeHttpSession());
+		um.getStateModule().doStartRequest(request);
+		try {
+			assertEquals(InvocationResponse.CONTINUE, callWebService("login"));
+			try {
+				callWebService("getAllUsers");
+				fail();
+			} catch (QuararixException e) {
+				assertEquals(UserManagerErrorCode.USER_NOT_LOGIN, e.getErrorCode());
+			}
+			assertTrue(um.loginFromDB("user", "0ee11cbb19052e40b07aac0ca060c23ee"));
+			assertEquals(InvocationResponse.CONTINUE, callWebService("getAllUsers"));
+			try {
+				callWebService("deleteUser");
+				fail();
+			} catch (QuararixException e) {
+				assertEquals(UserManagerErrorCode.NO_PERMISSION, e.getErrorCode());
+			}
+			assertTrue(um.loginFromDB("admin", "01d0258c2440a8d19e716292b231e3190"));
+			assertEquals(InvocationResponse.CONTINUE, callWebService("deleteUser"));
+		} finally {
+			um.getStateModule().doEndRequest(request);
+		}
 	}
 }
