@@ -163,4 +163,23 @@ public class UserManagementTest {
 			um.deleteUser(userId);
 		}
 	}
+
+	@Test
+	public void attributesAndDataLimits() {
+		String depId = um.createDepartment("DEPARTMENT", "lab", "Lab", "", "L01");
+		String userId = um.createUser(depId, "frank", null, null, "pw", true);
+		assertTrue(um.addUserAttribute(userId, "mail", "frank@localhost", null));
+		assertTrue(um.addUserAttribute(userId, "mail", "f@localhost", "long text"));
+		assertEquals("f@localhost", um.getUserAttribute(userId, "mail").getValue());
+		assertEquals("long text", um.getUserAttribute(userId, "mail").getLongValue());
+		assertEquals(1, um.getAllUserAttributes(userId).size());
+		assertTrue(um.removeUserAttribute(userId, "mail"));
+		assertNull(um.getUserAttribute(userId, "mail"));
+		assertTrue(um.addDepartmentAttribute(depId, "city", "Rome", null));
+		assertEquals("Rome", um.getDepartmentAttribute(depId, "city").getValue());
+
+		assertTrue(um.addGroupExpByList(userId, Arrays.asList(Arrays.asList(depId, "DESCEND"), Arrays.asList("GROUP"))));
+		assertEquals("DESCEND", um.getDataLimitGroupExp(userId, depId).getOperate());
+		assertNull(um.getDataLimitGroupExp(userId, "GROUP"));
+	}
 }
