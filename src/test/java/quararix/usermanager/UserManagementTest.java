@@ -94,13 +94,19 @@ public class UserManagementTest {
 
 	@Test
 	public void accountLimitWithoutLicence() throws Exception {
+		int accounts;
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement();
+				java.sql.ResultSet rs = stat.executeQuery("select count(*) from t_user where c_userid <> 'ADMIN'")) {
+			rs.next();
+			accounts = rs.getInt(1);
+		}
 		List<String> created = new ArrayList<String>();
 		try {
-			// ADMIN is not counted, the built-in USER is: 19 more accounts make 20
-			for (int i = 0; i < 19; i++)
+			// 20 accounts without a licence; ADMIN is not counted
+			for (int i = accounts; i < 20; i++)
 				created.add(um.createUser("DEPARTMENT", "limit" + i, null, null, "pw", true));
-			assertRefused("USER_ACCOUNTS_EXCEED", () -> um.createUser("DEPARTMENT", "limit19", null, null, "pw", true));
-			assertTrue(login("limit0", "pw") != null);
+			assertRefused("USER_ACCOUNTS_EXCEED", () -> um.createUser("DEPARTMENT", "limit20", null, null, "pw", true));
+			login("limit19", "pw").close();
 		} finally {
 			for (String id : created)
 				um.deleteUser(id);
