@@ -39,43 +39,38 @@ public final class ColorTool {
         JSONArray linear = null;
         // 坐标的格式为[f, f, f, f]
         // 设置坐标系统
+        // The pattern multiplies by 100 itself, so fractions are formatted: 0.5774 gives "57.74%".
         NumberFormat formatter = new DecimalFormat("#0.00%");
-        // Angles are in degrees, and only the range 0 to 359 is handled. Any other value leaves
-        // linear null, so "linearGradient" is stored as null.
+        // Angles are in degrees, clockwise from the left-to-right direction (y grows downward), and
+        // only the range 0 to 359 is handled. Any other value leaves linear null, so
+        // "linearGradient" is stored as null. The vector starts at the corner the angle points away
+        // from and ends where it leaves the box; for example, 30 degrees ends at [100%, 57.74%] and
+        // 120 degrees runs from [100%, 0] to [42.26%, 100%].
         if (angle == 0) {
             linear = JSONArray.fromArray(new Object[] { 0, 0, "100%", 0 });
         } else if (angle <= 45 && angle > 0) {
-            // Between 0 and 45 the end point stays on the right edge and y is tan(angle) as a
-            // percentage. For example, 30 degrees gives tan 30 ≈ 0.577, which becomes "57.74%".
-            linear = JSONArray.fromArray(new Object[] { 0, 0, "100%", formatter.format(Math.tan(Math.toRadians(angle)) * 100) });
+            linear = JSONArray.fromArray(new Object[] { 0, 0, "100%", formatter.format(Math.tan(Math.toRadians(angle))) });
         } else if (angle < 90 && angle > 45) {
-            // Between 45 and 90 the end point moves onto the bottom edge and x is cot(angle). For
-            // example, 60 degrees gives "57.74%". Using tan here would go past 100%.
-            linear = JSONArray.fromArray(new Object[] { 0, 0, formatter.format(((1 / Math.tan(Math.toRadians(angle))) * 100)), "100%" });
+            linear = JSONArray.fromArray(new Object[] { 0, 0, formatter.format(1 / Math.tan(Math.toRadians(angle))), "100%" });
         } else if (angle == 90) {
             linear = JSONArray.fromArray(new Object[] { 0, 0, 0, "100%" });
         } else if (angle <= 135 && angle > 90) {
-            // The cotangent is negative in this range, so 100 - cot*100 adds to 100. For example,
-            // 120 degrees gives 100 + 57.74, which is "157.74%".
-            linear = JSONArray.fromArray(new Object[] { "100%", 0, formatter.format(100 - (1 / Math.tan(Math.toRadians(angle))) * 100), "100%" });
+            // The cotangent is negative in this range, so 1 + cot is below 1.
+            linear = JSONArray.fromArray(new Object[] { "100%", 0, formatter.format(1 + 1 / Math.tan(Math.toRadians(angle))), "100%" });
         } else if (angle < 180 && angle > 135) {
-            // The tangent is negative here, so this y value comes out as a negative percentage.
-            // For example, 150 degrees gives "-57.74%".
-            linear = JSONArray.fromArray(new Object[] { "100%", 0, 0, formatter.format(Math.tan(Math.toRadians(angle)) * 100) });
+            linear = JSONArray.fromArray(new Object[] { "100%", 0, 0, formatter.format(-Math.tan(Math.toRadians(angle))) });
         } else if (angle == 180) {
             linear = JSONArray.fromArray(new Object[] { "100%", 0, 0, 0 });
         } else if (angle <= 225 && angle > 180) {
-            linear = JSONArray.fromArray(new Object[] { "100%", "100%", 0, formatter.format(100 - (Math.tan(Math.toRadians(angle))) * 100) });
+            linear = JSONArray.fromArray(new Object[] { "100%", "100%", 0, formatter.format(1 - Math.tan(Math.toRadians(angle))) });
         } else if (angle < 270 && angle > 225) {
-            linear = JSONArray.fromArray(new Object[] { "100%", "100%", formatter.format(100 - ((1 / Math.tan(Math.toRadians(angle))) * 100)), 0 });
+            linear = JSONArray.fromArray(new Object[] { "100%", "100%", formatter.format(1 - 1 / Math.tan(Math.toRadians(angle))), 0 });
         } else if (angle == 270) {
             linear = JSONArray.fromArray(new Object[] { 0, "100%", 0, 0 });
         } else if (angle <= 315 && angle > 270) {
-            linear = JSONArray.fromArray(new Object[] { 0, "100%", formatter.format((1 / Math.tan(Math.toRadians(angle))) * 100), 0 });
+            linear = JSONArray.fromArray(new Object[] { 0, "100%", formatter.format(-1 / Math.tan(Math.toRadians(angle))), 0 });
         } else if (angle < 360 && angle > 315) {
-            // Between 315 and 360 the tangent is negative, so y ends up above 100%. For example,
-            // 330 degrees gives "157.74%".
-            linear = JSONArray.fromArray(new Object[] { 0, "100%", "100%", formatter.format(100 - (Math.tan(Math.toRadians(angle)) * 100)) });
+            linear = JSONArray.fromArray(new Object[] { 0, "100%", "100%", formatter.format(1 + Math.tan(Math.toRadians(angle))) });
         }
 
         gradientColor.put("linearGradient", linear);

@@ -267,13 +267,12 @@ public final class ConversionMacroTool {
         // }
         // }
         //
-        int charti = newScript.indexOf("if (simpleReport.charts)");
+        // Positions are taken from the script the first replace has shortened.
+        int charti = returnScript.indexOf("if (simpleReport.charts)");
         // The end is the second '}' after the first "cme" following the if, so exactly one nested
         // if/else block is removed.
-        int chartei = newScript.indexOf("}", newScript.indexOf("}", newScript.indexOf("cme", charti)) + 1) + 1;
+        int chartei = returnScript.indexOf("}", returnScript.indexOf("}", returnScript.indexOf("cme", charti)) + 1) + 1;
 
-        // Positions are taken from the original script. This replace runs after the earlier one
-        // has shortened returnScript, so the offsets can be misaligned.
         if (charti != -1 && chartei != -1) {
             returnScript.replace(charti, chartei, "");
         }
@@ -360,8 +359,16 @@ public final class ConversionMacroTool {
         return writer.toString();
     }
 
+    /**
+     * Converts the behaviour script of the file the first argument names (else the setting, system
+     * property, quararix.chart.conversion.file), read as UTF-8, as a "TP_newMacro" and logs the
+     * result.
+     */
     public static void main(String[] args) throws Exception {
-        String path = "F:/quararix/Quararix_main/Components/QuararixChart.Interface/src/java/quararix/chart/util/test.text";
+        String path = args.length > 0 ? args[0] : System.getProperty("quararix.chart.conversion.file");
+        if (StringUtil.isNullOrEmpty(path)) {
+            throw new IllegalArgumentException("usage: ConversionMacroTool <file> (or -Dquararix.chart.conversion.file=<file>)");
+        }
         String script = file2String(new File(path), "UTF-8");
 
         String newDefine = null;

@@ -228,7 +228,7 @@ public final class ConversionTool {
                     }
                     plotBandJson.put("color", color);
                     plotBandJson.put("alpha", alpha);
-                    plotBandJson.put("displayName", displayValue);
+                    plotBandJson.put("displayValue", displayValue);
                     plotBandJson.put("startValue", value);
                     plotBandJson.put("endValue", endValue);
                     plotBandJson.put("parentYAxis", parentYAxis);
@@ -1115,7 +1115,7 @@ public final class ConversionTool {
                 // is one less. For example, xAxisUnit "5" gives 4. Non-numeric text throws
                 // NumberFormatException.
                 int vlineNum = Integer.parseInt(nodeValue) - 1;
-                chartJson.put("numVDivlines", vlineNum);
+                chartJson.put("numVDivLines", vlineNum);
             } else if (isDPChartExAttribute(nodeName)) {
                 if ("isSpline".equals(nodeName)) {
                     // isSpline is renamed before the chartex copy below. As a result, chartex gets
@@ -1656,11 +1656,16 @@ public final class ConversionTool {
     }
 
     /**
-     * Converts one DP definition read from a local file and logs the result. It throws if the
+     * Converts one DP definition read from a file and logs the result: the file the first argument
+     * names, else the setting (system property) quararix.chart.conversion.file. It throws if the
      * conversion returns null.
      */
     public static void main(String[] args) throws Exception {
-        FileInputStream fis = new FileInputStream("D:/workspace_quararix_20/Extensions/exDoc/3.xml");
+        String path = args.length > 0 ? args[0] : System.getProperty("quararix.chart.conversion.file");
+        if (StringUtil.isNullOrEmpty(path)) {
+            throw new IllegalArgumentException("usage: ConversionTool <file> (or -Dquararix.chart.conversion.file=<file>)");
+        }
+        FileInputStream fis = new FileInputStream(path);
         Document testDoc = XmlUtility.parse(fis);
         String xmlDefine = XmlUtility.save(testDoc);
         JSONObject newDefine = null;
