@@ -222,14 +222,15 @@ public class CSVExport extends Export {
 			if (!isIgnoreHeader()
 					&& !"true".equals(request.getParameter("ignoreHeader"))) {
 				List<ReportField> reportFieldList = headers;
+				boolean printed = false;
 				for (int i = 0; i < reportFieldList.size(); i++) {
 					if (!hiddenFields.containsKey(i + "")) {
-						pw.print(reportFieldList.get(i).getAlias());
-						// The delimiter follows every visible column except the last one by
-						// position. If the last column is hidden, a trailing delimiter is left.
-						if (i != (reportFieldList.size() - 1)) {
+						// The delimiter goes between the visible columns, none after the last one.
+						if (printed) {
 							pw.print(delimiter);
 						}
+						printed = true;
+						pw.print(reportFieldList.get(i).getAlias());
 					}
 				}
 				pw.println();
@@ -248,6 +249,7 @@ public class CSVExport extends Export {
 						// from currProgress to 0.98.
 						status.setProgress((0.98-currProgress)*i/cellDataList.size()+currProgress);
 					}
+					boolean printed = false;
 					for(int j=0;j<cellDataList.get(i).size();j++){
 						if (!hiddenFields.containsKey(j + "")) {
 							String value = "";
@@ -334,10 +336,11 @@ public class CSVExport extends Export {
 									break;
 								}
 							}
-							pw.print(value);
-							if (j != (cellDataList.get(i).size() - 1)) {
+							if (printed) {
 								pw.print(delimiter);
 							}
+							printed = true;
+							pw.print(value);
 						}
 					}
 					pw.println();
@@ -626,13 +629,15 @@ public class CSVExport extends Export {
 				}
 				
 				Iterator<ReportField> it = viewState.getOutputFields().iterator();
+				boolean printed = false;
 				while (it.hasNext()) {
 					ReportField field = it.next();
 					if (hiddenFields.containsValue(field.getId())) continue;
-					pw.print(field.getAlias());
-					if (it.hasNext()) {
+					if (printed) {
 						pw.print(delimiter);
 					}
+					printed = true;
+					pw.print(field.getAlias());
 				}
 				pw.println();
 			}
@@ -1225,9 +1230,8 @@ public class CSVExport extends Export {
 				pw.print("--");
 			}
 			
-			// The delimiter test uses the full row size, not len. If the row is cut short, a
-			// trailing delimiter follows the last printed cell.
-			if (j != (rowData.size() - 1)) {
+			// No delimiter after the last printed cell.
+			if (j != (len - 1)) {
 				pw.print(delimiter);
 			}
 		}

@@ -214,19 +214,21 @@ public class ExportHelper {
 		}
 
 		if (showHead) {
-			// optString never returns null, so this null test is false and the header from the
-			// config is not used here. The page-by-page variant also checks for "".
-			if (headerText == null && configObj.has("header")) {
+			// optString gives "" for a missing value: the header of the config then stands in,
+			// as plain text as in the page-by-page variant.
+			if (StringUtil.isNullOrEmpty(headerText) && configObj.has("header")) {
 				headerText = configObj.getString("header");
 				headerText = replaceAllFunc(report, status, headerText);
+				headerText = headerText.replaceAll("&nbsp;", "").replaceAll("\\<.*?>", "");
 			}
 		} else {
 			headerText = null;
 		}
 		if (showTail) {
-			if (tailText == null && configObj.has("tail")) {
+			if (StringUtil.isNullOrEmpty(tailText) && configObj.has("tail")) {
 				tailText = configObj.getString("tail");
 				tailText = replaceAllFunc(report, status, tailText);
+				tailText = tailText.replaceAll("&nbsp;", "").replaceAll("\\<.*?>", "");
 			}
 		} else {
 			tailText = null;
@@ -787,10 +789,10 @@ public class ExportHelper {
 			short dataCol = 0;
 			for (short colIdx = 0; colIdx < headerFields.size(); colIdx++) {
 				if (!hiddenFields.containsKey(colIdx + "")) {
-					// The row is read by header index, so a null or untyped cell leaves a gap with
-					// no cell while later cells shift left.
+					// The row is read by header index; a null or untyped cell leaves its column empty.
 					CellData cell = row.get(colIdx);
 					if ((cell == null) || (cell.getType() == null)) {
+						dataCol++;
 						continue;
 					}
 					String fieldId = (String) headerFields.get(colIdx).getId();
@@ -893,9 +895,7 @@ public class ExportHelper {
 												wb, tempdouble, bizView,
 												warnIds, fieldId);
 										String decimal = formater
-												.getFieldDecimal((ReportField) data
-														.getHeaders().get(
-																colIdx));
+												.getFieldDecimal(headerFields.get(colIdx));
 										HSSFDataFormat format = wb
 												.createDataFormat();
 										cellstyle.setDataFormat(format
@@ -964,9 +964,7 @@ public class ExportHelper {
 							String intStr = cell.getDisplayValue();
 							if (intStr != null) {
 								try {
-									// LONG display values are parsed as int, so values beyond int
-									// range fail parsing and fall back to text.
-									int value = Integer.parseInt(intStr);
+									long value = Long.parseLong(intStr);
 									HSSFCellStyle tempint = null;
 									if (colIdx < headerFields.size()) {
 										tempint = (HSSFCellStyle) cellStyles
@@ -1022,9 +1020,8 @@ public class ExportHelper {
 				}
 				List<String> vals = jumpStore.getRowData(keyId, keyVal);
 				if (vals != null) {
-					// Jump values go after the last data column, which comes from the row size and
-					// not from the visible-column count.
-					short jumpCol = (short) (row.size() - 1);
+					// Jump values go after the visible columns, under their headers.
+					short jumpCol = (short) (totalColumnCount - hiddenColumnCount - 1);
 					for (int valIdx = 0; valIdx < vals.size(); valIdx++) {
 						jumpCol++;
 						String displayValue = vals.get(valIdx);
@@ -1125,7 +1122,7 @@ public class ExportHelper {
 			if (showHead) {
 				status.setMessage(StringUtil.replaceLanguage(
 						"${Exportingheaderinformation}", locale));
-				if (headerHtml == null && configObj.has("header")) {
+				if (StringUtil.isNullOrEmpty(headerHtml) && configObj.has("header")) {
 					headerHtml = configObj.getString("header");
 					headerHtml = replaceAllFunc(report, status, headerHtml);
 				}
@@ -1158,7 +1155,7 @@ public class ExportHelper {
 			if (showTail) {
 				status.setMessage(StringUtil.replaceLanguage(
 						"${Exportingfooterinformation}", locale));
-				if ((tailHtml == null) && (configObj.has("tail"))) {
+				if (StringUtil.isNullOrEmpty(tailHtml) && (configObj.has("tail"))) {
 					tailHtml = configObj.getString("tail");
 					tailHtml = replaceAllFunc(report, status, tailHtml);
 				}
@@ -1898,7 +1895,7 @@ public class ExportHelper {
 
 	/**
 	 * Returns the base style unless a warning that applies to this row lists this field. Warnings
-	 * are searched from last to first. Derived styles are cached by bg.size.fg.style, so the same
+	 * are searched from last to first. Derived styles are cached by bg.size.fg.style.base, so the same
 	 * look shares one workbook style.
 	 */
 	private HSSFCellStyle getCellStyle(HSSFWorkbook wb, HSSFCellStyle baseStyle,
@@ -1964,9 +1961,9 @@ public class ExportHelper {
 		}
 		sb.append(style);
 
+		// The base style is part of the key: a column keeps its own alignment and number format.
+		sb.append(".").append(baseStyle.getIndex());
 		String key = sb.toString();
-		// The cache key leaves out the base style, so a later column with the same warning look
-		// reuses the alignment and number format of whichever base style was seen first.
 		if (cellStyleMap.containsKey(key)) {
 			result = (HSSFCellStyle) cellStyleMap.get(key);
 		} else {
@@ -2227,7 +2224,7 @@ public class ExportHelper {
 					pB = j;
 					tempValueB = tempValue;
 					rowSpanB = tempRowSpan;
-				} else if ((tempValueB != tempValue) || (rowSpanB != tempRowSpan)) {
+				} else if (!StringUtil.equalsIgnoreCase(tempValueB, tempValue) || (rowSpanB != tempRowSpan)) {
 					if (j > pB + 1) {
 						mergedRegionCol(sheet, i, pB, j - 1);
 					}
@@ -3409,7 +3406,7 @@ public class ExportHelper {
 					pB = j;
 					tempValueB = tempValue;
 					rowSpanB = tempRowSpan;
-				} else if ((tempValueB != tempValue) || (rowSpanB != tempRowSpan)) {
+				} else if (!StringUtil.equalsIgnoreCase(tempValueB, tempValue) || (rowSpanB != tempRowSpan)) {
 					if (j > pB + 1) {
 						mergedRegionCol(wrappers, i, pB, j - 1);
 					}

@@ -116,7 +116,7 @@ public class TextExport extends CSVExport{
 			} else {
 				pw.print("--"); // 如果不可访问，则输出“--”
 			}
-			if (j != rowData.size() - 1) {// 如果不是最后一个元素，则补充列分割符号
+			if (j != len - 1) {// 如果不是最后一个元素，则补充列分割符号
 				pw.print(delimiter);
 			}
 		}
