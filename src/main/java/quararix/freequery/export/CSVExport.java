@@ -521,6 +521,7 @@ public class CSVExport extends Export {
 					}
 					if (viewState.getDbType() != DBType.INFORMIX) {
 						dbStat = dbConn.createStatement();
+						status._setRunningStat(dbStat);
 						try {
 							dbStat.setFetchSize(1000);
 						} catch (Exception e) {
@@ -575,6 +576,7 @@ public class CSVExport extends Export {
 						sql = AliyunAnalyticDBHelper.dealEngine(sql, ds.getUrl());
 					}
 					dbStat = dbConn.createStatement();
+					status._setRunningStat(dbStat);
 					try {
 						dbStat.setFetchSize(1000);
 					} catch (Exception e) {}
@@ -1057,6 +1059,7 @@ public class CSVExport extends Export {
 					sql = SQLLimits.mysqlLimit(frontSql, limitPerQuery * pageNum, limitPerQuery) + backSql;
 				}
 				dbStat = dbConn.createStatement();
+				status._setRunningStat(dbStat);
 				LOG.debug(sql);
 				long t11 = System.currentTimeMillis();
 				dbRs = dbStat.executeQuery(sql);

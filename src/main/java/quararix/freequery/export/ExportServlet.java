@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,6 +148,17 @@ public class ExportServlet extends HttpServlet {
             report = (SimpleReportBO) getStateModule().getSessionAttribute(clientId);
             if (report == null)
                 throw new QuararixException(FreeQueryErrorCode.EXPORT_REPORT_NOT_FOUND);
+            // cancelling the export (ClientReportService.interruptExport) cancels the report's running query
+            final SimpleReportBO exported = report;
+            status.setExportCancel(new IExportCancel() {
+                public void cancel() {
+                    try {
+                        exported.cancelQuery();
+                    } catch (SQLException e) {
+                        log.warn(e.getMessage(), e);
+                    }
+                }
+            });
             if (exportEngin.getExportType() != null)
                 report.setExportType(exportEngin.getExportType().name());
             List<IReportListener> listeners = FreeQueryModule.getInstance().getReportListeners();
