@@ -1516,7 +1516,8 @@ public class ExportHelper {
 		}
 		nextExportRowIndex = lastDataRow + 2;
 
-		if (lastDataRow - template.getTailStartRow() != 0) {
+		// A template without a tail (tail start 0) has no rows to move.
+		if (template.getTailStartRow() > 0 && lastDataRow - template.getTailStartRow() != 0) {
 			// Moves the template's tail rows (16 rows from the tail start) so they begin at the
 			// last data row.
 			sheet.shiftRows(template.getTailStartRow(),
