@@ -18,6 +18,8 @@ import quararix.TestServer;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
 import quararix.sdk.service.catalog.CatalogService;
+import quararix.usermanager.IUserManagerModule;
+import quararix.sdk.user.UserManagerFactory;
 
 /**
  * The catalog tree as the SDK's CatalogService reaches it: remote calls to the service "CatalogService"
@@ -142,5 +144,45 @@ public class CatalogServiceTest {
 		ICatalogElement g = service.createFolder(f.getId(), "RG", "RG", "", "DEFAULT_TREENODE", false);
 		assertEquals("ROLE_X", service.getInheritedPermissions(g.getId()).get(0).getAssignee().getId());
 		service.deleteCatalogElement(f.getId());
+	}
+
+	/**
+	 * A user of a role that may read one folder sees that folder only, and may neither delete it nor
+	 * write into it.
+	 */
+	@Test
+	public void accessRefusedWhereThePermissionSaysSo() {
+		ClientConnector admin = new ClientConnector(TestServer.url());
+		assertTrue(admin.open("admin", "manager"));
+		IUserManagerModule um = UserManagerFactory.getInstance().createServiceStub(admin);
+		String userId = um.createUser("DEPARTMENT", "pia", "Pia", "", "pw", true);
+		String roleId = um.createRole("treereaders", "Tree readers", "", "DEPARTMENT", null);
+		um.assignRolesToUser(userId, Arrays.asList(roleId));
+		CatalogService adminTree = new CatalogService(admin);
+		ICatalogElement open = adminTree.createFolder(null, "PO", "PO", "", "DEFAULT_TREENODE", false);
+		ICatalogElement closed = adminTree.createFolder(null, "PC", "PC", "", "DEFAULT_TREENODE", false);
+		adminTree.setAssignedPermissionByRole(open.getId(), roleId, "READ", false, "FOLDER_FILE");
+
+		ClientConnector user = new ClientConnector(TestServer.url());
+		assertTrue(user.open("pia", "pw"));
+		CatalogService userTree = new CatalogService(user);
+		assertTrue(userTree.isCatalogElementAccessible(open.getId(), null));
+		assertFalse(userTree.isCatalogElementAccessible(closed.getId(), null));
+		List<String> roots = names(userTree.getRootElements());
+		assertTrue(roots.contains("PO"));
+		assertFalse(roots.contains("PC"));
+		for (Runnable call : Arrays.<Runnable> asList(() -> userTree.deleteCatalogElement(open.getId()),
+				() -> userTree.createFolder(open.getId(), "PX", "PX", "", "DEFAULT_TREENODE", false))) {
+			try {
+				call.run();
+				fail();
+			} catch (RemoteException e) {
+				assertTrue(e.getMessage(), e.getMessage().startsWith(CatalogTreeErrorCode.NO_PERMISSION.name() + ":"));
+			}
+		}
+		user.close();
+		adminTree.deleteCatalogElement(open.getId());
+		adminTree.deleteCatalogElement(closed.getId());
+		admin.close();
 	}
 }
