@@ -358,7 +358,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 	 * for endAddCache. A node that is gone loses its document.
 	 */
 	public void addDocuments(Set<String> ids) {
-		if (disableIndex || ids == null)
+		if (disableIndex || ids == null || !isIndexOpen())
 			return;
 		Set<String> cache = addCache.get();
 		if (cache != null) {
@@ -390,13 +390,24 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 	}
 
 	public void addCategoryResources(List<CategoryResource> resources) {
-		if (disableIndex || resources == null)
+		if (disableIndex || resources == null || !isIndexOpen())
 			return;
 		List<IDocument> docs = new ArrayList<IDocument>();
 		for (CategoryResource resource : resources)
 			if (!isDenied(resource.getType()))
 				docs.add(toDocument(resource));
 		index(docs);
+	}
+
+	/**
+	 * Without an open index (its folder could not be opened) the documents wait for a rebuild; the
+	 * changes of the resources go on.
+	 */
+	private boolean isIndexOpen() {
+		if (indexService.getIndexStatus() != IndexStatus.INVALID)
+			return true;
+		log.warn(MetadataErrorCode.INDEX_STATUS_INVALID.name() + ": no index folder open");
+		return false;
 	}
 
 	/**
@@ -436,6 +447,8 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 	 * Deletes the document of each id, only when it is of the type mapped to it (when one is).
 	 */
 	public void deleteDocumentsWithType(Map<String, String> typeMap) {
+		if (!isIndexOpen())
+			return;
 		List<IDocument> docs = new ArrayList<IDocument>();
 		try {
 			for (Map.Entry<String, String> entry : typeMap.entrySet()) {

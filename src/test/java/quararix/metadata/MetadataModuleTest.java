@@ -154,6 +154,23 @@ public class MetadataModuleTest {
 		module.deleteDocument("NU");
 	}
 
+	/**
+	 * Without an open index the tree's changes go on, unindexed, until a rebuild.
+	 */
+	@Test
+	public void treeGoesOnWithoutIndex() throws Exception {
+		String dir = module.getIndexDirectory();
+		IndexService.getInstance().close();
+		assertEquals(IndexStatus.INVALID, module.getIndexStatus());
+		try {
+			ICatalogElement folder = tree.createFolder(null, "OF", "OF", null, null, false);
+			node(folder.getId(), "OR", "REPORT", "");
+			tree.deleteCatalogElement(folder.getId());
+		} finally {
+			module.setIndexDirectory(dir);
+		}
+	}
+
 	private static int rows(String sql) throws Exception {
 		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement(); ResultSet rs = stat.executeQuery(sql)) {
 			rs.next();
