@@ -188,4 +188,31 @@ public class UserManagementTest {
 		assertEquals("DESCEND", um.getDataLimitGroupExp(userId, depId).getOperate());
 		assertNull(um.getDataLimitGroupExp(userId, "GROUP"));
 	}
+
+	private static List<String> roleNames(String userId) {
+		List<String> roles = new ArrayList<String>();
+		for (IRole role : um.getAllRolesOfUser(userId))
+			roles.add(role.getName());
+		return roles;
+	}
+
+	@Test
+	public void rolesOfDepartmentsDescendWhenAssignedSo() {
+		String north = um.createDepartment("DEPARTMENT", "north", "North", "", "N01");
+		String east = um.createDepartment(north, "north-east", "North-east", "", "N02");
+		String userId = um.createUser(east, "gina", null, null, "pw", true);
+		String roleId = um.createRole("northern", "Northern", "", "DEPARTMENT", null);
+		java.util.Map<String, Object> grant = new java.util.HashMap<String, Object>();
+		grant.put("roleId", roleId);
+		grant.put("descend", Boolean.FALSE);
+		admin.remoteInvoke("UserService", "assignRolesToDepartment", new Object[] { north, Arrays.asList(grant) });
+		assertFalse(roleNames(userId).contains("northern"));
+		grant.put("descend", Boolean.TRUE);
+		admin.remoteInvoke("UserService", "assignRolesToDepartment", new Object[] { north, Arrays.asList(grant) });
+		assertTrue(roleNames(userId).contains("northern"));
+		grant.put("descend", Boolean.FALSE);
+		admin.remoteInvoke("UserService", "assignRolesToDepartment", new Object[] { east, Arrays.asList(grant) });
+		assertTrue(roleNames(userId).contains("northern"));
+		assertTrue(um.deleteUser(userId));
+	}
 }
