@@ -28,14 +28,14 @@ import quararix.util.JSONFields;
 @Table(name = "t_mask_rule")
 @org.hibernate.annotations.Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
 @NamedQueries({
-        // The subquery form returns each matching rule once, even though the filter goes through
-        // the one-to-many field collection. Rules with any field whose source is 3 are dropped;
-        // the IncludeDataSet variants keep them.
-        @NamedQuery(name = "MaskingRule.maskListNoDisabled", query = "from MaskingRule r where r.id in (select f.id from MaskingRule f where f.disabled = 0 and f.maskingRuleField.source <> 3)"),
+        // The subquery form returns each matching rule once, even though the filter joins the
+        // one-to-many field collection: a rule is kept when one of its fields has a source other
+        // than 3; the IncludeDataSet variants keep every rule.
+        @NamedQuery(name = "MaskingRule.maskListNoDisabled", query = "from MaskingRule r where r.id in (select f.id from MaskingRule f join f.maskingRuleField mf where f.disabled = 0 and mf.source <> 3)"),
         @NamedQuery(name = "MaskingRule.maskListNoDisabledAndExportIncludeDataSet", query = "from MaskingRule f where f.disabled = 0 and (f.apply = 2 or f.apply = 3)"),
-        @NamedQuery(name = "MaskingRule.maskListNoDisabledAndExport", query = "from MaskingRule r where r.id in (select f.id from MaskingRule f where f.disabled = 0 and (f.apply = 2 or f.apply = 3)  and f.maskingRuleField.source <> 3)"),
+        @NamedQuery(name = "MaskingRule.maskListNoDisabledAndExport", query = "from MaskingRule r where r.id in (select f.id from MaskingRule f join f.maskingRuleField mf where f.disabled = 0 and (f.apply = 2 or f.apply = 3)  and mf.source <> 3)"),
         @NamedQuery(name = "MaskingRule.maskListNoDisabledAndLookIncludeDataSet", query = "from MaskingRule f where  f.disabled = 0 and (f.apply = 1 or f.apply = 3)"),
-        @NamedQuery(name = "MaskingRule.maskListNoDisabledAndLook", query = "from MaskingRule r where r.id in (select f.id from MaskingRule f where  f.disabled = 0 and (f.apply = 1 or f.apply = 3)  and f.maskingRuleField.source <> 3)"),
+        @NamedQuery(name = "MaskingRule.maskListNoDisabledAndLook", query = "from MaskingRule r where r.id in (select f.id from MaskingRule f join f.maskingRuleField mf where  f.disabled = 0 and (f.apply = 1 or f.apply = 3)  and mf.source <> 3)"),
         @NamedQuery(name = "MaskingRule.getByName", query = "from MaskingRule f where f.name = ?"), @NamedQuery(name = "MaskingRule.maskList", query = "from MaskingRule f") })
 @JSONFields(fields = { "id", "name","content","scope","disabled","apply","extended", "maskingRuleField","alias" })
 public class MaskingRule implements IEditableResource, Serializable {
