@@ -1,8 +1,8 @@
 package quararix.freequery.metadata;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
@@ -64,9 +64,9 @@ public class QuararixXDatasetQuery extends TextQuery {
 
         // 处理模型字段
         List<ISQLDatasetProvider.IField> fields = dataset.getFields();
-        // A TreeSet sorts entries and drops duplicates, so the set order may differ from the field
-        // list order.
-        Set<String> outputFields = new TreeSet<String>();
+        // The set keeps the order of the dataset's fields (the types below are matched by index)
+        // and drops duplicates.
+        Set<String> outputFields = new LinkedHashSet<String>();
         for (ISQLDatasetProvider.IField f : fields) {
             String name = f.getName();
             String alias = f.getAlias();
