@@ -35,6 +35,11 @@ public interface IParameter {
 	void setValue(String value, String displayValue);
 
 	/**
+	 * 参数的扩展设置
+	 */
+	String getExtension();
+
+	/**
 	 * 参数的种类，参数面板按它选择取值提供者
 	 */
 	ParamType getParamType();
