@@ -16,22 +16,15 @@ public class DateValue extends ParamValue {
 		this.dbType = dbType;
 	}
 
-	/**
-	 * The date text as given, e.g. 2020-01-31.
-	 */
-	public String getDate() {
-		return date;
-	}
-
 	public ValueType getType() {
 		return type;
 	}
 
 	/**
-	 * The date text quoted: '2020-01-31'.
+	 * The date text as given, e.g. 2020-01-31.
 	 */
 	@Override
 	public String getValue() {
-		return "'" + date + "'";
+		return date;
 	}
 }

@@ -16,6 +16,10 @@ public class NumValue extends ParamValue {
 		this.type = type;
 	}
 
+	public double getNumber() {
+		return value;
+	}
+
 	public ValueType getType() {
 		return type;
 	}

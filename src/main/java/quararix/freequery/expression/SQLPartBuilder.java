@@ -19,7 +19,7 @@ public class SQLPartBuilder {
 			return new SQLPart(SQLPartType.SQLNUM, value.getValue());
 		if (value instanceof DateValue) {
 			DateValue date = (DateValue) value;
-			return new SQLPart(SQLPartType.SQLSTR, dateSql(date.getDBType(), date.getDate(), date.getType()));
+			return new SQLPart(SQLPartType.SQLSTR, dateSql(date.getDBType(), date.getValue(), date.getType()));
 		}
 		if (value instanceof MultiValue) {
 			MultiValue multi = (MultiValue) value;
