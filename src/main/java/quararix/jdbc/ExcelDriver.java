@@ -165,7 +165,7 @@ public class ExcelDriver implements Driver {
 					//从文件资源树中取文件
 					long newLastMod = -1;
 					Connection conn = ConnectionPool.getInstance()
-							.getConnection(null);
+							.getConnection("res");
 					PreparedStatement prep = null;
 					ResultSet rs = null;
 					try {
@@ -669,7 +669,7 @@ public class ExcelDriver implements Driver {
 
 							if (fileResoruceId != null) {
 								Connection repoConn = ConnectionPool
-										.getInstance().getConnection(null);
+										.getInstance().getConnection("res");
 								FileInputStream in = null;
 								try {
 									prep = repoConn

@@ -94,6 +94,13 @@ public class GridDataDecorator extends GridData {
 		// line up with the data columns.
 		List<String> headers = gridData.getStringHeaders() != null ? gridData
 				.getStringHeaders() : gridData.getColumnNames();
+		filterFieldRule(state, headers);
+	}
+
+	/**
+	 * 过滤列的掩码规则（列按名称给出）
+	 */
+	static void filterFieldRule(BusinessViewState state, List<String> headers) {
 		if (state == null || headers == null || headers.isEmpty()) {
 			return;
 		}
