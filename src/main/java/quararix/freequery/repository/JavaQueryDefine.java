@@ -9,11 +9,13 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Type;
 
+import quararix.freequery.metadata.JavaQueryConfig;
 import quararix.repository.IEditableResource;
 import quararix.util.JSONFields;
 import quararix.util.StringUtil;
@@ -26,7 +28,7 @@ import quararix.util.StringUtil;
 @Entity
 @Table(name = "t_javaquerydefine")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
-@JSONFields(fields = { "id", "name", "alias", "desc", "className", "configs" })
+@JSONFields(fields = { "id", "name", "alias", "desc", "className", "configs", "javaQueryConfigs" })
 public class JavaQueryDefine implements IEditableResource, ITable, Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -37,6 +39,7 @@ public class JavaQueryDefine implements IEditableResource, ITable, Serializable 
 	private String className;
 	private String configs;
 	private List<JavaQueryDefineField> fields;
+	private List<JavaQueryConfig> javaQueryConfigs;
 
 	@Override
 	@Id
@@ -111,6 +114,18 @@ public class JavaQueryDefine implements IEditableResource, ITable, Serializable 
 
 	public void setFields(List<JavaQueryDefineField> fields) {
 		this.fields = fields;
+	}
+
+	/**
+	 * The settings the query class offers, with the saved values loaded (not stored).
+	 */
+	@Transient
+	public List<JavaQueryConfig> getJavaQueryConfigs() {
+		return javaQueryConfigs;
+	}
+
+	public void setJavaQueryConfigs(List<JavaQueryConfig> javaQueryConfigs) {
+		this.javaQueryConfigs = javaQueryConfigs;
 	}
 
 	@Override

@@ -29,7 +29,6 @@ import java.util.Set;
 import org.apache.log4j.Logger;
 
 import quararix.QuararixException;
-import quararix.catalogtree.CatalogElement;
 import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
 import quararix.catalogtree.PurviewType;
@@ -214,13 +213,13 @@ public class UnionDataService implements IModule{
 
 	private List<DBField> getDBFieldsByBasicTable(String tableId) {
 		ICatalogTreeModule catalogTreeModule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
-		List<CatalogElement> elements=catalogTreeModule.getChildElements(tableId);
+		List<? extends ICatalogElement> elements=catalogTreeModule.getChildElements(tableId);
 		List<DBField> fields = new ArrayList<DBField>();
 		BasicTable table=MetaDataServiceImpl.getInstance().getTable(tableId);
 		if(table !=null){
 		// Fields are kept in catalog child order and limited to those children, so fields that are
 		// not shown in the catalog are left out. A missing table returns an empty list.
-		for (CatalogElement element:elements) {
+		for (ICatalogElement element:elements) {
 			for (BasicField basicField :table.getFields()) {
 				if(element.getId().equals(basicField.getId())){
 				DBField field = new DBField();
