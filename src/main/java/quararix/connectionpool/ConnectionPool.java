@@ -16,7 +16,6 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.dbcp.DelegatingConnection;
 import org.apache.commons.dbcp.DriverConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.pool.impl.GenericObjectPool;
@@ -25,13 +24,18 @@ import org.apache.log4j.Logger;
 import quararix.DynamicLoadLibManager;
 import quararix.QuararixException;
 import quararix.util.StringUtil;
+import quararix.virtual.database.VirtualDatabaseUtil;
+import quararix.virtual.database.record.ConnectionInvocationHandler;
+import quararix.virtual.database.restore.VirtualPool;
 
 /**
  * The JDBC connection pools of the server: one pool (commons-pool with commons-dbcp's poolable
  * connections) for each set of connection settings. A data source id is resolved through the provider
  * (the module that owns the data sources); "res" is the repository. Repository connections are shared
  * within a Hibernate call (QuararixRepositoryConnection) and recorded in connStackMap until closed; the
- * other connections are handed out as QuararixConnectionProxy.
+ * other connections are handed out as QuararixConnectionProxy. While the session records its queries
+ * (virtual database), a data source connection records what is read through it; while it restores them,
+ * the recorded connection of the data source (its pool name) answers instead.
  */
 public class ConnectionPool {
 	static final Logger log = Logger.getLogger(ConnectionPool.class);
@@ -114,6 +118,10 @@ public class ConnectionPool {
 			Connection current = QuararixRepositoryConnection.getCurrentConnection();
 			if (current != null)
 				return current;
+		} else if (VirtualDatabaseUtil.isRestoreDatabase()) {
+			Connection restored = VirtualPool.getConnection(info.getPoolName());
+			if (restored != null)
+				return restored;
 		}
 		String key = getPoolKey(info);
 		GenericObjectPool pool = getPool(key, info);
@@ -129,8 +137,13 @@ public class ConnectionPool {
 		} finally {
 			stuckTask.cancel();
 		}
-		if (!repository)
-			return wrapDataSourceConnection(conn);
+		if (!repository) {
+			conn = wrapDataSourceConnection(conn);
+			if (VirtualDatabaseUtil.isRecordDatabase())
+				conn = (Connection) Proxy.newProxyInstance(ConnectionPool.class.getClassLoader(), new Class[] { Connection.class },
+						new ConnectionInvocationHandler(info.getPoolName(), conn));
+			return conn;
+		}
 		List<Object> stack = new ArrayList<Object>(Arrays.asList(new Object[] { Thread.currentThread().getStackTrace(),
 				Thread.currentThread().getName(), key }));
 		QuararixRepositoryConnection.check(stack);
@@ -291,18 +304,15 @@ public class ConnectionPool {
 	}
 
 	/**
-	 * A data source connection as a QuararixConnectionProxy, whose original connection is the driver's.
+	 * A data source connection as a QuararixConnectionProxy, whose original connection is the pool's
+	 * (closing it gives it back; its innermost delegate is the driver's).
 	 */
 	private static Connection wrapDataSourceConnection(final Connection conn) {
 		return (Connection) Proxy.newProxyInstance(ConnectionPool.class.getClassLoader(),
 				new Class[] { Connection.class, QuararixConnectionProxy.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						if (method.getDeclaringClass() == QuararixConnectionProxy.class) {
-							Connection inner = conn;
-							while (inner instanceof DelegatingConnection && ((DelegatingConnection) inner).getDelegate() != null)
-								inner = ((DelegatingConnection) inner).getDelegate();
-							return inner;
-						}
+						if (method.getDeclaringClass() == QuararixConnectionProxy.class)
+							return conn;
 						try {
 							return method.invoke(conn, args);
 						} catch (InvocationTargetException e) {

@@ -132,8 +132,11 @@ public class DefaultConnectionInfo implements IConnectionInfo {
 		return null;
 	}
 
+	/**
+	 * The id, as a data source's pool name.
+	 */
 	public String getPoolName() {
-		return null;
+		return id;
 	}
 
 	public String getExtendProp() {
