@@ -222,14 +222,15 @@ public class CSVExport extends Export {
 			if (!isIgnoreHeader()
 					&& !"true".equals(request.getParameter("ignoreHeader"))) {
 				List<ReportField> reportFieldList = headers;
+				boolean printed = false;
 				for (int i = 0; i < reportFieldList.size(); i++) {
 					if (!hiddenFields.containsKey(i + "")) {
-						pw.print(reportFieldList.get(i).getAlias());
-						// The delimiter follows every visible column except the last one by
-						// position. If the last column is hidden, a trailing delimiter is left.
-						if (i != (reportFieldList.size() - 1)) {
+						// The delimiter goes between the visible columns, none after the last one.
+						if (printed) {
 							pw.print(delimiter);
 						}
+						printed = true;
+						pw.print(reportFieldList.get(i).getAlias());
 					}
 				}
 				pw.println();
@@ -248,6 +249,7 @@ public class CSVExport extends Export {
 						// from currProgress to 0.98.
 						status.setProgress((0.98-currProgress)*i/cellDataList.size()+currProgress);
 					}
+					boolean printed = false;
 					for(int j=0;j<cellDataList.get(i).size();j++){
 						if (!hiddenFields.containsKey(j + "")) {
 							String value = "";
@@ -334,10 +336,11 @@ public class CSVExport extends Export {
 									break;
 								}
 							}
-							pw.print(value);
-							if (j != (cellDataList.get(i).size() - 1)) {
+							if (printed) {
 								pw.print(delimiter);
 							}
+							printed = true;
+							pw.print(value);
 						}
 					}
 					pw.println();
@@ -518,6 +521,7 @@ public class CSVExport extends Export {
 					}
 					if (viewState.getDbType() != DBType.INFORMIX) {
 						dbStat = dbConn.createStatement();
+						status._setRunningStat(dbStat);
 						try {
 							dbStat.setFetchSize(1000);
 						} catch (Exception e) {
@@ -572,6 +576,7 @@ public class CSVExport extends Export {
 						sql = AliyunAnalyticDBHelper.dealEngine(sql, ds.getUrl());
 					}
 					dbStat = dbConn.createStatement();
+					status._setRunningStat(dbStat);
 					try {
 						dbStat.setFetchSize(1000);
 					} catch (Exception e) {}
@@ -626,13 +631,15 @@ public class CSVExport extends Export {
 				}
 				
 				Iterator<ReportField> it = viewState.getOutputFields().iterator();
+				boolean printed = false;
 				while (it.hasNext()) {
 					ReportField field = it.next();
 					if (hiddenFields.containsValue(field.getId())) continue;
-					pw.print(field.getAlias());
-					if (it.hasNext()) {
+					if (printed) {
 						pw.print(delimiter);
 					}
+					printed = true;
+					pw.print(field.getAlias());
 				}
 				pw.println();
 			}
@@ -1052,6 +1059,7 @@ public class CSVExport extends Export {
 					sql = SQLLimits.mysqlLimit(frontSql, limitPerQuery * pageNum, limitPerQuery) + backSql;
 				}
 				dbStat = dbConn.createStatement();
+				status._setRunningStat(dbStat);
 				LOG.debug(sql);
 				long t11 = System.currentTimeMillis();
 				dbRs = dbStat.executeQuery(sql);
@@ -1225,9 +1233,8 @@ public class CSVExport extends Export {
 				pw.print("--");
 			}
 			
-			// The delimiter test uses the full row size, not len. If the row is cut short, a
-			// trailing delimiter follows the last printed cell.
-			if (j != (rowData.size() - 1)) {
+			// No delimiter after the last printed cell.
+			if (j != (len - 1)) {
 				pw.print(delimiter);
 			}
 		}
