@@ -15,17 +15,17 @@ public class DeleteUserDemo {
 	/**
 	 * 智能BI网站连接地址
 	 */
-	private static final String QUARARIX_URL ="http://localhost:8080/quararix" ;
+	private static final String QUARARIX_URL = System.getProperty("quararix.url", "http://localhost:8080/quararix");
 
 	/**
 	 * 用户名
 	 */
-	private static final String USERNAME = "admin";
+	private static final String USERNAME = System.getProperty("quararix.user", "admin");
 
 	/**
 	 * 用户密码
 	 */
-	private static final String PASSWORD = "manager";
+	private static final String PASSWORD = System.getProperty("quararix.password", "manager");
 
 	public static void main(String[] args) {
 		ClientConnector connector = new ClientConnector(QUARARIX_URL);

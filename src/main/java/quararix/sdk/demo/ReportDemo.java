@@ -17,22 +17,22 @@ public class ReportDemo {
 	/**
 	 * 智能BI网站连接地址(请修改为自己的地址)
 	 */
-	private static final String URL ="http://localhost:8080/quararix" ;
+	private static final String URL = System.getProperty("quararix.url", "http://localhost:8080/quararix");
 
 	/**
 	 * 用户名(请修改为自己的用户名)
 	 */
-	private static final String USERNAME = "admin";
+	private static final String USERNAME = System.getProperty("quararix.user", "admin");
 
 	/**
 	 * 用户密码(请修改为自己的密码)
 	 */
-	private static final String PASSWORD = "manager";
+	private static final String PASSWORD = System.getProperty("quararix.password", "manager");
 
 	/**
 	 * 简单报表的资源标识(请修改为自己的简单报表的资源标识)
 	 */
-	private static final String REPORT_ID = "I2c9090e312e74bd80112f4d95f0d01a9";
+	private static final String REPORT_ID = System.getProperty("quararix.reportId", "I2c9090e312e74bd80112f4d95f0d01a9");
 
 	public static void main(String[] args) {
 		// The connector must be opened before the report is created from it.

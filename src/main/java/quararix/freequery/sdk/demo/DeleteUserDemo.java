@@ -9,11 +9,11 @@ import quararix.sdk.ClientConnector;
  */
 public class DeleteUserDemo
 {
-    private static final String FREEQUERY_URL = "http://localhost:8080/freequery";
+    private static final String FREEQUERY_URL = System.getProperty("quararix.url", "http://localhost:8080/quararix");
     
-    private static final String USERNAME = "admin";
+    private static final String USERNAME = System.getProperty("quararix.user", "admin");
     
-    private static final String PASSWORD = "manager";
+    private static final String PASSWORD = System.getProperty("quararix.password", "manager");
     
     public static void main(String[] args)
     {

@@ -7,7 +7,7 @@ package quararix.freequery.sdk.demo;
  * 
  */
 public class Demo {
-    private static final String FREEQUERY_URL = "http://localhost:8080/freequery";
+    private static final String FREEQUERY_URL = System.getProperty("quararix.url", "http://localhost:8080/quararix");
 
     /**
      * 客户端接口示例程序主方法

@@ -1,6 +1,6 @@
 package quararix.freequery.sdk.demo;
 
-import quararix.freequery.sdk.simplereport.Report;
+import quararix.sdk.service.simplereport.Report;
 
 /**
  * 报表

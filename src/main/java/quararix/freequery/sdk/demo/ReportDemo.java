@@ -2,8 +2,8 @@ package quararix.freequery.sdk.demo;
 
 import org.apache.log4j.Logger;
 
-import quararix.freequery.sdk.simplereport.Report;
-import quararix.freequery.sdk.simplereport.ReportData;
+import quararix.sdk.service.simplereport.Report;
+import quararix.sdk.service.simplereport.ReportData;
 import quararix.sdk.ClientConnector;
 
 /**
@@ -13,13 +13,13 @@ import quararix.sdk.ClientConnector;
  */
 public class ReportDemo
 {
-    private static final String FREEQUERY_URL = "http://localhost:8080/freequery";
+    private static final String FREEQUERY_URL = System.getProperty("quararix.url", "http://localhost:8080/quararix");
     
-    private static final String USERNAME      = "admin";
+    private static final String USERNAME      = System.getProperty("quararix.user", "admin");
     
-    private static final String PASSWORD      = "manager";
+    private static final String PASSWORD      = System.getProperty("quararix.password", "manager");
     
-    private static final String REPORT_ID = "I2c9090e312e74bd80112f4d95f0d01a9";
+    private static final String REPORT_ID = System.getProperty("quararix.reportId", "I2c9090e312e74bd80112f4d95f0d01a9");
     
     public static void main(String[] args)
     {

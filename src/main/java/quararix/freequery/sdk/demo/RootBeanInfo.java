@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import quararix.freequery.sdk.simplereport.Report;
+import quararix.sdk.service.simplereport.Report;
 import quararix.freequery.sdk.user.UserService;
 
 class RootBeanInfo extends BeanInfo

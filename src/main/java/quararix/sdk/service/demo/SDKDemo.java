@@ -21,12 +21,12 @@ import quararix.user.IDepartment;
 public class SDKDemo {
 	
 	public void conn() {
-		String connectorURL = "http://localhost:8080/quararix";
+		String connectorURL = System.getProperty("quararix.url", "http://localhost:8080/quararix");
 		
 		ClientConnector conn = new ClientConnector(connectorURL);
 		
 		try {
-			boolean ret = conn.open("admin", "manager");
+			boolean ret = conn.open(System.getProperty("quararix.user", "admin"), System.getProperty("quararix.password", "manager"));
 			
 			// When open returns false no service is called, but the connection is still closed
 			// below.
@@ -34,7 +34,7 @@ public class SDKDemo {
 				//资源目录服务
 				//1.判断资源目录元素是否能被当前登录的用户访问
 				CatalogService catalogService = new CatalogService(conn);
-				String elementId = "I2c9490741d4647ab011d4b92363f2061"; //元素Id
+				String elementId = System.getProperty("quararix.elementId", "I2c9490741d4647ab011d4b92363f2061"); //元素Id
 				String elementType = "SIMPLE_REPORT";
 				boolean result = catalogService.isCatalogElementAccessible(elementId, elementType);
 				Logger.getLogger(getClass()).debug(result);
@@ -42,7 +42,7 @@ public class SDKDemo {
 				//简单报表服务
 				//1.打开简单报表
 				SimpleReportService simpleReportService = new SimpleReportService(conn);
-				String reportId = "I2c9490741d2370a8011d2df3b1fd1fa0";
+				String reportId = System.getProperty("quararix.reportId", "I2c9490741d2370a8011d2df3b1fd1fa0");
 				Report report = simpleReportService.openReport(reportId);
 				Logger.getLogger(getClass()).debug(report.getCurrentReportName());
 				

@@ -1,0 +1,7 @@
+package quararix.freequery.sdk.user;
+
+/**
+ * 用户
+ */
+public class User extends UserElement {
+}
