@@ -51,15 +51,16 @@ public class OperationLogService {
 			operateLog.setUserAlias(log.getString("userAlias"));
 			operateLog.setType(log.getString("type"));
 			operateLog.setDetail(log.getString("detail"));
-			String time = log.getString("time");
+			Object time = log.get("time");
 			Date date = null;
-			// Times are read to the minute with pattern "yyyy-MM-dd HH:mm". A new formatter is
+			// A time given as text is read to the minute with pattern "yyyy-MM-dd HH:mm". A new formatter is
 			// made for each row, so no formatter instance is shared.
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			// A time that fails to parse is logged. The entry is still added with a null time, so
 			// one bad value neither drops the row nor stops the loop.
 			try {
-				date = format.parse(time);
+				// the server sends a date as an object whose "time" is its milliseconds
+				date = time instanceof JSONObject ? new Date(((JSONObject) time).getLong("time")) : format.parse(time.toString());
 			} catch (ParseException e) {
 				Logger.getLogger(this.getClass()).error(e.getMessage(), e);
 			}
@@ -85,11 +86,12 @@ public class OperationLogService {
 			operateLog.setUserAlias(log.getString("userAlias"));
 			operateLog.setType(log.getString("type"));
 			operateLog.setDetail(log.getString("detail"));
-			String time = log.getString("time");
+			Object time = log.get("time");
 			Date date = null;
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			try {
-				date = format.parse(time);
+				// the server sends a date as an object whose "time" is its milliseconds
+				date = time instanceof JSONObject ? new Date(((JSONObject) time).getLong("time")) : format.parse(time.toString());
 			} catch (ParseException e) {
 				Logger.getLogger(this.getClass()).error(e.getMessage(), e);
 			}
