@@ -166,7 +166,8 @@ public class CatalogService{
 		   * @return 返回新节点ID
 		   */
 		public String copyAndPasteReturnNewId(String pasteNodeId, String cutNodeId, String pasteName, String pasteAlias, String pasteDesp){
-				// Maps to the remote copyAndPaste; the returned string is the id of the new node.
-				return catalogHandler.copyAndPaste(pasteNodeId, cutNodeId, pasteName, pasteAlias, pasteDesp);
+				// Maps to the remote copyAndPaste (the node to copy, then its new parent); the returned
+				// string is the id of the new node.
+				return catalogHandler.copyAndPaste(cutNodeId, pasteNodeId, pasteName, pasteAlias, pasteDesp);
 		}
 }
