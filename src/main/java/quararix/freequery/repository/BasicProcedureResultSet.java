@@ -1,6 +1,7 @@
 package quararix.freequery.repository;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.Column;
@@ -10,32 +11,33 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
 import javax.persistence.Table;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 
 import quararix.repository.IEditableResource;
-import quararix.repository.IObjectPoolNotifier;
 import quararix.util.JSONFields;
 import quararix.util.StringUtil;
 
 /**
- * 存储过程的结果集：一个存储过程返回的一个结果集及其字段（t_basicprocresultset）
+ * 存储过程结果集：一个存储过程可返回多个结果集，每个结果集有自己的字段
  */
 @Entity
 @Table(name = "t_basicprocresultset")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
-@JSONFields(fields = { "id", "name", "alias", "desc", "fields" })
-public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNotifier, Serializable {
-	private static final long serialVersionUID = 1L;
+@JSONFields(fields = {"id", "name", "alias", "desc", "index", "fields"})
+public class BasicProcedureResultSet implements IEditableResource, Serializable {
+	private static final long serialVersionUID = 3650127365914226591L;
 
 	private String id;
 	private String name;
 	private String alias;
 	private String desc;
+	private String index;
 	private BasicProcedure procedure;
-	private List<BasicProcedureField> fields;
+	private List<BasicProcedureField> fields = new ArrayList<BasicProcedureField>();
 
 	@Override
 	@Id
@@ -44,7 +46,6 @@ public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNo
 		return id;
 	}
 
-	@Override
 	public void setId(String id) {
 		this.id = id;
 	}
@@ -55,7 +56,6 @@ public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNo
 		return name;
 	}
 
-	@Override
 	public void setName(String name) {
 		this.name = name;
 	}
@@ -63,10 +63,11 @@ public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNo
 	@Override
 	@Column(name = "c_procresultsetalias")
 	public String getAlias() {
+		if (StringUtil.isNullOrEmpty(alias))
+			return getName();
 		return alias;
 	}
 
-	@Override
 	public void setAlias(String alias) {
 		this.alias = alias;
 	}
@@ -77,9 +78,17 @@ public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNo
 		return desc;
 	}
 
-	@Override
 	public void setDesc(String desc) {
 		this.desc = desc;
+	}
+
+	@Column(name = "c_index")
+	public String getIndex() {
+		return index;
+	}
+
+	public void setIndex(String index) {
+		this.index = index;
 	}
 
 	@ManyToOne(fetch = FetchType.LAZY)
@@ -93,6 +102,7 @@ public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNo
 	}
 
 	@OneToMany(fetch = FetchType.LAZY, mappedBy = "procedureResult")
+	@OrderBy("index, alias, name")
 	@Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
 	public List<BasicProcedureField> getFields() {
 		return fields;
@@ -100,15 +110,5 @@ public class BasicProcedureResultSet implements IEditableResource, IObjectPoolNo
 
 	public void setFields(List<BasicProcedureField> fields) {
 		this.fields = fields;
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return obj instanceof BasicProcedureResultSet && StringUtil.equals(id, ((BasicProcedureResultSet) obj).getId());
-	}
-
-	@Override
-	public int hashCode() {
-		return id == null ? 0 : id.hashCode();
 	}
 }
