@@ -31,6 +31,7 @@ public class Schedule implements IEditableResource, Serializable {
 	private String creatuserauth;
 	private String username;
 	private String userpwd;
+	private String timeDefine;
 
 	@Override
 	@Id
@@ -108,6 +109,19 @@ public class Schedule implements IEditableResource, Serializable {
 
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	/**
+	 * When a time schedule runs (JSON, read by TimeScheduleBO).
+	 */
+	@Column(name = "c_timedefine")
+	@Type(type = "quararix.repository.StringClobType")
+	public String getTimeDefine() {
+		return timeDefine;
+	}
+
+	public void setTimeDefine(String timeDefine) {
+		this.timeDefine = timeDefine;
 	}
 
 	@Column(name = "c_userpwd")
