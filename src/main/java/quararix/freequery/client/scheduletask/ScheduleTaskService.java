@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 import quararix.fake.FakeHttpRequest;
 import quararix.framework.IFrameworkListener;
 import quararix.framework.IModule;
@@ -21,6 +23,8 @@ import quararix.scheduletask.routine.IResourceHandle;
 import quararix.scheduletask.routine.impl.ResourceHandleFactory;
 
 public class ScheduleTaskService implements IModule, IFrameworkListener{
+	private static final Logger log = Logger.getLogger(ScheduleTaskService.class);
+
 
 	/**
 	 * Lazily created without synchronization, in the same way as the relation pane service.
@@ -33,7 +37,7 @@ public class ScheduleTaskService implements IModule, IFrameworkListener{
 
 	/**
 	 * Once the server has started, the stored tasks are loaded and scheduled, in a request of the
-	 * server's own.
+	 * server's own; a failure is logged and the server runs on.
 	 */
 	@Override
 	public void afterStartup() {
@@ -42,6 +46,9 @@ public class ScheduleTaskService implements IModule, IFrameworkListener{
 		requestListener.doStartRequest(request);
 		try {
 			ScheduleService.getInstance().init();
+		} catch (RuntimeException | ExceptionInInitializerError e) {
+			// the server runs on without its scheduled tasks
+			log.error("Schedule tasks not started", e);
 		} finally {
 			requestListener.doEndRequest(request);
 		}
