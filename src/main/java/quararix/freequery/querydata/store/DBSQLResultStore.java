@@ -604,8 +604,8 @@ public class DBSQLResultStore extends SQLResultStore {
 	}
 
 	/**
-	 * Names and types of the columns of the report's query, read from the result set metadata
-	 * without fetching rows.
+	 * The columns of the report's query and their types, read from the result set metadata without
+	 * fetching rows; each column as name!@#$%alias (both its label), as BusinessViewBO.setOutputFields reads it.
 	 */
 	public Map<String, ValueType> getFieldsBySql() {
 		BusinessViewBO view = getView();
@@ -628,7 +628,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			ResultSetMetaData meta = rs.getMetaData();
 			Map<String, ValueType> rtn = new LinkedHashMap<String, ValueType>();
 			for (int i = 1; i <= meta.getColumnCount(); i++)
-				rtn.put(meta.getColumnLabel(i), DbUtil.getValueType(meta.getColumnType(i), null));
+				rtn.put(meta.getColumnLabel(i) + "!@#$%" + meta.getColumnLabel(i), DbUtil.getValueType(meta.getColumnType(i), null));
 			return rtn;
 		} catch (Exception e) {
 			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(sql);
