@@ -25,6 +25,7 @@ import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.expression.Expression;
 import quararix.freequery.expression.ParamValue;
 import quararix.freequery.metadata.BusinessViewBO;
+import quararix.freequery.metadata.BusinessViewOutputFieldBO;
 import quararix.freequery.metadata.DataFormatBO;
 import quararix.freequery.metadata.OutputParameter;
 import quararix.freequery.metadata.ProcedureQuery;
@@ -347,9 +348,16 @@ public class DBSQLResultStore extends SQLResultStore {
 		return data;
 	}
 
+	/**
+	 * The report field of a column of a raw SQL report: the view's output field of that name.
+	 */
 	private ReportField rawField(String label, GridData raw, int column) {
 		Element elem = XmlUtility.newDocument().createElement(ReportField.EL_FIELD);
 		String id = "RAWSQLFIELD." + label;
+		for (BusinessViewOutputFieldBO output : getView().getOutputFieldList()) {
+			if (label.equalsIgnoreCase(output.getName()))
+				id = output.getId();
+		}
 		elem.setAttribute(ReportField.ATTR_ID, id);
 		ReportField field = new ReportField(elem);
 		field.setRawSqlFieldId(id);
