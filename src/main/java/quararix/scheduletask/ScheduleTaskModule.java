@@ -4,6 +4,7 @@ import quararix.catalogtree.ICatalogTreeModule;
 import quararix.framework.IModule;
 import quararix.repository.IDAOModule;
 import quararix.scheduletask.repository.Schedule;
+import quararix.scheduletask.repository.ScheduleLog;
 import quararix.scheduletask.repository.ScheduleTaskDAOFactory;
 import quararix.scheduletask.repository.Task;
 
@@ -27,6 +28,7 @@ public class ScheduleTaskModule implements IModule {
 	public void activate() {
 		daoModule.addPOJOClass(Task.class);
 		daoModule.addPOJOClass(Schedule.class);
+		daoModule.addPOJOClass(ScheduleLog.class);
 		// the framework leaves the catalog tree out while its module is not in the build
 		if (catalogTreeModule != null) {
 			catalogTreeModule.registerDAO("TASK", ScheduleTaskDAOFactory.getTaskDAO());

@@ -6,6 +6,7 @@ package quararix.scheduletask.repository;
 public class ScheduleTaskDAOFactory {
 	private static TaskDAO taskDAO;
 	private static ScheduleDAO scheduleDAO;
+	private static ScheduleLogDAO scheduleLogDAO;
 
 	private ScheduleTaskDAOFactory() {
 	}
@@ -20,5 +21,11 @@ public class ScheduleTaskDAOFactory {
 		if (scheduleDAO == null)
 			scheduleDAO = new ScheduleDAO();
 		return scheduleDAO;
+	}
+
+	public static synchronized ScheduleLogDAO getScheduleLogDAO() {
+		if (scheduleLogDAO == null)
+			scheduleLogDAO = new ScheduleLogDAO();
+		return scheduleLogDAO;
 	}
 }

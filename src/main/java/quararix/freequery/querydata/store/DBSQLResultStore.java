@@ -25,6 +25,7 @@ import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.expression.Expression;
 import quararix.freequery.expression.ParamValue;
 import quararix.freequery.metadata.BusinessViewBO;
+import quararix.freequery.metadata.BusinessViewOutputFieldBO;
 import quararix.freequery.metadata.DataFormatBO;
 import quararix.freequery.metadata.OutputParameter;
 import quararix.freequery.metadata.ProcedureQuery;
@@ -347,9 +348,16 @@ public class DBSQLResultStore extends SQLResultStore {
 		return data;
 	}
 
+	/**
+	 * The report field of a column of a raw SQL report: the view's output field of that name.
+	 */
 	private ReportField rawField(String label, GridData raw, int column) {
 		Element elem = XmlUtility.newDocument().createElement(ReportField.EL_FIELD);
 		String id = "RAWSQLFIELD." + label;
+		for (BusinessViewOutputFieldBO output : getView().getOutputFieldList()) {
+			if (label.equalsIgnoreCase(output.getName()))
+				id = output.getId();
+		}
 		elem.setAttribute(ReportField.ATTR_ID, id);
 		ReportField field = new ReportField(elem);
 		field.setRawSqlFieldId(id);
@@ -604,8 +612,8 @@ public class DBSQLResultStore extends SQLResultStore {
 	}
 
 	/**
-	 * Names and types of the columns of the report's query, read from the result set metadata
-	 * without fetching rows.
+	 * The columns of the report's query and their types, read from the result set metadata without
+	 * fetching rows; each column as name!@#$%alias (both its label), as BusinessViewBO.setOutputFields reads it.
 	 */
 	public Map<String, ValueType> getFieldsBySql() {
 		BusinessViewBO view = getView();
@@ -628,7 +636,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			ResultSetMetaData meta = rs.getMetaData();
 			Map<String, ValueType> rtn = new LinkedHashMap<String, ValueType>();
 			for (int i = 1; i <= meta.getColumnCount(); i++)
-				rtn.put(meta.getColumnLabel(i), DbUtil.getValueType(meta.getColumnType(i), null));
+				rtn.put(meta.getColumnLabel(i) + "!@#$%" + meta.getColumnLabel(i), DbUtil.getValueType(meta.getColumnType(i), null));
 			return rtn;
 		} catch (Exception e) {
 			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(sql);
