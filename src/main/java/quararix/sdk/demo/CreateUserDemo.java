@@ -36,7 +36,8 @@ public class CreateUserDemo {
 		IUserManagerModule service = UserManagerFactory.getInstance().createServiceStub(connector);
 		try{
 			// The group is created first because createUser takes its id as the first argument.
-			String groupId = service.createGroup("groupName", "groupAlias", "groupDesc", "Group");
+			// createGroup takes the parent group's id first, then the name, alias and description.
+			String groupId = service.createGroup("GROUP", "groupName", "groupAlias", "groupDesc");
 			String userId = service.createUser(groupId,"name","alias","desc","password",true);
 			Logger.getLogger(CreateUserDemo.class).info(userId);
 		}catch(Exception ex){

@@ -27,7 +27,7 @@ public class CreateUserDemo
         try
         {
             /*创建用户组*/
-            String groupId = service.createGroup("groupName", "groupAlias", "groupDesc", "Group");
+            String groupId = service.createGroup("groupName", "groupAlias", "groupDesc", "GROUP");
             /*创建用户*/
             service.createUser("name", "alias", "desc", "password", groupId);
         }

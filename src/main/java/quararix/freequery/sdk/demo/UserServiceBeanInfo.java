@@ -22,7 +22,6 @@ class UserServiceBeanInfo extends BeanInfo
         methodInfoList.add(new MethodInfo("updateRole", new String[] { "roleId", "roleAlias","roleDesc" }));
         methodInfoList.add(new MethodInfo("deleteRole", new String[] { "roleId" }));
         methodInfoList.add(new MethodInfo("getRoleById", new String[] { "roleId" }));
-        // The last label says parentGroupId, while CreateUserDemo passes "Group" in that position.
         methodInfoList.add(new MethodInfo("createGroup", new String[] { "groupName", "groupAlias", "groupDesc","parentGroupId" }));
         methodInfoList.add(new MethodInfo("updateGroup", new String[] { "groupId", "alias", "desc" }));
         methodInfoList.add(new MethodInfo("deleteGroup", new String[] { "groupId" }));

@@ -39,13 +39,13 @@ public class UserService {
     }
 
     /**
-     * Arguments go positionally to the remote "createUser", so their order must match the server's
-     * signature; the returned string is passed on as given.
+     * The server's "createUser" takes the parent group first and whether the user is enabled last;
+     * the returned string is passed on as given.
      */
     public String createUser(String name, String alias, String desc,
             String password, String parentId) {
         InvokeResult iret = connect.remoteInvoke("UserService", "createUser",
-                new String[] { name, alias, desc, password, parentId });
+                new Object[] { parentId, name, alias, desc, password, Boolean.TRUE });
         return (String)iret.getResult();
     }
 
@@ -83,7 +83,7 @@ public class UserService {
     public List searchUserLikeName(String name) {
         List list = new ArrayList();
         InvokeResult iret = connect.remoteInvoke("UserService",
-                "searchUserLikeName", new String[] { name });
+                "searchAllUsers", new String[] { name });
         JSONArray jArray = (JSONArray)iret.getResult();
         // Checked before the loop so a missing result does not fail on jArray.length().
         if (jArray == null) return null;
@@ -128,23 +128,19 @@ public class UserService {
     }
 
     /**
-     * A fifth argument, an empty string, is always added after parentId, so the remote call takes
-     * one more parameter than this method exposes.
+     * The server's "createGroup" takes the parent group first.
      */
     public String createGroup(String groupName, String groupAlias,
             String groupDesc, String parentId) {
         InvokeResult result = connect.remoteInvoke("UserService",
-                "createGroup", new Object[] {groupName,groupAlias,groupDesc,parentId,""});
+                "createGroup", new Object[] {parentId,groupName,groupAlias,groupDesc});
         String ret = (String)result.getResult();
         return ret;
     }
 
-    /**
-     * As with createGroup, a trailing empty string is appended to the remote arguments.
-     */
     public void updateGroup(String groupId, String alias, String desc) {
         connect.remoteInvoke("UserService",
-                "updateGroup", new Object[] {groupId,alias,desc,""});
+                "updateGroup", new Object[] {groupId,alias,desc});
     }
 
     public void deleteGroup(String groupId) {
