@@ -1,6 +1,7 @@
 package quararix.sdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -35,6 +36,7 @@ public class CatalogServiceTest {
 	@Test
 	public void foldersAreCreatedCopiedAndDeleted() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
+		assertTrue(conn.open("admin", "manager"));
 		CatalogService catalog = new CatalogService(conn);
 		ICatalogElement top = catalog.createFolder(null, "sdkTop", "SDK top", "desc", "DEFAULT_TREENODE", false);
 		ICatalogElement child = catalog.createFolder(top.getId(), "child", "Child", null, "DEFAULT_TREENODE", false);

@@ -1,6 +1,7 @@
 package quararix.sdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 
 import java.util.List;
@@ -22,6 +23,7 @@ public class OperationLogServiceTest {
 	@Test
 	public void logsAreReadBack() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
+		assertTrue(conn.open("admin", "manager"));
 		OperationLogService service = new OperationLogService(conn);
 		service.getOperationLogStub().addOperationLog("admin", "Admin", "SDK_TEST", "detail", "s1");
 		List<OperationLog> logs = service.getAllLogByType("SDK_TEST");
