@@ -879,9 +879,9 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	}
 
 	@Override
-	public CatalogElement createCatalogElement(String parentId, String name, String alias, String desc, String type, int order,
-			String extended) {
-		return createNode(parentId, null, name, alias, desc, type, order, extended);
+	public CatalogElement createCatalogElement(String parentId, String id, String name, String alias, String desc, int order,
+			String type) {
+		return createNode(parentId, id, name, alias, desc, type, order, null);
 	}
 
 	// ---- updating nodes
@@ -1241,7 +1241,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 				cascades.addAll(cascadeDeleteDAOs.get(ALL_TYPE));
 		}
 		for (AbstractDAO cascade : cascades)
-			cascade.deleteById(id);
+			cascade.deleteByResourceId(id);
 		ResourceTreeNode node = element.getNode();
 		ResourceTreeNode parentNode = node.getParentNode();
 		if (parentNode != null)
