@@ -34,7 +34,7 @@ public class MetadataService {
 	 */
 	public List<DocumentTreeNode> searchByReferenced(String resId, boolean recursive) {
 		CategoryResource res = new CategoryResource(resId, null, null, null, null);
-		List<IDocument> documents = metadataModule.searchByReferencedRecursive(res, null, false);
+		List<IDocument> documents = metadataModule.searchByReferenced(res, null);
 		List<DocumentTreeNode> treeNodes = new ArrayList<DocumentTreeNode>();
 		// The root carries only the id. It exists so children can trace their ancestry back to
 		// resId.
@@ -79,9 +79,9 @@ public class MetadataService {
 		Set<String> ancestors = getAncestors(treeNode);
 		List<DocumentTreeNode> childrenNodes = new ArrayList<DocumentTreeNode>();
 		if (recursive) {
-			// Each level asks the server for direct references only (recursive flag false). The
+			// Each level asks the server for direct references only (the search that does not recurse). The
 			// walk to further depth is done here, one remote call per node.
-			List<IDocument> childrenDocs = metadataModule.searchByReferencedRecursive(res, null, false);
+			List<IDocument> childrenDocs = metadataModule.searchByReferenced(res, null);
 			// 不允许建立无限循环
 			if (childrenDocs != null) {
 				for (IDocument childDoc : childrenDocs) {
@@ -121,7 +121,7 @@ public class MetadataService {
 	 */
 	public List<DocumentTreeNode> searchReferringTo(String resId, boolean recursive) {
 		CategoryResource res = new CategoryResource(resId, null, null, null, null);
-		List<IDocument> documents = metadataModule.searchReferringToRecursive(res, null, false);
+		List<IDocument> documents = metadataModule.searchReferringTo(res, null);
 		List<DocumentTreeNode> treeNodes = new ArrayList<DocumentTreeNode>();
 		DocumentTreeNode root = new DocumentTreeNode();
 		root.setId(resId);
@@ -165,7 +165,7 @@ public class MetadataService {
 		Set<String> ancestors = getAncestors(treeNode);
 		List<DocumentTreeNode> childrenNodes = new ArrayList<DocumentTreeNode>();
 		if (recursive) {
-			List<IDocument> childrenDocs = metadataModule.searchReferringToRecursive(res, null, false);
+			List<IDocument> childrenDocs = metadataModule.searchReferringTo(res, null);
 			for (IDocument childDoc : childrenDocs) {
 				// Ancestor check stops cycles in the referring-to direction.
 				if (ancestors.contains(childDoc.getId())) {
