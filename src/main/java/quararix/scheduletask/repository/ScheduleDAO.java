@@ -1,11 +1,12 @@
 package quararix.scheduletask.repository;
 
 import quararix.repository.AbstractDAO;
-import quararix.scheduletask.ScheduleTaskModule;
+import quararix.repository.DAOModule;
 
 public class ScheduleDAO extends AbstractDAO<Schedule, String> {
 
 	ScheduleDAO() {
-		super(ScheduleTaskModule.getInstance().getDaoModule());
+		// the DAO module itself: modules take these DAOs while the framework still creates them
+		super(DAOModule.getInstance());
 	}
 }
