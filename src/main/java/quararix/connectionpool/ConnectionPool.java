@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -169,12 +170,29 @@ public class ConnectionPool {
 	 * Closes every pool; the next connection of each data source opens a new one.
 	 */
 	public static void clearAll() {
-		List<GenericObjectPool> all;
+		closePools(false);
+	}
+
+	/**
+	 * Closes the pool of every data source, not the repository's; the next connection of each opens a
+	 * new one.
+	 */
+	public void closeAllPoolExceptRep() throws SQLException {
+		closePools(true);
+	}
+
+	private static void closePools(boolean exceptRepository) {
+		List<GenericObjectPool> closing = new ArrayList<GenericObjectPool>();
 		synchronized (pools) {
-			all = new ArrayList<GenericObjectPool>(pools.values());
-			pools.clear();
+			for (Iterator<Map.Entry<String, GenericObjectPool>> it = pools.entrySet().iterator(); it.hasNext();) {
+				Map.Entry<String, GenericObjectPool> entry = it.next();
+				if (!exceptRepository || !REPOSITORY_ID.equals(entry.getKey())) {
+					closing.add(entry.getValue());
+					it.remove();
+				}
+			}
 		}
-		for (GenericObjectPool pool : all) {
+		for (GenericObjectPool pool : closing) {
 			try {
 				close(pool);
 			} catch (SQLException e) {

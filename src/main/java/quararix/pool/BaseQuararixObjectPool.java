@@ -232,9 +232,8 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
     }
 
 	/**
-	 * Returns are matched to borrowList by an entry rebuilt from the current session and request.
-	 * A return made from another request or session is ignored, unless MyEntry's equality leaves
-	 * those fields out.
+	 * Returns are matched to borrowList by key and object (MyEntry's equality leaves the session and
+	 * request out).
 	 */
 	public  synchronized void returnObject(Object key, Object obj) {
 		try {
@@ -262,7 +261,9 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 				}
     		}
 			
-			MyEntry tmpEntry = new MyEntry(key, obj, FreeQueryModule.getInstance().getStateModule().getSession().getId(), FreeQueryModule.getInstance().getStateModule().getRequest());
+			// Entries match by key and object; a return when a session ends runs outside any session.
+			HttpSession session = FreeQueryModule.getInstance().getStateModule().getSession();
+			MyEntry tmpEntry = new MyEntry(key, obj, session == null ? null : session.getId(), FreeQueryModule.getInstance().getStateModule().getRequest());
 
 			if (borrowList.contains(tmpEntry)) {
 				

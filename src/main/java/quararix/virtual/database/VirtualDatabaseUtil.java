@@ -692,11 +692,11 @@ public class VirtualDatabaseUtil {
     }
     
     /**
-     * The third argument is always an empty string.
+     * The detail is always an empty string, with no detail items.
      */
     public static void setOperationLog(String type, String value) throws Exception {
     	Object operationLog = getOperationLog();
-    	Method setSessionAttributeMethod = operationLog.getClass().getMethod("addOperationLog", new Class[]{String.class, String.class, String.class});
-    	setSessionAttributeMethod.invoke(operationLog, type, value, "");
+    	Method setSessionAttributeMethod = operationLog.getClass().getMethod("addOperationLog", new Class[]{String.class, String.class, String.class, List.class});
+    	setSessionAttributeMethod.invoke(operationLog, type, value, "", new ArrayList<Object>());
     }
 }

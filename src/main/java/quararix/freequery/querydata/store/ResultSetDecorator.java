@@ -51,11 +51,12 @@ public class ResultSetDecorator extends DelegatingResultSet {
 
 	/**
 	 * The result set with the masking rules of the state's output fields; the result set itself
-	 * when there is no state, the query is an extract run, or no column has a rule.
+	 * when there is no state or no output fields, the query is an extract run, or no column has a
+	 * rule.
 	 */
 	public static ResultSet resultSetWarp(ResultSet rs, BusinessViewState state, BusinessViewBO view)
 			throws SQLException {
-		if (state == null || state.isExtract())
+		if (state == null || state.isExtract() || state.getOutputFields() == null)
 			return rs;
 		ResultSetMetaData meta = rs.getMetaData();
 		List<String> headers = new ArrayList<String>();
