@@ -1,5 +1,6 @@
 package quararix;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,6 +15,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import quararix.framework.Framework;
+import quararix.framework.IFrameworkListener;
 import quararix.framework.IModule;
 import quararix.repository.DAOModule;
 import quararix.repository.HibernateUtil;
@@ -23,8 +25,8 @@ import quararix.repository.RepositoryUpgradeHelper;
  * The server as the tests of the jobs use it, started once per test run: the web application in Jetty
  * (web.xml, its listener, the framework configuration) on the emptied test repository quararix_test.
  * Without a licence the server upgrades no repository and builds no Hibernate; the tests begin behind that
- * check: the repository upgrade of every module of the framework (RepositoryUpgradeHelper's own), then the
- * session factory.
+ * check: the repository upgrade of every module of the framework (RepositoryUpgradeHelper's own), the
+ * session factory, then the rest of the start that needs them.
  */
 public final class TestServer {
 	/** The test repository: quararix_test, or the system property quararix.test.database (one per checkout). */
@@ -59,6 +61,7 @@ public final class TestServer {
 		} finally {
 			Thread.currentThread().setContextClassLoader(prevLoader);
 		}
+		finishStartup();
 	}
 
 	/** http://localhost:port/quararix */
@@ -80,6 +83,23 @@ public final class TestServer {
 				tables.add(rs.getString("TABLE_NAME").toLowerCase());
 		}
 		return tables;
+	}
+
+	/**
+	 * The rest of Framework.startup past the repository: without Hibernate the modules' afterStartup (the
+	 * first of them reads the repository) stopped the start; with it, they run, and the server is up.
+	 */
+	private static void finishStartup() throws Exception {
+		Framework framework = Framework.getInstance();
+		for (IModule module : framework.getModules().values())
+			if (module instanceof IFrameworkListener)
+				((IFrameworkListener) module).afterStartup();
+		// the start ends as a request does: its work committed, the thread's session closed
+		DAOModule.getInstance().doCommit();
+		framework.setActived(true);
+		Field succeed = Framework.class.getDeclaredField("serverStartupSucceed");
+		succeed.setAccessible(true);
+		succeed.setBoolean(framework, true);
 	}
 
 	/** RepositoryUpgradeHelper.upgradeRepository past its licence check: the upgrade of every module. */

@@ -42,8 +42,11 @@ public class FakeHttpRequest implements HttpServletRequest {
 	private String characterEncoding = "UTF-8";
 	private HttpServletRequest originalRequest;
 
+	/**
+	 * A request of the server's own work (start-up, schedules), with a session of its own for the state.
+	 */
 	public FakeHttpRequest() {
-		this(null);
+		this(new FakeHttpSession());
 	}
 
 	public FakeHttpRequest(HttpSession session) {
