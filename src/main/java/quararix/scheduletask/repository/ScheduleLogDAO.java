@@ -3,12 +3,13 @@ package quararix.scheduletask.repository;
 import java.util.List;
 
 import quararix.repository.AbstractDAO;
-import quararix.scheduletask.ScheduleTaskModule;
+import quararix.repository.DAOModule;
 
 public class ScheduleLogDAO extends AbstractDAO<ScheduleLog, String> {
 
 	ScheduleLogDAO() {
-		super(ScheduleTaskModule.getInstance().getDaoModule());
+		// the DAO module itself, as the other DAOs of the module take it
+		super(DAOModule.getInstance());
 	}
 
 	/**
