@@ -88,6 +88,7 @@ public class GetReportDataServlet extends HttpServlet {
 
         IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
         requestListener.doStartRequest(request);
+        boolean isLogged = false;
         try {
             request.setCharacterEncoding("UTF-8");
 
@@ -125,7 +126,6 @@ public class GetReportDataServlet extends HttpServlet {
                 }
             }
 
-            boolean isLogged = false;
             if (!FreeQueryModule.getInstance().getUserManagerModule().isLogged()) {
                 // 用户没有登录，尝试用参数中的用户名和密码来登录当前会话
                 isLogged = true;
@@ -161,13 +161,6 @@ public class GetReportDataServlet extends HttpServlet {
 
             dumpData(request, response, fields, gridData);
             FreeQueryModule.getInstance().getDaoModule().doCommit();
-            if (isLogged) {
-                try {
-                    request.getSession().invalidate();
-                } catch (Exception e) {
-                    log.warn(e.getMessage());
-                }
-            }
         } catch (ServletException ex) {
             log.error(ex.getMessage(), ex);
         } catch (IOException ex) {
@@ -183,6 +176,14 @@ public class GetReportDataServlet extends HttpServlet {
         } finally {
             FreeQueryModule.getInstance().getDaoModule().doRollback();
             requestListener.doEndRequest(request);
+            // the session logged in for this request ends after the request, whose end still uses it
+            if (isLogged) {
+                try {
+                    request.getSession().invalidate();
+                } catch (Exception e) {
+                    log.warn(e.getMessage());
+                }
+            }
         }
     }
 
