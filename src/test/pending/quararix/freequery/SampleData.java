@@ -1,0 +1,63 @@
+package quararix.freequery;
+
+import static org.junit.Assert.assertTrue;
+
+import quararix.TestServer;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
+import quararix.sdk.ClientConnector;
+
+/**
+ * The tests' way to the sample database: the server started by TestServer, a connector logged in as
+ * admin, and the data source "sample" on sampledb with its tables customers, orders and order_items,
+ * made once per test JVM through the data source service.
+ */
+public final class SampleData {
+	public static final String DS = "DS.sample";
+
+	private static ClientConnector connector;
+
+	private SampleData() {
+	}
+
+	public static synchronized ClientConnector connector() throws Exception {
+		if (connector != null)
+			return connector;
+		TestServer.start();
+		connector = new ClientConnector(TestServer.url());
+		assertTrue(connector.open("admin", "manager"));
+		// the root folder of the data sources, where no upgrade task has made it
+		if (call("CatalogService", "getCatalogElementById", "DATASOURCES") == null)
+			call("CatalogService", "createFolderById", null, "DATASOURCES", "DATASOURCES", "Data sources", "", "DATASOURCES", false);
+		JSONObject ds = new JSONObject();
+		ds.put("name", "sample");
+		ds.put("alias", "Sample");
+		ds.put("desc", "");
+		ds.put("driverType", "MYSQL");
+		ds.put("driver", "org.mariadb.jdbc.Driver");
+		ds.put("url", "jdbc:mariadb://localhost:3306/sampledb");
+		ds.put("user", "quararix");
+		ds.put("password", "quararix");
+		ds.put("maxConnection", 5);
+		ds.put("transactionIsolation", -1);
+		ds.put("validationQueryMethod", 0);
+		ds.put("validationQuery", "select 1");
+		call("DataSourceService", "createDataSource", "DATASOURCES", ds);
+		JSONArray tables = (JSONArray) call("DataSourceService", "getTables", DS, "sampledb");
+		JSONArray selected = new JSONArray();
+		for (int i = 0; i < tables.length(); i++)
+			if (tables.getJSONObject(i).getString("name").matches("customers|orders|order_items"))
+				selected.put(tables.getJSONObject(i));
+		call("DataSourceService", "updateSelectedTables", DS, selected);
+		return connector;
+	}
+
+	public static Object call(String service, String method, Object... args) {
+		return connector.remoteInvoke(service, method, args).getResult();
+	}
+
+	/** The id of the data source's child folder of the type (BUSINESSVIEWS, CALC_FIELDS, FILTERS, ...). */
+	public static String folder(String type) {
+		return ((JSONObject) call("CatalogService", "getChildElementByType", DS, type)).getString("id");
+	}
+}

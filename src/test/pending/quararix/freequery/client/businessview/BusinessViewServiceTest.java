@@ -1,0 +1,217 @@
+package quararix.freequery.client.businessview;
+
+import static org.junit.Assert.*;
+import static quararix.freequery.SampleData.call;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import quararix.freequery.SampleData;
+import quararix.freequery.metadata.ISQLDatasetProvider;
+import quararix.freequery.metadata.QuararixXDatasetQuery;
+import quararix.freequery.util.AggregateMethod;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
+import quararix.sdk.RemoteException;
+import quararix.util.ValueType;
+
+/**
+ * Business views through RMI on the sample data: each kind is made, saved, opened again and run.
+ */
+public class BusinessViewServiceTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		SampleData.connector();
+	}
+
+	/** A new text view of the SQL; returns its client id. */
+	private static String createText(String sql) {
+		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", SampleData.DS, true)).getString(0);
+		call("BusinessViewService", "createTextQuery", clientId, sql);
+		return clientId;
+	}
+
+	private static String save(String clientId, String name) {
+		String id = (String) call("BusinessViewService", "saveAs", clientId, SampleData.folder("BUSINESSVIEWS"), name, name, "");
+		call("BusinessViewService", "closeBusinessView", clientId);
+		return id;
+	}
+
+	/** The rows of the view's first page (page 0, 10 rows a page) and, first, the count of all its rows. */
+	private static JSONArray run(String viewId) {
+		JSONObject meta = (JSONObject) call("BusinessViewService", "openLoadDataView", viewId, null, 10, true);
+		JSONArray rows = (JSONArray) call("BusinessViewService", "loadViewData", meta.getString("clientId"), 0);
+		call("BusinessViewService", "closeLoadDataView", meta.getString("clientId"));
+		return new JSONArray().put(meta).put(rows);
+	}
+
+	@Test
+	public void textQuery() {
+		String clientId = createText("select order_id, status from orders where status = 'OPEN'");
+		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
+		assertEquals("status", fields.getJSONObject(1).getString("name"));
+		String id = save(clientId, "open_orders");
+
+		JSONArray opened = (JSONArray) call("BusinessViewService", "openBusinessView", id);
+		assertEquals(SampleData.DS, opened.getString(1));
+		assertEquals("select order_id, status from orders where status = 'OPEN';\n",
+				call("BusinessViewService", "getTextQueryValue", opened.getString(0)));
+		JSONArray result = run(id);
+		assertEquals(5, result.getJSONObject(0).getInt("totalRowCount"));
+		assertEquals("OPEN", result.getJSONArray(1).getJSONArray(0).getString(1));
+	}
+
+	@Test
+	public void rawSqlQuery() {
+		String id = (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
+				"select name, city from customers order by name", "customer_list", "Customers", "", SampleData.folder("BUSINESSVIEWS"));
+		JSONArray result = run(id);
+		assertEquals(JSONArray.fromString("[\"name\",\"city\"]").toString(), result.getJSONObject(0).getJSONArray("fieldNames").toString());
+		assertTrue(result.getJSONArray(1).length() > 0);
+	}
+
+	/**
+	 * The tables of the selected fields are joined along the table links of the data source.
+	 */
+	@Test
+	public void visualQueryJoinsAlongTheTableLinks() {
+		String pane = (String) call("RelationPaneService", "createRelationPane", SampleData.DS);
+		call("RelationPaneService", "addTable", pane, "TAB.sample.null.orders", "BASIC_TABLE");
+		call("RelationPaneService", "addTable", pane, "TAB.sample.null.customers", "BASIC_TABLE");
+		assertEquals(1, ((JSONArray) call("RelationPaneService", "autoAddLinksByColumnsName", pane)).length());
+		call("RelationPaneService", "save", pane, "", "links", "links", "", false);
+
+		JSONArray bv = (JSONArray) call("BusinessViewService", "createBusinessView", SampleData.DS, false);
+		String clientId = bv.getString(0);
+		String queryId = bv.getJSONObject(1).getString("id");
+		call("BusinessViewService", "createSelectField", clientId, queryId, "FIELD.sample.null.orders.order_id");
+		call("BusinessViewService", "createSelectField", clientId, queryId, "FIELD.sample.null.customers.name");
+		assertTrue(((String) call("BusinessViewService", "getSqlString", clientId)).contains("inner join customers"));
+		String id = save(clientId, "orders_and_customers");
+		JSONArray result = run(id);
+		assertEquals(24, result.getJSONObject(0).getInt("totalRowCount"));
+	}
+
+	/**
+	 * A view's own calculated field and warning are kept with the view.
+	 */
+	@Test
+	public void calculatedFieldAndWarningOfAView() {
+		String clientId = createText("select order_id, status from orders where order_id = 11");
+		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
+		String statusField = fields.getJSONObject(1).getString("referencedFieldId");
+		call("BusinessViewService", "createBusinessViewCalcField", clientId, "status_lower", "Status", "STRING", "", "",
+				"lower(^C_" + statusField + "^)", "", "NO", true);
+		String warning = (String) call("BusinessViewService", "createWarning", clientId, "shipped", "^C_" + statusField + "^ = 'SHIPPED'",
+				"{\"color\":\"red\"}");
+		String id = save(clientId, "order11");
+
+		String opened = ((JSONArray) call("BusinessViewService", "openBusinessView", id)).getString(0);
+		JSONObject bean = (JSONObject) call("BusinessViewService", "getWarning", opened, warning);
+		assertEquals("shipped", bean.getString("name"));
+		assertEquals("{\"color\":\"red\"}", bean.getString("format"));
+		assertEquals(1, ((JSONArray) call("BusinessViewService", "getWarnings", opened)).length());
+		JSONArray calcFields = (JSONArray) call("BusinessViewService", "getBusinessViewCalcFieldList", opened);
+		assertEquals("status_lower", calcFields.getJSONObject(0).getString("name"));
+	}
+
+	/**
+	 * A view set to be extracted gets its task and schedule; two views can't extract into one table.
+	 */
+	@Test
+	public void extractedViewGetsItsTaskAndSchedule() {
+		String clientId = createText("select order_id from orders");
+		call("BusinessViewService", "setClientConfig", clientId, "{\"extractSettings\":{}}");
+		String id = save(clientId, "extracted");
+		assertEquals("TASK", ((JSONObject) call("CatalogService", "getCatalogElementById", id + "_TASK")).getString("type"));
+		assertEquals("SCHEDULE", ((JSONObject) call("CatalogService", "getCatalogElementById", id + "_SCHEDULE")).getString("type"));
+
+		String opened = ((JSONArray) call("BusinessViewService", "openBusinessView", id)).getString(0);
+		call("BusinessViewService", "setClientConfig", opened, "{\"extractSettings\":{\"tableName\":\"t_extracted\"}}");
+		String other = ((JSONArray) call("BusinessViewService", "openBusinessView", save(createText("select 1 as x"), "other"))).getString(0);
+		try {
+			call("BusinessViewService", "setClientConfig", other, "{\"extractSettings\":{\"tableName\":\"t_extracted\"}}");
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("EXTRACT_TABLE_NAME_EXIST"));
+		}
+	}
+
+	/** A dataset of the QuararixX product, which hands its datasets in through the provider. */
+	private static class Dataset implements ISQLDatasetProvider.ISQLDataSet {
+		public String getDatasourceId() {
+			return SampleData.DS;
+		}
+
+		public List<ISQLDatasetProvider.IField> getFields() {
+			return Arrays.asList(field("region", ValueType.STRING), field("customer_id", ValueType.INTEGER));
+		}
+
+		public String getSQL() {
+			return "select region, customer_id from customers";
+		}
+
+		public String getDataSetQuote() {
+			return "`";
+		}
+
+		public String getCached() {
+			return "false";
+		}
+	}
+
+	private static ISQLDatasetProvider.IField field(final String name, final ValueType type) {
+		return new ISQLDatasetProvider.IField() {
+			public String getId() {
+				return "SMARTBIX_DATASET_FIELD.ds1." + name;
+			}
+
+			public String getName() {
+				return name;
+			}
+
+			public String getAlias() {
+				return name;
+			}
+
+			public String getDesc() {
+				return "";
+			}
+
+			public String getDataFormat() {
+				return "";
+			}
+
+			public ValueType getDataType() {
+				return type;
+			}
+
+			public AggregateMethod getAggregateMethod() {
+				return AggregateMethod.NULL;
+			}
+
+			public String getMaskingRule() {
+				return null;
+			}
+		};
+	}
+
+	@Test
+	public void quararixXDataset() {
+		QuararixXDatasetQuery.setSQLDatasetProvider(new ISQLDatasetProvider() {
+			public ISQLDataSet getDataset(String id) {
+				return new Dataset();
+			}
+		});
+		JSONArray bv = (JSONArray) call("BusinessViewService", "createBusinessViewWithQuararixXDataSetId", "ds1", "view1");
+		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", bv.getString(0));
+		// the fields in the dataset's order, each with its type
+		assertEquals("region", fields.getJSONObject(0).getString("name"));
+		assertEquals("INTEGER", fields.getJSONObject(1).getString("dataType"));
+		assertTrue(((String) call("BusinessViewService", "getSqlString", bv.getString(0))).contains("from customers"));
+	}
+}
