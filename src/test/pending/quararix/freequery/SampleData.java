@@ -60,4 +60,26 @@ public final class SampleData {
 	public static String folder(String type) {
 		return ((JSONObject) call("CatalogService", "getChildElementByType", DS, type)).getString("id");
 	}
+
+	/** A new text view of the SQL on the sample data source; returns its client id. */
+	public static String textView(String sql) {
+		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", DS, true)).getString(0);
+		call("BusinessViewService", "createTextQuery", clientId, sql);
+		return clientId;
+	}
+
+	/** Saves the view in the data source's business view folder and closes it; returns its id. */
+	public static String save(String clientId, String name) {
+		String id = (String) call("BusinessViewService", "saveAs", clientId, folder("BUSINESSVIEWS"), name, name, "");
+		call("BusinessViewService", "closeBusinessView", clientId);
+		return id;
+	}
+
+	/** The view run as the SDK loads data: its meta data (clientId, fieldNames, totalRowCount) and its first page. */
+	public static JSONArray run(String viewId, int rowsPerPage) {
+		JSONObject meta = (JSONObject) call("BusinessViewService", "openLoadDataView", viewId, null, rowsPerPage, true);
+		JSONArray rows = (JSONArray) call("BusinessViewService", "loadViewData", meta.getString("clientId"), 0);
+		call("BusinessViewService", "closeLoadDataView", meta.getString("clientId"));
+		return new JSONArray().put(meta).put(rows);
+	}
 }

@@ -31,16 +31,11 @@ public class DataSourceResourcesTest {
 			call("BusinessViewService", "createSelectField", clientId, queryId, fieldId);
 		if (where != null)
 			call("BusinessViewService", "setWhereExpression", clientId, queryId, where);
-		String id = (String) call("BusinessViewService", "saveAs", clientId, SampleData.folder("BUSINESSVIEWS"), name, name, "");
-		call("BusinessViewService", "closeBusinessView", clientId);
-		return id;
+		return SampleData.save(clientId, name);
 	}
 
 	private static JSONArray rows(String viewId) {
-		JSONObject meta = (JSONObject) call("BusinessViewService", "openLoadDataView", viewId, null, 50, false);
-		JSONArray rows = (JSONArray) call("BusinessViewService", "loadViewData", meta.getString("clientId"), 0);
-		call("BusinessViewService", "closeLoadDataView", meta.getString("clientId"));
-		return rows;
+		return SampleData.run(viewId, 50).getJSONArray(1);
 	}
 
 	@Test
@@ -65,11 +60,10 @@ public class DataSourceResourcesTest {
 				"Status names", "", "CONSTLIST", "[[\"OPEN\",\"Open order\"],[\"SHIPPED\",\"Shipped\"]]", "");
 		assertEquals("CONSTLIST", ((JSONObject) call("TransformRuleService", "getTransformRuleById", rule)).getString("ruleType"));
 
-		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", SampleData.DS, true)).getString(0);
-		call("BusinessViewService", "createTextQuery", clientId, "select order_id, status from orders where order_id = 13");
+		String clientId = SampleData.textView("select order_id, status from orders where order_id = 13");
 		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
 		call("BusinessViewService", "setOutputFieldInfo", clientId, fields.getJSONObject(1).getString("id"), "transformRule", rule);
-		String id = (String) call("BusinessViewService", "saveAs", clientId, SampleData.folder("BUSINESSVIEWS"), "order13", "order13", "");
+		String id = SampleData.save(clientId, "order13");
 		// the report shows the mapped text; the raw value stays
 		JSONObject meta = (JSONObject) call("BusinessViewService", "openLoadDataView", id, null, 50, false);
 		JSONObject cell = ((JSONArray) call("ClientReportService", "getRawReportData", meta.getString("clientId"), 0)).getJSONArray(0).getJSONObject(1);
@@ -99,11 +93,10 @@ public class DataSourceResourcesTest {
 
 	/** A text view of two customer names with the masking rule on its field; returns the names. */
 	private static JSONArray maskedNames(String rule, String viewName) {
-		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", SampleData.DS, true)).getString(0);
-		call("BusinessViewService", "createTextQuery", clientId, "select name from customers where customer_id in (1, 2) order by customer_id");
+		String clientId = SampleData.textView("select name from customers where customer_id in (1, 2) order by customer_id");
 		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
 		call("BusinessViewService", "setOutputFieldInfo", clientId, fields.getJSONObject(0).getString("id"), "maskingRule", rule);
-		String id = (String) call("BusinessViewService", "saveAs", clientId, SampleData.folder("BUSINESSVIEWS"), viewName, viewName, "");
+		String id = SampleData.save(clientId, viewName);
 		JSONArray rows = rows(id);
 		return new JSONArray().put(rows.getJSONArray(0).getString(0)).put(rows.getJSONArray(1).getString(0));
 	}

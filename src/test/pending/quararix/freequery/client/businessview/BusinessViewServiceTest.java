@@ -28,39 +28,18 @@ public class BusinessViewServiceTest {
 		SampleData.connector();
 	}
 
-	/** A new text view of the SQL; returns its client id. */
-	private static String createText(String sql) {
-		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", SampleData.DS, true)).getString(0);
-		call("BusinessViewService", "createTextQuery", clientId, sql);
-		return clientId;
-	}
-
-	private static String save(String clientId, String name) {
-		String id = (String) call("BusinessViewService", "saveAs", clientId, SampleData.folder("BUSINESSVIEWS"), name, name, "");
-		call("BusinessViewService", "closeBusinessView", clientId);
-		return id;
-	}
-
-	/** The rows of the view's first page (page 0, 10 rows a page) and, first, the count of all its rows. */
-	private static JSONArray run(String viewId) {
-		JSONObject meta = (JSONObject) call("BusinessViewService", "openLoadDataView", viewId, null, 10, true);
-		JSONArray rows = (JSONArray) call("BusinessViewService", "loadViewData", meta.getString("clientId"), 0);
-		call("BusinessViewService", "closeLoadDataView", meta.getString("clientId"));
-		return new JSONArray().put(meta).put(rows);
-	}
-
 	@Test
 	public void textQuery() {
-		String clientId = createText("select order_id, status from orders where status = 'OPEN'");
+		String clientId = SampleData.textView("select order_id, status from orders where status = 'OPEN'");
 		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
 		assertEquals("status", fields.getJSONObject(1).getString("name"));
-		String id = save(clientId, "open_orders");
+		String id = SampleData.save(clientId, "open_orders");
 
 		JSONArray opened = (JSONArray) call("BusinessViewService", "openBusinessView", id);
 		assertEquals(SampleData.DS, opened.getString(1));
 		assertEquals("select order_id, status from orders where status = 'OPEN';\n",
 				call("BusinessViewService", "getTextQueryValue", opened.getString(0)));
-		JSONArray result = run(id);
+		JSONArray result = SampleData.run(id, 10);
 		assertEquals(5, result.getJSONObject(0).getInt("totalRowCount"));
 		assertEquals("OPEN", result.getJSONArray(1).getJSONArray(0).getString(1));
 	}
@@ -69,7 +48,7 @@ public class BusinessViewServiceTest {
 	public void rawSqlQuery() {
 		String id = (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
 				"select name, city from customers order by name", "customer_list", "Customers", "", SampleData.folder("BUSINESSVIEWS"));
-		JSONArray result = run(id);
+		JSONArray result = SampleData.run(id, 10);
 		assertEquals(JSONArray.fromString("[\"name\",\"city\"]").toString(), result.getJSONObject(0).getJSONArray("fieldNames").toString());
 		assertTrue(result.getJSONArray(1).length() > 0);
 	}
@@ -91,8 +70,8 @@ public class BusinessViewServiceTest {
 		call("BusinessViewService", "createSelectField", clientId, queryId, "FIELD.sample.null.orders.order_id");
 		call("BusinessViewService", "createSelectField", clientId, queryId, "FIELD.sample.null.customers.name");
 		assertTrue(((String) call("BusinessViewService", "getSqlString", clientId)).contains("inner join customers"));
-		String id = save(clientId, "orders_and_customers");
-		JSONArray result = run(id);
+		String id = SampleData.save(clientId, "orders_and_customers");
+		JSONArray result = SampleData.run(id, 10);
 		assertEquals(24, result.getJSONObject(0).getInt("totalRowCount"));
 	}
 
@@ -101,14 +80,14 @@ public class BusinessViewServiceTest {
 	 */
 	@Test
 	public void calculatedFieldAndWarningOfAView() {
-		String clientId = createText("select order_id, status from orders where order_id = 11");
+		String clientId = SampleData.textView("select order_id, status from orders where order_id = 11");
 		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
 		String statusField = fields.getJSONObject(1).getString("referencedFieldId");
 		call("BusinessViewService", "createBusinessViewCalcField", clientId, "status_lower", "Status", "STRING", "", "",
 				"lower(^C_" + statusField + "^)", "", "NO", true);
 		String warning = (String) call("BusinessViewService", "createWarning", clientId, "shipped", "^C_" + statusField + "^ = 'SHIPPED'",
 				"{\"color\":\"red\"}");
-		String id = save(clientId, "order11");
+		String id = SampleData.save(clientId, "order11");
 
 		String opened = ((JSONArray) call("BusinessViewService", "openBusinessView", id)).getString(0);
 		JSONObject bean = (JSONObject) call("BusinessViewService", "getWarning", opened, warning);
@@ -124,15 +103,15 @@ public class BusinessViewServiceTest {
 	 */
 	@Test
 	public void extractedViewGetsItsTaskAndSchedule() {
-		String clientId = createText("select order_id from orders");
+		String clientId = SampleData.textView("select order_id from orders");
 		call("BusinessViewService", "setClientConfig", clientId, "{\"extractSettings\":{}}");
-		String id = save(clientId, "extracted");
+		String id = SampleData.save(clientId, "extracted");
 		assertEquals("TASK", ((JSONObject) call("CatalogService", "getCatalogElementById", id + "_TASK")).getString("type"));
 		assertEquals("SCHEDULE", ((JSONObject) call("CatalogService", "getCatalogElementById", id + "_SCHEDULE")).getString("type"));
 
 		String opened = ((JSONArray) call("BusinessViewService", "openBusinessView", id)).getString(0);
 		call("BusinessViewService", "setClientConfig", opened, "{\"extractSettings\":{\"tableName\":\"t_extracted\"}}");
-		String other = ((JSONArray) call("BusinessViewService", "openBusinessView", save(createText("select 1 as x"), "other"))).getString(0);
+		String other = ((JSONArray) call("BusinessViewService", "openBusinessView", SampleData.save(SampleData.textView("select 1 as x"), "other"))).getString(0);
 		try {
 			call("BusinessViewService", "setClientConfig", other, "{\"extractSettings\":{\"tableName\":\"t_extracted\"}}");
 			fail();
