@@ -36,16 +36,15 @@ public class MyfavoriteNodeDAO extends AbstractDAO<MyfavoriteNode, String> {
 	}
 
 	/**
-	 * Deletes the favourite node of this id and the favourites that point to the resource of this id.
+	 * The catalog tree's cascade delete of a resource: the favourites that point to it.
 	 */
 	@Override
-	public void deleteById(String id) {
-		for (MyfavoriteNode node : getNodeByRealID(id)) {
+	public void deleteByResourceId(Object resourceId) {
+		for (MyfavoriteNode node : getNodeByRealID((String) resourceId)) {
 			MyfavoriteNode parent = node.getParentNode();
 			if (parent != null && parent.getChildNodes() != null)
 				parent.getChildNodes().remove(node);
 			delete(node);
 		}
-		super.deleteById(id);
 	}
 }
