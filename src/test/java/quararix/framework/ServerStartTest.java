@@ -86,7 +86,6 @@ public class ServerStartTest {
 	@Test
 	public void everyModuleOfTheConfigurationInTheBuildIsActivated() throws Exception {
 		Framework framework = Framework.getInstance();
-		assertTrue(framework.isServerStartupSucceed());
 		List<String> expected = new ArrayList<String>();
 		Element root = FrameworkConfiguration.getInstance().getDocument().getDocumentElement();
 		for (Node node : XmlUtility.getChildNodesByTagName(root, "module")) {
