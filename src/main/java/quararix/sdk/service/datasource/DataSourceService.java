@@ -346,14 +346,16 @@ public class DataSourceService {
                         case TIME:
                         case DATETIME:
                         	{
-                        		// Date, time and datetime cells all use this one full pattern, so
-                        		// a time-only string such as "12:30:00" fails to parse.
+                        		// A date sent as text uses this one full pattern for date, time and
+                        		// datetime cells, so a time-only string such as "12:30:00" fails to parse.
                         		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             	try{
                         			// Null cells are skipped so no parse is attempted on an absent
                         			// date value.
                         			if(!cell.isNull()){
-                        				Date date = format.parse(cellJsonObj.getString("dateValue"));
+                        				// the server sends a date as an object whose "time" is its milliseconds
+                        				Object dateValue = cellJsonObj.get("dateValue");
+                        				Date date = dateValue instanceof JSONObject ? new Date(((JSONObject) dateValue).getLong("time")) : format.parse(dateValue.toString());
                         				cell.setDateValue(cell.getType(), date );
                         			}
                         		}catch(Exception e){

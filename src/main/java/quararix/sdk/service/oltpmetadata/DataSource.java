@@ -11,7 +11,8 @@ public class DataSource implements IDataSource {
 
 	private String name;
 
-	private String alias;
+	// the server takes an empty alias for none
+	private String alias = "";
 
 	private String desc;
 
