@@ -23,6 +23,7 @@ import quararix.sdk.service.datasource.JDBCTable;
 import quararix.sdk.service.datasource.JDBCTableType;
 import quararix.sdk.service.datasource.SDKGridData;
 import quararix.sdk.service.demo.SDKDemo;
+import quararix.sdk.service.oltpmetadata.CalcField;
 import quararix.sdk.service.oltpmetadata.OltpMetadataService;
 import quararix.sdk.service.oltpmetadata.TableField;
 import quararix.sdk.service.parameter.ParameterService;
@@ -88,6 +89,12 @@ public class SDKQueryServicesTest {
 		TableField field = new OltpMetadataService(conn).getFieldAttribute(fields.get(0).getId());
 		assertEquals(fields.get(0).getName(), field.getName());
 		assertTrue(field.getColumnSize() > 0);
+		String calcId = (String) call("CalcFieldService", "createCaclField", dsId, dsId, "twice", "Twice", "INTEGER", "", "", "2*1", "",
+				"AUTO", true);
+		CalcField calc = new OltpMetadataService(conn).getCalcFieldById(calcId);
+		assertEquals("2*1", calc.getExpression());
+		assertEquals("INTEGER", calc.getDataType());
+		assertTrue(calc.getIsBuildSql());
 	}
 
 	@Test

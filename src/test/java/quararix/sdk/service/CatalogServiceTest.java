@@ -48,6 +48,10 @@ public class CatalogServiceTest {
 		assertEquals("[copy]", names(catalog.getChildElements(target.getId())).toString());
 		assertEquals("[child]", names(catalog.getChildElements(copyId)).toString());
 
+		String linkId = catalog.createURLLink(top.getId(), "link", "Link", null, "http://localhost/a", "{}");
+		catalog.updateURLLink(linkId, "Link 2", null, "http://localhost/b", "{}");
+		assertEquals("Link 2", catalog.getCatalogElementById(linkId).getAlias());
+
 		catalog.deleteCatalogElement(top.getId());
 		assertNull(catalog.getCatalogElementById(child.getId()));
 	}
