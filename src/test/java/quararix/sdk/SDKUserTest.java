@@ -14,6 +14,7 @@ import quararix.sdk.demo.DeleteUserDemo;
 import quararix.sdk.service.user.UserManagerService;
 import quararix.sdk.user.UserManagerFactory;
 import quararix.usermanager.IUserManagerModule;
+import quararix.usermanager.local.LocalClientConnector;
 
 /**
  * The user manager through the SDK's stub, and the user demos as programs, against the server.
@@ -54,5 +55,13 @@ public class SDKUserTest {
 	@Test
 	public void departmentsAreReadThroughTheService() {
 		assertEquals("DEPARTMENT", new UserManagerService(admin).getDepartmentById("DEPARTMENT").getId());
+	}
+
+	@Test
+	public void withoutAnAddressTheConnectorIsTheLocalOne() {
+		ClientConnector local = ClientConnectorFactory.getClientConnector(null);
+		assertTrue(local instanceof LocalClientConnector);
+		assertTrue(local.open("admin", "manager"));
+		assertEquals("DEPARTMENT", new UserManagerService(local).getDepartmentById("DEPARTMENT").getId());
 	}
 }
