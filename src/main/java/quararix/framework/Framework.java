@@ -66,6 +66,8 @@ public class Framework implements IFramework {
 		servletContext = context;
 		GbkJsp.resourceLocator = new GbkJsp.ResourceLocator(context);
 		try {
+			// the loader of the modules (create), through which they load the classes they name: DAOModule.classLoader
+			Class.forName("quararix.repository.DAOModule").getField("classLoader").set(null, Framework.class.getClassLoader());
 			FrameworkConfiguration configuration = FrameworkConfiguration.getInstance();
 			configuration.init(context);
 			Element root = configuration.getDocument().getDocumentElement();

@@ -14,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.TestServer;
-import quararix.util.DBType;
 
 /**
  * Backup and restore of the repository: BackupResources writes the repository's tables into a zipped XML
@@ -29,14 +28,6 @@ public class BackupRestoreTest {
 	@Test
 	public void aBackupIsRestoredIntoAnEmptyRepository() throws Exception {
 		DAOModule dao = DAOModule.getInstance();
-		if (HibernateUtil.getCfg().getClassMapping("quararix.catalogtree.ResourceTreeNode") == null) {
-			// until the catalog tree module is in the build: a restore indexes t_restree
-			try (Connection conn = TestServer.connect()) {
-				new quararix.catalogtree.upgrade.UpgradeTask_New().doUpgrade(conn, DBType.MYSQL);
-			}
-			dao.addBackupTables(Arrays.asList(new BackupTable("t_restree", Arrays.asList("c_resid", "c_resname", "c_resalias",
-					"c_resdesc", "c_restype", "c_pid", "c_order", "c_perm", "c_created", "c_lastmodified"), Arrays.asList("c_resid"))));
-		}
 		SystemConfig config = new SystemConfig();
 		config.setKey("BACKUP_TEST");
 		config.setValue("short");

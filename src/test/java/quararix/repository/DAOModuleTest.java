@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -50,9 +51,17 @@ public class DAOModuleTest {
 		}
 	}
 
+	/** The start hands the loader of the modules to the repository, through which the modules load the classes they name. */
+	@Test
+	public void theModulesLoadTheClassesTheyNameThroughTheirLoader() throws Exception {
+		assertSame(Framework.class.getClassLoader(), DAOModule.classLoader);
+		assertSame(SystemConfig.class, DAOModule.getInstance().loadClass("quararix.repository.SystemConfig"));
+	}
+
 	/**
 	 * The check a licensed start makes: the nodes that beat in the last minute are counted with this one;
-	 * a node quiet for longer is not. Each check starts the heartbeat thread of this node anew.
+	 * a node quiet for longer is not. Each check starts the heartbeat thread of this node anew, which writes
+	 * this node's row.
 	 */
 	@Test
 	public void theClusterCheckCountsTheLiveNodes() throws Exception {
@@ -67,13 +76,16 @@ public class DAOModuleTest {
 			Thread first = (Thread) context.getAttribute("UPDATE_CLUSTER_THREAD");
 			assertTrue(first.isAlive());
 
+			// the heartbeat writes this node's own row, which is not another node
+			try (PreparedStatement prep = conn.prepareStatement("select count(*) from t_cluster where c_id = ?")) {
+				prep.setString(1, (String) context.getAttribute("CLUSTER_UUID"));
+				for (int i = 0; i < 50 && count(prep) == 0; i++)
+					Thread.sleep(100);
+				assertEquals(1, count(prep));
+			}
 			try (PreparedStatement prep = conn.prepareStatement("insert into t_cluster(c_id, c_time) values(?, ?)")) {
 				prep.setString(1, "other node");
 				prep.setTimestamp(2, new Timestamp(System.currentTimeMillis() - 2 * 60 * 1000));
-				prep.executeUpdate();
-				// this node's own row is not another node
-				prep.setString(1, (String) context.getAttribute("CLUSTER_UUID"));
-				prep.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
 				prep.executeUpdate();
 			}
 			check.invoke(DAOModule.getInstance());
@@ -81,6 +93,13 @@ public class DAOModuleTest {
 			assertNotSame(first, second);
 			first.join(5000);
 			assertFalse(first.isAlive());
+		}
+	}
+
+	private static int count(PreparedStatement prep) throws Exception {
+		try (ResultSet rs = prep.executeQuery()) {
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 

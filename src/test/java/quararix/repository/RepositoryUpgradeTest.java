@@ -13,8 +13,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,11 +36,12 @@ import quararix.net.sf.json.JSONObject;
 
 /**
  * The repository upgrade as the program runs it at each start, through RepositoryUpgradeHelper past its
- * licence check, on the modules of the framework (a module of the upgraded packages that is not in the build
- * yet stands in by its package). Each task's operation log entry goes to a receiver, in the order the tasks ran.
+ * licence check, on the modules of the framework. Each task's operation log entry goes to a receiver, in the order the tasks ran.
  */
 public class RepositoryUpgradeTest {
-	private static final String[] PACKAGES = { "quararix.catalogtree", "quararix.usermanager", "quararix.oltp" };
+	/** the modules' packages that hold upgrade tasks */
+	private static final String[] KEYS = { "quararix.beforestartup", "quararix.repository", "quararix.catalogtree", "quararix.metadata",
+			"quararix.usermanager", "quararix.uploadimg", "quararix.chart", "quararix.oltp", "quararix.scheduletask" };
 	private static final Pattern ENTRY = Pattern.compile("'(.+)' \\((\\w+)=>(.+)\\) (.+)");
 	private static final List<String> LOGS = Collections.synchronizedList(new ArrayList<String>());
 
@@ -58,23 +61,12 @@ public class RepositoryUpgradeTest {
 		OperationLogConfiguration.getInstance().setPreserverClass(Receiver.class.getName());
 	}
 
-	private static List<IModule> modules() throws Exception {
-		List<IModule> modules = new ArrayList<IModule>(Framework.getInstance().getModules().values());
-		List<String> keys = new ArrayList<String>();
-		for (IModule module : modules)
-			keys.add(RepositoryUpgradeHelper.getDBVersionKey(module));
-		for (String pkg : PACKAGES)
-			if (!keys.contains(pkg))
-				modules.add((IModule) Class.forName(pkg + ".UpgradeKeyModule").getDeclaredConstructor().newInstance());
-		return modules;
-	}
-
 	/** RepositoryUpgradeHelper.upgradeRepository past its licence check */
 	private static boolean upgrade(boolean count) throws Exception {
 		Method upgrade = RepositoryUpgradeHelper.class.getDeclaredMethod("upgrade", List.class, boolean.class);
 		upgrade.setAccessible(true);
 		try {
-			return (Boolean) upgrade.invoke(RepositoryUpgradeHelper.getInstance(), modules(), count);
+			return (Boolean) upgrade.invoke(RepositoryUpgradeHelper.getInstance(), new ArrayList<IModule>(Framework.getInstance().getModules().values()), count);
 		} catch (InvocationTargetException e) {
 			throw (Exception) e.getCause();
 		}
@@ -131,7 +123,8 @@ public class RepositoryUpgradeTest {
 
 		Map<String, String> versions = new HashMap<String, String>();
 		try (Connection conn = TestServer.connect()) {
-			for (String key : new String[] { "quararix.beforestartup", "quararix.repository", "quararix.catalogtree", "quararix.usermanager", "quararix.oltp" }) {
+			assertEquals(new HashSet<String>(Arrays.asList(KEYS)), ran.keySet());
+			for (String key : KEYS) {
 				List<String> chain = new ArrayList<String>();
 				String version = null;
 				for (UpgradeTask task = task(key + ".upgrade.UpgradeTask_New"); task != null; task = task(key + ".upgrade.UpgradeTask_" + version.replace('.', '_'))) {
