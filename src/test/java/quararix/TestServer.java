@@ -20,6 +20,7 @@ import quararix.framework.IModule;
 import quararix.repository.DAOModule;
 import quararix.repository.HibernateUtil;
 import quararix.repository.RepositoryUpgradeHelper;
+import quararix.sdk.ClientConnector;
 
 /**
  * The server as the tests of the jobs use it, started once per test run: the web application in Jetty
@@ -31,6 +32,13 @@ import quararix.repository.RepositoryUpgradeHelper;
 public final class TestServer {
 	/** The test repository: quararix_test, or the system property quararix.test.database (one per checkout). */
 	public static final String DATABASE = System.getProperty("quararix.test.database", "quararix_test");
+
+	/**
+	 * admin's password once the server has started: while it is the initial one (manager), the server
+	 * refuses every remote call of admin but the user service's (ChangePasswordFilter), so the start
+	 * changes it as the user would.
+	 */
+	public static final String ADMIN_PASSWORD = "admin-test";
 
 	private static Server server;
 
@@ -62,6 +70,15 @@ public final class TestServer {
 			Thread.currentThread().setContextClassLoader(prevLoader);
 		}
 		finishStartup();
+		changeAdminPassword();
+	}
+
+	private static void changeAdminPassword() {
+		ClientConnector admin = new ClientConnector(url());
+		if (!admin.open("admin", "manager"))
+			throw new IllegalStateException("admin can't log in");
+		admin.remoteInvoke("UserService", "changePassword", new Object[] { "manager", ADMIN_PASSWORD });
+		admin.close();
 	}
 
 	/** http://localhost:port/quararix */

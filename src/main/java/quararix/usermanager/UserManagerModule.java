@@ -1526,8 +1526,6 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 			throw new QuararixException(UserManagerErrorCode.CANNOT_DELETE_NONEMPTY_FUNCTION);
 		}
 		
-		Function parentFunction = (func).getParentFunction();
-		
 		//从角色中去掉这个功能
 		List<Role> roles =  (func).getRolesToFunction();
 		if(roles != null && roles.size() > 0) {
@@ -1536,6 +1534,9 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 				removeFunctionFromRoleIntern(role.getId(),funcId);
 			}
 		}
+		// the role's change was committed and its session closed: the function again, in the new one
+		func = userManagerModule.getFunctionById(funcId);
+		Function parentFunction = (func).getParentFunction();
 		
 		FunctionDAO.getInstance().deleteById(funcId);
 		if (parentFunction != null) {

@@ -153,7 +153,7 @@ public class CatalogServiceTest {
 	@Test
 	public void accessRefusedWhereThePermissionSaysSo() {
 		ClientConnector admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		IUserManagerModule um = UserManagerFactory.getInstance().createServiceStub(admin);
 		String userId = um.createUser("DEPARTMENT", "pia", "Pia", "", "pw", true);
 		String roleId = um.createRole("treereaders", "Tree readers", "", "DEPARTMENT", null);

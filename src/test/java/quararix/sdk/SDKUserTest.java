@@ -26,8 +26,9 @@ public class SDKUserTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		System.setProperty("quararix.url", TestServer.url());
+		System.setProperty("quararix.password", TestServer.ADMIN_PASSWORD);
 		admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		stub = UserManagerFactory.getInstance().createServiceStub(admin);
 	}
 

@@ -2,6 +2,7 @@ package quararix.usermanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,7 +45,7 @@ public class LoginTest {
 	@Test
 	public void openAndClose() {
 		ClientConnector cc = new ClientConnector(TestServer.url());
-		assertTrue(cc.open("admin", "manager"));
+		assertTrue(cc.open("admin", TestServer.ADMIN_PASSWORD));
 		assertEquals(Boolean.TRUE, call(cc, "isLogged"));
 		assertEquals("admin", ((JSONObject) call(cc, "getCurrentUser")).getString("name"));
 		cc.close();
@@ -57,6 +58,8 @@ public class LoginTest {
 		assertFalse(cc.open("admin", "wrong"));
 		assertFalse(cc.open("nobody", "manager"));
 		assertEquals(Boolean.FALSE, call(cc, "isLogged"));
+		// the check of a logged-in user
+		assertTrue(cc.open("user", "user"));
 		try {
 			call(cc, "checkUserNamePassword", "admin", "wrong");
 			fail();
@@ -75,7 +78,7 @@ public class LoginTest {
 	public void localConnector() {
 		LocalClientConnector lc = new LocalClientConnector();
 		assertFalse(lc.open("admin", "wrong"));
-		assertTrue(lc.open("admin", "manager"));
+		assertTrue(lc.open("admin", TestServer.ADMIN_PASSWORD));
 		assertEquals(Boolean.TRUE, call(lc, "isLogged"));
 		assertEquals("admin", ((JSONObject) call(lc, "getCurrentUser")).getString("name"));
 		try {
@@ -86,6 +89,53 @@ public class LoginTest {
 		}
 		lc.close();
 		assertEquals(null, lc.getSession());
+	}
+
+	private static void assertRefused(String errorCode, ClientConnector cc) {
+		try {
+			cc.remoteInvoke("SessionService", "getCurrentSessionId", new Object[0]);
+			fail("no " + errorCode);
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith(errorCode + ":"));
+		}
+	}
+
+	/** CheckIsLoggedFilter: a call of a session without a logged-in user is refused but the login calls. */
+	@Test
+	public void callsWithoutLoginAreRefused() {
+		ClientConnector cc = new ClientConnector(TestServer.url());
+		assertRefused("CLIENT_USER_NOT_LOGIN", cc);
+		assertTrue(cc.open("user", "user"));
+		assertNotNull(cc.remoteInvoke("SessionService", "getCurrentSessionId", new Object[0]).getResult());
+		cc.close();
+		assertRefused("CLIENT_USER_NOT_LOGIN", cc);
+	}
+
+	/**
+	 * ChangePasswordFilter: admin with the initial password, and a user whose attribute asks for a new
+	 * password, may call the user service only.
+	 */
+	@Test
+	public void newPasswordEnforced() {
+		ClientConnector admin = new ClientConnector(TestServer.url());
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
+		call(admin, "changePassword", TestServer.ADMIN_PASSWORD, "manager");
+		try {
+			assertRefused("USER_ENFORCE_CHANGEPASSWORD", admin);
+			assertEquals(Boolean.TRUE, call(admin, "isLogged"));
+		} finally {
+			call(admin, "changePassword", "manager", TestServer.ADMIN_PASSWORD);
+		}
+		String userId = (String) call(admin, "createUser", "DEPARTMENT", "erin", null, null, "pw", true);
+		call(admin, "addUserAttribute", userId, "SYSTEM_user_isEdit", "1", null);
+		ClientConnector erin = new ClientConnector(TestServer.url());
+		assertTrue(erin.open("erin", "pw"));
+		assertRefused("USER_ENFORCE_CHANGEPASSWORD", erin);
+		call(admin, "addUserAttribute", userId, "SYSTEM_user_isEdit", "0", null);
+		erin.remoteInvoke("SessionService", "getCurrentSessionId", new Object[0]);
+		erin.close();
+		call(admin, "deleteUser", userId);
+		admin.close();
 	}
 
 	private static InvocationResponse callWebService(String method) throws Exception {
@@ -122,7 +172,7 @@ public class LoginTest {
 			} catch (QuararixException e) {
 				assertEquals(UserManagerErrorCode.NO_PERMISSION, e.getErrorCode());
 			}
-			assertTrue(um.loginFromDB("admin", "01d0258c2440a8d19e716292b231e3190"));
+			assertTrue(um.loginFromDB("admin", um.getUserByName("admin").getPassword()));
 			assertEquals(InvocationResponse.CONTINUE, callWebService("deleteUser"));
 		} finally {
 			um.getStateModule().doEndRequest(request);

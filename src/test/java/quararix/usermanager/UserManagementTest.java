@@ -37,7 +37,7 @@ public class UserManagementTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		um = UserManagerFactory.getInstance().createServiceStub(admin);
 	}
 
@@ -96,13 +96,13 @@ public class UserManagementTest {
 	public void accountLimitWithoutLicence() throws Exception {
 		int accounts;
 		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement();
-				java.sql.ResultSet rs = stat.executeQuery("select count(*) from t_user where c_userid <> 'ADMIN'")) {
+				java.sql.ResultSet rs = stat.executeQuery("select count(*) from t_user where c_userid not in ('ADMIN', 'SCHEDULEADMIN', 'SERVICE')")) {
 			rs.next();
 			accounts = rs.getInt(1);
 		}
 		List<String> created = new ArrayList<String>();
 		try {
-			// 20 accounts without a licence; ADMIN is not counted
+			// 20 accounts without a licence; the built-in ADMIN, SCHEDULEADMIN and SERVICE are not counted
 			for (int i = accounts; i < 20; i++)
 				created.add(um.createUser("DEPARTMENT", "limit" + i, null, null, "pw", true));
 			assertRefused("USER_ACCOUNTS_EXCEED", () -> um.createUser("DEPARTMENT", "limit20", null, null, "pw", true));
@@ -126,7 +126,7 @@ public class UserManagementTest {
 		try {
 			ClientConnector cc = new ClientConnector(TestServer.url());
 			try {
-				cc.remoteInvoke("UserService", "login", new Object[] { "admin", "manager" });
+				cc.remoteInvoke("UserService", "login", new Object[] { "admin", TestServer.ADMIN_PASSWORD });
 				fail();
 			} catch (RemoteException e) {
 				assertTrue(e.getMessage(), e.getMessage().startsWith("USER_ACCOUNTS_EXCEED_LOGIN:"));
@@ -136,6 +136,20 @@ public class UserManagementTest {
 				stat.executeUpdate("delete from t_user where c_userid like 'EXTRA%'");
 			}
 		}
+	}
+
+	@Test
+	public void adminCreatesFunctionUnderAParent() {
+		assertTrue(um.createFunction("MANAGE_TEST_REPORTS", "MANAGE", "TestReports", "Test reports", ""));
+		List<String> subs = new ArrayList<String>();
+		for (quararix.user.IFunction f : um.getSubFunctions("MANAGE"))
+			subs.add(f.getId());
+		assertTrue(subs.toString(), subs.contains("MANAGE_TEST_REPORTS"));
+		assertTrue(um.isCurUserFuncTypeAccessible("MANAGE_TEST_REPORTS"));
+		assertRefused("FUNCTION_ID_EXISTS", () -> um.createFunction("MANAGE_TEST_REPORTS", "MANAGE", "Other", "Other", ""));
+		assertRefused("FUNCTION_NAME_EXISTS", () -> um.createFunction("MANAGE_TEST_2", "MANAGE", "TestReports", "Other", ""));
+		assertRefused("FUNCID_IS_NOT_CODE", () -> um.createFunction("MANAGE TEST", "MANAGE", "Spaced", "Spaced", ""));
+		assertTrue(um.deleteFunction("MANAGE_TEST_REPORTS"));
 	}
 
 	@Test

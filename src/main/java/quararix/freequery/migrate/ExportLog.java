@@ -32,6 +32,7 @@ import org.apache.tools.zip.ZipOutputStream;
 import com.sun.management.HotSpotDiagnosticMXBean;
 import com.sun.tools.attach.VirtualMachine;
 
+import quararix.SystemMonitorManager;
 import quararix.util.ServerUtil;
 
 import sun.tools.attach.HotSpotVirtualMachine;
@@ -277,6 +278,18 @@ public class ExportLog {
 		int read;
 		while ((read = is.read(buff)) > 0)
 			os.write(buff, 0, read);
+	}
+
+	/**
+	 * Writes the heap's class histogram into the heap dump folder of the monitor logs (after an
+	 * OutOfMemoryError); a failure is logged.
+	 */
+	public void heapDumpToLog() {
+		try {
+			SystemMonitorManager.writeHeapLog();
+		} catch (Exception e) {
+			LOG.error(e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -37,6 +37,14 @@ public class UpgradeTask_0_0_43 extends UpgradeTask {
 		// Function ids with their localized names; the "KnowledgeBase" and "Management" names are
 		// joined with no separator.
 		String[][] funcsTemp = new String[][] {
+			// the parents of the functions below that no other task creates
+			{"CREATENEW", 							getProperty("Newing")},
+			{"CREATENEW_DATASOURCE", 				getProperty("Datasource")},
+			{"BROWSE_DASHBOARD", 					getProperty("Dashboard")},
+			{"BROWSE_DMAP", 						getProperty("Map")},
+			{"BROWSE_SPREADSHEET", 					getProperty("SpreadsheetReport")},
+			{"BROWSE_ANALYSISREPORT", 				getProperty("Analysisreport")},
+			{"BROWSE_OFFICEREPORT", 				getProperty("Officereport")},
 			{"CREATENEW_DATASOURCE_DATABASE", 		getProperty("Datasource")},
 			{"DATAPROVIDER", 						getProperty("Datapreparation")},
 			{"MANAGE_TOOLKIT_RESOURCEMIGRATION", 	getProperty("ResourceMigration")},
@@ -63,8 +71,8 @@ public class UpgradeTask_0_0_43 extends UpgradeTask {
 			funcsList.add("CREATENEW_MACRORESOURCEPKG::" + getProperty("Macroresourcepackage"));
 		}
 		
-		// Sized for the conditional entries plus the fixed ones; for example, 3 missing plus 11
-		// fixed gives 14 rows.
+		// Sized for the conditional entries plus the fixed ones; for example, 3 missing plus 18
+		// fixed gives 21 rows.
 		String[][] funcs = new String[funcsTemp.length + funcsList.size()][2];
 		int i = 0;
 		for (String temp : funcsList) {

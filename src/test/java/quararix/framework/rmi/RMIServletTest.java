@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -53,9 +49,16 @@ public class RMIServletTest {
 	 * The operation log module as the service the configuration names: a call that writes is
 	 * committed, and the next call reads it back as JSON.
 	 */
+	/** A connector of admin: the server answers the calls of a logged-in user only (CheckIsLoggedFilter). */
+	private static ClientConnector admin(String url) {
+		ClientConnector connector = new ClientConnector(url);
+		assertTrue(connector.open("admin", TestServer.ADMIN_PASSWORD));
+		return connector;
+	}
+
 	@Test
 	public void remoteCallReachesAModuleService() {
-		ClientConnector connector = new ClientConnector(TestServer.url());
+		ClientConnector connector = admin(TestServer.url());
 		connector.remoteInvoke("OperationLogService", "addOperationLog", new Object[] { "admin", "管理员", "RMI_TEST", "detail", "s1" });
 		JSONArray logs = (JSONArray) connector.remoteInvoke("OperationLogService", "getAllLogByType", new Object[] { "RMI_TEST" }).getResult();
 		assertEquals(1, logs.length());
@@ -64,17 +67,17 @@ public class RMIServletTest {
 
 	@Test
 	public void sessionIsKeptBetweenCalls() {
-		ClientConnector first = new ClientConnector(TestServer.url());
+		ClientConnector first = admin(TestServer.url());
 		first.remoteInvoke("SessionValueService", "put", new Object[] { "v1" });
 		assertEquals("v1", first.remoteInvoke("SessionValueService", "get", new Object[0]).getResult());
 		// another connector has another session
-		ClientConnector second = new ClientConnector(TestServer.url() + "/vision/index.jsp");
+		ClientConnector second = admin(TestServer.url() + "/vision/index.jsp");
 		assertNull(second.remoteInvoke("SessionValueService", "get", new Object[0]).getResult());
 	}
 
 	@Test
 	public void errorComesBackWithItsCode() throws Exception {
-		ClientConnector connector = new ClientConnector(TestServer.url());
+		ClientConnector connector = admin(TestServer.url());
 		try {
 			connector.remoteInvoke("OperationLogService", "addOperationLogWithDate",
 					new Object[] { "admin", "Admin", "RMI_TEST_FAIL", "detail", "s1", "no date", new Object[0] });
@@ -91,23 +94,11 @@ public class RMIServletTest {
 
 		// the encoded form: request and answer in RMICoder's encoding
 		String request = Base64.getEncoder().encodeToString("OperationLogService\ngetAllLogByType\n[[1]]".getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		assertTrue(connector.download("/vision/RMIServlet", "encode=" + URLEncoder.encode(request, "UTF-8"), encoded));
 		JSONObject answer = JSONObject.fromString(
-				new String(Base64.getDecoder().decode(post("encode=" + URLEncoder.encode(request, "UTF-8"))), StandardCharsets.UTF_8));
+				new String(Base64.getDecoder().decode(encoded.toString("UTF-8")), StandardCharsets.UTF_8));
 		assertEquals(CommonErrorCode.PARAM_TYPE_ERROR.name(), answer.get("retCode"));
 		assertTrue(answer.getString("stackTrace").contains("QuararixException"));
-	}
-
-	private static String post(String data) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.url() + "/vision/RMIServlet").openConnection();
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = conn.getOutputStream()) {
-			out.write(data.getBytes(StandardCharsets.UTF_8));
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = conn.getInputStream()) {
-			in.transferTo(bytes);
-		}
-		return bytes.toString("UTF-8");
 	}
 }

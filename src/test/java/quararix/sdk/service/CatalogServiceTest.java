@@ -36,7 +36,7 @@ public class CatalogServiceTest {
 	@Test
 	public void foldersAreCreatedCopiedAndDeleted() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		CatalogService catalog = new CatalogService(conn);
 		ICatalogElement top = catalog.createFolder(null, "sdkTop", "SDK top", "desc", "DEFAULT_TREENODE", false);
 		ICatalogElement child = catalog.createFolder(top.getId(), "child", "Child", null, "DEFAULT_TREENODE", false);

@@ -54,7 +54,7 @@ public class MetadataServiceTest {
 	@Test
 	public void referencesAreWalkedWithoutCycles() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		CatalogService catalog = new CatalogService(conn);
 		String folder = catalog.createFolder(null, "refs", "refs", null, null, false).getId();
 		catalog.createCatalogElement(folder, "T", "T", "T", "", 0, "BASETABLE");

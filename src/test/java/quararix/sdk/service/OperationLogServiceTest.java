@@ -23,7 +23,7 @@ public class OperationLogServiceTest {
 	@Test
 	public void logsAreReadBack() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		OperationLogService service = new OperationLogService(conn);
 		service.getOperationLogStub().addOperationLog("admin", "Admin", "SDK_TEST", "detail", "s1");
 		List<OperationLog> logs = service.getAllLogByType("SDK_TEST");

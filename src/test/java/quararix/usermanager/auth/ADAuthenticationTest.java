@@ -87,14 +87,14 @@ public class ADAuthenticationTest {
 		cc.close();
 		// admin is not a directory user: the repository checks it
 		ClientConnector admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		admin.close();
 	}
 
 	@Test
 	public void synchronizeUsers() {
 		ClientConnector admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		IUserManagerModule um = UserManagerFactory.getInstance().createServiceStub(admin);
 		assertEquals(Boolean.TRUE, admin.remoteInvoke("UserService", "showUserSynchronization", new Object[0]).getResult());
 		assertEquals(Boolean.TRUE, admin.remoteInvoke("UserService", "synchronizeUser", new Object[0]).getResult());

@@ -38,7 +38,7 @@ public class AuthenticationPluginTest {
 		TestServer.start();
 		UserManagerModule.getInstance().addNotifierClass(QuararixUserManagerNotifier.class.getName());
 		admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		um = UserManagerFactory.getInstance().createServiceStub(admin);
 	}
 
@@ -80,7 +80,7 @@ public class AuthenticationPluginTest {
 		assertFalse(open("dave", "davepw"));
 		assertTrue(open("dave", "newpw"));
 		// admin is never asked of the permission service
-		assertTrue(open("admin", "manager"));
+		assertTrue(open("admin", TestServer.ADMIN_PASSWORD));
 	}
 
 	@Test
@@ -100,6 +100,6 @@ public class AuthenticationPluginTest {
 		assertTrue(open("thirdPart:demo", "demo"));
 		assertNotNull(um.getUserByName("demo"));
 		assertNotNull(um.getGroupByName("默认组"));
-		assertTrue(open("admin", "manager"));
+		assertTrue(open("admin", TestServer.ADMIN_PASSWORD));
 	}
 }

@@ -54,7 +54,7 @@ public class SimpleReportTest {
 		DAOModule.getInstance().doCommit();
 
 		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		String paramId = (String) call("ParamService", "createParam", ds.getId(), ds.getId(), "region", "Region", "", "STRING",
 				"SQL", "select distinct region from customers order by region", "CONSTLIST", "[[\"North\",\"North\"]]", true,
 				false, "COMBOBOX", "{}", null, null, null, null, false, null, null);
@@ -94,7 +94,7 @@ public class SimpleReportTest {
 		String clientId = ((JSONObject) call("ClientReportService", "createSimpleReport")).getString("clientId");
 		call("ClientReportService", "initFromBizViewEx", clientId, viewId, false);
 		String reportId = (String) call("ClientReportService", "saveAs", clientId, "northern", "Northern", "", "DEFAULT_TREENODE");
-		URL url = new URL(TestServer.url() + "/vision/GetReportDataServlet?user=admin&pwd=manager&n=2&p=1&r=" + reportId);
+		URL url = new URL(TestServer.url() + "/vision/GetReportDataServlet?user=admin&pwd=" + TestServer.ADMIN_PASSWORD + "&n=2&p=1&r=" + reportId);
 		String html;
 		try (InputStream in = url.openStream()) {
 			html = new String(in.readAllBytes(), "UTF-8");
