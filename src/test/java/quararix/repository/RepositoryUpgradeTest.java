@@ -142,8 +142,8 @@ public class RepositoryUpgradeTest {
 				assertEquals(key, version, version(conn, key));
 				versions.put(key, version);
 			}
-			assertEquals(196, ran.get("quararix.oltp").size());
-			assertEquals("2.2.101", versions.get("quararix.oltp"));
+			assertEquals(197, ran.get("quararix.oltp").size());
+			assertEquals("2.2.102", versions.get("quararix.oltp"));
 		}
 
 		int logs = LOGS.size();

@@ -38,8 +38,13 @@ public class ClientService {
 				continue;
 			Object[] args = new Object[count];
 			try {
-				for (int i = 0; i < count; i++)
-					args[i] = JSONUtil.jsonToObject(params.get(i), method.getParameterTypes()[i], method.getGenericParameterTypes()[i]);
+				for (int i = 0; i < count; i++) {
+					Class<?> type = method.getParameterTypes()[i];
+					args[i] = JSONUtil.jsonToObject(params.get(i), type, method.getGenericParameterTypes()[i]);
+					// e.g. a JSON array becomes a List, which a bean parameter of another overload doesn't take
+					if (args[i] != null && !type.isPrimitive() && !type.isInstance(args[i]))
+						throw new QuararixException(CommonErrorCode.PARAM_TYPE_ERROR);
+				}
 			} catch (QuararixException e) {
 				conversionError = e;
 				continue;

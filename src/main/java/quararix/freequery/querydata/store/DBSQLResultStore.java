@@ -48,6 +48,7 @@ import quararix.freequery.repository.BasicProcedureParam;
 import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.util.DBSQLUtil;
+import quararix.freequery.util.FieldType;
 import quararix.log.PreparedStatementWarp;
 import quararix.oltp.FreeQueryModule;
 import quararix.repository.SystemConfig;
@@ -349,11 +350,12 @@ public class DBSQLResultStore extends SQLResultStore {
 	}
 
 	/**
-	 * The report field of a column of a raw SQL report: the view's output field of that name.
+	 * The report field of a column of a raw SQL report: the view's output field of that name, else the
+	 * text field of that name (the id a raw SQL column has in CSVExport).
 	 */
 	private ReportField rawField(String label, GridData raw, int column) {
 		Element elem = XmlUtility.newDocument().createElement(ReportField.EL_FIELD);
-		String id = "RAWSQLFIELD." + label;
+		String id = FieldType.TEXT_FIELD.name() + "." + label;
 		for (BusinessViewOutputFieldBO output : getView().getOutputFieldList()) {
 			if (label.equalsIgnoreCase(output.getName()))
 				id = output.getId();

@@ -9,16 +9,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.TestServer;
 import quararix.freequery.SampleData;
-import quararix.freequery.client.expression.ExpressionService;
-import quararix.freequery.client.expression.NodeData;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 
@@ -58,16 +54,8 @@ public class ServicesTest {
 		JSONArray nodes = (JSONArray) call("ExpressionService", "getExprNodeSequence", text);
 		assertEquals("FIELD", nodes.getJSONObject(0).getString("type"));
 		assertEquals("USER_PROPERTY", nodes.getJSONObject(nodes.length() - 1).getString("type"));
-		List<NodeData> datas = new ArrayList<NodeData>();
-		for (int i = 0; i < nodes.length(); i++) {
-			NodeData data = new NodeData();
-			data.setType(nodes.getJSONObject(i).getString("type"));
-			data.setId(nodes.getJSONObject(i).optString("id", null));
-			data.setName(nodes.getJSONObject(i).optString("name", null));
-			data.setLabel(nodes.getJSONObject(i).optString("label", null));
-			datas.add(data);
-		}
-		assertEquals(text, ExpressionService.getInstance().getExpressText(datas));
+		// the list overload, over the one of a single node
+		assertEquals(text, call("ExpressionService", "getExpressText", nodes));
 	}
 
 	@Test
