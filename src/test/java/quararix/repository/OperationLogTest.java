@@ -44,6 +44,7 @@ public class OperationLogTest {
 	@Test
 	public void aLogRecordedThroughTheServiceIsReadBack() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		JSONObject detail = new JSONObject();
 		detail.put("name", "sql");
 		detail.put("type", "SQL");
@@ -64,6 +65,7 @@ public class OperationLogTest {
 		assertEquals(1, details.length());
 		assertEquals("SQL", details.getJSONObject(0).getString("type"));
 		assertEquals("select 1", details.getJSONObject(0).getString("value"));
+		conn.close();
 	}
 
 	/** Blank user fields are kept as a space; a log of a type id is found through the type's name. */
