@@ -59,6 +59,7 @@ public class CatalogServiceTest {
 			}
 		});
 		connector = new ClientConnector(TestServer.url());
+		assertTrue(connector.open("admin", TestServer.ADMIN_PASSWORD));
 		service = new CatalogService(connector);
 	}
 

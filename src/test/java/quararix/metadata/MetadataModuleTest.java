@@ -110,6 +110,7 @@ public class MetadataModuleTest {
 		assertEquals(Arrays.asList("MR3"), ids(module.searchByKeywords("MR3 alias", null, null, 0, 0)));
 
 		ClientConnector connector = new ClientConnector(TestServer.url());
+		assertTrue(connector.open("admin", TestServer.ADMIN_PASSWORD));
 		JSONObject table = new JSONObject();
 		table.put("id", "MT1");
 		JSONArray found = (JSONArray) connector.remoteInvoke("MetadataService", "searchByReferenced", new Object[] { table, null }).getResult();

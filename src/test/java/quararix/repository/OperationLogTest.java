@@ -44,6 +44,7 @@ public class OperationLogTest {
 	@Test
 	public void aLogRecordedThroughTheServiceIsReadBack() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		JSONObject detail = new JSONObject();
 		detail.put("name", "sql");
 		detail.put("type", "SQL");

@@ -37,6 +37,10 @@ public class AuthenticationPluginTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		UserManagerModule.getInstance().addNotifierClass(QuararixUserManagerNotifier.class.getName());
+		// the notifiers are made once, at their first use (the start's change of admin's password)
+		Field notifiers = UserManagerModule.class.getDeclaredField("notiflyList");
+		notifiers.setAccessible(true);
+		notifiers.set(UserManagerModule.getInstance(), null);
 		admin = new ClientConnector(TestServer.url());
 		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		um = UserManagerFactory.getInstance().createServiceStub(admin);
