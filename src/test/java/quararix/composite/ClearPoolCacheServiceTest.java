@@ -44,7 +44,9 @@ public class ClearPoolCacheServiceTest {
 		assertTrue(factory.validateObject("a", pooled));
 		assertTrue(factory.validateObject("a", pooled));
 
-		assertTrue(new ClientConnector(TestServer.url()).remoteInvoke("ClearPoolCacheService", "clearCache", new Object[0]).isSucceed());
+		ClientConnector admin = new ClientConnector(TestServer.url());
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
+		assertTrue(admin.remoteInvoke("ClearPoolCacheService", "clearCache", new Object[0]).isSucceed());
 		assertFalse(factory.validateObject("a", pooled));
 	}
 }

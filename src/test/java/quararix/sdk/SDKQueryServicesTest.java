@@ -53,7 +53,7 @@ public class SDKQueryServicesTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		CatalogService catalog = new CatalogService(conn);
 		for (String folder : new String[] { "DATASOURCES", "DEFAULT_TREENODE" })
 			if (catalog.getCatalogElementById(folder) == null)

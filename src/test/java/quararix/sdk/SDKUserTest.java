@@ -62,7 +62,7 @@ public class SDKUserTest {
 	public void withoutAnAddressTheConnectorIsTheLocalOne() {
 		ClientConnector local = ClientConnectorFactory.getClientConnector(null);
 		assertTrue(local instanceof LocalClientConnector);
-		assertTrue(local.open("admin", "manager"));
+		assertTrue(local.open("admin", TestServer.ADMIN_PASSWORD));
 		assertEquals("DEPARTMENT", new UserManagerService(local).getDepartmentById("DEPARTMENT").getId());
 	}
 }

@@ -46,7 +46,7 @@ public class DataSourceServiceTest {
 	public static ClientConnector admin() throws Exception {
 		TestServer.start();
 		ClientConnector admin = new ClientConnector(TestServer.url());
-		assertTrue(admin.open("admin", "manager"));
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
 		if (admin.remoteInvoke("CatalogService", "getCatalogElementById", new Object[] { "DATASOURCES" }).getResult() == null)
 			admin.remoteInvoke("CatalogService", "createFolderById",
 					new Object[] { null, "DATASOURCES", "DATASOURCES", "Data sources", "", "DATASOURCES", false });
