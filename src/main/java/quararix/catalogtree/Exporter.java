@@ -7,6 +7,8 @@ import java.util.List;
 
 import javax.xml.transform.sax.TransformerHandler;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -64,10 +66,24 @@ public abstract class Exporter {
 	public abstract void export(ICatalogElement node, TransformerHandler handler) throws SAXException;
 	
 	/**
-	 * Does nothing by default; subclasses override it to write permissions.
+	 * Writes the node's assigned permissions as the Permissions element that the catalog tree's importFolder reads.
 	 */
 	protected void exportPermission(ICatalogElement node, TransformerHandler handler) throws SAXException{
-		
+		IResourcePermission p = catalogTreeModule.getAssignedPermissions(node.getId());
+		copy(XmlUtility.parse(new ResourcePermission(p.isInherited(), p.getOwner(), p.getPermissionItems()).toXml()).getDocumentElement(), handler);
+	}
+
+	private static void copy(Element element, TransformerHandler handler) throws SAXException {
+		AttributesImpl attrs = new AttributesImpl();
+		for (int i = 0; i < element.getAttributes().getLength(); i++) {
+			Node attr = element.getAttributes().item(i);
+			XmlUtility.addAttribute(attrs, attr.getNodeName(), attr.getNodeValue());
+		}
+		handler.startElement("", "", element.getTagName(), attrs);
+		for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
+			if (child instanceof Element)
+				copy((Element) child, handler);
+		handler.endElement("", "", element.getTagName());
 	}
 	
 	protected IUserManagerModule userManagerModule;

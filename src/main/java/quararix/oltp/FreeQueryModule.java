@@ -33,6 +33,7 @@ import quararix.framework.IModule;
 import quararix.framework.IShutdownHook;
 import quararix.framework.LicenseStatus;
 import quararix.freequery.basicdata.MetaDataCatalogTreeListener;
+import quararix.freequery.catalogtree.MaskingRuleCatalogTreeListener;
 import quararix.freequery.client.businessview.BusinessViewScheduleService;
 import quararix.freequery.client.common.CommonService;
 import quararix.freequery.client.permission.IRowPermissionListener;
@@ -374,6 +375,7 @@ public class FreeQueryModule implements IModule ,IFrameworkAware,IConnectionInfo
         catalogTreeModule.addDragListener(new FieldDragListener());
 
         catalogTreeModule.addCatalogTreeListener(new MetaDataCatalogTreeListener());
+        catalogTreeModule.addCatalogTreeListener(new MaskingRuleCatalogTreeListener());
         
         //删除数据集时，级联删除对应的抽取记录
         DatasetExtractMarkDAO dao = FreeQueryDAOFactory.getDatasetExtractMarkDAO();

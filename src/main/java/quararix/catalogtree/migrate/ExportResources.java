@@ -10,8 +10,6 @@ import java.util.zip.ZipOutputStream;
 import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.log4j.Logger;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -96,24 +94,6 @@ public class ExportResources {
 			handler.startElement("", "", node.getType(), buildAttributes(node));
 			exportPermission(node, handler);
 			handler.endElement("", "", node.getType());
-		}
-
-		@Override
-		protected void exportPermission(ICatalogElement node, TransformerHandler handler) throws SAXException {
-			copy(XmlUtility.parse(((CatalogElement) node).getAssignedPermission().toXml()).getDocumentElement(), handler);
-		}
-
-		private static void copy(Element element, TransformerHandler handler) throws SAXException {
-			AttributesImpl attrs = new AttributesImpl();
-			for (int i = 0; i < element.getAttributes().getLength(); i++) {
-				Node attr = element.getAttributes().item(i);
-				XmlUtility.addAttribute(attrs, attr.getNodeName(), attr.getNodeValue());
-			}
-			handler.startElement("", "", element.getTagName(), attrs);
-			for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling())
-				if (child instanceof Element)
-					copy((Element) child, handler);
-			handler.endElement("", "", element.getTagName());
 		}
 	}
 }

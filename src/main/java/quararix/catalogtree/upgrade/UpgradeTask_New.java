@@ -16,15 +16,22 @@ import quararix.util.ValueType;
 /**
  * The catalog tree's first task: creates the resource tree table t_restree (with the status and extended
  * columns its node entity maps, which the freequery chain adds to an older table), with the index on the parent id
- * that a restore creates again, and the folders that the other modules' upgrade tasks put their nodes under
- * (the function folders, the advanced security folder).
+ * that a restore creates again, the root folders that the code names by id (resources, data sources, business
+ * themes, parameters, user properties, data formats) and the folders that the other modules' upgrade tasks put
+ * their nodes under (the function folders, the advanced security folder), each named by its id.
  * Version 0.0.1 is the one RepositoryUpgradeHelper records for the catalog tree of a migrated repository.
  */
 public class UpgradeTask_New extends UpgradeTask {
 	private static final Logger log = Logger.getLogger(UpgradeTask_New.class);
 
-	/** id, name (language key), parent id, order */
+	/** id (also the name), alias (language key), parent id, order */
 	private static final Object[][] FOLDERS = {
+			{ "DEFAULT_TREENODE", "Resources", null, 100 },
+			{ "DATASOURCES", "Datasource", null, 200 },
+			{ "BUSINESS_THEMES", "Businesstheme", null, 300 },
+			{ "PARAMS", "Parameters", null, 400 },
+			{ "USER_PROPERTIES", "Userproperties", null, 500 },
+			{ "DATAFORMATS", "DataFormat", null, 600 },
 			{ "FUNCTIONS", "Functions", null, 760 },
 			{ "catalog_number", "catalog_number", "FUNCTIONS", 1 },
 			{ "catalog_string", "catalog_string", "FUNCTIONS", 2 },
@@ -61,7 +68,7 @@ public class UpgradeTask_New extends UpgradeTask {
 			for (Object[] folder : FOLDERS) {
 				String name = getProperty((String) folder[1]);
 				prep.setString(1, (String) folder[0]);
-				prep.setString(2, name);
+				prep.setString(2, (String) folder[0]);
 				prep.setString(3, name);
 				prep.setString(4, (String) folder[2]);
 				prep.setString(5, folder[2] == null ? (String) folder[0] : "FOLDER");
