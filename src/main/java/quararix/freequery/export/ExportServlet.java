@@ -121,6 +121,10 @@ public class ExportServlet extends HttpServlet {
         String combClientType = isMultipart ? paramsMap.get("combClientType") : request.getParameter("combClientType");
 
         QuararixTaskHelper.startRequest(request);
+        // the state module serves an HTTP request (the session's user and attributes); a local call's caller binds it
+        boolean httpRequest = localCall == null || !localCall.endsWith("true");
+        if (httpRequest)
+            getStateModule().doStartRequest(request);
         File tmpFile = null;
         try {
             if ("download".equals(actionType)) {
@@ -285,6 +289,10 @@ public class ExportServlet extends HttpServlet {
             QuararixTaskHelper.endRequest();
             //此处统一清空导出对象。
             getStateModule().removeSessionAttribute("ExportStatus");
+            if (httpRequest) {
+                FreeQueryModule.getInstance().getDaoModule().doCommit();
+                getStateModule().doEndRequest(request);
+            }
         }
     }
 

@@ -550,19 +550,20 @@ public class DBSQLResultStore extends SQLResultStore {
 
 	/**
 	 * The total row over all the report's rows: the subtotal's value fields aggregated, the first
-	 * cell labelled with the total text when it has no value. Null without a subtotal setting.
+	 * cell labelled with the total text when it has no value. Empty without a subtotal setting (the
+	 * exports take the size of the row).
 	 */
 	public List<CellData> getTotalAllCellData(boolean useFormat) {
 		SubtotalSetting subtotal = viewState.getSubtotal();
 		if (subtotal == null || viewState.isRawSQL())
-			return null;
+			return new ArrayList<CellData>();
 		BusinessViewBO view = getView();
 		DataSource ds = getDataSource(view);
 		Expression tableExpression = view.getTableExpression();
 		String sql = SQLBuilder.getTotalAllSQL(tableExpression, viewState);
 		GridData raw = execute(view, ds, tableExpression.getSQLPart(), sql, 0, 1, useFormat);
 		if (raw.getData().isEmpty())
-			return null;
+			return new ArrayList<CellData>();
 		List<CellData> row = toReportGrid(raw, useFormat).getData().get(0);
 		CellData first = row.get(0);
 		if (first.isNull() && !StringUtil.isNullOrEmpty(subtotal.getTotalDesc())) {
