@@ -3108,6 +3108,8 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 
 			SQLResultStore store = new DBSQLResultStore(getBusinessViewId(),
 					viewState);
+			// the running query that cancelQuery cancels (an export's cancel), cleared below
+			runningStore = store;
 			if (!view.isJavaQuery()) {
 				lastgrid = store.getGridDataFromDatabase();
 			} else {

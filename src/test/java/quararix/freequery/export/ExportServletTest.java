@@ -254,26 +254,30 @@ public class ExportServletTest {
 
 	@Test
 	public void theExportShowsItsProgressAndIsCancelled() throws Exception {
-		final String clientId = report(slowViewId);
-		final byte[][] out = new byte[1][];
-		Thread export = new Thread(() -> out[0] = export("CSV", clientId, ""));
-		long begin = System.currentTimeMillis();
-		export.start();
-		JSONObject status = null;
-		while (export.isAlive() && (status == null || status.optString("message").isEmpty())) {
-			Object s = call("ClientReportService", "getExportStatus");
-			status = s instanceof JSONObject ? (JSONObject) s : null;
-			Thread.sleep(50);
+		// the CSV export cancels its own statement, the others the report's query
+		for (String type : new String[] { "CSV", "EXCEL" }) {
+			String clientId = report(slowViewId);
+			byte[][] out = new byte[1][];
+			Thread export = new Thread(() -> out[0] = export(type, clientId, ""));
+			long begin = System.currentTimeMillis();
+			export.start();
+			JSONObject status = null;
+			while (export.isAlive() && (status == null || status.optString("message").isEmpty())) {
+				Object s = call("ClientReportService", "getExportStatus");
+				status = s instanceof JSONObject ? (JSONObject) s : null;
+				Thread.sleep(50);
+			}
+			assertNotNull(status);
+			assertTrue(status.getDouble("progress") >= 0 && status.getDouble("progress") < 1);
+			Thread.sleep(300);
+			call("ClientReportService", "interruptExport");
+			export.join();
+			// ten rows of half a second: the cancelled query ended the export long before
+			assertTrue(type, System.currentTimeMillis() - begin < 4000);
+			String answer = new String(out[0], "UTF-8");
+			assertTrue(answer, answer.startsWith("<script>parent.alert('Export failed"));
+			assertFalse(call("ClientReportService", "getExportStatus") instanceof JSONObject);
 		}
-		assertNotNull(status);
-		assertTrue(status.getDouble("progress") >= 0 && status.getDouble("progress") < 1);
-		call("ClientReportService", "interruptExport");
-		export.join();
-		// ten rows of half a second: the cancelled query ended the export long before
-		assertTrue(System.currentTimeMillis() - begin < 4000);
-		String answer = new String(out[0], "UTF-8");
-		assertTrue(answer, answer.startsWith("<script>parent.alert('Export failed"));
-		assertFalse(call("ClientReportService", "getExportStatus") instanceof JSONObject);
 	}
 
 	@Test
