@@ -36,7 +36,7 @@ public class CatalogServiceTest {
 	@Test
 	public void foldersAreCreatedCopiedAndDeleted() {
 		ClientConnector conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		CatalogService catalog = new CatalogService(conn);
 		ICatalogElement top = catalog.createFolder(null, "sdkTop", "SDK top", "desc", "DEFAULT_TREENODE", false);
 		ICatalogElement child = catalog.createFolder(top.getId(), "child", "Child", null, "DEFAULT_TREENODE", false);
@@ -47,6 +47,10 @@ public class CatalogServiceTest {
 		String copyId = catalog.copyAndPasteReturnNewId(target.getId(), top.getId(), "copy", "Copy", null);
 		assertEquals("[copy]", names(catalog.getChildElements(target.getId())).toString());
 		assertEquals("[child]", names(catalog.getChildElements(copyId)).toString());
+
+		String linkId = catalog.createURLLink(top.getId(), "link", "Link", null, "http://localhost/a", "{}");
+		catalog.updateURLLink(linkId, "Link 2", null, "http://localhost/b", "{}");
+		assertEquals("Link 2", catalog.getCatalogElementById(linkId).getAlias());
 
 		catalog.deleteCatalogElement(top.getId());
 		assertNull(catalog.getCatalogElementById(child.getId()));
