@@ -19,8 +19,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import quararix.TestServer;
-import quararix.catalogtree.CatalogTreeModule;
-import quararix.freequery.repository.DataSource;
+import quararix.freequery.SampleData;
 import quararix.freequery.repository.ExcelTemplate;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.net.sf.json.JSONArray;
@@ -32,7 +31,6 @@ import quararix.poi301.hssf.usermodel.HSSFWorkbook;
 import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
-import quararix.util.DBType;
 
 /**
  * A simple report over the sample database exported through ExportServlet (as the SDK's Report.doExport
@@ -50,31 +48,13 @@ public class ExportServletTest {
 	}
 
 	private static String view(String name, String sql) {
-		return (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", "DS.sample", sql, name, name, "",
-				"DEFAULT_TREENODE");
+		return (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS, sql, name, name, "",
+				SampleData.folder("BUSINESSVIEWS"));
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestServer.start();
-		for (String folder : new String[] { "DATASOURCES", "DEFAULT_TREENODE" })
-			if (CatalogTreeModule.getInstance().getCatalogElementByIdIgnorePurview(folder) == null)
-				CatalogTreeModule.getInstance().createFolderById(null, folder, folder, folder, null, folder, false);
-		DataSource ds = new DataSource();
-		ds.setId("DS.sample");
-		ds.setName("sample");
-		ds.setAlias("Sample");
-		ds.setUser("quararix");
-		ds.setPassword("quararix");
-		ds.setDriverType(DBType.MYSQL);
-		ds.setDriver("org.mariadb.jdbc.Driver");
-		ds.setUrl("jdbc:mariadb://localhost:3306/sampledb");
-		ds.setMaxConnection(5);
-		FreeQueryDAOFactory.getDataSourceDAO().save(ds);
-		CatalogTreeModule.getInstance().createResourceNode("DATASOURCES", ds, "DATASOURCE");
-		DAOModule.getInstance().doCommit();
-		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		conn = SampleData.connector();
 		viewId = view("customers", SQL);
 		templateViewId = view("templated", SQL);
 		plainTemplateViewId = view("templatedNoTail", SQL);
@@ -173,7 +153,7 @@ public class ExportServletTest {
 				+ "<field-header row='2' col='0' type='FIELD-ORDER' value='0'/></body>"
 				+ "<tail tail-start-row='5'><normal-data row='6' col='0' value='Checked'/></tail></xls>");
 		String clientId = report(templateViewId);
-		call("ClientReportService", "saveAs", clientId, "templatedReport", "Templated report", "", "DEFAULT_TREENODE");
+		call("ClientReportService", "saveAs", clientId, "templatedReport", "Templated report", "", SampleData.folder("BUSINESSVIEWS"));
 		HSSFWorkbook wb = new HSSFWorkbook(new ByteArrayInputStream(export("EXCEL", clientId, "")));
 		assertEquals("Templated report", wb.getSheetName(0));
 		HSSFSheet sheet = wb.getSheetAt(0);
