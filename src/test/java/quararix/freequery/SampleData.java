@@ -26,9 +26,6 @@ public final class SampleData {
 		TestServer.start();
 		connector = new ClientConnector(TestServer.url());
 		assertTrue(connector.open("admin", TestServer.ADMIN_PASSWORD));
-		// the root folder of the data sources, where no upgrade task has made it
-		if (call("CatalogService", "getCatalogElementById", "DATASOURCES") == null)
-			call("CatalogService", "createFolderById", null, "DATASOURCES", "DATASOURCES", "Data sources", "", "DATASOURCES", false);
 		JSONObject ds = new JSONObject();
 		ds.put("name", "sample");
 		ds.put("alias", "Sample");

@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static quararix.freequery.SampleData.call;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import quararix.TestServer;
+import quararix.freequery.SampleData;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
-import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
 
 /**
@@ -19,35 +19,14 @@ import quararix.sdk.RemoteException;
  * started server, as the theme editor uses it.
  */
 public class BusinessThemeServiceTest {
-	private static ClientConnector conn;
-
-	private static Object call(String service, String method, Object... args) {
-		return conn.remoteInvoke(service, method, args).getResult();
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
-		TestServer.start();
-		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
-		JSONObject ds = new JSONObject();
-		ds.put("name", "sample");
-		ds.put("alias", "Sample");
-		ds.put("driverType", "MYSQL");
-		ds.put("driver", "org.mariadb.jdbc.Driver");
-		ds.put("url", "jdbc:mariadb://localhost:3306/sampledb");
-		ds.put("user", "quararix");
-		ds.put("password", "quararix");
-		ds.put("maxConnection", 5);
-		ds.put("transactionIsolation", -1);
-		ds.put("validationQueryMethod", 0);
-		ds.put("validationQuery", "select 1");
-		call("DataSourceService", "createDataSource", "DATASOURCES", ds);
+		SampleData.connector();
 	}
 
 	/** A new theme with one object and its attribute, in the editor's session; returns its client id. */
 	private static String newTheme(String name) {
-		String clientId = (String) call("BusinessThemeService", "createTheme", "DS.sample", name, name, "");
+		String clientId = (String) call("BusinessThemeService", "createTheme", SampleData.DS, name, name, "");
 		String objectId = ((JSONObject) call("BusinessThemeService", "createBusinessObject", clientId, null, "customer", "Customer", "")).getString("id");
 		call("BusinessThemeService", "createBusinessAttribute", clientId, objectId, "region", "Region", "", "STRING", null, "", "customers.region", "AUTO",
 				true, false, null, null, null);
@@ -62,7 +41,7 @@ public class BusinessThemeServiceTest {
 	@Test
 	public void aThemeSavedAndOpenedAgain() {
 		String clientId = newTheme("sales");
-		String pane = (String) call("RelationPaneService", "createRelationPaneForBusinessTheme", "DS.sample");
+		String pane = (String) call("RelationPaneService", "createRelationPaneForBusinessTheme", SampleData.DS);
 		String themeId = (String) call("BusinessThemeService", "saveAs", clientId, "BUSINESS_THEMES", null, "Sales", "", pane);
 		call("BusinessThemeService", "cleanEnv", clientId);
 		assertEquals("BUSINESS_THEMES", ((JSONObject) call("CatalogService", "getParentCatalogElement", themeId)).getString("id"));
@@ -71,7 +50,7 @@ public class BusinessThemeServiceTest {
 		assertEquals("FILTERS", children.getJSONObject(0).getString("type"));
 		String objectId = children.getJSONObject(1).getString("id");
 		assertEquals("BUSINESS_ATTRIBUTE", ((JSONArray) call("CatalogService", "getChildElements", objectId)).getJSONObject(0).getString("type"));
-		assertEquals("DS.sample", call("BusinessThemeService", "getBizThemeDs", themeId));
+		assertEquals(SampleData.DS, call("BusinessThemeService", "getBizThemeDs", themeId));
 
 		String opened = (String) call("BusinessThemeService", "openTheme", themeId);
 		assertEquals(objectId, ((JSONArray) call("BusinessThemeService", "getThemeChildren", opened)).getJSONObject(0).getString("id"));
@@ -81,7 +60,7 @@ public class BusinessThemeServiceTest {
 		assertEquals(0, ((JSONArray) call("BusinessThemeService", "search", " ", opened, 10)).length());
 
 		String again = newTheme("sales");
-		String pane2 = (String) call("RelationPaneService", "createRelationPaneForBusinessTheme", "DS.sample");
+		String pane2 = (String) call("RelationPaneService", "createRelationPaneForBusinessTheme", SampleData.DS);
 		try {
 			call("BusinessThemeService", "saveAs", again, "BUSINESS_THEMES", null, "Sales", "", pane2);
 			fail("saved twice");
