@@ -128,6 +128,7 @@ public class SDKQueryServicesTest {
 		report.close();
 
 		System.setProperty("quararix.url", TestServer.url());
+		System.setProperty("quararix.password", TestServer.ADMIN_PASSWORD);
 		System.setProperty("quararix.reportId", reportId);
 		quararix.sdk.demo.ReportDemo.main(new String[0]);
 		quararix.freequery.sdk.demo.ReportDemo.main(new String[0]);
@@ -141,6 +142,29 @@ public class SDKQueryServicesTest {
 			System.setErr(err);
 		}
 		assertEquals("", errors.toString());
+	}
+
+	@Test
+	public void theOlderClientsReadAReportAndFolders() {
+		String clientId = ((JSONObject) call("ClientReportService", "createSimpleReport")).getString("clientId");
+		call("ClientReportService", "initFromBizViewEx", clientId, viewId, false);
+		String reportId = (String) call("ClientReportService", "saveAs", clientId, "oldReport", "Old report", "", "DEFAULT_TREENODE");
+		quararix.freequery.sdk.simplereport.Report report = new quararix.freequery.sdk.simplereport.ReportService(conn).openReport(reportId);
+		String id = ((Parameter) report.getParameters().get(0)).getId();
+		assertEquals("West", ((NameValuePair) report.getParamStandbyValue(id).get(3)).getName());
+		report.setParamValue(id, "West");
+		assertEquals(2, report.execute(1));
+		assertEquals("Paul Martin", report.getPage(1).getCellData(0, 1).getStringValue());
+		report.close();
+
+		String folderId = new quararix.freequery.sdk.catalog.CatalogService(conn).createFolder("DEFAULT_TREENODE", "oldFolder", "Old folder", "", "");
+		quararix.sdk.catalog.CatalogService catalog = new quararix.sdk.catalog.CatalogService(conn);
+		String folders = "";
+		for (quararix.sdk.catalog.CatalogElement element : catalog.getRootElements())
+			folders += element.getId().equals("DEFAULT_TREENODE") ? element.getName() + element.isHasChild() : "";
+		for (quararix.sdk.catalog.CatalogElement element : catalog.getChildElements("DEFAULT_TREENODE"))
+			folders += element.getId().equals(folderId) ? "," + element.getAlias() + element.isHasChild() : "";
+		assertEquals("DEFAULT_TREENODEtrue,Old folderfalse", folders);
 	}
 
 	@Test

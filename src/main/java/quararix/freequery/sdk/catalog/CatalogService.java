@@ -87,7 +87,7 @@ public class CatalogService {
 	public String createFolder(String parentFolderId, String folderName, String folderAlias, String folderDesc,
 			String coType) {
 		InvokeResult InvokeResult = this.clientConnector.remoteInvoke("CatalogService", "createFolder", new Object[] {
-				parentFolderId, folderName, folderAlias, folderDesc, coType });
+				parentFolderId, folderName, folderAlias, folderDesc, coType, false });
 		// 获得返回值
 		JSONObject catalogElement = (JSONObject) InvokeResult.getResult();
 		// Only the new folder's id is kept from the returned JSON object; the other fields are

@@ -53,13 +53,13 @@ public class _ClientReportService {
         for (int i = 0; i < jsonFields.length(); i++) {
             JSONObject jsonField = jsonFields.getJSONObject(i);
             Field field = new Field();
-            field.setAggregateMethod(jsonField.getString("aggregateMethod"));
+            field.setAggregateMethod(jsonField.optString("aggregateMethod"));
             field.setAlias(jsonField.getString("alias"));
             field.setDataFormat(jsonField.getString("dataFormat"));
             field.setDataType(jsonField.getString("dataType"));
-            field.setFormat(jsonField.getString("format"));
+            field.setFormat(jsonField.optString("format"));
             field.setId(jsonField.getString("id"));
-            field.setTempId(jsonField.getString("tempId"));
+            field.setTempId(jsonField.optString("tempId"));
 
             fields.add(field);
         }
@@ -82,7 +82,7 @@ public class _ClientReportService {
     }
 
     public int executeQuery(String clientId) {
-        InvokeResult result = connector.remoteInvoke("ClientReportService", "executeQuery", new Object[]{clientId});
+        InvokeResult result = connector.remoteInvoke("ClientReportService", "getTotalRows", new Object[]{clientId});
         // The server must return an Integer row count; a null result throws NullPointerException
         // during unboxing.
         return ((Integer) result.getResult()).intValue();
@@ -170,7 +170,7 @@ public class _ClientReportService {
             List row = new ArrayList();
             for (int j = 0; j < jsonRow.length(); j++) {
                 JSONObject jsonCell = jsonRow.getJSONObject(j);
-                CellData cell = new CellData();
+                quararix.sdk.service.simplereport.CellData cell = new quararix.sdk.service.simplereport.CellData();
                 String type = jsonCell.getString("type");
                 cell.setType(type);
                 // Every cell keeps its display text, whatever its type.
@@ -189,8 +189,6 @@ public class _ClientReportService {
                     // since the epoch; DATE, TIME and DATETIME cells are all read this way.
                     cell.setDateValue(new Date(dateValue.getLong("time")));
                 }
-                // The cells added here are this package's CellData, not the type that
-                // ReportData.getCellData and toString expect.
                 row.add(cell);
             }
             list.add(row);
