@@ -128,6 +128,7 @@ public class SDKQueryServicesTest {
 		report.close();
 
 		System.setProperty("quararix.url", TestServer.url());
+		System.setProperty("quararix.password", TestServer.ADMIN_PASSWORD);
 		System.setProperty("quararix.reportId", reportId);
 		quararix.sdk.demo.ReportDemo.main(new String[0]);
 		quararix.freequery.sdk.demo.ReportDemo.main(new String[0]);
