@@ -1,5 +1,6 @@
 -- The sample database sampledb that the data-source, business-view and report jobs query:
--- customers, products, their orders and order lines, and a view of order totals.
+-- customers, products, their orders and order lines, a view of order totals and a procedure listing the
+-- orders of a status.
 -- Loaded by .ci/db; safe to run again (tables and rows are created only where missing).
 
 CREATE TABLE IF NOT EXISTS customers (
@@ -139,3 +140,6 @@ INSERT IGNORE INTO order_items (order_id, line_no, product_id, quantity, unit_pr
   (23, 2, 6, 2, 4.50),
   (23, 3, 1, 5, 899.00),
   (24, 1, 4, 5, 19.90);
+
+CREATE OR REPLACE PROCEDURE orders_of_status(IN p_status VARCHAR(12))
+  SELECT order_id, customer_id, order_date FROM orders WHERE status = p_status ORDER BY order_id;

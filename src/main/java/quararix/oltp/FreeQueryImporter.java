@@ -14,6 +14,9 @@ import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
 import quararix.catalogtree.ImportResourceItem;
 import quararix.catalogtree.Importer;
+import quararix.chart.ChartService;
+import quararix.chart.define.ChartDefine;
+import quararix.chart.repository.ChartDefineDAO;
 import quararix.freequery.basicdata.JDBCTableType;
 import quararix.freequery.catalogtree.FreeQueryCatalogTreeHelper;
 import quararix.freequery.client.businessview.BusinessViewScheduleService;
@@ -232,6 +235,28 @@ public class FreeQueryImporter extends Importer {
 			catalogTreeModule.updateCatalogElement(report.getId(), report.getAlias(), report.getDesc());
 		else
 			FreeQueryCatalogTreeHelper.getInstance().createSimpleReport(pid, report, order(el));
+		importCharts(el, report.getId());
+	}
+
+	/**
+	 * The report's charts, as the chart module exports them.
+	 */
+	private static void importCharts(Element el, String reportId) {
+		ChartDefineDAO dao = new ChartDefineDAO();
+		for (Element chart : children(el)) {
+			if (!chart.getNodeName().equals(ChartService.ELEMENT_CHART))
+				continue;
+			ChartDefine define = dao.load(chart.getAttribute("id"));
+			boolean exists = define != null;
+			if (!exists) {
+				define = new ChartDefine();
+				define.setId(chart.getAttribute("id"));
+			}
+			define.setResId(reportId);
+			define.setChartType(emptyToNull(chart.getAttribute("chartType")));
+			define.setChartDefine(XmlUtility.getTextContent(chart));
+			save(dao, define, exists);
+		}
 	}
 
 	// ---- resources of data sources

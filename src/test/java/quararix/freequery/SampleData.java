@@ -10,7 +10,7 @@ import quararix.sdk.ClientConnector;
 /**
  * The tests' way to the sample database: the server started by TestServer, a connector logged in as
  * admin, and the data source "sample" on sampledb with its tables customers, orders and order_items,
- * made once per test JVM through the data source service.
+ * and its procedure orders_of_status, made once per test JVM through the data source service.
  */
 public final class SampleData {
 	public static final String DS = "DS.sample";
@@ -46,7 +46,7 @@ public final class SampleData {
 		JSONArray tables = (JSONArray) call("DataSourceService", "getTables", DS, "sampledb");
 		JSONArray selected = new JSONArray();
 		for (int i = 0; i < tables.length(); i++)
-			if (tables.getJSONObject(i).getString("name").matches("customers|orders|order_items"))
+			if (tables.getJSONObject(i).getString("name").matches("customers|orders|order_items|orders_of_status"))
 				selected.put(tables.getJSONObject(i));
 		call("DataSourceService", "updateSelectedTables", DS, selected);
 		return connector;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static quararix.freequery.SampleData.call;
 
 import java.io.StringWriter;
+import java.util.Arrays;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.sax.SAXTransformerFactory;
@@ -19,6 +20,7 @@ import org.xml.sax.helpers.AttributesImpl;
 import quararix.QuararixException;
 import quararix.catalogtree.CatalogTreeModule;
 import quararix.catalogtree.Exporter;
+import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
 import quararix.catalogtree.ImportResourceItem;
 import quararix.catalogtree.Importer;
@@ -27,6 +29,7 @@ import quararix.framework.Framework;
 import quararix.framework.rmi.RMIModule;
 import quararix.freequery.SampleData;
 import quararix.freequery.repository.FreeQueryDAOFactory;
+import quararix.metadata.IReference;
 import quararix.net.sf.json.JSONArray;
 import quararix.util.CommonErrorCode;
 import quararix.util.XmlUtility;
@@ -97,6 +100,13 @@ public class FreeQueryModuleTest {
 		String folder = SampleData.folder("BUSINESSVIEWS");
 		String id = (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
 				"select product_id, name from products", "product_list", "Products", "", folder);
+		// the metadata module learns through the module's reference that the view rests on its data source
+		ICatalogElement view = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(id);
+		int found = 0;
+		for (IReference reference : FreeQueryModule.getInstance().getMetadataModule().getReferences())
+			if (reference instanceof FreeQueryReference && ++found > 0)
+				assertEquals(Arrays.asList(SampleData.DS), reference.getResource(view).getRefIdList());
+		assertEquals(1, found);
 		String xml = (String) call("Transfer", "export", id);
 		assertTrue(xml, xml.contains("select product_id, name from products"));
 
@@ -111,5 +121,18 @@ public class FreeQueryModuleTest {
 		assertFalse(id.equals(copy));
 		assertEquals("select product_id, name from products",
 				((String) call("BusinessViewService", "getSQLStringByBusinessViewId", copy)).trim());
+	}
+
+	/**
+	 * A report's charts go out with it and come back in with it.
+	 */
+	@Test
+	public void aReportIsImportedWithItsCharts() {
+		String folder = SampleData.folder("BUSINESSVIEWS");
+		call("Transfer", "importXml", "<resources><SIMPLE_REPORT id=\"R.charts\" name=\"charts\" alias=\"Charts\" desc=\"\">"
+				+ "<chart id=\"CHART.1\" resId=\"R.old\" chartType=\"BAR\"><![CDATA[{\"chartex\":{}}]]></chart>"
+				+ "<content type=\"SIMPLE_REPORT\"><![CDATA[<report/>]]></content></SIMPLE_REPORT></resources>", folder);
+		String xml = (String) call("Transfer", "export", "R.charts");
+		assertTrue(xml, xml.contains("<chart id=\"CHART.1\" resId=\"R.charts\" chartType=\"BAR\"><![CDATA[{\"chartex\":{}}]]></chart>"));
 	}
 }

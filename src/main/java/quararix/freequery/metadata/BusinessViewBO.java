@@ -1446,6 +1446,9 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		// Queries are cleared before init because loadQuerysFromXmlNode adds to the existing map
 		// rather than replacing it.
 		this.querys.clear();
+		// getXml cached the expressions of the old definition (its parameter ids) under the new id
+		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("EXP:" + getId(), null);
+		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("TABLE_EXP:T_" + getId(), null);
 		// Java business views reload without the data source check, because they may have no data
 		// source at all.
 		init(getId(), catalogType != CatalogElementType.JAVA_BUSINESS_VIEW);

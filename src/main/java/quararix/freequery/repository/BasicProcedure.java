@@ -1,7 +1,6 @@
 package quararix.freequery.repository;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.List;
 
 import javax.persistence.Column;
@@ -156,14 +155,12 @@ public class BasicProcedure implements IEditableResource, ITable, Serializable {
 		this.params = params;
 	}
 
-	// Always returns an empty list, whatever setFields stored, so code reading fields through
-	// ITable sees none here.
 	@Override
 	@OneToMany(fetch = FetchType.LAZY, mappedBy = "procedure")
 	@OrderBy("index, alias, name")
 	@Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
 	public List<BasicProcedureField> getFields() {
-		return Collections.emptyList();
+		return fields;
 	}
 
 	public void setFields(List<BasicProcedureField> fields) {

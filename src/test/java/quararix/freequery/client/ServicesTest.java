@@ -73,6 +73,30 @@ public class ServicesTest {
 		assertEquals("other.jsp", updated.getString("url"));
 	}
 
+	/**
+	 * Warning styles are numbered in the order they are made; the list of all of them waits for an
+	 * analysis licence.
+	 */
+	@Test
+	public void warningStyles() {
+		String folder = "AP_WARNING_STYLE_SETTTING";
+		call("CatalogService", "createFolderById", null, folder, folder, "Warning styles", "", folder, false);
+		JSONObject style = new JSONObject();
+		style.put("name", "red");
+		style.put("type", "FONT");
+		style.put("fontColor", "#ff0000");
+		assertEquals(1, ((JSONObject) call("WarningStyleService", "createWarningStyle", folder, style)).getInt("number"));
+		style.put("name", "green");
+		String id = ((JSONObject) call("WarningStyleService", "createWarningStyle", folder, style)).getString("id");
+		style.put("id", id);
+		style.put("fontColor", "#00ff00");
+		call("WarningStyleService", "updateWarningStyle", style);
+		JSONObject green = (JSONObject) call("WarningStyleService", "getWarningStyle", id);
+		assertEquals(2, green.getInt("number"));
+		assertEquals("#00ff00", green.getString("fontColor"));
+		assertEquals(0, ((JSONArray) call("WarningStyleService", "getAllWarningStyle")).length());
+	}
+
 	@Test
 	public void transformRuleValuesAreUploaded() throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.url() + "/vision/LoadTransformRuleServlet").openConnection();

@@ -27,6 +27,9 @@ import quararix.freequery.expression.ParamValue;
 import quararix.freequery.metadata.BusinessViewBO;
 import quararix.freequery.metadata.BusinessViewOutputFieldBO;
 import quararix.freequery.metadata.DataFormatBO;
+import quararix.freequery.metadata.IJavaQueryData;
+import quararix.freequery.metadata.JavaQuery;
+import quararix.freequery.metadata.JavaQueryOutputField;
 import quararix.freequery.metadata.OutputParameter;
 import quararix.freequery.metadata.ProcedureQuery;
 import quararix.freequery.metadata.SQLBuilder;
@@ -47,6 +50,8 @@ import quararix.freequery.repository.BasicProcedureField;
 import quararix.freequery.repository.BasicProcedureParam;
 import quararix.freequery.repository.DataSource;
 import quararix.freequery.repository.FreeQueryDAOFactory;
+import quararix.freequery.repository.JavaQueryDefine;
+import quararix.freequery.repository.JavaQueryDefineField;
 import quararix.freequery.util.DBSQLUtil;
 import quararix.freequery.util.FieldType;
 import quararix.log.PreparedStatementWarp;
@@ -152,6 +157,8 @@ public class DBSQLResultStore extends SQLResultStore {
 		BusinessViewBO view = getView();
 		if (view.isProcedureView())
 			return getProcedurePage(pageNum, useFormat);
+		if (view.isJavaQuery())
+			return getJavaQueryPage(pageNum, useFormat);
 		int rowsPerPage = getRowsPerPage();
 		GridData data = fetch(view, pageNum * rowsPerPage, rowsPerPage, useFormat);
 		return finish(data, pageNum, rowsPerPage, useFormat);
@@ -164,6 +171,8 @@ public class DBSQLResultStore extends SQLResultStore {
 		BusinessViewBO view = getView();
 		if (view.isProcedureView())
 			return getProcedurePage(-1, true);
+		if (view.isJavaQuery())
+			return getJavaQueryPage(-1, true);
 		GridData data = fetch(view, 0, Integer.MAX_VALUE, true);
 		return finish(data, 0, Integer.MAX_VALUE, true);
 	}
@@ -467,6 +476,15 @@ public class DBSQLResultStore extends SQLResultStore {
 		if (dataRows >= 0 || !compute)
 			return dataRows;
 		BusinessViewBO view = getView();
+		// a procedure is called, not counted: its rows are those of its first result set
+		if (view.isProcedureView())
+			return getProcdureGridData(-1).stream().findFirst().map(GridData::getRowsCount).orElse(0);
+		// a Java query counts its own rows (Integer.MAX_VALUE: not known)
+		if (view.isJavaQuery()) {
+			dataRows = javaQueryData().getRowCount();
+			rowsCount = dataRows;
+			return dataRows;
+		}
 		DataSource ds = getDataSource(view);
 		SQLExecutor.assertDBLicense(ds.getId());
 		Expression tableExpression = view.getTableExpression();
@@ -678,14 +696,24 @@ public class DBSQLResultStore extends SQLResultStore {
 		int rowsPerPage = getRowsPerPage();
 		int start = pageNum < 0 ? 0 : pageNum * rowsPerPage;
 		int end = pageNum < 0 ? raw.getRowsCount() : Math.min(raw.getRowsCount(), start + rowsPerPage);
+		dataRows = raw.getRowsCount();
+		rowsCount = dataRows;
+		return toReportRows(raw.getData().subList(start, end), columns, useFormat);
+	}
+
+	/**
+	 * The rows of the report fields, each field's cell taken from its column of the given rows (an
+	 * empty cell where it has none), typed and formatted as the field says.
+	 */
+	private GridData toReportRows(List<List<CellData>> rawRows, int[] columns, boolean useFormat) {
+		List<ReportField> fields = viewState.getOutputFields();
 		DataFormatBO format = new DataFormatBO();
 		TransformRuleBO transform = new TransformRuleBO();
 		List<List<CellData>> rows = new ArrayList<List<CellData>>();
-		for (int r = start; r < end; r++) {
+		for (List<CellData> rawRow : rawRows) {
 			List<CellData> row = new ArrayList<CellData>();
 			for (int i = 0; i < fields.size(); i++) {
-				boolean has = columns[i] >= 0 && columns[i] < raw.getData().get(r).size();
-				CellData cell = has ? raw.getData().get(r).get(columns[i]) : new CellData();
+				CellData cell = columns[i] >= 0 && columns[i] < rawRow.size() ? rawRow.get(columns[i]) : new CellData();
 				toFieldType(cell, fields.get(i).getDataType());
 				if (useFormat && !cell.isNull())
 					formatCell(cell, fields.get(i), format, transform);
@@ -697,9 +725,56 @@ public class DBSQLResultStore extends SQLResultStore {
 		data.setHeaders(fields);
 		data.setOrderBys(viewState.getOrderBys());
 		data.setData(rows);
-		dataRows = raw.getRowsCount();
-		rowsCount = dataRows;
 		return GridDataDecorator.resultSetWarp(data, viewState);
+	}
+
+	/**
+	 * The Java query of a Java query view, made from its definition, with the values of the view's
+	 * parameters bound to the query's parameters.
+	 */
+	private IJavaQueryData javaQueryData() {
+		JavaQuery query = (JavaQuery) getView().getMainQuery();
+		try {
+			query.initJavaQueryData();
+		} catch (Exception e) {
+			throw new QuararixException(FreeQueryErrorCode.JAVA_QUERY_DEFINE_CLASS_ERROR, e);
+		}
+		IJavaQueryData data = query.getJavaQueryData();
+		Map<String, ParamValue> values = viewState.getParamValues();
+		for (Map.Entry<String, String> entry : query.getParamMap().entrySet()) {
+			ParamValue value = values == null ? null : findValue(values, entry.getValue());
+			if (value != null)
+				data.setParameterValue(entry.getKey(), value.getValue(), value.getValue());
+		}
+		return data;
+	}
+
+	/**
+	 * One page of the rows of a Java query view (a negative page gives all rows); the report fields
+	 * are the fields of the query's definition, found by their names among the query's output fields.
+	 */
+	private GridData getJavaQueryPage(int pageNum, boolean useFormat) {
+		IJavaQueryData query = javaQueryData();
+		int rowsPerPage = getRowsPerPage();
+		GridData raw = pageNum < 0 ? query.getGridData(0, query.getRowCount())
+				: query.getGridData(pageNum * rowsPerPage, rowsPerPage);
+		JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(
+				((JavaQuery) getView().getMainQuery()).getJavaQueryDefineId());
+		List<JavaQueryOutputField> outputs = query.getOutputFields();
+		List<ReportField> fields = viewState.getOutputFields();
+		int[] columns = new int[fields.size()];
+		for (int i = 0; i < fields.size(); i++) {
+			columns[i] = -1;
+			for (JavaQueryDefineField defineField : define.getFields()) {
+				if (!defineField.getId().equals(fields.get(i).getRefId()))
+					continue;
+				for (int c = 0; c < outputs.size(); c++) {
+					if (outputs.get(c).getName().equals(defineField.getName()))
+						columns[i] = c;
+				}
+			}
+		}
+		return toReportRows(raw.getData(), columns, useFormat);
 	}
 
 	/**

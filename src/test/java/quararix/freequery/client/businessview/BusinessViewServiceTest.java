@@ -3,6 +3,9 @@ package quararix.freequery.client.businessview;
 import static org.junit.Assert.*;
 import static quararix.freequery.SampleData.call;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,6 +54,66 @@ public class BusinessViewServiceTest {
 		JSONArray result = SampleData.run(id, 10);
 		assertEquals(JSONArray.fromString("[\"name\",\"city\"]").toString(), result.getJSONObject(0).getJSONArray("fieldNames").toString());
 		assertTrue(result.getJSONArray(1).length() > 0);
+	}
+
+	/**
+	 * A procedure view: the procedure's parameter bound to a parameter of the view, its result set's fields.
+	 */
+	@Test
+	public void procedureQuery() {
+		String procId = "PROC.sample.null.sampledb.orders_of_status";
+		JSONObject proc = (JSONObject) call("DataSourceService", "getProcedure", procId);
+		proc.remove("dataSource");
+		JSONArray params = (JSONArray) call("DataSourceService", "autoDetectProcedure", procId);
+		proc.put("params", params);
+		JSONArray fields = ((JSONArray) call("DataSourceService", "autoDetectProcedureResultSet", proc, new JSONArray().put("OPEN"))).getJSONArray(0);
+		// the client numbers the columns of the result set (the field's JSON has no index)
+		for (int i = 0; i < fields.length(); i++)
+			fields.getJSONObject(i).put("index", i + 1);
+		JSONObject resultSet = new JSONObject();
+		resultSet.put("name", "rs1");
+		resultSet.put("alias", "rs1");
+		resultSet.put("fields", fields);
+		proc.put("resultSets", new JSONArray().put(resultSet));
+		call("DataSourceService", "updateProcedure", proc);
+
+		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", SampleData.DS, false)).getString(0);
+		String queryId = ((JSONObject) call("BusinessViewService", "createProcedureQuery", clientId, procId)).getString("id");
+		String prefix = "PROCFIELD.sample.null.sampledb.orders_of_status.";
+		call("BusinessViewService", "updateProcSelectFields", clientId, queryId, new JSONArray().put(prefix + "order_id").put(prefix + "order_date"));
+		String param = (String) call("BusinessViewService", "createCustomParam", clientId, SampleData.DS, "status", "Status", "", "STRING", "CONSTLIST", "",
+				"CONSTLIST", "", true, false, "TEXTINPUT", "{}", null, "", null, "", false, "false");
+		call("BusinessViewService", "bindParamToProcParam", clientId, queryId, "PROCPARAM.sample.null.sampledb.orders_of_status.p_status", param);
+		String id = SampleData.save(clientId, "orders_of_status");
+
+		JSONObject meta = (JSONObject) call("BusinessViewService", "openLoadDataView", id,
+				"[{\"id\":\"OutputParameter." + id + ".status\",\"value\":\"OPEN\"}]", 10, true);
+		assertEquals(5, meta.getInt("totalRowCount"));
+		JSONArray rows = (JSONArray) call("BusinessViewService", "loadViewData", meta.getString("clientId"), 0);
+		assertEquals("[\"3\",\"2023-02-05 00:00:00\"]", rows.getJSONArray(0).toString());
+	}
+
+	/**
+	 * A Java query view: the fields of a CSV file that a Java data source defines.
+	 */
+	@Test
+	public void javaQuery() throws Exception {
+		File csv = File.createTempFile("regions", ".csv");
+		csv.deleteOnExit();
+		Files.write(csv.toPath(), "region,units\nNorth,3\nSouth,4.5\n".getBytes(StandardCharsets.UTF_8));
+		String ds = (String) call("DataSourceService", "createJavaDataSource", "DATASOURCES", "javads", "javads", "");
+		JSONObject configs = new JSONObject();
+		configs.put("FileName", csv.getPath());
+		configs.put("Encoding", "UTF-8");
+		String define = (String) call("DataSourceService", "createJavaQueryDefine", ds, "regions", "regions", "", "quararix.CSVJavaQuery", configs);
+
+		String clientId = ((JSONArray) call("BusinessViewService", "createBusinessView", ds, false)).getString(0);
+		String queryId = ((JSONObject) call("BusinessViewService", "createJavaQuery", clientId, define)).getString("id");
+		call("BusinessViewService", "updateJavaSelectFields", clientId, queryId,
+				new JSONArray().put("JAVAFIELD.javads.regions.region").put("JAVAFIELD.javads.regions.units"));
+		String id = SampleData.save(clientId, "regions");
+		JSONArray result = SampleData.run(id, 10);
+		assertEquals("[[\"North\",\"3.0\"],[\"South\",\"4.5\"]]", result.getJSONArray(1).toString());
 	}
 
 	/**
@@ -118,6 +181,10 @@ public class BusinessViewServiceTest {
 		} catch (RemoteException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("EXTRACT_TABLE_NAME_EXIST"));
 		}
+		// the table name goes with the deleted view
+		call("BusinessViewService", "closeBusinessView", opened);
+		call("BusinessViewService", "delete", id);
+		call("BusinessViewService", "setClientConfig", other, "{\"extractSettings\":{\"tableName\":\"t_extracted\"}}");
 	}
 
 	/** A dataset of the QuararixX product, which hands its datasets in through the provider. */
