@@ -1500,8 +1500,13 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	@Override
 	public boolean isCatalogElementAccessible(String id, String type) {
 		CatalogElement element = loadElement(id);
-		return element != null && (StringUtil.isNullOrEmpty(type) || type.equals(element.getType()))
-				&& isAccessible(id, PurviewType.REF);
+		if (element == null)
+			return false;
+		// most callers (the SDK's reports, the file servlet) pass the access they need, e.g. WRITE or REF
+		for (PurviewType purviewType : PURVIEW_ORDER)
+			if (purviewType.getName().equals(type))
+				return isAccessible(id, purviewType);
+		return (StringUtil.isNullOrEmpty(type) || type.equals(element.getType())) && isAccessible(id, PurviewType.REF);
 	}
 
 	/**

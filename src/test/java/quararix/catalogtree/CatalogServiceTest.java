@@ -169,6 +169,9 @@ public class CatalogServiceTest {
 		CatalogService userTree = new CatalogService(user);
 		assertTrue(userTree.isCatalogElementAccessible(open.getId(), null));
 		assertFalse(userTree.isCatalogElementAccessible(closed.getId(), null));
+		// the access the SDK's reports ask for
+		assertTrue(userTree.isCatalogElementAccessible(open.getId(), "READ"));
+		assertFalse(userTree.isCatalogElementAccessible(open.getId(), "WRITE"));
 		List<String> roots = names(userTree.getRootElements());
 		assertTrue(roots.contains("PO"));
 		assertFalse(roots.contains("PC"));
