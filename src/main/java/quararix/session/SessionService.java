@@ -49,7 +49,7 @@ public class SessionService implements IModule {
 		this.stateModule = stateModule;
 	}
 
-	private SessionConfigDAO systemConfigDAO = new SessionConfigDAO();
+	private SessionConfigDAO systemConfigDAO;
 
 	private SessionConfig sessionConfig = null;
 
@@ -64,7 +64,8 @@ public class SessionService implements IModule {
 	}
 
 	public void activate() {
-
+		// the DAO takes FreeQueryModule's repository, handed to it after this module was created
+		systemConfigDAO = new SessionConfigDAO();
 	}
 
 	/**

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.GZIPInputStream;
+
 import javax.xml.namespace.QName;
 
 import org.apache.axis2.context.MessageContext;
@@ -136,6 +142,22 @@ public class LoginTest {
 		erin.close();
 		call(admin, "deleteUser", userId);
 		admin.close();
+	}
+
+	/** GZIPFilter: the answer to a client that accepts gzip comes compressed. */
+	@Test
+	public void answerCompressedForGzipClients() throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(TestServer.url() + "/vision/RMIServlet").openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Accept-Encoding", "gzip");
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write("className=UserService&methodName=isLogged&params=%5B%5D".getBytes("UTF-8"));
+		}
+		assertEquals("gzip", conn.getContentEncoding());
+		try (InputStream in = new GZIPInputStream(conn.getInputStream())) {
+			assertEquals(Boolean.FALSE, JSONObject.fromString(new String(in.readAllBytes(), "UTF-8")).get("result"));
+		}
 	}
 
 	private static InvocationResponse callWebService(String method) throws Exception {
