@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.net.InetSocketAddress;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -17,10 +18,20 @@ import java.util.Properties;
 import org.bson.Document;
 import org.junit.Test;
 
+import com.mongodb.MongoClient;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import quararix.freequery.client.datasource.DataSourceServiceTest;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
+import quararix.sdk.ClientConnector;
+
 /**
  * The script driver: it takes only its own URLs; the rows a script returns are read as a result set
  * (values converted to the type asked for); a script source's tables and columns are read as the JDBC
- * metadata result sets.
+ * metadata result sets; a MongoDB database (an in-memory server on this machine) defined as a data
+ * source through RMI is a script data source whose collections and fields are listed.
  */
 public class ScriptDriverTest {
 	@Test
@@ -78,5 +89,29 @@ public class ScriptDriverTest {
 		assertEquals(Types.DOUBLE, columns.getInt("DATA_TYPE"));
 		assertFalse(columns.next());
 		assertFalse(meta.getSchemas().next());
+	}
+
+	@Test
+	public void aMongoDatabaseIsAScriptDataSource() throws Exception {
+		MongoServer mongo = new MongoServer(new MemoryBackend());
+		InetSocketAddress address = mongo.bind();
+		try (MongoClient client = new MongoClient("localhost", address.getPort())) {
+			client.getDatabase("shop").getCollection("sales").insertOne(new Document("item", "Laptop").append("units", 7));
+			ClientConnector admin = DataSourceServiceTest.admin();
+			JSONObject ds = DataSourceServiceTest.sampledb("shop", "");
+			ds.put("user", "");
+			ds.put("driverType", "QUARARIX_MONGO");
+			ds.put("driver", ScriptDriver.class.getName());
+			ds.put("url", "jdbc:quararix:mongo:localhost:" + address.getPort() + "/shop");
+			ds.put("validationQuery", "");
+			String id = (String) admin.remoteInvoke("DataSourceService", "createDataSource", new Object[] { "DATASOURCES", ds }).getResult();
+			assertEquals(Boolean.TRUE, admin.remoteInvoke("DataSourceService", "isScriptDataSource", new Object[] { id }).getResult());
+			JSONArray tables = (JSONArray) admin.remoteInvoke("DataSourceService", "getTables", new Object[] { id, null }).getResult();
+			assertEquals(Arrays.asList("sales:TABLE"), DataSourceServiceTest.names(tables, "name", "type"));
+			JSONArray fields = (JSONArray) admin.remoteInvoke("DataSourceService", "getAllJDBCFields", new Object[] { id, null, "sales" }).getResult();
+			assertEquals(Arrays.asList("item:STRING", "units:INTEGER"), DataSourceServiceTest.names(fields, "name", "dataType"));
+		} finally {
+			mongo.shutdownNow();
+		}
 	}
 }

@@ -39,17 +39,11 @@ public class DataSourceServiceTest {
 	private static ClientConnector admin;
 	private static String dsId;
 
-	/**
-	 * The server started by TestServer and a connector logged in as admin, with the root folder of the
-	 * data sources (made here where no upgrade task has made it).
-	 */
+	/** The server started by TestServer and a connector logged in as admin. */
 	public static ClientConnector admin() throws Exception {
 		TestServer.start();
 		ClientConnector admin = new ClientConnector(TestServer.url());
 		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
-		if (admin.remoteInvoke("CatalogService", "getCatalogElementById", new Object[] { "DATASOURCES" }).getResult() == null)
-			admin.remoteInvoke("CatalogService", "createFolderById",
-					new Object[] { null, "DATASOURCES", "DATASOURCES", "Data sources", "", "DATASOURCES", false });
 		return admin;
 	}
 
@@ -91,7 +85,7 @@ public class DataSourceServiceTest {
 		}
 	}
 
-	private static List<String> names(JSONArray array, String... keys) {
+	public static List<String> names(JSONArray array, String... keys) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < array.length(); i++) {
 			StringBuilder buff = new StringBuilder();
