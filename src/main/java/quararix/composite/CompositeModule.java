@@ -4,7 +4,10 @@ import java.io.IOException;
 import java.util.List;
 
 import quararix.GbkJsp;
+import quararix.connectionpool.ConnectionPool;
 import quararix.framework.rmi.RMIModule;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
 import quararix.pool.BaseQuararixKeyedPoolableObjectFactory;
 import quararix.pool.BusinessViewBOPool;
 import quararix.pool.DBSQLResultStorePool;
@@ -36,9 +39,17 @@ public class CompositeModule implements ICompositeModule {
 		getClearPoolCacheService().clearCache();
 	}
 
+	/**
+	 * The state of the pools as JSON: ConnectionPool (each data source's pool: name, active, idle),
+	 * BusinessViewBOPool and DBSQLResultStorePool (borrowList, active, idle, items), PoolCache.
+	 */
 	public String getPoolsInfo() {
-		return "BusinessViewBOPool: " + BusinessViewBOPool.getInstance().getDebugInfo() + "\nDBSQLResultStorePool: "
-				+ DBSQLResultStorePool.getInstance().getDebugInfo() + "\n" + BaseQuararixKeyedPoolableObjectFactory.getDebugInfo();
+		JSONObject info = new JSONObject();
+		info.put("ConnectionPool", JSONArray.fromCollection(ConnectionPool.getPoolsInfo()));
+		info.put("BusinessViewBOPool", JSONObject.fromString(BusinessViewBOPool.getInstance().getDebugInfo()));
+		info.put("DBSQLResultStorePool", JSONObject.fromString(DBSQLResultStorePool.getInstance().getDebugInfo()));
+		info.put("PoolCache", JSONObject.fromString(BaseQuararixKeyedPoolableObjectFactory.getDebugInfo()));
+		return info.toString();
 	}
 
 	/** The packages the server runs, each with its version. */

@@ -31,7 +31,7 @@ public interface ICompositeModule
   IClearPoolCacheService getClearPoolCacheService();
   
   /**
-   * Returns pool state as text, for display rather than parsing.
+   * Returns the state of the pools as JSON text (the monitor shows it, SystemMonitorManager reads it).
    */
   String getPoolsInfo();
   

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -226,6 +227,23 @@ public class ConnectionPool {
 			}
 		}
 		return buff.toString();
+	}
+
+	/**
+	 * The active and idle connections of each pool (name: its key, "res" for the repository).
+	 */
+	public static List<Map<String, Object>> getPoolsInfo() {
+		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+		synchronized (pools) {
+			for (Map.Entry<String, GenericObjectPool> entry : pools.entrySet()) {
+				Map<String, Object> item = new LinkedHashMap<String, Object>();
+				item.put("name", entry.getKey());
+				item.put("active", entry.getValue().getNumActive());
+				item.put("idle", entry.getValue().getNumIdle());
+				result.add(item);
+			}
+		}
+		return result;
 	}
 
 	private void assertLicensed(String id) {

@@ -13,6 +13,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import quararix.framework.IRequestListener;
 import quararix.freequery.util.SysParams;
 import quararix.oltp.FreeQueryModule;
 import quararix.util.StringUtil;
@@ -26,6 +27,17 @@ public class FreeQueryVersion extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+    	// the request's user
+    	IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
+    	requestListener.doStartRequest(request);
+    	try {
+    		writeVersion(request, response);
+    	} finally {
+    		requestListener.doEndRequest(request);
+    	}
+    }
+
+    private void writeVersion(HttpServletRequest request, HttpServletResponse response) throws IOException {
     	response.setContentType("text/html;charset=UTF-8");
         OutputStream out = response.getOutputStream();
         out.write("<html><body>".getBytes());

@@ -3,13 +3,14 @@ package quararix.log;
 import java.sql.Statement;
 
 import quararix.net.sf.json.JSONObject;
+import quararix.net.sf.json.JSONString;
 
 /**
  * One executed SQL statement as the SQL monitor records it. PreparedStatementWarp logs it to the
  * "common.sql" logger at each state; its text form is one JSON line, which
  * SQLLogUtil.processSqlLog reads back from the log files.
  */
-public class SQLLog implements ISQLLog {
+public class SQLLog implements ISQLLog, JSONString {
 	private String id;
 	private String userName;
 	private String userAlias;
@@ -147,5 +148,12 @@ public class SQLLog implements ISQLLog {
 		obj.put("faildMsg", faildMsg);
 		obj.put("stackMsg", stackMsg);
 		return obj.toString();
+	}
+
+	/**
+	 * The same JSON for the remote answers (the SQL monitor's pages).
+	 */
+	public String toJSONString() {
+		return toString();
 	}
 }

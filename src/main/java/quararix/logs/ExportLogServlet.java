@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 
 import quararix.QuararixException;
+import quararix.framework.IRequestListener;
 import quararix.freequery.FreeQueryErrorCode;
 import quararix.management.ManagementService;
 import quararix.net.sf.json.JSONObject;
@@ -47,6 +48,9 @@ public class ExportLogServlet extends HttpServlet {
         // Fetched before the try so the error page in the catch block can write to the same
         // stream.
         ServletOutputStream oos = response.getOutputStream();
+        // the request's user and session for the permission check and the exports
+        IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
+        requestListener.doStartRequest(request);
         try {
             request.setCharacterEncoding("UTF-8");
             String type = request.getParameter("type");
@@ -238,6 +242,7 @@ public class ExportLogServlet extends HttpServlet {
             sb.append("</body></html>");
             oos.write(sb.toString().getBytes("UTF-8"));
         } finally {
+            requestListener.doEndRequest(request);
             // Runs on every path; the temp file is deleted only when no session attribute refers
             // to it.
             if (fos != null) {

@@ -468,9 +468,8 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
                 CPUSamplingDataThread thread = new CPUSamplingDataThread(sessionId);
                 thread.start();
                 c = 0;
-                // This second wait uses the same test as the one before starting the thread: it
-                // waits until "CPU Sampling" is null.
-                while ((c++ < 100) && servletContext.getAttribute("CPU Sampling") != null) {
+                // waits until the sampler has started ("CPU Sampling" set)
+                while ((c++ < 100) && servletContext.getAttribute("CPU Sampling") == null) {
                     try {
                         java.lang.Thread.sleep(100);
                     } catch (InterruptedException e) {

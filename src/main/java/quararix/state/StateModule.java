@@ -27,7 +27,8 @@ public class StateModule implements IStateModule {
 
 	private final ThreadLocal<HttpServletRequest> request = new ThreadLocal<HttpServletRequest>();
 
-	private final ThreadLocal<HttpSession> session = new ThreadLocal<HttpSession>();
+	/** static and of this name: the CPU sampling (management) reads the session a thread serves through it */
+	private static final ThreadLocal<HttpSession> sessionLocal = new ThreadLocal<HttpSession>();
 
 	private final ThreadLocal<Map<String, Object>> threadAttributes = new ThreadLocal<Map<String, Object>>();
 
@@ -49,7 +50,7 @@ public class StateModule implements IStateModule {
 	 */
 	public void doStartRequest(Object req) {
 		request.set((HttpServletRequest) req);
-		session.remove();
+		sessionLocal.remove();
 		threadAttributes.remove();
 		for (IRequestListener listener : requestListeners)
 			listener.doStartRequest(req);
@@ -61,7 +62,7 @@ public class StateModule implements IStateModule {
 				listener.doEndRequest(req);
 		} finally {
 			request.remove();
-			session.remove();
+			sessionLocal.remove();
 			threadAttributes.remove();
 		}
 	}
@@ -79,19 +80,21 @@ public class StateModule implements IStateModule {
 	}
 
 	public HttpSession getSession() {
-		HttpSession s = session.get();
-		if (s == null && request.get() != null)
+		HttpSession s = sessionLocal.get();
+		if (s == null && request.get() != null) {
 			s = request.get().getSession();
+			sessionLocal.set(s);
+		}
 		return s;
 	}
 
 	public void setSession(HttpSession s) {
-		session.set(s);
+		sessionLocal.set(s);
 	}
 
 	public void invalidate() {
 		HttpSession s = getSession();
-		session.remove();
+		sessionLocal.remove();
 		if (s != null)
 			s.invalidate();
 	}

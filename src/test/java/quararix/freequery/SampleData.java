@@ -25,7 +25,7 @@ public final class SampleData {
 			return connector;
 		TestServer.start();
 		connector = new ClientConnector(TestServer.url());
-		assertTrue(connector.open("admin", "manager"));
+		assertTrue(connector.open("admin", TestServer.ADMIN_PASSWORD));
 		// the root folder of the data sources, where no upgrade task has made it
 		if (call("CatalogService", "getCatalogElementById", "DATASOURCES") == null)
 			call("CatalogService", "createFolderById", null, "DATASOURCES", "DATASOURCES", "Data sources", "", "DATASOURCES", false);

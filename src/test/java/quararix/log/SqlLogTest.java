@@ -11,16 +11,26 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.UUID;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.TestServer;
+import quararix.freequery.SampleData;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
 
 /**
  * The SQL monitor: the statements PreparedStatementWarp runs go through the "common.sql" logger into
- * the SQL log files (log4j.properties), which SQLLogHandler reads back when monitoring starts; the
- * rules by which the handler keeps running and finished statements.
+ * the SQL log files (log4j.properties), which SQLLogHandler reads back when monitoring starts, and
+ * through SessionAppender into the monitor's lists (a data source's queries that SQLExecutor runs, seen
+ * through the remote ManagementService); the rules by which the handler keeps running and finished statements.
  */
 public class SqlLogTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+	}
+
 	private static SQLLog log(String sql, String dataSource) {
 		SQLLog log = new SQLLog();
 		log.setUserName("admin");
@@ -34,6 +44,24 @@ public class SqlLogTest {
 			if (sql.equals(log.getSql()))
 				return log;
 		return null;
+	}
+
+	@Test
+	public void theQueriesOfADataSourceAreSeenInTheSqlMonitor() throws Exception {
+		SampleData.connector();
+		SampleData.call("ManagementService", "loadSQLLogData", 100, true);
+		String sql = "select count(*) from customers where name <> '" + UUID.randomUUID() + "'";
+		SampleData.call("DataSourceService", "executeNoCacheable", SampleData.DS, sql);
+		JSONObject group = (JSONObject) SampleData.call("ManagementService", "getSqlLogs", 1, 100, true, false, false, "startTime", false);
+		JSONArray logs = group.getJSONArray("sqlLogList");
+		JSONObject log = null;
+		for (int i = 0; i < logs.length(); i++)
+			if (sql.equals(logs.getJSONObject(i).getString("sql")))
+				log = logs.getJSONObject(i);
+		assertEquals("finish", log.getString("status"));
+		assertEquals("admin", log.getString("userName"));
+		assertEquals("Sample", log.getString("dataSource"));
+		assertEquals(100, group.getInt("maxMonitorValue"));
 	}
 
 	@Test

@@ -7,10 +7,15 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
 import quararix.QuararixException;
+import quararix.logs.SessionLogService;
+import quararix.logs.rmi.RMILog;
+import quararix.logs.rmi.RequestLog;
+import quararix.logs.rmi.ResponseLog;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.util.CommonErrorCode;
@@ -28,6 +33,7 @@ public class RMIServlet extends HttpServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		long start = System.currentTimeMillis();
 		request.setCharacterEncoding("UTF-8");
 		String encode = request.getParameter("encode");
 		// A filter that has read the request already leaves the values as request attributes.
@@ -59,6 +65,28 @@ public class RMIServlet extends HttpServlet {
 		} else {
 			response.getOutputStream().write(answer.getBytes("UTF-8"));
 		}
+		trace(request, response, start, answer);
+	}
+
+	/**
+	 * Hands the call to the trace logs of its session (the user's log and the server monitor that
+	 * follows that session).
+	 */
+	private static void trace(HttpServletRequest request, HttpServletResponse response, long start, String answer) throws IOException {
+		HttpSession session = request.getSession(false);
+		if (session == null)
+			return;
+		ResponseLog responseLog = new ResponseLog();
+		responseLog.setStatus(response.getStatus());
+		responseLog.setResponseText(answer);
+		responseLog.setContentType(response.getContentType());
+		responseLog.setContentLength(answer.getBytes("UTF-8").length);
+		responseLog.setCharacterEncoding(response.getCharacterEncoding());
+		responseLog.setDuration(System.currentTimeMillis() - start);
+		RMILog log = new RMILog();
+		log.setRequest(new RequestLog(request, start));
+		log.setResponse(responseLog);
+		SessionLogService.getInstance().addRMILog(session.getId(), log);
 	}
 
 	private static String getValue(HttpServletRequest request, String name) {
