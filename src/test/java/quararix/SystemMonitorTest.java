@@ -158,6 +158,11 @@ public class SystemMonitorTest {
 		JSONArray managers = JSONArray.fromString((String) call("getCachesInfo"));
 		JSONObject cache = managers.getJSONObject(0).getJSONArray("caches").getJSONObject(0);
 		assertNotNull(JSONArray.fromString((String) call("getCacheInfo", 0, cache.getString("name"))));
+
+		// where a class was loaded from (debug Tools), or that it is not found
+		JSONArray where = JSONArray.fromString((String) call("getClassUrl", "quararix.debug.Tools", ""));
+		assertTrue(where.getString(4), where.getString(4).endsWith("quararix/debug/Tools.class"));
+		assertEquals(4, JSONArray.fromString((String) call("getClassUrl", "quararix.p9.NoSuchClass", "")).length());
 	}
 
 	@Test

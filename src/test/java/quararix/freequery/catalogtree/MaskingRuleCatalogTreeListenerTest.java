@@ -44,7 +44,7 @@ public class MaskingRuleCatalogTreeListenerTest {
 		tree.createCatalogElement("DEFAULT_TREENODE", "V1", "v1", "v1", "", 0, "TEXT_BUSINESS_VIEW");
 		DAOModule.getInstance().doCommit();
 		ClientConnector conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		conn.remoteInvoke("CatalogService", "deleteCatalogElement", new Object[] { "V1" });
 		List<String> left = new ArrayList<String>();
 		try (Connection c = TestServer.connect(); ResultSet rs = c.createStatement().executeQuery("select c_id from t_mask_rule_field")) {

@@ -29,7 +29,7 @@ public class BusinessThemeServiceTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 		JSONObject ds = new JSONObject();
 		ds.put("name", "sample");
 		ds.put("alias", "Sample");

@@ -47,7 +47,7 @@ public class MyFavoriteServiceTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class CatalogPublishServiceTest {
 	public static void start() throws Exception {
 		TestServer.start();
 		conn = new ClientConnector(TestServer.url());
-		assertTrue(conn.open("admin", "manager"));
+		assertTrue(conn.open("admin", TestServer.ADMIN_PASSWORD));
 	}
 
 	@After
