@@ -36,6 +36,7 @@ import quararix.catalogtree.CatalogTreeModule;
 import quararix.catalogtree.ResourceTreeNode;
 import quararix.catalogtree.ResourceTreeNodeDAO;
 import quararix.config.SystemConfigService;
+import quararix.framework.IRequestListener;
 import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.report.IReportLogsListener;
 import quararix.freequery.systemmanager.OperationLog;
@@ -69,6 +70,17 @@ public class FileResourceServlet extends HttpServlet {
 	}
 
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+		// the state module serves the request (the session's user), as the other report servlets do
+		IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
+		requestListener.doStartRequest(request);
+		try {
+			serve(request, response);
+		} finally {
+			requestListener.doEndRequest(request);
+		}
+	}
+
+	private void serve(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		String opType = request.getParameter("op");
 		String resType = request.getParameter("resType");
 		IDAOModule daoModule = FreeQueryModule.getInstance().getDaoModule();

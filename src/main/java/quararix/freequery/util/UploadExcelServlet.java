@@ -20,6 +20,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.log4j.Logger;
 
 import quararix.QuararixException;
+import quararix.framework.IRequestListener;
 import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.metadata.BusinessViewBO;
 import quararix.oltp.FreeQueryModule;
@@ -41,6 +42,18 @@ public class UploadExcelServlet extends HttpServlet
 
 	@SuppressWarnings("unchecked")
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+	{
+		// the state module serves the request (the session's user and its business views), as DownloadExcelServlet does
+		IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
+		requestListener.doStartRequest(request);
+		try {
+			upload(request, response);
+		} finally {
+			requestListener.doEndRequest(request);
+		}
+	}
+
+	private void upload(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
 		ServletOutputStream sos = response.getOutputStream();
 		FileItemFactory factory = new DiskFileItemFactory();

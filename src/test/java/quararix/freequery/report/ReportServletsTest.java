@@ -1,0 +1,120 @@
+package quararix.freequery.report;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import quararix.TestServer;
+import quararix.config.SystemConfigService;
+import quararix.freequery.SampleData;
+import quararix.net.sf.json.JSONArray;
+import quararix.poi301.hssf.usermodel.HSSFWorkbook;
+import quararix.repository.DAOModule;
+import quararix.sdk.ClientConnector;
+
+/**
+ * The report servlets of web.xml in a logged-in session: file resources stored and served back, a business
+ * view's Excel template uploaded and downloaded.
+ */
+public class ReportServletsTest {
+	/** A connector whose session cookie the test's own HTTP requests send. */
+	private static class Session extends ClientConnector {
+		Session() {
+			super(TestServer.url());
+		}
+
+		String cookie() {
+			return cookie;
+		}
+	}
+
+	private static Session session;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		SampleData.connector();
+		session = new Session();
+		assertTrue(session.open("admin", TestServer.ADMIN_PASSWORD));
+	}
+
+	/** Sends the request in the session; parts are name, value pairs, a file's name is "field:file name". */
+	private static byte[] request(String path, Object... parts) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + path).openConnection();
+		c.setRequestProperty("Cookie", session.cookie());
+		if (parts.length > 0) {
+			String boundary = "----part" + System.nanoTime();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			try (OutputStream out = c.getOutputStream()) {
+				for (int i = 0; i < parts.length; i += 2) {
+					String[] name = ((String) parts[i]).split(":");
+					String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name[0] + "\""
+							+ (name.length > 1 ? "; filename=\"" + name[1] + "\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n";
+					out.write(head.getBytes(StandardCharsets.UTF_8));
+					out.write(parts[i + 1] instanceof byte[] ? (byte[]) parts[i + 1] : ((String) parts[i + 1]).getBytes(StandardCharsets.UTF_8));
+					out.write("\r\n".getBytes(StandardCharsets.UTF_8));
+				}
+				out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	private static void setting(String key, String value) {
+		SystemConfigService.getInstance().updateSystemConfig(key, value, null);
+		DAOModule.getInstance().doCommit();
+	}
+
+	@Test
+	public void aFileResourceIsStoredAndServedBack() throws Exception {
+		byte[] content = "first line\nsecond line".getBytes(StandardCharsets.UTF_8);
+		String answer = new String(request("/vision/FileResourceServlet?op=CREATE", "_fileName", "notes", "_fileAlias", "Notes",
+				"_pResID", "DEFAULT_TREENODE", "_file:notes.txt", content), StandardCharsets.UTF_8);
+		Matcher m = Pattern.compile("\"resID\":\"([^\"]+)\"").matcher(answer);
+		assertTrue(answer, m.find());
+		assertArrayEquals(content, request("/vision/FileResourceServlet?op=DOWNLOAD&resId=" + m.group(1)));
+		assertEquals("FILE_RESOURCE", ((quararix.net.sf.json.JSONObject) SampleData.call("CatalogService", "getCatalogElementById",
+				m.group(1))).getString("type"));
+
+		// an extension the settings don't allow is refused, and nothing is stored
+		setting("UPLOAD_EXTENSION", "xls,pdf");
+		answer = new String(request("/vision/FileResourceServlet?op=CREATE", "_fileName", "other", "_pResID", "DEFAULT_TREENODE",
+				"_file:other.txt", content), StandardCharsets.UTF_8);
+		setting("UPLOAD_EXTENSION", "");
+		assertFalse(answer, answer.contains("resID"));
+	}
+
+	@Test
+	public void aBusinessViewsExcelTemplateIsUploadedAndDownloaded() throws Exception {
+		String clientId = ((JSONArray) session.remoteInvoke("BusinessViewService", "createBusinessView",
+				new Object[] { SampleData.DS, true }).getResult()).getString(0);
+		HSSFWorkbook wb = new HSSFWorkbook();
+		wb.createSheet("template");
+		ByteArrayOutputStream xls = new ByteArrayOutputStream();
+		wb.write(xls);
+		String answer = new String(request("/vision/UploadExcelServlet", "bvClientId", clientId, "excelTemplate:t.xls",
+				xls.toByteArray()), StandardCharsets.UTF_8);
+		assertTrue(answer, answer.contains("finishedUpLoad(true"));
+		byte[] back = request("/vision/DownloadExcelServlet?bvClientId=" + clientId, "x", "");
+		assertEquals("template", new HSSFWorkbook(new ByteArrayInputStream(back)).getSheetName(0));
+
+		// a file that is no workbook is refused with the message, and the view keeps its template
+		answer = new String(request("/vision/UploadExcelServlet", "bvClientId", clientId, "excelTemplate:t.xls",
+				"no workbook".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+		assertArrayEquals(back, request("/vision/DownloadExcelServlet?bvClientId=" + clientId, "x", ""));
+	}
+}
