@@ -17,7 +17,7 @@ import quararix.util.ValueType;
  * The catalog tree's first task: creates the resource tree table t_restree (with the status and extended
  * columns its node entity maps, which the freequery chain adds to an older table), with the index on the parent id
  * that a restore creates again, the root folders that the code names by id (resources, data sources, business
- * themes, parameters, user properties, data formats) and the folders that the other modules' upgrade tasks put
+ * themes, parameters, user properties, data formats, portal pages) and the folders that the other modules' upgrade tasks put
  * their nodes under (the function folders, the advanced security folder), each named by its id.
  * Version 0.0.1 is the one RepositoryUpgradeHelper records for the catalog tree of a migrated repository.
  */
@@ -32,6 +32,7 @@ public class UpgradeTask_New extends UpgradeTask {
 			{ "PARAMS", "Parameters", null, 400 },
 			{ "USER_PROPERTIES", "Userproperties", null, 500 },
 			{ "DATAFORMATS", "DataFormat", null, 600 },
+			{ "PORTAL_PAGE", "Page", null, 700 },
 			{ "FUNCTIONS", "Functions", null, 760 },
 			{ "catalog_number", "catalog_number", "FUNCTIONS", 1 },
 			{ "catalog_string", "catalog_string", "FUNCTIONS", 2 },
