@@ -55,6 +55,9 @@ public class SQLBuilder {
 	 * A field with an aggregate method is aggregated and the others are grouped. Prepare and clean-up
 	 * statements of the table are not part of the result.
 	 */
+	/** The label of a warning's column: this prefix and the warning's id. */
+	public static final String WARNING_COLUMN = "W";
+
 	public static String getSQL(Expression tableExpression, BusinessViewState state) {
 		setParametersValue(tableExpression, state);
 		String table = tableExpression.getSQLPart().getSqlStr();
@@ -88,6 +91,16 @@ public class SQLBuilder {
 			if (i > 0)
 				sql.append(", ");
 			sql.append(aggregate(column, method, dbType)).append(" as ").append(field.getTempId());
+		}
+		// a column a warning: 1 where its expression holds (for a group: in one of its rows), read back as the row's warning
+		if (!distinct && state.getWarnings() != null) {
+			for (WarningBO warning : state.getWarnings()) {
+				Expression expr = warning.getExpression();
+				setParametersValue(expr, state);
+				String when = "case when (" + expr.getSQLPart().getSqlStr() + ") then 1 else 0 end";
+				sql.append(sql.charAt(sql.length() - 1) == ' ' ? "" : ", ").append(aggregated ? "max(" + when + ")" : when).append(" as ")
+						.append(WARNING_COLUMN).append(warning.getId());
+			}
 		}
 		sql.append(" from ").append(table);
 

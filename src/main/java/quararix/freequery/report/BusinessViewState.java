@@ -12,6 +12,7 @@ import org.apache.log4j.Logger;
 import quararix.freequery.client.orderrule.OrderRuleBO;
 import quararix.freequery.expression.ParamValue;
 import quararix.freequery.metadata.OutputParameter;
+import quararix.freequery.metadata.WarningBO;
 import quararix.freequery.repository.mask.MaskingRuleBO;
 import quararix.util.CatalogElementType;
 import quararix.util.DBType;
@@ -32,6 +33,9 @@ public class BusinessViewState {
 	private String toCharset = null;
 
 	private SubtotalSetting subtotal;
+
+	/** the view's warnings: each marks the rows its expression holds for */
+	private List<WarningBO> warnings;
 	
 
 	
@@ -340,6 +344,14 @@ public class BusinessViewState {
 		this.distinctField = distinctField;
 	}
 	
+	public List<WarningBO> getWarnings() {
+		return warnings;
+	}
+
+	public void setWarnings(List<WarningBO> warnings) {
+		this.warnings = warnings;
+	}
+
 	public SubtotalSetting getSubtotal() {
 		return subtotal;
 	}

@@ -1341,6 +1341,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 					.getRepository().getDatabaseType());
 		}
 		state.setSubtotal(subtotalSetting);
+		state.setWarnings(view.getWarnings());
 		state.setTransmitRelatedField(transmitRelatedField);
 		state.setTransmitTempTableName(transmitTempTableName);
 

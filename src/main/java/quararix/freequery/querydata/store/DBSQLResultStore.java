@@ -9,6 +9,7 @@ import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,6 +31,7 @@ import quararix.freequery.metadata.DataFormatBO;
 import quararix.freequery.metadata.OutputParameter;
 import quararix.freequery.metadata.ProcedureQuery;
 import quararix.freequery.metadata.SQLBuilder;
+import quararix.freequery.metadata.WarningBO;
 import quararix.freequery.metadata.SQLPart;
 import quararix.freequery.metadata.SQLSplitRegex;
 import quararix.freequery.metadata.TransformRuleBO;
@@ -323,7 +325,15 @@ public class DBSQLResultStore extends SQLResultStore {
 		}
 		DataFormatBO format = new DataFormatBO();
 		TransformRuleBO transform = new TransformRuleBO();
+		// the column of each warning of the view (SQLBuilder): a value above 0 marks the row
+		Map<Integer, String> warningColumns = new HashMap<Integer, String>();
+		if (viewState.getWarnings() != null)
+			for (WarningBO warning : viewState.getWarnings())
+				for (int c : dataColumns)
+					if (labels.get(c).equalsIgnoreCase(SQLBuilder.WARNING_COLUMN + warning.getId()))
+						warningColumns.put(c, warning.getId());
 		List<List<CellData>> rows = new ArrayList<List<CellData>>();
+		GridData data = new GridData();
 		for (List<CellData> rawRow : raw.getData()) {
 			List<CellData> row = new ArrayList<CellData>(fields.size());
 			for (int i = 0; i < fields.size(); i++) {
@@ -334,9 +344,13 @@ public class DBSQLResultStore extends SQLResultStore {
 					formatCell(cell, field, format, transform);
 				row.add(cell);
 			}
+			for (Map.Entry<Integer, String> warning : warningColumns.entrySet()) {
+				Object mark = rawRow.get(warning.getKey()).getValue();
+				if (mark instanceof Number && ((Number) mark).doubleValue() > 0)
+					data.setWarning(rows.size(), warning.getValue());
+			}
 			rows.add(row);
 		}
-		GridData data = new GridData();
 		data.setHeaders(fields);
 		List<String> headers = new ArrayList<String>();
 		for (ReportField field : fields)

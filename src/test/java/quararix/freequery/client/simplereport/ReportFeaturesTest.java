@@ -12,8 +12,8 @@ import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
 
 /**
- * Simple reports over views of the sample database: subtotals in the data and the report's HTML, the
- * cross-table filter of the configuration's grid-data filter chain.
+ * Simple reports over views of the sample database: subtotals in the data and the report's HTML, a view's
+ * warning on the rows it holds for, the cross-table filter of the configuration's grid-data filter chain.
  */
 public class ReportFeaturesTest {
 	private static ClientConnector conn;
@@ -58,6 +58,22 @@ public class ReportFeaturesTest {
 		assertEquals("1|1|1|1|4|", column(page, 1));
 		String html = (String) call("ClientReportService", "getReportHTML", clientId);
 		assertTrue(html, html.contains(">North&ensp;Sub</td>"));
+	}
+
+	@Test
+	public void aViewsWarningMarksTheRowsItHoldsFor() {
+		String clientId = SampleData.textView("select region, name from customers order by customer_id");
+		String region = ((JSONArray) call("BusinessViewService", "getOutputFieldList", clientId)).getJSONObject(0)
+				.getString("referencedFieldId");
+		String warning = (String) call("BusinessViewService", "createWarning", clientId, "west", "^C_" + region + "^ = 'West'",
+				"{\"backColor\":\"#ff0000\",\"frontColor\":\"#ffffff\",\"columns\":{}}");
+		String report = report(SampleData.save(clientId, "customersByRegion"));
+		// rows 3 and 5 (from 0) are the western customers
+		assertEquals("{\"3\":\"" + warning + "\",\"5\":\"" + warning + "\"}",
+				((JSONArray) call("ClientReportService", "getReportData", report, 0)).get(1).toString());
+		String html = (String) call("ClientReportService", "getReportHTML", report);
+		assertTrue(html, html.contains("background-color:#ff0000;color:#ffffff;' realValue='Paul Martin'"));
+		assertFalse(html, html.contains("background-color:#ff0000;color:#ffffff;' realValue='Sara Khan'"));
 	}
 
 	@Test
