@@ -84,6 +84,17 @@ public class SimpleReportTest {
 	}
 
 	@Test
+	public void dataPreparedByBackgroundJobs() {
+		String clientId = ((JSONObject) call("ClientReportService", "createSimpleReport")).getString("clientId");
+		call("ClientReportService", "initFromBizViewEx", clientId, viewId, false);
+		// JobService: the parameters' defaults, then the row count and the first page, each in the session's context
+		call("ClientReportService", "prepareData", clientId, new JSONArray());
+		assertEquals(3, call("ClientReportService", "getTotalRowsCountWithFuture", clientId, 0));
+		JSONArray rows = ((JSONArray) call("ClientReportService", "getReportDataWithFuture", clientId, 0)).getJSONArray(0);
+		assertEquals("[\"8\",\"Tom Becker\"]", rows.get(1).toString());
+	}
+
+	@Test
 	public void anExpressionWithFunctionsOfTheUserAndTheRequest() {
 		assertEquals("select 'admin', '127.0.0.1' from dual", call("ParamService", "runTextQuery",
 				"select ^F_CurrentUserName()^, ^F_GetUserIP()^ from dual"));
