@@ -76,6 +76,8 @@ public class FileResourceServlet extends HttpServlet {
 		try {
 			serve(request, response);
 		} finally {
+			// the request's repository work not committed ends with it
+			FreeQueryModule.getInstance().getDaoModule().doRollback();
 			requestListener.doEndRequest(request);
 		}
 	}

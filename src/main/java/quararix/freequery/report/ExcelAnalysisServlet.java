@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import quararix.framework.IRequestListener;
 import quararix.freequery.FreeQueryErrorCode;
 import quararix.freequery.client.simplereport.ClientReportService;
 import quararix.freequery.client.simplereport.ClientReportView;
@@ -37,6 +38,19 @@ public class ExcelAnalysisServlet extends HttpServlet {
     }
 
     private void analysis(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+        // the state module serves the request (the session's user and reports), as GetReportDataServlet does
+        IRequestListener requestListener = (IRequestListener) FreeQueryModule.getInstance().getStateModule();
+        requestListener.doStartRequest(request);
+        try {
+            analyse(request, response);
+        } finally {
+            // the request's repository work not committed ends with it
+            FreeQueryModule.getInstance().getDaoModule().doRollback();
+            requestListener.doEndRequest(request);
+        }
+    }
+
+    private void analyse(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         IStateModule stat = FreeQueryModule.getInstance().getStateModule();
         String clientId = request.getParameter("clientId");
         String password = request.getParameter("password");

@@ -104,6 +104,8 @@ public class DownloadExcelServlet extends HttpServlet {
 		} finally {
 			// The stream is closed on every path, which ends the response.
 			oos.close();
+			// the request's repository work (it reads only) ends with it
+			FreeQueryModule.getInstance().getDaoModule().doRollback();
 			requestListener.doEndRequest(request);
 		}
 	}

@@ -49,6 +49,8 @@ public class UploadExcelServlet extends HttpServlet
 		try {
 			upload(request, response);
 		} finally {
+			// the request's repository work not committed ends with it
+			FreeQueryModule.getInstance().getDaoModule().doRollback();
 			requestListener.doEndRequest(request);
 		}
 	}

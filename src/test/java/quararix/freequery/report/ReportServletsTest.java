@@ -25,7 +25,7 @@ import quararix.sdk.ClientConnector;
 
 /**
  * The report servlets of web.xml in a logged-in session: file resources stored and served back, a business
- * view's Excel template uploaded and downloaded.
+ * view's Excel template uploaded and downloaded, Excel analysis of a report.
  */
 public class ReportServletsTest {
 	/** A connector whose session cookie the test's own HTTP requests send. */
@@ -116,5 +116,12 @@ public class ReportServletsTest {
 		answer = new String(request("/vision/UploadExcelServlet", "bvClientId", clientId, "excelTemplate:t.xls",
 				"no workbook".getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 		assertArrayEquals(back, request("/vision/DownloadExcelServlet?bvClientId=" + clientId, "x", ""));
+	}
+
+	@Test
+	public void excelAnalysisOfAReportTheSessionDoesNotHold() throws Exception {
+		// the session's user passes the function check; the report is looked up in the session
+		String answer = new String(request("/vision/ExcelAnalysisServlet?clientId=nosuch"), StandardCharsets.UTF_8);
+		assertTrue(answer, answer.contains("Export report not found"));
 	}
 }
