@@ -6,14 +6,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.TestServer;
+import quararix.config.SystemConfigService;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
+import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
+import quararix.sdk.RemoteException;
 
 /**
- * Portal pages (PortalService) and the manage reports' week dates (FreeQueryManageReportService) through the
- * remote services.
+ * Portal pages (PortalService), the manage reports' week dates (FreeQueryManageReportService) and resource
+ * audits (ResourceAuditService) through the remote services.
  */
 public class PortalServiceTest {
 	private static ClientConnector conn;
@@ -58,5 +61,27 @@ public class PortalServiceTest {
 		assertEquals(10, call("FreeQueryManageReportService", "dateToWeek", end));
 		assertEquals("2024-02-15", call("FreeQueryManageReportService", "getDateByIntervalAndOldDate", "FIVEDAYS", "2024-02-12"));
 		assertEquals("error", call("FreeQueryManageReportService", "getDateByIntervalAndOldDate", "FORTNIGHT", "2024-02-12"));
+	}
+
+	@Test
+	public void aResourceWaitingForItsAuditIsPassed() {
+		SystemConfigService.getInstance().updateSystemConfig("RESOURCES_AUDIT", "true", null);
+		DAOModule.getInstance().doCommit();
+		call("BusinessViewService", "insertAudit", "DEFAULT_TREENODE", "QUERY", "WAITING");
+		JSONArray waiting = (JSONArray) call("ResourceAuditService", "getAuditResultByStatus", "WAITING");
+		assertEquals(1, waiting.length());
+		String id = waiting.getJSONObject(0).getString("id");
+		call("ResourceAuditService", "updateStatus", new JSONArray().put(id), "QUERY", "PASSED", "fine");
+		JSONObject audit = (JSONObject) call("ResourceAuditService", "getAuditResultById", id);
+		assertEquals("Auditby", audit.getString("status"));
+		assertEquals("Administrator", audit.getString("auditUserName"));
+		assertEquals(0, ((JSONArray) call("ResourceAuditService", "getAuditResultByStatus", "WAITING")).length());
+		// an audit is given once
+		try {
+			call("ResourceAuditService", "updateStatus", new JSONArray().put(id), "QUERY", "NOPASS", "");
+			fail();
+		} catch (RemoteException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("RESOURCE_HAS_AUDIT"));
+		}
 	}
 }
