@@ -78,6 +78,9 @@ public class WeekUtils {
 		// started after that weekday, so shift back a week before reading WEEK_OF_YEAR.
 		if(cal2.get(Calendar.DAY_OF_WEEK)>day_of_week && cal.get(Calendar.DAY_OF_WEEK)<=day_of_week)
 			cal.add(Calendar.DAY_OF_MONTH, -7);
+		// the last day of the year's first week goes back into the year before: it is week 1
+		if(cal.get(Calendar.YEAR)<year)
+			return 1;
 		
 		//当等于周日的时候，会自动计算到明年的第一周，所以需要追加一周
 		if(cal.get(Calendar.MONTH)==11 && cal.get(Calendar.WEEK_OF_YEAR)==1){

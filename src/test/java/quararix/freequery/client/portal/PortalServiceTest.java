@@ -59,6 +59,9 @@ public class PortalServiceTest {
 	public void weekDatesOfManageReports() {
 		String end = (String) call("FreeQueryManageReportService", "getLastDateByYearWeek", 2024, 10);
 		assertEquals(10, call("FreeQueryManageReportService", "dateToWeek", end));
+		// the first week ends in its year's first days, each day of it is week 1
+		end = (String) call("FreeQueryManageReportService", "getLastDateByYearWeek", 2024, 1);
+		assertEquals(1, call("FreeQueryManageReportService", "dateToWeek", end));
 		assertEquals("2024-02-15", call("FreeQueryManageReportService", "getDateByIntervalAndOldDate", "FIVEDAYS", "2024-02-12"));
 		assertEquals("error", call("FreeQueryManageReportService", "getDateByIntervalAndOldDate", "FORTNIGHT", "2024-02-12"));
 	}
