@@ -10,6 +10,9 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -58,6 +61,9 @@ public final class TestServer {
 		server = new Server(0);
 		WebAppContext webapp = new WebAppContext("src/main/webapp", "/quararix");
 		webapp.setParentLoaderPriority(true);
+		// JSP support, as the ServletContainerInitializer of jetty:run starts it
+		webapp.setAttribute("org.eclipse.jetty.containerInitializers", List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+		webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 		server.setHandler(webapp);
 		server.start();
 		upgradeRepository();

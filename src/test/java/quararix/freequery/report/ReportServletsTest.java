@@ -19,6 +19,7 @@ import quararix.TestServer;
 import quararix.config.SystemConfigService;
 import quararix.freequery.SampleData;
 import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
 import quararix.poi301.hssf.usermodel.HSSFWorkbook;
 import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
@@ -119,9 +120,23 @@ public class ReportServletsTest {
 	}
 
 	@Test
-	public void excelAnalysisOfAReportTheSessionDoesNotHold() throws Exception {
+	public void excelAnalysisOfAReport() throws Exception {
 		// the session's user passes the function check; the report is looked up in the session
 		String answer = new String(request("/vision/ExcelAnalysisServlet?clientId=nosuch"), StandardCharsets.UTF_8);
 		assertTrue(answer, answer.contains("Export report not found"));
+
+		// a saved report of the session: the page that opens Excel on the report's data, read from its url
+		String view = (String) SampleData.call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
+				"select name, city, customer_id from customers", "analysed", "analysed", "", SampleData.folder("BUSINESSVIEWS"));
+		String clientId = ((JSONObject) session.remoteInvoke("ClientReportService", "createSimpleReport", new Object[0]).getResult()).getString("clientId");
+		session.remoteInvoke("ClientReportService", "initFromBizViewEx", new Object[] { clientId, view, false });
+		String reportId = (String) session.remoteInvoke("ClientReportService", "saveAs",
+				new Object[] { clientId, "analysed", "Analysed", "", "DEFAULT_TREENODE" }).getResult();
+		answer = new String(request("/vision/ExcelAnalysisServlet?clientId=" + clientId + "&user=admin&password=" + TestServer.ADMIN_PASSWORD),
+				StandardCharsets.UTF_8);
+		Matcher url = Pattern.compile("var url = \"([^\"]+)\"").matcher(answer);
+		assertTrue(answer, url.find() && url.group(1).contains("&r=" + reportId + "&"));
+		String data = new String(new URL(url.group(1)).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(data, data.contains("<TD>city</TD>"));
 	}
 }
