@@ -600,7 +600,8 @@ public class DBSQLResultStore extends SQLResultStore {
 			return new ArrayList<CellData>();
 		List<CellData> row = toReportGrid(raw, useFormat).getData().get(0);
 		CellData first = row.get(0);
-		if (first.isNull() && !StringUtil.isNullOrEmpty(subtotal.getTotalDesc())) {
+		// the query's null column may read as an empty text (SQLExecutor) or a cell not marked null
+		if ((first.isNull() || StringUtil.isNullOrEmpty(first.getStringValue())) && !StringUtil.isNullOrEmpty(subtotal.getTotalDesc())) {
 			first.setNull(false);
 			first.setStringValue(subtotal.getTotalDesc());
 			first.setDisplayValue(subtotal.getTotalDesc());

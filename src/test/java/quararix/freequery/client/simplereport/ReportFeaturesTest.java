@@ -48,7 +48,7 @@ public class ReportFeaturesTest {
 		String clientId = report(SampleData.save(SampleData.textView("select region, customer_id from customers"), "regions"));
 		JSONArray fields = ((JSONObject) call("ClientReportService", "getQuery", clientId)).getJSONObject("reportBean")
 				.getJSONArray("fields");
-		JSONObject setting = new JSONObject("{subtotal:true,total:true,subtotalDesc:'Sub',totalDesc:'All'}");
+		JSONObject setting = new JSONObject("{subtotal:true,total:true,allTotal:true,subtotalDesc:'Sub',totalDesc:'All'}");
 		setting.put("XAxis", new JSONArray().put(fields.getJSONObject(0).getString("id")));
 		setting.put("YAxis", new JSONArray().put(new JSONObject().put("id", fields.getJSONObject(1).getString("id")).put("type", "COUNT")));
 		call("ClientReportService", "updateSubtotalSetting", clientId, setting);
