@@ -237,8 +237,7 @@ public class DBSQLResultStore extends SQLResultStore {
 			conn = ConnectionPool.getInstance().getConnection(ds.getId());
 			if (ds.getTransactionIsolation() != 0 && DbUtil.supportsTransactions(conn))
 				conn.setAutoCommit(false);
-			if (!StringUtil.isNullOrEmpty(tablePart.getPrepareSqlStr()))
-				runPrepareSQL(conn, tablePart.getPrepareSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+			prepare(conn, tablePart);
 			stat = conn.createStatement();
 			runningStat = stat;
 			stuck = new StuckSQLTask(sql);
@@ -265,6 +264,12 @@ public class DBSQLResultStore extends SQLResultStore {
 			cleanup(conn, tablePart, dbType);
 			closeDBObject(rs, stat, conn);
 		}
+	}
+
+	/** Runs the table's prepare statements, where it has any. */
+	private void prepare(Connection conn, SQLPart tablePart) throws SQLException {
+		if (!StringUtil.isNullOrEmpty(tablePart.getPrepareSqlStr()))
+			runPrepareSQL(conn, tablePart.getPrepareSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
 	}
 
 	private void cleanup(Connection conn, SQLPart tablePart, DBType dbType) {
@@ -510,8 +515,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		SQLPart tablePart = tableExpression.getSQLPart();
 		try {
 			conn = ConnectionPool.getInstance().getConnection(ds.getId());
-			if (!StringUtil.isNullOrEmpty(tablePart.getPrepareSqlStr()))
-				runPrepareSQL(conn, tablePart.getPrepareSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+			prepare(conn, tablePart);
 			stat = conn.createStatement();
 			runningCountStat = stat;
 			rs = PreparedStatementWarp.executeQuery(stat,
@@ -663,8 +667,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		ResultSet rs = null;
 		try {
 			conn = ConnectionPool.getInstance().getConnection(ds.getId());
-			if (!StringUtil.isNullOrEmpty(tablePart.getPrepareSqlStr()))
-				runPrepareSQL(conn, tablePart.getPrepareSqlStr().split(SQLSplitRegex.SPLIT_REGEX_STRING));
+			prepare(conn, tablePart);
 			stat = conn.createStatement();
 			stat.setMaxRows(1);
 			rs = PreparedStatementWarp.executeQuery(stat,
