@@ -1345,11 +1345,18 @@ public class DataSourceService implements IDataSourceModule, IDataSourceWebServi
 		if(MetaDataServiceImpl.getInstance().getTables(dsId) != null){
 			selectTable = new ArrayList<BasicTable>(MetaDataServiceImpl.getInstance().getTables(dsId));
 		}
+		Set<String> chosenIds = new HashSet<String>();
+		for(BasicTable table:selectTable){
+			chosenIds.add(table.getId());
+		}
 		if(null!=addTableNameList){
 			for(String tableId:addTableNameList){
-				
+				if(chosenIds.add("TAB."+ds.getName()+"."+schemaName+"."+tableId)){
+					addTableList.add(new JDBCTable(schemaName, tableId, JDBCTable.Type.TABLE, null));
+				}
 			}
 		}
+		MetaDataServiceImpl.getInstance().addTables(dsId, addTableList);
 	}
 	
 	public void removeTables(String dsId,String schemaName, List<String> tableNameList){

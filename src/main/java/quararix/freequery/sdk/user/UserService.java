@@ -53,9 +53,15 @@ public class UserService {
         connect.remoteInvoke("UserService", "deleteUser", new String[] { id });
     }
 
+    /**
+     * The server's "updateUser" takes whether the user is enabled last: the user's own state is
+     * read and sent back unchanged.
+     */
     public void updateUser(String id, String alias, String desc, String password) {
-        connect.remoteInvoke("UserService", "updateUser", new String[] { id,
-                alias, desc, password });
+        JSONObject user = (JSONObject)connect.remoteInvoke("UserService", "getUserById",
+                new String[] { id }).getResult();
+        connect.remoteInvoke("UserService", "updateUser", new Object[] { id,
+                alias, desc, password, user.get("enabled") });
     }
 
     public User getUserByName(String name) {
@@ -72,7 +78,7 @@ public class UserService {
     }
 
     public void addRolesToUser(String id, String[] roleIdList) {
-        connect.remoteInvoke("UserService", "addRolesToUser", new Object[] {
+        connect.remoteInvoke("UserService", "assignRolesToUser", new Object[] {
                 id, roleIdList });
     }
 
@@ -99,15 +105,22 @@ public class UserService {
         return list;
     }
 
+    /**
+     * The server's "createRole" takes the group that creates the role (the root group, DEPARTMENT)
+     * and a component definition (none) last.
+     */
     public String createRole(String roleName, String roleAlias, String roleDesc) {
         InvokeResult result = connect.remoteInvoke("UserService", "createRole",
-                new Object[] { roleName, roleAlias, roleDesc });
+                new Object[] { roleName, roleAlias, roleDesc, "DEPARTMENT", null });
         return (String)result.getResult();
     }
 
+    /**
+     * The server's "updateRole" takes a component definition last: none keeps the role's own.
+     */
     public void updateRole(String roleId, String roleAlias, String roleDesc) {
         connect.remoteInvoke("UserService", "updateRole", new Object[] { roleId,
-                roleAlias, roleDesc });
+                roleAlias, roleDesc, null });
     }
 
     public void deleteRole(String roleId) {
@@ -148,8 +161,12 @@ public class UserService {
                 groupId });
     }
 
+    /**
+     * Each role of roleList is given as the server's IRoleForGroup takes it: its roleId and
+     * whether it descends to the sub-groups (descend).
+     */
     public void addRolesToGroup(String groupId, List roleList) {
-        connect.remoteInvoke("UserService", "addRolesToGroup", new Object[] {
+        connect.remoteInvoke("UserService", "assignRolesToGroup", new Object[] {
                 groupId, roleList });
     }
 }

@@ -125,6 +125,16 @@ public class DataSourceServiceTest {
 	}
 
 	@Test
+	public void tablesAreAddedByNameOnce() {
+		String id = (String) call("DataSourceService", "createDataSource", "DATASOURCES", sampledb("namedb", "quararix"));
+		call("DataSourceService", "addTables", id, null, Arrays.asList("products"));
+		// products is already chosen; order_items is named twice (a table added again gets another alias)
+		call("DataSourceService", "addTables", id, null, Arrays.asList("products", "order_items", "order_items"));
+		assertEquals(Arrays.asList("order_items:order_items", "products:products"),
+				names((JSONArray) call("CatalogService", "getChildElements", "SCHEMA.namedb.null"), "name", "alias"));
+	}
+
+	@Test
 	public void syncFollowsTheDatabase() throws Exception {
 		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
 				Statement stat = conn.createStatement()) {
