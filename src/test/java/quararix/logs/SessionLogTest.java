@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -145,12 +143,18 @@ public class SessionLogTest {
 
 	@Test
 	public void anExportWithoutTheFunctionIsRefusedWithAPageThatCallsTheCallbackBack() throws Exception {
-		String html;
-		try (InputStream in = new URL(TestServer.url() + "/vision/ExportLogServlet?type=threaddump&callback=top.done(1)%3C/script%3E").openStream()) {
-			html = new String(in.readAllBytes(), "UTF-8");
-		}
-		// no one is logged in: the export function is refused; the callback keeps only a name
-		assertTrue(html, html.contains("\"retCode\":1") && html.contains("not logged in"));
+		ClientConnector admin = login();
+		String userId = (String) call(admin, "UserService", "createUser", "DEPARTMENT", "p20clerk", null, null, "pw", true);
+		ClientConnector clerk = new ClientConnector(TestServer.url());
+		assertTrue(clerk.open("p20clerk", "pw"));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertTrue(clerk.download("/vision/ExportLogServlet", "type=threaddump&callback=top.done(1)%3C/script%3E", out));
+		clerk.close();
+		call(admin, "UserService", "deleteUser", userId);
+		admin.close();
+		String html = out.toString("UTF-8");
+		// a user without the export function is refused; the callback keeps only a name
+		assertTrue(html, html.contains("\"retCode\":1") && html.contains("No function permission: MANAGE_TOOLKIT_VIEWUSERLOG_EXPORTLOG"));
 		assertTrue(html, html.contains("top.done1ltscriptgt(ret);"));
 	}
 }

@@ -266,8 +266,8 @@ public class ExportServletTest {
 		assertTrue(answer, answer.startsWith("<script>parent.alert('Export failed:Export type error"));
 		answer = new String(export("CSV", "NO_SUCH_REPORT", ""), "UTF-8");
 		assertTrue(answer, answer.startsWith("<script>parent.alert('Export failed"));
-		// without a login
-		answer = new String(export(new ClientConnector(TestServer.url()), "CSV", report(viewId), ""), "UTF-8");
-		assertTrue(answer, answer.startsWith("<script>parent.alert('Export failed"));
+		// without a login (CheckIsLoggedFilter)
+		assertFalse(new ClientConnector(TestServer.url()).download("/vision/ExportServlet", "type=CSV&clientId=" + report(viewId),
+				new ByteArrayOutputStream()));
 	}
 }

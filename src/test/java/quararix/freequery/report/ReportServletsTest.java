@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,8 +27,8 @@ import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
 
 /**
- * The report servlets of web.xml in a logged-in session: file resources stored and served back, a business
- * view's Excel template uploaded and downloaded, Excel analysis of a report.
+ * The report servlets of web.xml in a logged-in session: file resources stored and served back (and refused
+ * with no session), a business view's Excel template uploaded and downloaded, Excel analysis of a report.
  */
 public class ReportServletsTest {
 	/** A connector whose session cookie the test's own HTTP requests send. */
@@ -51,8 +53,18 @@ public class ReportServletsTest {
 
 	/** Sends the request in the session; parts are name, value pairs, a file's name is "field:file name". */
 	private static byte[] request(String path, Object... parts) throws Exception {
+		HttpURLConnection c = send(session.cookie(), path, parts);
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** Sends the request with the cookie (none: no session). */
+	private static HttpURLConnection send(String cookie, String path, Object... parts) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(TestServer.url() + path).openConnection();
-		c.setRequestProperty("Cookie", session.cookie());
+		if (cookie != null)
+			c.setRequestProperty("Cookie", cookie);
 		if (parts.length > 0) {
 			String boundary = "----part" + System.nanoTime();
 			c.setDoOutput(true);
@@ -69,10 +81,7 @@ public class ReportServletsTest {
 				out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
+		return c;
 	}
 
 	private static void setting(String key, String value) {
@@ -80,14 +89,35 @@ public class ReportServletsTest {
 		DAOModule.getInstance().doCommit();
 	}
 
+	/** Refused by CheckIsLoggedFilter: no user is logged in. */
+	private static void assertNotLoggedIn(HttpURLConnection c) throws Exception {
+		assertEquals(500, c.getResponseCode());
+		String page = new String(c.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("Client user not login"));
+	}
+
+	private static int fileResources() throws Exception {
+		try (Connection conn = TestServer.connect(); ResultSet rs = conn.createStatement().executeQuery("select count(*) from t_fileresource")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	@Test
 	public void aFileResourceIsStoredAndServedBack() throws Exception {
 		byte[] content = "first line\nsecond line".getBytes(StandardCharsets.UTF_8);
+		// with no session (CheckIsLoggedFilter) a file is neither stored nor given back
+		int stored = fileResources();
+		assertNotLoggedIn(send(null, "/vision/FileResourceServlet?op=CREATE", "_fileName", "notes", "_fileAlias", "Notes",
+				"_pResID", "DEFAULT_TREENODE", "_file:notes.txt", content));
+		assertEquals(stored, fileResources());
 		String answer = new String(request("/vision/FileResourceServlet?op=CREATE", "_fileName", "notes", "_fileAlias", "Notes",
 				"_pResID", "DEFAULT_TREENODE", "_file:notes.txt", content), StandardCharsets.UTF_8);
 		Matcher m = Pattern.compile("\"resID\":\"([^\"]+)\"").matcher(answer);
 		assertTrue(answer, m.find());
 		assertArrayEquals(content, request("/vision/FileResourceServlet?op=DOWNLOAD&resId=" + m.group(1)));
+		assertEquals(stored + 1, fileResources());
+		assertNotLoggedIn(send(null, "/vision/FileResourceServlet?op=DOWNLOAD&resId=" + m.group(1)));
 		assertEquals("FILE_RESOURCE", ((quararix.net.sf.json.JSONObject) SampleData.call("CatalogService", "getCatalogElementById",
 				m.group(1))).getString("type"));
 
