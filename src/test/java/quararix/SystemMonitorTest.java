@@ -2,7 +2,6 @@ package quararix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +19,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import quararix.cache.Cache;
+import quararix.cache.CacheBuilderFactory;
 import quararix.config.ISystemConfig;
 import quararix.config.ISystemConfigService;
 import quararix.framework.Framework;
@@ -155,9 +156,28 @@ public class SystemMonitorTest {
 		assertTrue(levels, levels.contains("{\"name\":\"quararix.p9a\",\"level\":\"DEBUG\"}"));
 		assertFalse(levels.contains("quararix.p9b"));
 
+		// the caches' counts: one of the server's caches (quararix.cache) that holds three entries, one empty,
+		// Hibernate's second-level cache (POJO) with the entities of admin's login
+		Cache<String, String> filled = CacheBuilderFactory.createCacheBuilder().getCache("p20filled");
+		filled.put("a", "1");
+		filled.put("b", "2");
+		filled.put("c", "3");
+		CacheBuilderFactory.createCacheBuilder().getCache("p20empty");
+		Map<String, JSONObject> caches = new HashMap<String, JSONObject>();
+		int pojoManager = -1;
 		JSONArray managers = JSONArray.fromString((String) call("getCachesInfo"));
-		JSONObject cache = managers.getJSONObject(0).getJSONArray("caches").getJSONObject(0);
-		assertNotNull(JSONArray.fromString((String) call("getCacheInfo", 0, cache.getString("name"))));
+		for (int i = 0; i < managers.length(); i++)
+			for (int j = 0; j < managers.getJSONObject(i).getJSONArray("caches").length(); j++) {
+				JSONObject cache = managers.getJSONObject(i).getJSONArray("caches").getJSONObject(j);
+				caches.put(cache.getString("name"), cache);
+				if (cache.getString("name").equals("POJO"))
+					pojoManager = managers.getJSONObject(i).getInt("index");
+			}
+		assertEquals(3, caches.get("p20filled").getInt("count"));
+		assertEquals(0, caches.get("p20empty").getInt("count"));
+		JSONArray pojo = JSONArray.fromString((String) call("getCacheInfo", pojoManager, "POJO"));
+		assertEquals(pojo.length(), caches.get("POJO").getInt("count"));
+		assertTrue(pojo.toString(), pojo.toString().contains("\"key\":\"quararix.usermanager.User#ADMIN\""));
 
 		// where a class was loaded from (debug Tools), or that it is not found
 		JSONArray where = JSONArray.fromString((String) call("getClassUrl", "quararix.debug.Tools", ""));
