@@ -73,7 +73,7 @@ public class EhCacheImpl implements Cache {
      * 设置磁盘存储缓存路径
      */
     public void setDiskStorePath(java.lang.String url) {
-        _cache.getCacheManager().getConfiguration().getDiskStoreConfiguration().setPath(url);
+        _cache.setDiskStorePath(url);
     }
 
     public boolean isAlive() {

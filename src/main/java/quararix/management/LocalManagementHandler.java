@@ -579,9 +579,9 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
                 Cache cache = manager.getCache(names[j]);
                 Store memoryStore = null;
                 try {
-                    // The cache's private store (compoundStore in this ehcache) is read through
-                    // reflection to get the element count. If that fails, the count is reported as 0.
-                    Field field = Cache.class.getDeclaredField("compoundStore");
+                    // The private memoryStore field is read through reflection to get the
+                    // in-memory element count. If that fails, the count is reported as 0.
+                    Field field = Cache.class.getDeclaredField("memoryStore");
                     field.setAccessible(true);
                     memoryStore = (Store)field.get(cache);
                 } catch (Exception e) {
