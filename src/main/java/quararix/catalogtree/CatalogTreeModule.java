@@ -1878,8 +1878,8 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	}
 
 	/**
-	 * Creates the folder of the item under the parent, or updates its names when it exists; a
-	 * Permissions element of the item replaces its permissions.
+	 * Creates the folder of the item under the parent, or updates its names when it exists (of its
+	 * id, or of its name in the parent); a Permissions element of the item replaces its permissions.
 	 */
 	@Override
 	public void importFolder(ImportResourceItem item, ICatalogElement parentElement) {
@@ -1887,6 +1887,8 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 		String desc = el == null ? null : el.getAttribute("desc");
 		String extended = el == null ? null : el.getAttribute("extended");
 		CatalogElement element = loadElement(item.getId());
+		if (element == null)
+			element = getChildElementByNameIgnorePurview(parentElement == null ? null : parentElement.getId(), item.getName());
 		if (element == null) {
 			element = createNode(parentElement == null ? null : parentElement.getId(), item.getId(), item.getName(),
 					item.getAlias(), desc, item.getType(), 0, StringUtil.isNullOrEmpty(extended) ? null : extended);

@@ -59,6 +59,7 @@ import quararix.repository.IEditableResource;
 import quararix.repository.IResource;
 import quararix.repository.OperationLogType;
 import quararix.repository.OperationLogTypeDAO;
+import quararix.uploadimg.UploadImageService;
 import quararix.util.AESCryption;
 import quararix.util.CatalogElementType;
 import quararix.util.DBType;
@@ -579,6 +580,9 @@ public class FreeQueryImporter extends Importer {
 		link.setSetting(text(el, "setting"));
 		save(FreeQueryDAOFactory.getUrlLinkDAO(), link);
 		saveNode(el, pid, link, el.getNodeName());
+		Element image = child(el, UploadImageService.ELEMENT_UPLOAD_IMAGE);
+		if (image != null)
+			UploadImageService.getInstance().importUploadImage(image);
 	}
 
 	/**

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static quararix.freequery.SampleData.call;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,18 +21,32 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.xml.sax.SAXException;
 
+import quararix.QuararixException;
 import quararix.TestServer;
+import quararix.catalogtree.CatalogTreeErrorCode;
 import quararix.catalogtree.CatalogTreeModule;
 import quararix.catalogtree.Exporter;
 import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ImportResourceItem;
 import quararix.catalogtree.Importer;
+import quararix.fake.FakeHttpRequest;
+import quararix.fake.FakeHttpSession;
+import quararix.freequery.SampleData;
+import quararix.freequery.client.datasource.DataSourceServiceTest;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
 import quararix.repository.DAOModule;
+import quararix.sdk.service.catalog.CatalogService;
+import quararix.state.StateModule;
+import quararix.uploadimg.repository.UploadImage;
+import quararix.uploadimg.repository.UploadImageDAO;
+import quararix.usermanager.UserManagerModule;
+import quararix.util.CommonErrorCode;
 
 /**
  * Catalog nodes exported to a file and imported back, through the exporters and importers registered
  * with the catalog tree of the started server (here one for the type NOTE, as a module registers its
- * own) and the tree's folders.
+ * own, and the free query module's) and the tree's folders.
  */
 public class ExportImportTest {
 	private static final CatalogTreeModule tree = CatalogTreeModule.getInstance();
@@ -67,10 +83,54 @@ public class ExportImportTest {
 		DAOModule.getInstance().doCommit();
 	}
 
-	private static byte[] export(String id) throws Exception {
+	private static byte[] export(String... ids) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new ExportResources(tree).export(Arrays.asList(id), out);
+		new ExportResources(tree).export(Arrays.asList(ids), out);
 		return out.toByteArray();
+	}
+
+	private interface Job {
+		void run() throws Exception;
+	}
+
+	/** The job as the server runs a request of admin: its own session of the repository, committed at the end. */
+	private static void asAdmin(Job job) throws Exception {
+		FakeHttpRequest request = new FakeHttpRequest(new FakeHttpSession());
+		StateModule.getInstance().doStartRequest(request);
+		try {
+			UserManagerModule um = UserManagerModule.getInstance();
+			um.loginFromDB("admin", um.getUserByName("admin").getPassword());
+			job.run();
+		} finally {
+			StateModule.getInstance().doEndRequest(request);
+			DAOModule.getInstance().doCommit();
+		}
+	}
+
+	private static void importFile(byte[] file, String folder) throws Exception {
+		asAdmin(() -> new ImportResources(tree).importResources(new ByteArrayInputStream(file), null, null, folder));
+	}
+
+	/** A data source on sampledb with the tables customers and orders; returns its id. */
+	private static String dataSource(String name) throws Exception {
+		SampleData.connector();
+		String ds = (String) call("DataSourceService", "createDataSource", "DATASOURCES", DataSourceServiceTest.sampledb(name, "quararix"));
+		call("DataSourceService", "addTablesToDataSource", ds, Arrays.asList("{\"name\":\"customers\"}", "{\"name\":\"orders\"}"));
+		return ds;
+	}
+
+	private static String viewFolder(String ds) {
+		return ((JSONObject) call("CatalogService", "getChildElementByType", ds, "BUSINESSVIEWS")).getString("id");
+	}
+
+	private static String rawSqlView(String ds, String name, String sql) {
+		return (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", ds, sql, name, name, "", viewFolder(ds));
+	}
+
+	/** The view's row count and first row, as the SDK loads its data. */
+	private static String rows(String viewId) {
+		JSONArray result = SampleData.run(viewId, 10);
+		return result.getJSONObject(0).getInt("totalRowCount") + " " + result.getJSONArray(1).getJSONArray(0);
 	}
 
 	@Test
@@ -117,5 +177,105 @@ public class ExportImportTest {
 		tree.deleteCatalogElement(c.getId());
 		tree.deleteCatalogElement(target.getId());
 		assertNull(tree.getCatalogElementById("XM"));
+	}
+
+	/**
+	 * Two raw-SQL views exported, deleted and imported come back where they were and run; imported
+	 * again over themselves, and under a chosen folder once deleted again.
+	 */
+	@Test
+	public void exportedViewsComeBack() throws Exception {
+		String ds = dataSource("b7src");
+		String v1 = rawSqlView(ds, "b7v1", "select name, city from customers order by name");
+		String v2 = rawSqlView(ds, "b7v2", "select order_id, status from orders where status = 'OPEN' order by order_id");
+		byte[][] file = new byte[1][];
+		asAdmin(() -> file[0] = export(v1, v2));
+		call("CatalogService", "deleteCatalogElement", v1);
+		call("CatalogService", "deleteCatalogElement", v2);
+
+		importFile(file[0], null);
+		assertEquals("10 [\"Anna Berg\",\"Oslo\"]", rows(v1));
+		assertEquals("5 [\"3\",\"OPEN\"]", rows(v2));
+		assertEquals(viewFolder(ds), ((JSONObject) call("CatalogService", "getParentCatalogElement", v1)).getString("id"));
+		importFile(file[0], null);
+		assertEquals("5 [\"3\",\"OPEN\"]", rows(v2));
+
+		call("CatalogService", "deleteCatalogElement", v1);
+		call("CatalogService", "deleteCatalogElement", v2);
+		ICatalogElement target = new CatalogService(SampleData.connector()).createFolder(null, "b7target", "b7target", "", null, false);
+		importFile(file[0], target.getId());
+		assertEquals("10 [\"Anna Berg\",\"Oslo\"]", rows(v1));
+		assertEquals("b7target/DATASOURCES/b7src/BusinessView/b7v2", tree.getCatalogElementFullPath(v2));
+	}
+
+	/**
+	 * A data source exported, deleted and imported comes back with its tables, its own folders (one
+	 * of each, the exported folders taken as the ones it is created with) and its views.
+	 */
+	@Test
+	public void exportedDataSourceComesBack() throws Exception {
+		String ds = dataSource("b7ds");
+		String view = rawSqlView(ds, "b7open", "select order_id, status from orders where status = 'OPEN' order by order_id");
+		byte[][] file = new byte[1][];
+		asAdmin(() -> file[0] = export(ds));
+		call("DataSourceService", "deleteDataSource", ds);
+		assertNull(call("CatalogService", "getCatalogElementById", ds));
+
+		importFile(file[0], null);
+		List<String> children = new ArrayList<String>();
+		JSONArray nodes = (JSONArray) call("CatalogService", "getChildElements", ds);
+		for (int i = 0; i < nodes.length(); i++)
+			children.add(nodes.getJSONObject(i).getString("type"));
+		Collections.sort(children);
+		assertEquals(Arrays.asList("BUSINESSVIEWS", "CALC_FIELDS", "FILTERS", "LINK_VIEWS", "SCHEMA"), children);
+		assertEquals(5, ((JSONObject) call("CommonService", "getTableInfo", "TAB.b7ds.null.orders", "BASIC_TABLE")).getJSONArray("fields").length());
+		assertEquals("5 [\"3\",\"OPEN\"]", rows(view));
+	}
+
+	/**
+	 * A URL link's custom image comes back with it: the image service lists it again.
+	 */
+	@Test
+	public void exportedImageComesBack() throws Exception {
+		CatalogService catalog = new CatalogService(SampleData.connector());
+		ICatalogElement folder = catalog.createFolder(null, "b7links", "b7links", "", null, false);
+		String link = catalog.createURLLink(folder.getId(), "b7link", "Link", null, "http://localhost/a", "{}");
+		UploadImage image = new UploadImage();
+		image.setId("IMG.b7");
+		image.setName("logo");
+		image.setType("png");
+		image.setContent("iVBORw0KGgo=");
+		asAdmin(() -> new UploadImageDAO().save(image));
+		catalog.updateCatalogElementImage(link, "IMG.b7");
+		byte[][] file = new byte[1][];
+		asAdmin(() -> file[0] = export(link));
+		catalog.deleteCatalogElement(link);
+		asAdmin(() -> new UploadImageDAO().deleteById("IMG.b7"));
+		assertEquals("[]", ((JSONObject) call("CommonService", "getUploadImages")).getJSONArray("customIcon").toString());
+
+		importFile(file[0], null);
+		assertEquals("[\"IMG.b7\"]", ((JSONObject) call("CommonService", "getUploadImages")).getJSONArray("customIcon").toString());
+		assertEquals("iVBORw0KGgo=", new UploadImageDAO().load("IMG.b7").getContent());
+		assertEquals("http://localhost/a", ((JSONObject) call("UrlLinkService", "getURLLink", link)).getString("url"));
+	}
+
+	/**
+	 * A file that is no export and a folder that doesn't exist are refused.
+	 */
+	@Test
+	public void importRefusesWhatItCantRead() throws Exception {
+		try {
+			new ImportResources(tree).importResources(new ByteArrayInputStream("no export".getBytes()), null, null, null);
+			fail();
+		} catch (QuararixException e) {
+			assertEquals(CommonErrorCode.XML_ERROR, e.getErrorCode());
+		}
+		byte[] file = export(tree.createFolder(null, "XR", "XR", null, null, false).getId());
+		try {
+			new ImportResources(tree).importResources(new ByteArrayInputStream(file), null, null, "NO.SUCH.FOLDER");
+			fail();
+		} catch (QuararixException e) {
+			assertEquals(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND, e.getErrorCode());
+		}
 	}
 }
