@@ -2,9 +2,13 @@ package quararix.freequery.metadata;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import quararix.freequery.client.orderrule.OrderRuleBO;
+import quararix.freequery.client.orderrule.OrderRuleService;
+import quararix.freequery.client.parameter.ParamService;
 import quararix.freequery.expression.Expression;
 import quararix.freequery.expression.IExpressionItem;
 import quararix.freequery.expression.ParamValue;
@@ -82,7 +86,7 @@ public class SQLBuilder {
 		for (int i = 0; i < fields.size(); i++) {
 			ReportField field = fields.get(i);
 			String column = getColumn(field);
-			AggregateMethod method = distinct ? AggregateMethod.NULL : field.getAggregateMethod();
+			AggregateMethod method = method(field, state);
 			if (method == null || method == AggregateMethod.NULL || method == AggregateMethod.NONE) {
 				groupBy.add(column);
 			} else {
@@ -134,32 +138,55 @@ public class SQLBuilder {
 	}
 
 	/**
-	 * Order of the report's order-by settings (ascending or descending); without them the order of
-	 * the view fields' own settings, by level. Fields not in the query are skipped.
+	 * Order of the report's order-by settings (ascending, descending or an order rule); without them the
+	 * order of the view fields' own settings, by level. Fields not in the query are skipped. With a
+	 * subtotal the fields of its X axis come first (ascending where not ordered otherwise): the
+	 * subtotal is taken over consecutive rows.
 	 */
 	private static String getOrderBy(BusinessViewState state, List<ReportField> fields) {
-		StringBuilder buff = new StringBuilder();
-		boolean reportOrder = false;
+		Map<String, String> orders = new LinkedHashMap<String, String>();
 		if (state.getOrderBys() != null) {
 			for (OrderBy orderBy : state.getOrderBys()) {
-				String type = orderBy.getOrderByType();
-				if (!"ASC".equals(type) && !"DESC".equals(type))
-					continue;
-				ReportField field = findField(fields, orderBy.getFieldId());
-				if (field == null)
-					continue;
-				reportOrder = true;
-				buff.append(buff.length() > 0 ? ", " : "").append(orderColumn(field, state)).append(' ').append(type);
+				if (isOrder(orderBy.getOrderByType()) && findField(fields, orderBy.getFieldId()) != null)
+					orders.put(orderBy.getFieldId(), orderBy.getOrderByType());
 			}
 		}
-		if (!reportOrder && state.getOutputFields() != null && state.getDistinctField() == null) {
+		if (orders.isEmpty() && state.getOutputFields() != null && state.getDistinctField() == null) {
 			for (ReportField field : state.getAllOrderRuleField()) {
 				String type = field.getBusinessViewField().getOrderby();
-				if (("ASC".equals(type) || "DESC".equals(type)) && findField(fields, field.getId()) != null)
-					buff.append(buff.length() > 0 ? ", " : "").append(orderColumn(field, state)).append(' ').append(type);
+				if (isOrder(type) && findField(fields, field.getId()) != null)
+					orders.put(field.getId(), type);
 			}
 		}
+		if (isSubtotaled(state)) {
+			Map<String, String> grouped = new LinkedHashMap<String, String>();
+			for (String id : state.getSubtotal().getXAxis()) {
+				if (findField(fields, id) != null)
+					grouped.put(id, orders.containsKey(id) ? orders.get(id) : "ASC");
+			}
+			grouped.putAll(orders);
+			orders = grouped;
+		}
+		StringBuilder buff = new StringBuilder();
+		for (Map.Entry<String, String> order : orders.entrySet())
+			buff.append(buff.length() > 0 ? ", " : "").append(orderColumn(findField(fields, order.getKey()), state, order.getValue()));
 		return buff.toString();
+	}
+
+	/** ASC, DESC or the id of an order rule (OrderRuleBO). */
+	private static boolean isOrder(String type) {
+		return "ASC".equals(type) || "DESC".equals(type) || OrderRuleBO.isValidCustomOrderRule(type);
+	}
+
+	/** Whether the store's SubtotalCalculator aggregates the rows (DBSQLResultStore.finish): the query gives them unaggregated. */
+	private static boolean isSubtotaled(BusinessViewState state) {
+		SubtotalSetting subtotal = state.getSubtotal();
+		return subtotal != null && (subtotal.getXAxis().size() > 0 || subtotal.getYAxis().size() > 0);
+	}
+
+	/** The field's aggregate method in the query: none for a distinct query or where the subtotal aggregates. */
+	private static AggregateMethod method(ReportField field, BusinessViewState state) {
+		return state.getDistinctField() != null || isSubtotaled(state) ? AggregateMethod.NULL : field.getAggregateMethod();
 	}
 
 	private static ReportField findField(List<ReportField> fields, String id) {
@@ -170,10 +197,22 @@ public class SQLBuilder {
 		return null;
 	}
 
-	private static String orderColumn(ReportField field, BusinessViewState state) {
-		if (state.getDistinctField() != null)
-			return getColumn(field);
-		return aggregate(getColumn(field), field.getAggregateMethod(), state.getDbType());
+	/**
+	 * The field's column (aggregated as in the query) in the order: ascending or descending, or by an
+	 * order rule, its match values in the order of its order field, other values after them.
+	 */
+	private static String orderColumn(ReportField field, BusinessViewState state, String type) {
+		String column = aggregate(getColumn(field), method(field, state), state.getDbType());
+		if ("ASC".equals(type) || "DESC".equals(type))
+			return column + " " + type;
+		List<Object> values = OrderRuleService.getInstance().getOrderRuleMatchData(type);
+		StringBuilder buff = new StringBuilder("case ").append(column);
+		for (int i = 0; i < values.size(); i++) {
+			Object value = values.get(i);
+			buff.append(" when ").append(value instanceof Number ? value.toString() : "'" + ParamService.escapeSqlString(String.valueOf(value)) + "'")
+					.append(" then ").append(i);
+		}
+		return buff.append(" else ").append(values.size()).append(" end").toString();
 	}
 
 	/**

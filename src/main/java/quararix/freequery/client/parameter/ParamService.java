@@ -782,7 +782,7 @@ public class ParamService implements IModule {
 	}
 
 	// 字符串值中的单引号按SQL规则转义
-	private static String escapeSqlString(String val) {
+	public static String escapeSqlString(String val) {
 		if (val == null) {
 			return null;
 		}

@@ -12,7 +12,7 @@ import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
 
 /**
- * Simple reports over views of the sample database: subtotals in the data and the report's HTML, a view's
+ * Simple reports over views of the sample database: subtotals in the data and the report's HTML, order rules, a view's
  * warning on the rows it holds for, the cross-table filter of the configuration's grid-data filter chain.
  */
 public class ReportFeaturesTest {
@@ -43,21 +43,71 @@ public class ReportFeaturesTest {
 		return s.toString();
 	}
 
+	private static JSONArray fields(String clientId) {
+		return ((JSONObject) call("ClientReportService", "getQuery", clientId)).getJSONObject("reportBean").getJSONArray("fields");
+	}
+
+	/** The first page of the report with the setting's subtotals of its second field (the method) over its first. */
+	private static JSONArray subtotals(String clientId, String setting, String method) {
+		JSONObject subtotal = new JSONObject(setting);
+		subtotal.put("XAxis", new JSONArray().put(fields(clientId).getJSONObject(0).getString("id")));
+		subtotal.put("YAxis", new JSONArray().put(new JSONObject().put("id", fields(clientId).getJSONObject(1).getString("id")).put("type", method)));
+		call("ClientReportService", "updateSubtotalSetting", clientId, subtotal);
+		return (JSONArray) call("ClientReportService", "getRawReportData", clientId, 0);
+	}
+
 	@Test
 	public void subtotalsOfEachRegionInTheDataAndTheHtml() {
 		String clientId = report(SampleData.save(SampleData.textView("select region, customer_id from customers"), "regions"));
-		JSONArray fields = ((JSONObject) call("ClientReportService", "getQuery", clientId)).getJSONObject("reportBean")
-				.getJSONArray("fields");
-		JSONObject setting = new JSONObject("{subtotal:true,total:true,allTotal:true,subtotalDesc:'Sub',totalDesc:'All'}");
-		setting.put("XAxis", new JSONArray().put(fields.getJSONObject(0).getString("id")));
-		setting.put("YAxis", new JSONArray().put(new JSONObject().put("id", fields.getJSONObject(1).getString("id")).put("type", "COUNT")));
-		call("ClientReportService", "updateSubtotalSetting", clientId, setting);
 		// the report groups by the region; one subtotal row a region, details hidden, then the total
-		JSONArray page = (JSONArray) call("ClientReportService", "getRawReportData", clientId, 0);
+		JSONArray page = subtotals(clientId, "{subtotal:true,total:true,allTotal:true,subtotalDesc:'Sub',totalDesc:'All'}", "COUNT");
 		assertEquals("East Sub|North Sub|South Sub|West Sub|All|", column(page, 0));
-		assertEquals("1|1|1|1|4|", column(page, 1));
+		assertEquals("3|3|2|2|10|", column(page, 1));
 		String html = (String) call("ClientReportService", "getReportHTML", clientId);
 		assertTrue(html, html.contains(">North&ensp;Sub</td>"));
+	}
+
+	@Test
+	public void subtotalsCountAndSumTheOrdersOfEachRegion() {
+		String view = SampleData.textView("select c.region, o.order_id from orders o join customers c using (customer_id)");
+		// the text view's column typed as a number
+		call("BusinessViewService", "setOutputFieldInfo", view,
+				((JSONArray) call("BusinessViewService", "getOutputFieldList", view)).getJSONObject(1).getString("id"), "dataType", "INTEGER");
+		String clientId = report(SampleData.save(view, "ordersByRegion"));
+		JSONArray page = subtotals(clientId, "{subtotal:true,total:true,subtotalDesc:'Sub',totalDesc:'All'}", "COUNT");
+		assertEquals("9|7|4|4|24|", column(page, 1));
+		// the details shown: 24 orders, a subtotal after each region's, the total
+		page = subtotals(clientId, "{subtotal:true,total:true,showdetail:true,subtotalDesc:'Sub',totalDesc:'All'}", "SUM");
+		assertEquals(29, page.length());
+		StringBuilder sums = new StringBuilder();
+		for (int i = 0; i < page.length(); i++) {
+			String label = page.getJSONArray(i).getJSONObject(0).optString("displayValue");
+			if (!label.matches("East|North|South|West"))
+				sums.append(label).append(' ').append(page.getJSONArray(i).getJSONObject(1).optString("displayValue")).append('|');
+		}
+		assertEquals("East Sub 117|North Sub 87|South Sub 48|West Sub 48|All 300|", sums.toString());
+	}
+
+	@Test
+	public void anOrderRuleOrdersTheViewAndTheReport() {
+		JSONObject rule = new JSONObject("{name:'status_rank',alias:'Status rank',matchField:'s',orderField:'k',type:'ASC'}");
+		rule.put("dataSourceId", SampleData.DS);
+		rule.put("define", "select 'SHIPPED' as s, 1 as k union select 'OPEN', 2 union select 'CANCELLED', 3");
+		String ruleId = (String) call("OrderRuleService", "createOrderRule", rule, "ORDERRULES");
+		String ranked = "SHIPPED|".repeat(14) + "OPEN|".repeat(5) + "CANCELLED|".repeat(5);
+		// the view's field ordered by the rule, the view loaded as the SDK loads it
+		String clientId = SampleData.textView("select status from orders");
+		call("BusinessViewService", "setOutputFieldInfo", clientId,
+				((JSONArray) call("BusinessViewService", "getOutputFieldList", clientId)).getJSONObject(0).getString("id"), "orderby", ruleId);
+		JSONArray rows = SampleData.run(SampleData.save(clientId, "rankedStatuses"), 50).getJSONArray(1);
+		StringBuilder statuses = new StringBuilder();
+		for (int i = 0; i < rows.length(); i++)
+			statuses.append(rows.getJSONArray(i).getString(0)).append('|');
+		assertEquals(ranked, statuses.toString());
+		// a report's column ordered by the rule
+		String report = report(SampleData.save(SampleData.textView("select status from orders"), "statuses"));
+		call("ClientReportService", "setOrderByType", report, fields(report).getJSONObject(0).getString("id"), ruleId);
+		assertEquals(ranked, column((JSONArray) call("ClientReportService", "getRawReportData", report, 0), 0));
 	}
 
 	@Test
