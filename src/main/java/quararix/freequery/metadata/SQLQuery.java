@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -12,6 +13,7 @@ import org.w3c.dom.NodeList;
 
 import quararix.QuararixException;
 import quararix.freequery.FreeQueryErrorCode;
+import quararix.freequery.client.permission.RowPermissionService;
 import quararix.freequery.expression.Expression;
 import quararix.freequery.expression.TextExpressionItem;
 import quararix.freequery.graph.GraphNode;
@@ -25,6 +27,7 @@ import quararix.freequery.util.AggregateMethod;
 import quararix.freequery.util.FieldType;
 import quararix.freequery.util.QueryRelationType;
 import quararix.freequery.util.QueryType;
+import quararix.freequery.util.SessionUUIDGenerator;
 import quararix.util.DBType;
 import quararix.util.JSONFields;
 import quararix.util.StringUtil;
@@ -307,17 +310,20 @@ public class SQLQuery extends AbstractQuery {
 			where.addExpressionItem(theWhere);
 			where.addExpressionItem(new TextExpressionItem(")"));
 		}
-		if (!StringUtil.isNullOrEmpty(bizThemeId)) {
-			for (AbstractTable table : tables) {
-				if (table instanceof BusinessViewBO)
-					continue;
-				SQLPart permission = table.getRowPermissionSQLPart(bizThemeId);
-				if (permission == null)
-					continue;
-				if (!where.getExpressionItems().isEmpty())
-					where.addExpressionItem(new TextExpressionItem(" and "));
-				where.addExpressionItem(new TextExpressionItem("(" + permission.getSqlStr() + ")"));
-			}
+		// each table's row permission (the theme's or the data source's, by priority) for the users in its range
+		for (AbstractTable table : tables) {
+			if (table instanceof BusinessViewBO || !RowPermissionService.getInstance().checkCurrentUserInApplyRange(table.getId(), bizThemeId))
+				continue;
+			Expression permission = table.getRowPermissionExp(bizThemeId);
+			String sql = permission == null ? "" : permission.getSQLPart().getSqlStr();
+			if (StringUtil.isNullOrEmpty(sql.trim()))
+				continue;
+			if (!where.getExpressionItems().isEmpty())
+				where.addExpressionItem(new TextExpressionItem(" and "));
+			// written as plain SQL, the condition names the table itself, which the query names by its alias
+			sql = sql.replaceAll("(?i)(?<![\\w.])" + Pattern.quote(table.getName()) + "\\.",
+					SessionUUIDGenerator.buildTableTempID(table.getId()) + ".");
+			where.addExpressionItem(new TextExpressionItem("(" + sql + ")"));
 		}
 		if (!where.getExpressionItems().isEmpty()) {
 			rtn.addExpressionItem(new TextExpressionItem(" where "));

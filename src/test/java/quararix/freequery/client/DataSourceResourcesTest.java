@@ -6,14 +6,16 @@ import static quararix.freequery.SampleData.call;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import quararix.TestServer;
 import quararix.freequery.SampleData;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
+import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
 
 /**
  * The resources of a data source that business views use, made through their services: calculated
- * fields, filters, transform rules and order rules.
+ * fields, filters, transform rules, order rules, masking rules (and the users they apply to) and parameters.
  */
 public class DataSourceResourcesTest {
 
@@ -103,14 +105,16 @@ public class DataSourceResourcesTest {
 
 	/** A masking rule for everybody (applicable 0 with an empty scope: everybody is outside it). */
 	private static String maskingRule(String name, String content) {
+		return maskingRule(name, content, 0, new JSONObject().put("applicable", 0));
+	}
+
+	private static String maskingRule(String name, String content, int disabled, JSONObject range) {
 		JSONObject rule = new JSONObject();
 		rule.put("name", name);
 		rule.put("alias", name);
 		rule.put("content", content);
-		rule.put("disabled", 0);
+		rule.put("disabled", disabled);
 		rule.put("apply", 1);
-		JSONObject range = new JSONObject();
-		range.put("applicable", 0);
 		JSONObject bo = (JSONObject) call("MaskingRuleService", "save", rule, range, "ADVANCED_SECURITY");
 		return bo.getJSONObject("maskingRule").getString("id");
 	}
@@ -122,10 +126,45 @@ public class DataSourceResourcesTest {
 		assertEquals("A*******g", maskedNames(mask, "masked1").getString(0));
 		String regex = maskingRule("regex", "{\"name\":\"REGEX_REPLACE\",\"regex\":\"[aeiou]\",\"regexChar\":\"_\"}");
 		assertEquals("Ann_ B_rg", maskedNames(regex, "masked2").getString(0));
-		// two values masked alike are still told apart
+		// every value replaced by the same text
 		String replace = maskingRule("replace", "{\"name\":\"CHAR_REPLACE\",\"replaceChar\":\"***\"}");
 		JSONArray names = maskedNames(replace, "masked3");
 		assertEquals("***", names.getString(0));
-		assertEquals("***\u0000", names.getString(1));
+		assertEquals("***", names.getString(1));
+	}
+
+	@Test
+	public void aMaskingRuleMasksOnlyTheUsersInItsRangeAndNotWhenDisabled() {
+		// the built-in user "user" only
+		JSONObject range = new JSONObject("{applicable:1,users:[{id:'USER',name:'user'}],roles:[],groups:[]}");
+		String clientId = SampleData.textView("select name from customers where customer_id in (1, 2) order by customer_id");
+		call("BusinessViewService", "setOutputFieldInfo", clientId, ((JSONArray) call("BusinessViewService", "getOutputFieldList", clientId))
+				.getJSONObject(0).getString("id"), "maskingRule", maskingRule("users", "{\"name\":\"CHAR_REPLACE\",\"replaceChar\":\"?\"}", 0, range));
+		String id = SampleData.save(clientId, "maskedForUser");
+		ClientConnector user = new ClientConnector(TestServer.url());
+		assertTrue(user.open("user", "user"));
+		JSONObject meta = (JSONObject) user.remoteInvoke("BusinessViewService", "openLoadDataView", new Object[] { id, null, 50, true }).getResult();
+		assertEquals("[[\"?\"],[\"?\"]]", user.remoteInvoke("BusinessViewService", "loadViewData", new Object[] { meta.getString("clientId"), 0 })
+				.getResult().toString());
+		assertEquals("[[\"Anna Berg\"],[\"Li Wei\"]]", rows(id).toString());
+		// disabled, a rule for everybody masks nobody
+		String off = maskingRule("off", "{\"name\":\"CHAR_REPLACE\",\"replaceChar\":\"?\"}", 1, new JSONObject().put("applicable", 0));
+		assertEquals("[\"Anna Berg\",\"Li Wei\"]", maskedNames(off, "maskedOff").toString());
+	}
+
+	@Test
+	public void aMultiValueParameterWithQuotesSelectsTheRowsOfItsValues() {
+		String names = (String) call("ParamService", "createParam", SampleData.DS, SampleData.DS, "names", "Names", "", "STRING", "CONSTLIST",
+				"[[\"O'Brien\",\"O'Brien\"],[\"Li Wei\",\"Li Wei\"]]", "CONSTLIST", "[[\"Li Wei\",\"Li Wei\"]]", true, false, "COMBOBOX", "{}",
+				null, null, null, null, true, null, null);
+		// a parameter whose choices depend on the values of the first
+		String picked = (String) call("ParamService", "createParam", SampleData.DS, SampleData.DS, "picked", "Picked", "", "STRING", "SQL",
+				"select n, n from (select 'O''Brien' as n union all select 'Li Wei' union all select 'Anna') t where n in (^P_" + names + "^) order by n",
+				"CONSTLIST", "[[\"Anna\",\"Anna\"]]", true, false, "COMBOBOX", "{}", null, null, null, null, false, null, null);
+		JSONArray data = ((JSONObject) call("ParamService", "getParamStandGridDatabyParamValue", picked, new JSONObject().put(names, "O'Brien,Li Wei")))
+				.getJSONArray("data");
+		assertEquals(2, data.length());
+		assertEquals("Li Wei", data.getJSONArray(0).getJSONObject(0).getString("value"));
+		assertEquals("O'Brien", data.getJSONArray(1).getJSONObject(0).getString("value"));
 	}
 }

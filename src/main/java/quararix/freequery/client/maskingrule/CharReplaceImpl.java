@@ -19,6 +19,12 @@ public class CharReplaceImpl extends AbstractMaskingRule {
 		super(maskingRuleBO, state, view, rs);
 	}
 	
+	/** Every value gets the same text: the values are not told apart (AbstractMaskingRule's cache). */
+	@Override
+	public String executeString(int index, String value) {
+		return executeStringInternal(index, value);
+	}
+
 	@Override
 	protected String executeStringInternal(int index, String value) {
 		String result = value;

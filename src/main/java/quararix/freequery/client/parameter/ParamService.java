@@ -761,7 +761,7 @@ public class ParamService implements IModule {
 						if(StringUtil.isNullOrEmpty(replaceval))
 							continue;
 						if(p.isMultSelect()){
-							value=new MultiValue(replaceval,p.getType());
+							value=new MultiValue(escapeSqlString(replaceval),p.getType());
 						}else{
 							String trimmedVal = replaceval.trim();
 							if (trimmedVal.length() >= 2 && trimmedVal.startsWith("'") && trimmedVal.endsWith("'")) {//如果已经带有单引号,不再额外加单引号

@@ -167,6 +167,8 @@ public class GridDataDecorator extends GridData {
 					}
 
 				}
+				// the rules whose apply range holds the current user
+				newList = instance.filterUserMaskList(newList);
 				// Columns without rules get no entry, so executeMask skips them with one lookup.
 				if (newList.size() > 0) {
 					columnRuleMap.put(i, newList);

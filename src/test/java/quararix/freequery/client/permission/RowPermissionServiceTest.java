@@ -20,7 +20,7 @@ import quararix.sdk.RemoteException;
 /**
  * Row permissions through RMI (RowPermissionService) on a table of the sample database: set, read, the
  * users they apply to (users, roles, groups with or without their subgroups, or everybody but them when
- * not applicable), deleted.
+ * not applicable), deleted; the rows a view of the table gives each user, with and without a business theme.
  */
 public class RowPermissionServiceTest {
 	private static final String TABLE = "TAB.permdb.null.customers";
@@ -54,6 +54,54 @@ public class RowPermissionServiceTest {
 		el.put("name", id);
 		el.put("descend", descend);
 		return el;
+	}
+
+	private static Object invoke(ClientConnector cc, String service, String method, Object... args) {
+		return cc.remoteInvoke(service, method, args).getResult();
+	}
+
+	/** A visual view of the customers' names (on the theme, if any), saved; returns its id. */
+	private static String namesView(String themeId) {
+		JSONArray bv = (JSONArray) (themeId == null ? invoke(admin, "BusinessViewService", "createBusinessView", dsId, false)
+				: invoke(admin, "BusinessViewService", "createBusinessViewByBizThemeId", dsId, false, themeId));
+		invoke(admin, "BusinessViewService", "createSelectField", bv.getString(0), bv.getJSONObject(1).getString("id"), "FIELD.permdb.null.customers.name");
+		String folder = ((JSONObject) invoke(admin, "CatalogService", "getChildElementByType", dsId, "BUSINESSVIEWS")).getString("id");
+		String name = themeId == null ? "names" : "themeNames";
+		return (String) invoke(admin, "BusinessViewService", "saveAs", bv.getString(0), folder, name, name, "");
+	}
+
+	/** The view's rows as the user loads them. */
+	private static String rows(ClientConnector cc, String viewId) {
+		JSONObject meta = (JSONObject) invoke(cc, "BusinessViewService", "openLoadDataView", viewId, null, 50, true);
+		String rows = invoke(cc, "BusinessViewService", "loadViewData", meta.getString("clientId"), 0).toString();
+		invoke(cc, "BusinessViewService", "closeLoadDataView", meta.getString("clientId"));
+		return rows;
+	}
+
+	private static final String ALL = "[[\"Anna Berg\"],[\"Li Wei\"],[\"Maria Lopez\"],[\"John Smith\"],[\"Chen Jing\"],[\"Paul Martin\"],"
+			+ "[\"Sara Khan\"],[\"Tom Becker\"],[\"Yuki Sato\"],[\"Olga Ivanova\"]]";
+
+	@Test
+	public void aViewGivesTheUsersInTheRangeTheirRows() {
+		ClientConnector user = new ClientConnector(TestServer.url());
+		assertTrue(user.open("user", "user"));
+		String view = namesView(null);
+		call(admin, "setRowPermission", TABLE, "customers.region = 'North'", range("users", element("USER", false)), 5, 1, null);
+		assertEquals("[[\"Anna Berg\"],[\"Tom Becker\"],[\"Olga Ivanova\"]]", rows(user, view));
+		assertEquals(ALL, rows(admin, view));
+		call(admin, "deleteRowPermissionByTableId", TABLE, null);
+
+		// the theme's permission, in both forms, on the theme's view
+		String theme = (String) invoke(admin, "BusinessThemeService", "createTheme", dsId, "perms", "perms", "");
+		String pane = (String) invoke(admin, "RelationPaneService", "createRelationPaneForBusinessTheme", dsId);
+		String themeId = (String) invoke(admin, "BusinessThemeService", "saveAs", theme, "BUSINESS_THEMES", null, "Perms", "", pane);
+		view = namesView(themeId);
+		for (String expression : new String[] { "^C_FIELD.permdb.null.customers.region^ = 'East'", "customers.region = 'East'" }) {
+			call(admin, "setRowPermission", TABLE, expression, range("users", element("USER", false)), 5, 1, themeId);
+			assertEquals(expression, "[[\"Li Wei\"],[\"Chen Jing\"],[\"Yuki Sato\"]]", rows(user, view));
+			assertEquals(expression, ALL, rows(admin, view));
+		}
+		call(admin, "deleteRowPermissionByTableId", TABLE, themeId);
 	}
 
 	private static boolean inRange(ClientConnector cc) {
