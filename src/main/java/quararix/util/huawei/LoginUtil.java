@@ -5,10 +5,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-import javax.security.auth.login.LoginContext;
-import javax.security.auth.login.LoginException;
-
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.log4j.Logger;
 
 /**
@@ -20,11 +18,6 @@ public class LoginUtil {
 	private static final Logger LOG = Logger.getLogger(LoginUtil.class);
 
 	private static final String JAAS_POSTFIX = ".jaas.conf";
-
-	/**
-	 * The JAAS login configuration the last setJaasConf wrote.
-	 */
-	private static String jaasContextName;
 
 	/**
 	 * Writes a JAAS configuration with one login configuration of that name (Kerberos with the keytab)
@@ -51,7 +44,6 @@ public class LoginUtil {
 		}
 		System.setProperty("java.security.auth.login.config", jaasFile.getAbsolutePath());
 		javax.security.auth.login.Configuration.setConfiguration(null);
-		jaasContextName = loginContextName;
 	}
 
 	/**
@@ -63,7 +55,8 @@ public class LoginUtil {
 	}
 
 	/**
-	 * Logs the user in to Kerberos with the keytab, through the JAAS configuration setJaasConf wrote.
+	 * Logs the user in to Kerberos with the keytab, through Hadoop's UserGroupInformation with that
+	 * configuration.
 	 * 
 	 * @throws IOException
 	 *             when a file is missing or Kerberos refuses the login
@@ -73,14 +66,9 @@ public class LoginUtil {
 			throw new IOException("krb5 file " + krb5ConfPath + " does not exist");
 		if (!new File(userKeytabPath).isFile())
 			throw new IOException("keytab file " + userKeytabPath + " does not exist");
-		if (jaasContextName == null)
-			setJaasConf("Client", userPrincipal, userKeytabPath);
 		System.setProperty("java.security.krb5.conf", krb5ConfPath);
-		try {
-			new LoginContext(jaasContextName).login();
-		} catch (LoginException e) {
-			throw new IOException("Kerberos login of " + userPrincipal + " failed", e);
-		}
+		UserGroupInformation.setConfiguration(conf);
+		UserGroupInformation.loginUserFromKeytab(userPrincipal, userKeytabPath);
 		LOG.info("Login success: " + userPrincipal);
 	}
 }

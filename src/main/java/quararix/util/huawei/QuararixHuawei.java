@@ -61,7 +61,7 @@ public class QuararixHuawei {
 		init("client", "hiveuser", keyTabFile, krb5ConfFile);
 		Logger.getLogger(QuararixHuawei.class).info("sssssssssssssss");
 		// zk地址: the ZooKeeper servers are a setting (host:port,...), this machine by default
-		String url = "jdbc:hive2://" + System.getProperty("quararix.huawei.zookeeper", "localhost:24002") + ";serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=hiveserver2;" +
+		String url = "jdbc:hive2://" + System.getProperty("quararix.huawei.zookeeper", "localhost:24002") + "/;serviceDiscoveryMode=zooKeeper;zooKeeperNamespace=hiveserver2;" +
 				"sasl.qop=auth-conf;auth=KERBEROS;principal=hive/hadoop.hadoop.com@HADOOP.COM";
 		// Loading the driver class registers it with DriverManager before getConnection is called.
 		Class.forName("org.apache.hive.jdbc.HiveDriver");
