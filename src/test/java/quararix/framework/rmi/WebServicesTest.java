@@ -1,0 +1,158 @@
+package quararix.framework.rmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+import org.apache.axiom.om.OMElement;
+import org.apache.axis2.AxisFault;
+import org.apache.axis2.addressing.EndpointReference;
+import org.apache.axis2.rpc.client.RPCServiceClient;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import quararix.TestServer;
+import quararix.freequery.SampleData;
+import quararix.net.sf.json.JSONArray;
+import quararix.net.sf.json.JSONObject;
+import quararix.usermanager.UserManagerErrorCode;
+
+/**
+ * The web services through AxisServlet, called with Axis2's RPC client: each client is one HTTP
+ * session, logged in through the user manager's service.
+ */
+public class WebServicesTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		SampleData.connector();
+	}
+
+	private static RPCServiceClient client() throws AxisFault {
+		RPCServiceClient client = new RPCServiceClient();
+		client.getOptions().setManageSession(true);
+		return client;
+	}
+
+	/** The answer of the operation of the service at /services/service. */
+	private static OMElement call(RPCServiceClient client, String service, String method, Object... args) throws AxisFault {
+		client.getOptions().setTo(new EndpointReference(TestServer.url() + "/services/" + service));
+		return client.invokeBlocking(new QName("http://quararix/" + service, method), args);
+	}
+
+	/** A void operation: it answers only a fault. */
+	private static void send(RPCServiceClient client, String service, String method, Object... args) throws AxisFault {
+		client.getOptions().setTo(new EndpointReference(TestServer.url() + "/services/" + service));
+		client.invokeRobust(new QName("http://quararix/" + service, method), args);
+	}
+
+	/** The text of the element's child of that name. */
+	private static String value(OMElement element, String name) {
+		for (Iterator<?> it = element.getChildElements(); it.hasNext();) {
+			OMElement child = (OMElement) it.next();
+			if (child.getLocalName().equals(name))
+				return child.getText();
+		}
+		return null;
+	}
+
+	/** The items of each returned list: their texts, or their cell's text. */
+	private static List<List<String>> rows(OMElement answer, String cell) {
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (Iterator<?> it = answer.getChildElements(); it.hasNext();) {
+			List<String> row = new ArrayList<String>();
+			for (Iterator<?> items = ((OMElement) it.next()).getChildElements(); items.hasNext();) {
+				OMElement item = (OMElement) items.next();
+				row.add(cell == null ? item.getText() : value(item, cell));
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	private static void assertNotLoggedIn(RPCServiceClient client, String service, String method, Object... args) {
+		try {
+			call(client, service, method, args);
+			fail(method + " without a login");
+		} catch (AxisFault e) {
+			assertEquals("quararix.QuararixException: " + UserManagerErrorCode.USER_NOT_LOGIN, e.getMessage());
+		}
+	}
+
+	/**
+	 * login answers whether the password is right; the session's later calls run as its user, until
+	 * logout. Without a login, only the login calls answer, from the first call on.
+	 */
+	@Test
+	public void userManagerLogsInReadsAndListsUsers() throws Exception {
+		RPCServiceClient client = client();
+		assertNotLoggedIn(client, "UserManagerService", "getUserByName", "admin");
+		assertEquals("false", call(client, "UserManagerService", "isLogged").getFirstElement().getText());
+		assertEquals("false", call(client, "UserManagerService", "login", "admin", "wrong").getFirstElement().getText());
+		assertNotLoggedIn(client, "UserManagerService", "getAllUsers");
+
+		assertEquals("true", call(client, "UserManagerService", "login", "admin", TestServer.ADMIN_PASSWORD).getFirstElement().getText());
+		OMElement admin = call(client, "UserManagerService", "getUserByName", "admin").getFirstElement();
+		assertEquals("ADMIN", value(admin, "id"));
+		assertEquals("Administrator", value(admin, "alias"));
+		List<String> names = new ArrayList<String>();
+		for (Iterator<?> it = call(client, "UserManagerService", "getAllUsers").getChildElements(); it.hasNext();)
+			names.add(value((OMElement) it.next(), "name"));
+		assertEquals("[admin, user, service]", names.toString());
+		// another session is not logged in
+		assertNotLoggedIn(client(), "UserManagerService", "getUserById", "ADMIN");
+
+		assertEquals("true", call(client, "UserManagerService", "logout").getFirstElement().getText());
+		assertEquals("false", call(client, "UserManagerService", "isLogged").getFirstElement().getText());
+		assertNotLoggedIn(client, "UserManagerService", "getUserById", "ADMIN");
+	}
+
+	private static RPCServiceClient admin() throws AxisFault {
+		RPCServiceClient client = client();
+		assertEquals("true", call(client, "UserManagerService", "login", "admin", TestServer.ADMIN_PASSWORD).getFirstElement().getText());
+		return client;
+	}
+
+	@Test
+	public void aViewsRows() throws Exception {
+		String viewId = SampleData.save(SampleData.textView("select customer_id, name from customers where region = 'West' order by customer_id"), "west");
+		RPCServiceClient client = admin();
+		OMElement meta = call(client, "BusinessViewService", "openLoadDataView", viewId, null, 10, true).getFirstElement();
+		assertEquals("2", value(meta, "totalRowCount"));
+		String clientId = value(meta, "clientId");
+		assertEquals("[[4, John Smith], [6, Paul Martin]]", rows(call(client, "BusinessViewService", "loadViewData", clientId, 0), null).toString());
+		send(client, "BusinessViewService", "closeLoadDataView", clientId);
+	}
+
+	@Test
+	public void aReportsRows() throws Exception {
+		String viewId = SampleData.save(SampleData.textView("select order_id, status from orders where status = 'OPEN' order by order_id"), "open");
+		String clientId = ((JSONObject) SampleData.call("ClientReportService", "createSimpleReport")).getString("clientId");
+		SampleData.call("ClientReportService", "initFromBizViewEx", clientId, viewId, false);
+		String reportId = (String) SampleData.call("ClientReportService", "saveAs", clientId, "openOrders", "Open orders", "", SampleData.folder("BUSINESSVIEWS"));
+
+		RPCServiceClient client = admin();
+		String queryId = value(call(client, "SimpleReportService", "openQuery", reportId).getFirstElement(), "clientId");
+		assertEquals("5", call(client, "SimpleReportService", "getTotalRows", queryId).getFirstElement().getText());
+		assertEquals("[[3, OPEN], [8, OPEN], [13, OPEN], [18, OPEN], [23, OPEN]]",
+				rows(call(client, "SimpleReportService", "getReportDataWS", queryId, 0), "displayValue").toString());
+		send(client, "SimpleReportService", "closeQuery", queryId);
+	}
+
+	/** The data source's tables become those of the schema: its tables and view, and its procedure. */
+	@Test
+	public void aDataSourcesTables() throws Exception {
+		send(admin(), "DataSourceService", "synchTablesToDataSource", SampleData.DS, "sampledb");
+		JSONArray selected = (JSONArray) SampleData.call("DataSourceService", "getSelectedTables", SampleData.DS);
+		List<String> tables = new ArrayList<String>();
+		for (int i = 0; i < selected.length(); i++)
+			tables.add(selected.getJSONArray(i).getJSONObject(0).getString("name") + ":" + selected.getJSONArray(i).getString(2));
+		assertEquals("[customers:TABLE, order_items:TABLE, order_totals:VIEW, orders:TABLE, products:TABLE, sampledb.orders_of_status:PROC]",
+				tables.toString());
+	}
+}
