@@ -54,7 +54,7 @@ public class DataSource implements IEditableResource, IDataSource, IConnectionIn
 
 	private String id;
 	private String name;
-	private String alias;
+	private String alias = "";
 	private String desc;
 	private String user;
 	private String encryptedPassword;

@@ -144,11 +144,18 @@ public class WebServicesTest {
 		send(client, "SimpleReportService", "closeQuery", queryId);
 	}
 
-	/** The data source's tables become those of the schema: its tables and view, and its procedure. */
+	/**
+	 * A data source created through the service (no alias: its name stands for it); its tables become
+	 * those of the schema: its tables and view, and its procedure.
+	 */
 	@Test
 	public void aDataSourcesTables() throws Exception {
-		send(admin(), "DataSourceService", "synchTablesToDataSource", SampleData.DS, "sampledb");
-		JSONArray selected = (JSONArray) SampleData.call("DataSourceService", "getSelectedTables", SampleData.DS);
+		RPCServiceClient client = admin();
+		String ds = call(client, "DataSourceService", "createDataSourceWS", "wssample", "quararix", "quararix", 5, "MYSQL",
+				"org.mariadb.jdbc.Driver", "jdbc:mariadb://localhost:3306/sampledb").getFirstElement().getText();
+		assertEquals("DS.wssample", ds);
+		send(client, "DataSourceService", "synchTablesToDataSource", ds, "sampledb");
+		JSONArray selected = (JSONArray) SampleData.call("DataSourceService", "getSelectedTables", ds);
 		List<String> tables = new ArrayList<String>();
 		for (int i = 0; i < selected.length(); i++)
 			tables.add(selected.getJSONArray(i).getJSONObject(0).getString("name") + ":" + selected.getJSONArray(i).getString(2));
