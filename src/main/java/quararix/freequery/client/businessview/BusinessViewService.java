@@ -383,6 +383,9 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 		}
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
 		bo.setRawSqlQueryValue(newValue);
+		// the request's expressions of the old query (opening the view read them) are read under the view's id
+		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("TABLE_EXP:T_" + bo.getId(), null);
+		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("EXP:" + bo.getId(), null);
 	}
 
 	public String getBOIdByClientId(String businessViewClientId) {

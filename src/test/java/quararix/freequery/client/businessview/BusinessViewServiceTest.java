@@ -54,6 +54,21 @@ public class BusinessViewServiceTest {
 		JSONArray result = SampleData.run(id, 10);
 		assertEquals(JSONArray.fromString("[\"name\",\"city\"]").toString(), result.getJSONObject(0).getJSONArray("fieldNames").toString());
 		assertTrue(result.getJSONArray(1).length() > 0);
+		assertEquals("name STRING|city STRING|", outputFields(id));
+		// the view's SQL changed: its fields are the new SQL's columns, typed as the database gives them
+		call("BusinessViewService", "updateRawSqlQueryBusinessView", id, "select customer_id, joined from customers");
+		assertEquals("customer_id INTEGER|joined DATE|", outputFields(id));
+	}
+
+	/** The saved view's output fields, each as its name and type. */
+	private static String outputFields(String viewId) {
+		String clientId = ((JSONArray) call("BusinessViewService", "openBusinessView", viewId)).getString(0);
+		JSONArray fields = (JSONArray) call("BusinessViewService", "getOutputFieldList", clientId);
+		call("BusinessViewService", "closeBusinessView", clientId);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < fields.length(); i++)
+			s.append(fields.getJSONObject(i).getString("name")).append(' ').append(fields.getJSONObject(i).getString("dataType")).append('|');
+		return s.toString();
 	}
 
 	/**
