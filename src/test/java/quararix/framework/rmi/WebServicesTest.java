@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -20,6 +21,7 @@ import quararix.TestServer;
 import quararix.freequery.SampleData;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
+import quararix.sdk.service.simplereport.ParamBean;
 import quararix.usermanager.UserManagerErrorCode;
 
 /**
@@ -142,6 +144,90 @@ public class WebServicesTest {
 		assertEquals("[[3, OPEN], [8, OPEN], [13, OPEN], [18, OPEN], [23, OPEN]]",
 				rows(call(client, "SimpleReportService", "getReportDataWS", queryId, 0), "displayValue").toString());
 		send(client, "SimpleReportService", "closeQuery", queryId);
+	}
+
+	/** The values of the children of that name of each returned item, sorted. */
+	private static List<String> values(OMElement answer, String name) {
+		List<String> values = new ArrayList<String>();
+		for (Iterator<?> it = answer.getChildElements(); it.hasNext();)
+			values.add(value((OMElement) it.next(), name));
+		Collections.sort(values);
+		return values;
+	}
+
+	/**
+	 * The parameters of a report with a parameter, and its rows for a parameter value given in the
+	 * call: a list argument goes as an array in an array (one element, its items as children).
+	 */
+	@Test
+	public void aReportsParametersAndItsRowsForValuesOfTheCall() throws Exception {
+		String paramId = (String) SampleData.call("ParamService", "createParam", SampleData.DS, SampleData.DS, "wsregion", "Region", "",
+				"STRING", "SQL", "select distinct region from customers order by region", "CONSTLIST", "[[\"North\",\"North\"]]", true,
+				false, "COMBOBOX", "{}", null, null, null, null, false, null, null);
+		String viewId = SampleData.save(SampleData.textView("select customer_id, name from customers where region = ^P_" + paramId
+				+ "^ order by customer_id"), "wsregion");
+		String clientId = ((JSONObject) SampleData.call("ClientReportService", "createSimpleReport")).getString("clientId");
+		SampleData.call("ClientReportService", "initFromBizViewEx", clientId, viewId, false);
+		String reportId = (String) SampleData.call("ClientReportService", "saveAs", clientId, "byRegion", "By region", "", SampleData.folder("BUSINESSVIEWS"));
+
+		RPCServiceClient client = admin();
+		String queryId = value(call(client, "SimpleReportService", "openQuery", reportId).getFirstElement(), "clientId");
+		OMElement param = call(client, "SimpleReportService", "getParameterListWS", queryId).getFirstElement();
+		assertEquals("OutputParameter." + viewId + ".wsregion", value(param, "id"));
+		assertEquals("Region", value(param, "alias"));
+		send(client, "SimpleReportService", "closeQuery", queryId);
+		ParamBean west = new ParamBean();
+		west.setId("OutputParameter." + viewId + ".wsregion");
+		west.setValue("West");
+		west.setDisplayValue("West");
+		assertEquals("[[4, John Smith], [6, Paul Martin]]", rows(call(client, "SimpleReportService", "getReportDataWS2", reportId,
+				new Object[] { new ParamBean[] { west } }), "displayValue").toString());
+	}
+
+	/** A raw SQL view updated through the service takes the columns of its new SQL. */
+	@Test
+	public void aRawSqlViewUpdated() throws Exception {
+		String viewId = (String) SampleData.call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
+				"select product_id, name from products where category = 'Office' order by product_id", "wsproducts", "Products", "",
+				SampleData.folder("BUSINESSVIEWS"));
+		RPCServiceClient client = admin();
+		call(client, "BusinessViewService", "updateRawSqlQueryBusinessView", viewId,
+				"select product_id, name, unit_price from products where category = 'Furniture' order by product_id");
+		OMElement meta = call(client, "BusinessViewService", "openLoadDataView", viewId, null, 10, true).getFirstElement();
+		List<String> fields = new ArrayList<String>();
+		for (Iterator<?> it = meta.getChildrenWithLocalName("fieldNames"); it.hasNext();)
+			fields.add(((OMElement) it.next()).getText());
+		assertEquals("[product_id, name, unit_price]", fields.toString());
+		assertEquals("[[7, Desk, 259.0], [8, Chair, 129.0]]", rows(call(client, "BusinessViewService", "loadViewData", value(meta, "clientId"), 0), null).toString());
+		send(client, "BusinessViewService", "closeLoadDataView", value(meta, "clientId"));
+	}
+
+	/**
+	 * Departments, roles and functions as their JSON answers show them (a parent that Hibernate
+	 * loads lazily too), a set of users, and lists of ids as arguments.
+	 */
+	@Test
+	public void departmentsRolesAndFunctions() throws Exception {
+		RPCServiceClient client = admin();
+		String sales = call(client, "UserManagerService", "createDepartment", "DEPARTMENT", "wssales", "WS Sales", "", "WS1").getFirstElement().getText();
+		call(client, "UserManagerService", "createDepartmentById", sales, "WS_WEST", "wswest", "WS West", "", "WS2");
+		assertEquals("WS Sales", value(call(client, "UserManagerService", "getParentDepartment", "WS_WEST").getFirstElement(), "alias"));
+		assertEquals("[WS2]", values(call(client, "UserManagerService", "getSubDepartments", sales), "departmentCode").toString());
+		String role = call(client, "UserManagerService", "createRole", "wsanalyst", "WS Analyst", "", sales, "{}").getFirstElement().getText();
+		assertEquals("WS Analyst", value(call(client, "UserManagerService", "getRoleById", role).getFirstElement(), "alias"));
+
+		String ann = call(client, "UserManagerService", "createUser", sales, "wsann", "WS Ann", "", "pw-ann", true).getFirstElement().getText();
+		String bob = call(client, "UserManagerService", "createUser", "WS_WEST", "wsbob", "WS Bob", "", "pw-bob", true).getFirstElement().getText();
+		call(client, "UserManagerService", "assignUsersToRole", role, new Object[] { new String[] { ann, bob } });
+		assertEquals("[wsann, wsbob]", values(call(client, "UserManagerService", "getAllUsersOfRole", role), "name").toString());
+		call(client, "UserManagerService", "setFunctionsOfRole", role, new Object[] { new String[] { "MAP_EDITOR", "UI_SETTING" } });
+		assertEquals("[MAP_EDITOR, UI_SETTING]", values(call(client, "UserManagerService", "getFunctionsOfRole", role), "id").toString());
+
+		call(client, "UserManagerService", "deleteUser", ann);
+		call(client, "UserManagerService", "deleteUser", bob);
+		call(client, "UserManagerService", "deleteRole", role);
+		call(client, "UserManagerService", "deleteDepartment", "WS_WEST");
+		call(client, "UserManagerService", "deleteDepartment", sales);
 	}
 
 	/**
