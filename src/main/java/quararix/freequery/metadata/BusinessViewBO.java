@@ -1264,9 +1264,6 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		rtn.setExpressionText(sql);
 		rtn.setQueryRelation(QueryRelationType.MAIN);
 		queryIndex++;
-		// the request's expressions of the view (cached when it was opened) were those of the old SQL
-		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("EXP:" + getId(), null);
-		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("TABLE_EXP:T_" + getId(), null);
 	}
 	
 
