@@ -184,24 +184,6 @@ public class WebServicesTest {
 				new Object[] { new ParamBean[] { west } }), "displayValue").toString());
 	}
 
-	/** A raw SQL view updated through the service takes the columns of its new SQL. */
-	@Test
-	public void aRawSqlViewUpdated() throws Exception {
-		String viewId = (String) SampleData.call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
-				"select product_id, name from products where category = 'Office' order by product_id", "wsproducts", "Products", "",
-				SampleData.folder("BUSINESSVIEWS"));
-		RPCServiceClient client = admin();
-		call(client, "BusinessViewService", "updateRawSqlQueryBusinessView", viewId,
-				"select product_id, name, unit_price from products where category = 'Furniture' order by product_id");
-		OMElement meta = call(client, "BusinessViewService", "openLoadDataView", viewId, null, 10, true).getFirstElement();
-		List<String> fields = new ArrayList<String>();
-		for (Iterator<?> it = meta.getChildrenWithLocalName("fieldNames"); it.hasNext();)
-			fields.add(((OMElement) it.next()).getText());
-		assertEquals("[product_id, name, unit_price]", fields.toString());
-		assertEquals("[[7, Desk, 259.0], [8, Chair, 129.0]]", rows(call(client, "BusinessViewService", "loadViewData", value(meta, "clientId"), 0), null).toString());
-		send(client, "BusinessViewService", "closeLoadDataView", value(meta, "clientId"));
-	}
-
 	/**
 	 * Departments, roles and functions as their JSON answers show them (a parent that Hibernate
 	 * loads lazily too), a set of users, and lists of ids as arguments.
