@@ -179,7 +179,7 @@ public class SQLBuilder {
 	}
 
 	/** Whether the store's SubtotalCalculator aggregates the rows (DBSQLResultStore.finish): the query gives them unaggregated. */
-	private static boolean isSubtotaled(BusinessViewState state) {
+	public static boolean isSubtotaled(BusinessViewState state) {
 		SubtotalSetting subtotal = state.getSubtotal();
 		return subtotal != null && (subtotal.getXAxis().size() > 0 || subtotal.getYAxis().size() > 0);
 	}

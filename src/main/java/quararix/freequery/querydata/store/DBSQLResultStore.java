@@ -190,8 +190,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		if (viewFields)
 			new Calculator().calculate(this, pageNum, data);
 		SubtotalSetting subtotal = viewState.getSubtotal();
-		if (subtotal != null && !viewState.isRawSQL()
-				&& (subtotal.getXAxis().size() > 0 || subtotal.getYAxis().size() > 0)) {
+		if (!viewState.isRawSQL() && SQLBuilder.isSubtotaled(viewState)) {
 			SubtotalCalculator calculator = new SubtotalCalculator(new DataFormatBO(), new TransformRuleBO(), subtotal,
 					data, viewState);
 			calculator.calculate();
