@@ -34,6 +34,7 @@ import quararix.QuararixException;
 import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
 import quararix.catalogtree.PurviewType;
+import quararix.fake.FakeHttpRequest;
 import quararix.framework.IFrameworkListener;
 import quararix.index.IDocument;
 import quararix.index.IndexCommand;
@@ -45,6 +46,8 @@ import quararix.metadata.assist.RefResource;
 import quararix.metadata.document.CatalogDocument;
 import quararix.repository.IDAOModule;
 import quararix.repository.IResourceDate;
+import quararix.state.IStateModule;
+import quararix.user.IUser;
 import quararix.usermanager.IUserManagerModule;
 import quararix.util.ServerUtil;
 import quararix.util.StringUtil;
@@ -75,6 +78,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 	private IDAOModule daoModule;
 	private ICatalogTreeModule catalogTreeModule;
 	private IUserManagerModule userManagerModule;
+	private IStateModule stateModule;
 
 	private final IndexService indexService = IndexService.getInstance();
 	private final List<IReference> references = new CopyOnWriteArrayList<IReference>();
@@ -106,6 +110,10 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 
 	public void setUserManagerModule(IUserManagerModule userManagerModule) {
 		this.userManagerModule = userManagerModule;
+	}
+
+	public void setStateModule(IStateModule stateModule) {
+		this.stateModule = stateModule;
 	}
 
 	/**
@@ -599,20 +607,26 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 	/**
 	 * Rebuilds the index on a thread of its own: the stored documents that are no catalog node (the
 	 * category resources and those put in by hand), then the document of every catalog node, built
-	 * anew. The latch opens when it has finished.
+	 * anew. It runs in a request of its own as the user who asked for it (at the start, the built-in
+	 * SERVICE user), as the references build the documents in a request. The latch opens when it has
+	 * finished.
 	 */
 	public synchronized void rebuildAllIndex() {
 		if (reindexLatch.getCount() > 0)
 			throw new QuararixException(MetadataErrorCode.INDEX_STATUS_REBUILDING);
 		final CountDownLatch latch = new CountDownLatch(1);
 		reindexLatch = latch;
+		final IUser user = stateModule.getCurrentUser();
 		Thread thread = new Thread("RebuildAllIndex") {
 			public void run() {
+				stateModule.doStartRequest(new FakeHttpRequest());
 				try {
+					stateModule.setCurrentUser(user != null ? user : userManagerModule.getUserById("SERVICE"));
 					rebuild();
 				} catch (Exception e) {
 					log.error("Rebuild index", e);
 				} finally {
+					stateModule.doEndRequest(stateModule.getRequest());
 					indexService.setReindexing(false);
 					latch.countDown();
 				}
@@ -673,12 +687,13 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 				Thread.sleep(20);
 			setDocIndexVersion(dbIndexVersion);
 			needRebuildAllIndexAfterStartup = false;
-			for (IReference reference : references)
-				if (reference instanceof IReference.RebuildAllIndexListener)
-					((IReference.RebuildAllIndexListener) reference).afterRebuildAll();
 		} catch (Exception e) {
 			daoModule.doRollback();
 			throw e;
+		} finally {
+			for (IReference reference : references)
+				if (reference instanceof IReference.RebuildAllIndexListener)
+					((IReference.RebuildAllIndexListener) reference).afterRebuildAll();
 		}
 	}
 

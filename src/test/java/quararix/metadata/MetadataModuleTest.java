@@ -20,6 +20,7 @@ import org.junit.Test;
 import quararix.TestServer;
 import quararix.catalogtree.CatalogTreeModule;
 import quararix.catalogtree.ICatalogElement;
+import quararix.freequery.SampleData;
 import quararix.index.IDocument;
 import quararix.index.IndexService;
 import quararix.index.IndexStatus;
@@ -153,6 +154,64 @@ public class MetadataModuleTest {
 		assertEquals(Arrays.asList("NU"), ids(module.searchReferringToRecursive(portal, Arrays.asList("USER"), true)));
 		tree.deleteCatalogElement(folder.getId());
 		module.deleteDocument("NU");
+	}
+
+	/**
+	 * A rebuild with a business theme in the catalog (its document reads the user's settings) runs as
+	 * the user who asked for it, and, without one, as at the start; then a table added is read.
+	 */
+	@Test
+	public void rebuildWithThemeThenNewTable() throws Exception {
+		SampleData.connector();
+		String clientId = (String) SampleData.call("BusinessThemeService", "createTheme", SampleData.DS, "rebuilt", "rebuilt", "");
+		String pane = (String) SampleData.call("RelationPaneService", "createRelationPaneForBusinessTheme", SampleData.DS);
+		String links = (String) SampleData.call("RelationPaneService", "save", pane, "", "rebuilt_links", "rebuilt_links", "", false);
+		String themeId = (String) SampleData.call("BusinessThemeService", "saveAs", clientId, "BUSINESS_THEMES", links, "Rebuilt", "", pane);
+		SampleData.call("BusinessThemeService", "cleanEnv", clientId);
+
+		SampleData.call("MetadataService", "rebuildAllIndex");
+		assertTrue(module.getReindexLatch().await(30, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList(themeId), ids(module.searchByKeywords("Rebuilt", Arrays.asList("BUSINESS_THEME"), null, 0, 0)));
+		IndexService.getInstance().cleanIndex();
+		module.rebuildAllIndex();
+		assertTrue(module.getReindexLatch().await(30, TimeUnit.SECONDS));
+		assertEquals(Arrays.asList(themeId), ids(module.searchByKeywords("Rebuilt", Arrays.asList("BUSINESS_THEME"), null, 0, 0)));
+
+		SampleData.call("DataSourceService", "addTablesToDataSource", SampleData.DS, Arrays.asList("{\"name\":\"products\"}"));
+		assertEquals(Arrays.asList("FIELD.sample.null.products.category", "FIELD.sample.null.products.name", "FIELD.sample.null.products.product_id",
+				"FIELD.sample.null.products.unit_price"), ids((JSONArray) SampleData.call("DataSourceService", "getFields", "TAB.sample.null.products")));
+	}
+
+	/**
+	 * A rebuild that fails (here a reference that can't build its documents) leaves no cache of the
+	 * fields behind: a table added afterwards is read.
+	 */
+	@Test
+	public void failedRebuildLeavesNoCache() throws Exception {
+		SampleData.connector();
+		IReference failing = new IReference() {
+			public boolean accept(String type) {
+				return true;
+			}
+
+			public RefResource getResource(ICatalogElement r) {
+				throw new IllegalStateException("no document");
+			}
+
+			public void resetObjectCache() {
+			}
+		};
+		module.registerReference(failing);
+		try {
+			module.rebuildAllIndex();
+			assertTrue(module.getReindexLatch().await(30, TimeUnit.SECONDS));
+		} finally {
+			module.unRegisterReference(failing);
+		}
+		SampleData.call("DataSourceService", "addTablesToDataSource", SampleData.DS, Arrays.asList("{\"name\":\"order_totals\"}"));
+		assertEquals(Arrays.asList("FIELD.sample.null.order_totals.customer_id", "FIELD.sample.null.order_totals.order_date",
+				"FIELD.sample.null.order_totals.order_id", "FIELD.sample.null.order_totals.status", "FIELD.sample.null.order_totals.total"),
+				ids((JSONArray) SampleData.call("DataSourceService", "getFields", "TAB.sample.null.order_totals")));
 	}
 
 	/**
