@@ -136,7 +136,7 @@ public class JavaScriptJavaQuery implements IJavaQueryData.ISimpleDataSupportabl
                                 .setDetail(id + " not JavaScriptJavaQuery");
                     }
                     String script = JSONObject.fromString(define.getConfigs()).getString("javaScript");
-                    return context.evaluateString(scope, script, "used", 1, null);
+                    return cx.evaluateString(scope, script, "used", 1, null);
                 }
 
             };
@@ -248,9 +248,9 @@ public class JavaScriptJavaQuery implements IJavaQueryData.ISimpleDataSupportabl
     @Override
     public int getRowCount() {
         if (getRowCount != null) {
-            Context.enter();
+            Context cx = enterContext();
             try {
-                return ((Number) context.callFunctionWithContinuations(getRowCount, scope, new Object[0])).intValue();
+                return ((Number) cx.callFunctionWithContinuations(getRowCount, scope, new Object[0])).intValue();
             } finally {
                 Context.exit();
             }
@@ -261,10 +261,10 @@ public class JavaScriptJavaQuery implements IJavaQueryData.ISimpleDataSupportabl
 
     @Override
     public synchronized GridData getGridData(int from, int count) {
-        Context.enter();
+        Context cx = enterContext();
         Object value = null;
         try {
-            value = context.callFunctionWithContinuations(getGridData, scope, new Object[] { paramValues, from, count });
+            value = cx.callFunctionWithContinuations(getGridData, scope, new Object[] { paramValues, from, count });
         } finally {
             Context.exit();
         }
@@ -320,9 +320,9 @@ public class JavaScriptJavaQuery implements IJavaQueryData.ISimpleDataSupportabl
     @Override
     public void close() {
         if (close != null) {
-            Context.enter();
+            Context cx = enterContext();
             try {
-                context.callFunctionWithContinuations(close, scope, new Object[0]);
+                cx.callFunctionWithContinuations(close, scope, new Object[0]);
             } finally {
                 Context.exit();
             }
@@ -336,6 +336,13 @@ public class JavaScriptJavaQuery implements IJavaQueryData.ISimpleDataSupportabl
     @Override
     public boolean isSimpleData() {
         return !usePaging;
+    }
+
+    private static Context enterContext() {
+        Context cx = Context.enter();
+        cx.setApplicationClassLoader(Tools.getContextClassLoader());
+        cx.setOptimizationLevel(-1);
+        return cx;
     }
 
     private String javaScript;
