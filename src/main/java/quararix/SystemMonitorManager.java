@@ -7,10 +7,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -252,7 +254,7 @@ public class SystemMonitorManager {
 
         // A configured maximum of 0 is treated as 100 so the division below has a divisor.
         maxCount = maxCount == 0 ? 100 : maxCount;
-        DecimalFormat df = new DecimalFormat("0.0000000");
+        DecimalFormat df = new DecimalFormat("0.0000000", new DecimalFormatSymbols(Locale.ROOT));
 
         // Ratios are rounded to 7 decimals and then scaled to percent when stored. For example, 3
         // active connections out of 100 gives 0.03, stored as 3.0.
