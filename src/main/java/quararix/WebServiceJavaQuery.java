@@ -399,6 +399,9 @@ public class WebServiceJavaQuery implements IJavaQueryData.ISimpleData {
 		case DOUBLE:
 			cell.setDoubleValue(Double.parseDouble(text));
 			break;
+		case LONG:
+			cell.setLongValue(Long.parseLong(text));
+			break;
 		}
 		return cell;
 	}
