@@ -62,10 +62,10 @@ public class UpgradeTask_New extends UpgradeTask {
 					String key = rs.getString(1);
 					String value = rs.getString(2);
 					
-					// Throws on a null key or one shorter than 4 characters, which ends the whole
-					// migration with false.
-					String prefix = key.substring(0, 4);
-					String suffix = key.substring(4);
+					// A null key or one shorter than 4 characters gets an empty prefix and is
+					// left as it is.
+					String prefix = (key == null || key.length() < 4) ? "" : key.substring(0, 4);
+					String suffix = (key == null || key.length() < 4) ? "" : key.substring(4);
 					String newKey = "";
 					// Example: "bof.theme" becomes "quararix.theme".
 					if (prefix.equals("bof.")) {
