@@ -131,6 +131,12 @@ public class EhCacheBuilderImpl implements CacheBuilder {
         if (c != null) {
             return c;
         }
+        net.sf.ehcache.Cache existing = manager.getCache(name);
+        if (existing != null) {
+            c = new EhCacheImpl(existing);
+            map.put(name, c);
+            return c;
+        }
         // Memory-only (no disk overflow), non-eternal, with TTL and TTI of 0.
         net.sf.ehcache.Cache cache = new net.sf.ehcache.Cache(name, maxElementsInMemory, false, false, 0, 0);
         net.sf.ehcache.Cache pojo = manager.getCache("POJO");

@@ -55,6 +55,17 @@ public class CacheTest {
 		assertTrue(next.isAlive());
 	}
 
+	@Test
+	public void aSizedCacheIsMadeAgainAfterItsRemoval() {
+		CacheBuilder builder = CacheBuilderFactory.createCacheBuilder();
+		builder.createCache("p9again", 2).put("a", "1");
+		builder.removeCacheByName("p9again");
+		// the manager still knows the name; the builder takes that cache again
+		Cache<String, String> again = builder.createCache("p9again", 2);
+		assertNotNull(again);
+		assertNull(again.get("a"));
+	}
+
 	private static Element cache(Element root, String name) {
 		for (Node node : XmlUtility.getChildNodesByTagName(root, "cache"))
 			if (name.equals(((Element) node).getAttribute("name")))
