@@ -9,11 +9,10 @@ import java.util.Map;
  */
 public class FunctionType{
 	/**
-	 * Plain HashMap with no locking; concurrent valueOf calls can corrupt it or create two
-	 * instances for one name.
+	 * Plain HashMap, guarded by the class lock held in valueOf.
 	 */
 	private static final Map<String, FunctionType> values = new HashMap<String, FunctionType>(); 
-	public static FunctionType valueOf(String name){
+	public static synchronized FunctionType valueOf(String name){
 		FunctionType type = values.get(name);
 		if (type==null){
 			type = new FunctionType(name);

@@ -30,9 +30,9 @@ public class PurviewType {
 	 * @param name 名称。可为不存在的名称。
 	 * @return 权限操作类型。当名称不存在时，返回一个新的权限操作类型。
 	 */
-	public static PurviewType valueOf(String name) {
+	public static synchronized PurviewType valueOf(String name) {
 		// An unknown name creates and registers a new type that uses the name as its alias key, so
-		// equal names always give the same instance. The HashMap is not synchronized.
+		// equal names always give the same instance. The HashMap is guarded by the class lock.
 		PurviewType type = values.get(name);
 		if(type == null) {
 			type = new PurviewType(name, name);
@@ -48,7 +48,7 @@ public class PurviewType {
 	 * @param aliasMsgKey 别名或资源包键值。当传入的名称不存在时，该别名将用于创建新的权限操作类型。
 	 * @return 权限操作类型。当名称不存在时，返回一个新的权限操作类型。
 	 */
-	public static PurviewType valueOf(String name, String aliasMsgKey) {
+	public static synchronized PurviewType valueOf(String name, String aliasMsgKey) {
 		// If the name already exists, the given alias key is ignored and the type keeps its first
 		// alias.
 		PurviewType type = values.get(name);
