@@ -233,12 +233,12 @@ public class ImportResourceItem {
 			{ "PublicSettings/MAP_INTERVALCOLORS/","PublicSettings/地图配色方案/" },
 			{ "PublicSettings/MDXTEMPLATES/","公共设置/Mdx 模版/" },
 			{ "PublicSettings/MDXTEMPLATES/","PublicSettings/Mdx 模版/" },
+			{ "PublicSettings/WARNING_STYLE_SETTTING/","公共设置/告警格式/" },
+			{ "PublicSettings/WARNING_STYLE_SETTTING/","PublicSettings/告警格式/" },
 			{ "PublicSettings/","公共设置/" },
 			{ "SCHEDULETASK/TASKS/","SCHEDULETASK/任务/" },
 			{ "SCHEDULETASK/SCHEDULES/","SCHEDULETASK/计划/" },
 			{ "SCHEDULETASK/","计划任务/" },
-			{ "PublicSettings/WARNING_STYLE_SETTTING/","公共设置/告警格式/" },
-			{ "PublicSettings/WARNING_STYLE_SETTTING/","PublicSettings/告警格式/" },
 			{ "USER_PROPERTIES/","用户属性/" },
 			{ "UTILITY_MACRO/","工具宏/" }
 		};
@@ -259,7 +259,7 @@ public class ImportResourceItem {
 		String[][] transformrules2 = new String[][] {//路径兼容性转换规则2
 			{"FILTER","/过滤器/","/Filter/"},
 			{"FILTERS","/过滤器/","/Filter/"},
-			{"TEMPTABLEWORKSPACE","临时表空间/","/TEMPORARY_TABLE_SPACE/"},
+			{"TEMPTABLEWORKSPACE","/临时表空间/","/TEMPORARY_TABLE_SPACE/"},
 			{"LINK_VIEW","/表关系视图/","/TABLE_RELATIONSHIP_VIEW/"},
 			{"CALC_FIELD","/计算字段/","/CALCULATED_FIELD/"},
 			{"CALC_FIELDS","/计算字段/","/CALCULATED_FIELD/"},

@@ -160,6 +160,16 @@ public class ExportImportTest {
 	}
 
 	/**
+	 * Localized paths of an older file are read as the current folders: the warning styles' folder,
+	 * a data source's temporary table space.
+	 */
+	@Test
+	public void localizedPathsOfAnOlderFile() {
+		assertEquals("PublicSettings/WARNING_STYLE_SETTTING/", new ImportResourceItem(null, "XW", "AP_WARNING_STYLE", "公共设置/告警格式/", "", "XW", "XW", "").getPath());
+		assertEquals("DATASOURCES/xds/TEMPORARY_TABLE_SPACE/", new ImportResourceItem(null, "XS", "TEMPTABLEWORKSPACE", "数据源/xds/临时表空间/", "", "XS", "XS", "").getPath());
+	}
+
+	/**
 	 * Imported under a folder, the items' paths lie under it, its missing folders created.
 	 */
 	@Test
