@@ -36,6 +36,9 @@ public abstract class Importer {
 	 * path2 supplies each new folder's second name. Returns null for an empty path.
 	 */
 	protected ICatalogElement mkdirs(ImportResourceItem item){
+		if (item.getPath().isEmpty()) {
+			return null;
+		}
 		String[] paths = item.getPath().split("/");
 		String[] paths2 = item.getPath2().split("/");
 		// When the depths differ, the path segments are reused as the second names.
