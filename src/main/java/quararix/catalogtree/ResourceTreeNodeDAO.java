@@ -3,6 +3,7 @@ package quararix.catalogtree;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import quararix.repository.AbstractDAO;
 
@@ -17,6 +18,8 @@ public class ResourceTreeNodeDAO extends AbstractDAO<ResourceTreeNode, String> {
 	private static ResourceTreeNodeDAO instance;
 
 	private final Set<String> nullCache = ConcurrentHashMap.newKeySet();
+
+	private final AtomicLong saveCount = new AtomicLong();
 
 	private ResourceTreeNodeDAO() {
 		super(CatalogTreeModule.getInstance().getDaoModule());
@@ -35,16 +38,29 @@ public class ResourceTreeNodeDAO extends AbstractDAO<ResourceTreeNode, String> {
 	public ResourceTreeNode load(String id) {
 		if (id == null || nullCache.contains(id))
 			return null;
+		long saves = saveCount.get();
 		ResourceTreeNode node = super.load(id);
 		if (node == null)
-			nullCache.add(id);
+			synchronized (nullCache) {
+				if (saveCount.get() == saves)
+					nullCache.add(id);
+			}
 		return node;
+	}
+
+	private void forgetNull(String id) {
+		synchronized (nullCache) {
+			saveCount.incrementAndGet();
+			nullCache.remove(id);
+		}
 	}
 
 	@Override
 	public java.io.Serializable save(ResourceTreeNode node) {
-		nullCache.remove(node.getId());
-		return super.save(node);
+		forgetNull(node.getId());
+		java.io.Serializable result = super.save(node);
+		forgetNull(node.getId());
+		return result;
 	}
 
 	public void addToNullCache(String id) {
