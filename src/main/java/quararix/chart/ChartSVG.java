@@ -324,7 +324,7 @@ final class ChartSVG {
 		if (c.startsWith("rgba(") && c.endsWith(")")) {
 			String[] parts = c.substring(5, c.length() - 1).split(",");
 			if (parts.length == 4)
-				return attribute + "=\"rgb(" + parts[0] + "," + parts[1] + "," + parts[2] + ")\" " + attribute + "-opacity=\"" + parts[3] + "\"";
+				return attribute + "=\"rgb(" + escape(parts[0]) + "," + escape(parts[1]) + "," + escape(parts[2]) + ")\" " + attribute + "-opacity=\"" + escape(parts[3]) + "\"";
 		}
 		return attribute + "=\"" + escape(c) + "\"";
 	}
