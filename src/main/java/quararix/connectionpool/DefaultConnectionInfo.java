@@ -161,7 +161,7 @@ public class DefaultConnectionInfo implements IConnectionInfo {
 		buff.append("[name]=").append(name).append(';');
 		buff.append("[alias]=").append(alias).append(';');
 		buff.append("[user]=").append(user).append(';');
-		buff.append("[password]=").append(password).append(';');
+		buff.append("[password]=").append(password == null ? null : "******").append(';');
 		buff.append("[driverType]=").append(driverType).append(';');
 		buff.append("[driver]=").append(driver).append(';');
 		buff.append("[url]=").append(url).append(';');
