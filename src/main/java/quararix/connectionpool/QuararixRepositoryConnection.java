@@ -75,8 +75,13 @@ public class QuararixRepositoryConnection implements InvocationHandler {
 			// reference.
 			if (!this.decrement())
 				return null;
-			// Cleared before the real close so later calls on this thread create a new wrapper.
-			holderLocal.set(null);
+			// The shared wrapper is cleared before the real close so later calls on this thread
+			// create a new wrapper.
+			QuararixRepositoryConnectionHolder holder = holderLocal.get();
+			if (holder != null && holder.handler == this) {
+				holder.wrap = null;
+				holder.handler = null;
+			}
 			if (log.isTraceEnabled())
 				log.trace("Thread [" + Thread.currentThread().getName()
 						+ "]: Before close():" + ConnectionPool.getDebugInfo());
