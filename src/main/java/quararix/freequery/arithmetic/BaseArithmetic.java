@@ -10,7 +10,7 @@ public class BaseArithmetic extends AbstractArithmetic
         // A sign counts as part of a number only when it comes at the start or just after an
         // operator or "(". That makes "3*-2" give -6, while in "3-2" the "-" stays an operator.
         // Whitespace and any other characters are skipped silently.
-        String regex = "((?<=(^|[+\\-*/()])\\s*?)[-+]?)\\d+(\\.\\d+)?|[+\\-*/()]";
+        String regex = "((?<=(^|[+\\-*/(])\\s*?)[-+]?)\\d+(\\.\\d+)?|[+\\-*/()]";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(expr);
         begin();
