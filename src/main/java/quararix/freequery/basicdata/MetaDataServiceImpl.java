@@ -420,6 +420,7 @@ public class MetaDataServiceImpl {
 		ds.setExtendProp(dataSource.getExtendProp());
 		ds.setDriverCatalog(dataSource.getDriverCatalog());
 		if (dataSource.getPassword() == null && !StringUtil.isNullOrEmpty(dataSource.getId())) {
+			catalogTreeModule.assertAccessible(dataSource.getId(), PurviewType.WRITE);
 			DataSource dbDs = FreeQueryDAOFactory.getDataSourceDAO().load(dataSource.getId());
 			ds.setPassword(dbDs.getPassword());
 		}
