@@ -301,10 +301,11 @@ public class TableLinksViewBO implements ITableLinks {
 							continue;
 						}
 						BasicTable pkTable = (BasicTable) pkT;
-						// The referenced table name from JDBC is compared with the full stored
-						// name, so a stored name with a dot prefix does not match here.
+						// The referenced table name from JDBC is compared with the last
+						// dot-separated part of the stored name.
+						String[] pkNames = pkTable.getName().split("\\.");
 						if (StringUtil.equals(schema, pkTable.getSchema())
-								&& StringUtil.equals(name, pkTable.getName())) {
+								&& StringUtil.equals(name, pkNames[pkNames.length - 1])) {
 							String pkColumnName = rs
 									.getString("PKCOLUMN_NAME");
 							String fkColumnName = rs
