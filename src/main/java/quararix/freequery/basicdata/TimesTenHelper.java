@@ -67,12 +67,22 @@ public class TimesTenHelper {
 
 				String dataType = rs
 						.getString("DATA_TYPE");
-				// getInt returns 0 for a SQL NULL, so a missing precision or scale is read as 0.
+				if (dataType == null) {
+					continue;
+				}
+				// getInt returns 0 for a SQL NULL, so wasNull tells a missing precision or scale; a
+				// NUMBER with neither (an unconstrained argument) is taken as DOUBLE.
 				int dataPrecision = rs
 						.getInt("DATA_PRECISION");
+				boolean precisionNull = rs.wasNull();
 				int dataScale = rs
 						.getInt("DATA_SCALE");
+				boolean scaleNull = rs.wasNull();
 				ValueType valueType = getValueType(dataType, dataPrecision, dataScale);
+				if (precisionNull && scaleNull
+						&& ("NUMBER".equals(dataType) || "NUMERIC".equals(dataType))) {
+					valueType = ValueType.DOUBLE;
+				}
 				param.setDataType(valueType);
 
 				param.setIndex(rs.getInt("POSITION"));
