@@ -695,6 +695,10 @@ public class FreeQueryCatalogTreeHelper {
                     }
                 }
 
+                List<ICatalogElement> fieldElems = new ArrayList<ICatalogElement>();
+                collectFieldElements(children, fieldElems);
+                children = fieldElems;
+
                 for (ICatalogElement child : children) {
                     updateNodes.add(((CatalogElement)child).getNode());
                     //获取参数设置
@@ -802,6 +806,16 @@ public class FreeQueryCatalogTreeHelper {
         }catch(RuntimeException ex){
             ResourceTreeNodeDAO.getInstance().removeNullObjectFromCache(updateNodes);
             throw ex;
+        }
+    }
+    
+    private void collectFieldElements(List<? extends ICatalogElement> elems, List<ICatalogElement> result) {
+        for (ICatalogElement elem : elems) {
+            if (CatalogElementType.BUSINESS_VIEW_FIELD.name().equals(elem.getType())) {
+                result.add(elem);
+            } else {
+                collectFieldElements(catalogTreeModule.getChildElements(elem.getId()), result);
+            }
         }
     }
     
