@@ -180,8 +180,12 @@ public class BusinessThemeService implements IModule {
 	public void updateTheme(String clientId, String name) {
 		BusinessTheme theme = getTheme(clientId);
 		getName2ClientIDMap().remove(theme.getName());
+		String filtersId = getName2ClientIDMap().remove(buildFilterFolderKey(theme));
 		theme.setName(name);
 		getName2ClientIDMap().put(theme.getName(),clientId);
+		if (filtersId != null) {
+			getName2ClientIDMap().put(buildFilterFolderKey(theme), filtersId);
+		}
 	}
 
     private void initHashMap(String bizThemeClientId) {
@@ -259,6 +263,9 @@ public class BusinessThemeService implements IModule {
 		condition = condition.toLowerCase();
 		
 		List<BusinessObject> children = getThemeChildren(clientId);
+		if (children == null) {
+			children = new ArrayList<BusinessObject>();
+		}
 		List<BusinessObject> list = new ArrayList<BusinessObject>();
 		for (BusinessObject o : children) {
 			String name = o.getName();
@@ -301,10 +308,9 @@ public class BusinessThemeService implements IModule {
 		for (BusinessObject o : children) {
 			String name = o.getName();
 			String alias = o.getAlias();
-			// Compares the lowercased condition with the child names and aliases exactly as they
-			// are, without lowercasing them.
-			if (condition.equals(o.getId()) || ((name != null && name.contains(condition))
-				|| (alias != null && alias.contains(condition)))) {
+			// Compares the lowercased condition with the lowercased child names and aliases.
+			if (condition.equals(o.getId()) || ((name != null && name.toLowerCase().contains(condition))
+				|| (alias != null && alias.toLowerCase().contains(condition)))) {
 				list.add(o);
 				list.addAll(searchBusinessObject(condition, o));
 			}
@@ -675,12 +681,12 @@ public class BusinessThemeService implements IModule {
 				for(int i = 0; i<configArray.length(); i++){
 					// Comma placement depends on how many items were actually emitted, so items
 					// skipped by the currentName filter do not leave stray separators.
-					if(itemCount!=0){
-						sb.append(",");
-					}
 					JSONObject configItem = configArray.optJSONObject(i);
 					String name = configItem.optString("name");
 					if(StringUtil.isNullOrEmpty(currentName) || StringUtil.equals(currentName, name)){
+						if(itemCount!=0){
+							sb.append(",");
+						}
 						sb.append(refExp).append(" in (");
 						String enumData = configItem.optString("enumData");
 						JSONArray items = JSONArray.fromString(enumData);
@@ -701,12 +707,12 @@ public class BusinessThemeService implements IModule {
 			else if(StringUtil.equals("range", groupType)){
 				int itemCount = 0;
 				for(int i = 0; i<configArray.length(); i++){
-					if(itemCount!=0){
-						sb.append(",");
-					}
 					JSONObject configItem = configArray.optJSONObject(i);
 					String name = configItem.optString("name");
 					if(StringUtil.isNullOrEmpty(currentName) || StringUtil.equals(currentName, name)){
+						if(itemCount!=0){
+							sb.append(",");
+						}
 						String minValue = configItem.optString("minValue");
 						String maxValue = configItem.optString("maxValue");
 						// Range bounds include the minimum and exclude the maximum. For example,
@@ -1100,10 +1106,10 @@ public class BusinessThemeService implements IModule {
 			if(StringUtil.equals(timeLevel, ATTRIBUTE_YEAR)){
 				exp = "SUBSTRING(CONVERT(varchar, "+refExp+" , 121),1,4)";
 			}else if(StringUtil.equals(timeLevel, ATTRIBUTE_HALFYEAR)){			
-				exp = "(CASE WHEN DATENAME(MONTH, "+refExp+" )" 
-					+" IN ('01','02','03','04','05','06') THEN '"+firstHalf+"' "
-					+"WHEN DATENAME(MONTH, "+refExp+" )" 
-					+" IN ('07','08','09','10','11','12') THEN '"+secondHalf+"' ELSE '' END) ";
+				exp = "(CASE WHEN DATEPART(MONTH, "+refExp+" )" 
+					+" IN (1,2,3,4,5,6) THEN '"+firstHalf+"' "
+					+"WHEN DATEPART(MONTH, "+refExp+" )" 
+					+" IN (7,8,9,10,11,12) THEN '"+secondHalf+"' ELSE '' END) ";
 			}else if(StringUtil.equals(timeLevel, ATTRIBUTE_QUARTER)){
 				exp = "DATENAME(quarter , "+refExp+" )";
 			}else if(StringUtil.equals(timeLevel, ATTRIBUTE_MONTH)){
