@@ -821,6 +821,9 @@ public class BusinessViewScheduleService {
                     return true;
                 }
             }
+            if (!checkMap.isEmpty()) {
+                return true;
+            }
         } else {
             return true;
         }
