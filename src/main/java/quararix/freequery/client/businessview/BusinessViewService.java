@@ -813,8 +813,8 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 			query.setWherePartExpressionText(expText);
 		}
 		
-		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("TABLE_EXP:T_"+businessViewClientId, null);
-		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("EXP:"+businessViewClientId, null);
+		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("TABLE_EXP:T_"+bo.getId(), null);
+		FreeQueryModule.getInstance().getStateModule().setRequestAttribute("EXP:"+bo.getId(), null);
 	}
 
 	public String getHavingExpression(String businessViewClientId, String queryID) {
