@@ -317,6 +317,7 @@ public class CommonService implements IModule {
 		}
 		
 		String result = null;
+		boolean hostDependent = false;
 		synchronized (this) {
 
             Document doc = FreeQueryModule.getInstance().getFramework().getFrameworkConfiguraion().getDocument();
@@ -337,6 +338,7 @@ public class CommonService implements IModule {
                         result = result.replaceAll("\\s", "");
                         String[] ret = result.split(",");
                         String requestName = FreeQueryModule.getInstance().getStateModule().getRequest().getServerName();
+                        hostDependent = true;
                         for (int i = 0; i < ret.length; i++) {
                             if (ret[i].startsWith(requestName) || i == ret.length - 1) {
                                 result = ret[i].substring(ret[i].indexOf("|") + 1);
@@ -347,7 +349,9 @@ public class CommonService implements IModule {
                 }
             }
 		}
-		bi3ServerAddress = result;
+		if (!hostDependent) {
+			bi3ServerAddress = result;
+		}
 		return result;
 	}
 
