@@ -1341,7 +1341,7 @@ public class DataSourceService implements IDataSourceModule, IDataSourceWebServi
 				}
 			}
 		}
-		List<BasicTable> selectTable = null;
+		List<BasicTable> selectTable = new ArrayList<BasicTable>();
 		if(MetaDataServiceImpl.getInstance().getTables(dsId) != null){
 			selectTable = new ArrayList<BasicTable>(MetaDataServiceImpl.getInstance().getTables(dsId));
 		}
@@ -1363,7 +1363,7 @@ public class DataSourceService implements IDataSourceModule, IDataSourceWebServi
 		if(StringUtil.isNullOrEmpty(dsId)) return;
 		DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
 		List<BasicTable> tableList = new ArrayList<BasicTable>();
-		List<BasicTable> selectTable = null;
+		List<BasicTable> selectTable = new ArrayList<BasicTable>();
 		if(MetaDataServiceImpl.getInstance().getTables(dsId) != null){
 			selectTable = new ArrayList<BasicTable>(MetaDataServiceImpl.getInstance().getTables(dsId));
 		}
