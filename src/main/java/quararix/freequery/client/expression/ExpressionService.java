@@ -177,7 +177,7 @@ public class ExpressionService implements IModule {
 							viewBO = MetaDataRuntimeContext.getInstance().searchBusinessView(ids[1]);
 							BusinessViewCustomParameter customParam = viewBO.getWorkspace().getCustomParam(pNode.getParamId());
 							if (customParam != null) {
-								alias = customParam.getAlias();
+								alias = StringUtil.nullToEmpty(customParam.getAlias());
 								label = alias.equals("") ? StringUtil.nullToEmpty(customParam.getName()) : alias;
 							} else {
 								alias = "DeletedParam";
