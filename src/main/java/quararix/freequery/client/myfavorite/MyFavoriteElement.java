@@ -117,7 +117,7 @@ public class MyFavoriteElement implements ISecurityResource, ICatalogElement, IR
 	@Override
 	public String getCustomImage() {
 		String extended = node.getExtended();
-		if (extended == null) {
+		if (StringUtil.isNullOrEmpty(extended)) {
 			return null;
 		}
 		JSONObject json = new JSONObject(extended);
@@ -129,7 +129,7 @@ public class MyFavoriteElement implements ISecurityResource, ICatalogElement, IR
 
 	public String getCustomMobileImage() {
 		String extended = node.getExtended();
-		if (extended == null) {
+		if (StringUtil.isNullOrEmpty(extended)) {
 			return null;
 		}
 		JSONObject json = new JSONObject(extended);
