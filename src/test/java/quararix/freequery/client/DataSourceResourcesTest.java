@@ -153,6 +153,16 @@ public class DataSourceResourcesTest {
 	}
 
 	@Test
+	public void aTreeParametersRootNodesAreItsRootValues() {
+		String tree = (String) call("ParamService", "createParam", SampleData.DS, SampleData.DS, "regionTree", "Region tree", "", "STRING",
+				"CONSTLIST", "[[\"Oslo\",\"Oslo\"]]", "CONSTLIST", "[[\"Oslo\",\"Oslo\"]]", true, false, "DROPDOWNTREE", "{}",
+				"CONSTLIST", "[[\"North\",\"North\"]]", null, null, false, null, null);
+		JSONArray roots = ((JSONObject) call("ParamService", "getParamRootValue", tree)).getJSONArray("data");
+		assertEquals(1, roots.length());
+		assertEquals("North", roots.getJSONArray(0).getJSONObject(0).getString("value"));
+	}
+
+	@Test
 	public void aMultiValueParameterWithQuotesSelectsTheRowsOfItsValues() {
 		String names = (String) call("ParamService", "createParam", SampleData.DS, SampleData.DS, "names", "Names", "", "STRING", "CONSTLIST",
 				"[[\"O'Brien\",\"O'Brien\"],[\"Li Wei\",\"Li Wei\"]]", "CONSTLIST", "[[\"Li Wei\",\"Li Wei\"]]", true, false, "COMBOBOX", "{}",

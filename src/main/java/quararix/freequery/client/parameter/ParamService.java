@@ -605,7 +605,7 @@ public class ParamService implements IModule {
 		Parameter tmpParam = getParamById(paramId);
 		switch(tmpParam.getRootType()){
 		case SQL:
-			String sql = tmpParam.getStandByValue();
+			String sql = tmpParam.getRootValue();
 			String runTextQuery = runTextQuery(sql);
 			/** 根据参数是否缓存和系统配置是否缓存参数值 */
 			boolean cacheable = true;
@@ -621,10 +621,10 @@ public class ParamService implements IModule {
 			}
 			return getSQLResult(tmpParam.getDataSource().getId(),runTextQuery,cacheable);
 		case CONSTLIST:
-			return new ConstParamValue(tmpParam.getStandByValue());
+			return new ConstParamValue(tmpParam.getRootValue());
 		case FUNC:
 			try{
-				ParamFunction pf = (ParamFunction) Class.forName("quararix.freequery.expression.function." + tmpParam.getStandByValue()).newInstance();
+				ParamFunction pf = (ParamFunction) Class.forName("quararix.freequery.expression.function." + tmpParam.getRootValue()).newInstance();
 				return pf.getGridData(tmpParam, null);
 			}catch(Exception e){
 				throw new QuararixException(FreeQueryErrorCode.PARAM_VALUE_ERROR,e);
