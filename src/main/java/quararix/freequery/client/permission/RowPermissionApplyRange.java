@@ -71,11 +71,9 @@ public class RowPermissionApplyRange {
 				name = group.getAlias();
 			}
 			String groupDescend = el.getAttribute(ATTR_DESCEND);
-			// The descend attribute is turned into a boolean through a system property, which
-			// Boolean.getBoolean reads as true only for "true" ignoring case. This also overwrites
-			// the JVM-wide "descend" property on every group.
-			System.setProperty("descend", groupDescend);
-			boolean descend = Boolean.getBoolean("descend");
+			// The descend attribute is turned into a boolean, which reads as true only for "true"
+			// ignoring case.
+			boolean descend = Boolean.parseBoolean(groupDescend);
 			GroupElement gel = new GroupElement(id, name,descend);
 			this.groups.add(gel);
 		}
