@@ -101,7 +101,7 @@ public class PortalServiceHelper {
         	return p.getContent();
 	}
 	public void updateLayout(String portalPageId,String layout){
-		FreeQueryModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.REF);
+		FreeQueryModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.WRITE);
 		PortalDAO pdao = FreeQueryDAOFactory.getPortalDAO();
 		Portal p = (Portal)pdao.load(portalPageId);
         if (p == null)
@@ -149,7 +149,11 @@ public class PortalServiceHelper {
 			return null;
 		if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())) {
 			Portal p = (Portal)FreeQueryDAOFactory.getPortalDAO().load(parentNodeId);
+			if(p==null)
+				return null;
 			ICatalogElement refC = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(p.getContent());
+			if(refC==null)
+				return null;
 			return FreeQueryModule.getInstance().getCatalogTreeModule().getChildElements(refC.getId());
 		}
 		return FreeQueryModule.getInstance().getCatalogTreeModule().getChildElements(catalog.getId());
