@@ -101,7 +101,7 @@ public class CatalogPublishService implements IModule {
 		PublishTheme theme = new PublishTheme();
 		theme.setId(UUIDGenerator.generate());
 		theme.setName(name);
-		theme.setAlias(alias);
+		theme.setAlias(StringUtil.replaceLTGTHTML(alias));
 		theme.setDesc(desc);
 		theme.setGroupIds(groupIds);
 		theme.setRoleIds(roleIds);
@@ -163,7 +163,7 @@ public class CatalogPublishService implements IModule {
 		if (theme == null)
 			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 
-		// Only the update path escapes angle brackets in the alias; create stores it unchanged.
+		// Angle brackets in the alias are escaped before it is stored, as on create.
 		alias = StringUtil.replaceLTGTHTML(alias);
 		theme.setAlias(alias);
 		theme.setDesc(desc);
