@@ -1580,7 +1580,7 @@ public class SimpleReportHTMLGenerator {
                 } else {
                     cellValue = "";
                 }
-                String rv = (realValue != null ? realValue : StringUtil.replaceHTML(cellValue));
+                String rv = (realValue != null ? StringUtil.replaceHTML(realValue) : StringUtil.replaceHTML(cellValue));
                 String val = null;
                 if (!"value".equalsIgnoreCase(valueType) && text != null) {
                     val = StringUtil.replaceHTML3(text);
