@@ -227,15 +227,17 @@ public class TempTablePool implements
 
             DatabaseMetaData dbmd = conn.getMetaData();
 
-            // The prefix is a LIKE pattern, so "_" in it matches any single character. Names are
-            // collected first and the result set is closed before any drop statements run.
+            // The prefix is a LIKE pattern, so "_" in it matches any single character; names that
+            // do not literally start with the prefix are skipped. Names are collected first and
+            // the result set is closed before any drop statements run.
             rs = dbmd.getTables(conn.getCatalog(), schema.toUpperCase(),
                     prefix + "%", new String[] { "TABLE" });
             log.debug("Cleanup temp tables: -----------------");
             List<String> tempTables = new ArrayList<String>();
             while (rs.next()) {
                 String tableName = rs.getString("TABLE_NAME");
-                tempTables.add(tableName);
+                if (tableName != null && tableName.startsWith(prefix))
+                    tempTables.add(tableName);
             }
             rs.close();
             rs = null;
