@@ -270,13 +270,19 @@ public class LoadTransformRuleServlet extends HttpServlet {
      */
     private String getValue(XSSFCell cell) {
         String value = null; 
-        switch (cell.getCellType()) {  
+        int type = cell.getCellType();
+        if (type == XSSFCell.CELL_TYPE_FORMULA)
+            type = cell.getCachedFormulaResultType();
+        switch (type) {  
         case XSSFCell.CELL_TYPE_BOOLEAN: 
             value = String.valueOf(cell.getBooleanCellValue());  
             break;  
         case XSSFCell.CELL_TYPE_NUMERIC:  
             value = String.valueOf(cell.getNumericCellValue());  
             break;  
+        case XSSFCell.CELL_TYPE_ERROR:
+            value = String.valueOf(cell.getErrorCellString());
+            break;
         default: 
             value = String.valueOf(cell.getStringCellValue());        
         }
