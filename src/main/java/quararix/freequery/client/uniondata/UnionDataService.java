@@ -366,7 +366,6 @@ public class UnionDataService implements IModule{
 				Logger.getLogger(this.getClass()).info("fillBizViewData insertDataGrid time:"+(t2-t1));
 			}
 			finally{
-				it.remove();
 			}
 		} 
 		finally{
@@ -679,6 +678,9 @@ public class UnionDataService implements IModule{
 		this.generateCsvFile(tempTableType,it, delimiter, csvFile, Charset.forName(charset));
 		// 加载csv文件到中间表
 		String tableName = tempTable.getName();
+		String schema = tempTable.getSchema();
+		if(!StringUtil.isNullOrEmpty(schema))
+			tableName = schema+"."+tableName;
 		String fieldsEscaped = "\\";
 		String fieldsSeparator = delimiter;
 		String fieldsEnclosed = "\"";
