@@ -1,5 +1,7 @@
 package quararix.freequery.client.userproperty;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -189,7 +191,7 @@ public class UserPropertyBO {
 				CellData cell = gridData.get(i, 0);
 				switch (type) {
 				case DATE:
-					ret.append(cell.getDateValue());
+					ret.append(quoteDate(cell.getDateValue(), "yyyy-MM-dd"));
 					break;
 				case DOUBLE:
 					ret.append(cell.getDoubleValue());
@@ -198,7 +200,7 @@ public class UserPropertyBO {
 					ret.append(cell.getIntValue());
 					break;
 				case DATETIME:
-					ret.append(cell.getDateValue());
+					ret.append(quoteDate(cell.getDateValue(), "yyyy-MM-dd HH:mm:ss"));
 					break;
 				case STRING:
 					// 单引号需转义，以免破坏生成的SQL
@@ -206,7 +208,7 @@ public class UserPropertyBO {
 					ret.append("'").append(str == null ? null : str.replace("'", "''")).append("'");
 					break;
 				case TIME:
-					ret.append(cell.getDateValue());
+					ret.append(quoteDate(cell.getDateValue(), "HH:mm:ss"));
 					break;
 				case UNKNOWN:
 					ret.append(cell.getValue());
@@ -225,5 +227,11 @@ public class UserPropertyBO {
 			props.put(getName(), ret.toString());
 		}
 		return props.get(getName());
+	}
+
+	private static String quoteDate(Date date, String pattern) {
+		if (date == null)
+			return "null";
+		return "'" + new SimpleDateFormat(pattern).format(date) + "'";
 	}
 }

@@ -68,4 +68,13 @@ public class UserPropertyServiceTest {
 		assertNull(call(admin, "UserPropertyService", "getUserPropertyByName", "regions"));
 		assertRefused("USER_PROPERTY_NOT_EXIST", admin, "deleteUserProperty", id);
 	}
+
+	@Test
+	public void aDatePropertysValuesAreDateLiterals() {
+		String id = (String) call(admin, "UserPropertyService", "createUserProperty", "joinedDates", "Joined dates",
+				"select joined from customers where customer_id = 1", "", dsId, "DATE", "USER_PROPERTIES");
+		assertEquals("select name from customers where joined in ('2021-01-15')",
+				query("select name from customers where joined in ^A_joinedDates^"));
+		call(admin, "UserPropertyService", "deleteUserProperty", id);
+	}
 }
