@@ -266,7 +266,7 @@ public class CSVExport extends Export {
 									value = value.replaceAll("\"", "\\\"\\\"");
 									value = '"' + value + '"';
 								} else if (value.indexOf("\n") >= 0 || value.indexOf("\r") >= 0) {
-									value = '"' + value + '"';
+									value = '"' + value.replace("\"", "\"\"") + '"';
 								} else {
 									String mode = request.getParameter("mode");
 									if (mode != null
@@ -296,8 +296,9 @@ public class CSVExport extends Export {
 										}else{
 											value = configValue;
 										}
-									} else if (value.indexOf(delimiter) >= 0 && getExportType() == ExportType.CSV) {
+									} else if ((value.indexOf(delimiter) >= 0 || value.indexOf('"') >= 0) && getExportType() == ExportType.CSV) {
 										value = value.replaceAll("\"", "\"\"");
+										value = '"' + value + '"';
 									}else {
 										//Excel模式下前加制表符，按文本打开
 										String mode = request.getParameter("mode");
@@ -729,6 +730,16 @@ public class CSVExport extends Export {
 			else {
 				Arrays.fill(accessibleList, true);
 			}
+			// Hidden columns are left out of the flags so they line up with the printed cells.
+			boolean[] visibleAccessible = new boolean[accessibleList.length];
+			int visibleCount = 0;
+			for (int i = 0; i < accessibleList.length; i++) {
+				ReportField field = (ReportField) viewState.getOutputFields().get(i);
+				if (!hiddenFields.containsValue(field.getId())) {
+					visibleAccessible[visibleCount++] = accessibleList[i];
+				}
+			}
+			accessibleList = Arrays.copyOf(visibleAccessible, visibleCount);
 			
 			currProgress = 0.12;
 			status.setProgress(currProgress);
@@ -872,7 +883,7 @@ public class CSVExport extends Export {
 							case Types.VARCHAR:
 								try {
 									String str = dbRs.getString(rspoint);
-									if (str != null) {
+									if (!StringUtil.isNullOrEmpty(str)) {
 										tmpDouble = Double.parseDouble(dbRs.getString(rspoint));
 									}
 								} catch (NumberFormatException ex) {
@@ -931,13 +942,12 @@ public class CSVExport extends Export {
 									value = configValue;
 								}
 							} else if (value.indexOf(delimiter) >= 0) {
-								// This replacement produces \"\" (backslash escapes) rather than a
-								// plain doubled quote. writeRow later quotes the value again on
-								// top of this.
+								// Inner quotes are doubled and the value is quoted; writeRow prints
+								// a value quoted here as it is.
 								value = value.replaceAll("\"", "\\\"\\\"");
 								value = '"' + value + '"';
 							} else if (value.indexOf("\n") >= 0 || value.indexOf("\r") >= 0) {
-								value = '"' + value + '"';
+								value = '"' + value.replace("\"", "\"\"") + '"';
 							} else {
 								if ("excel".equalsIgnoreCase(mode)) {
 									value = '\t' + value;
@@ -1063,6 +1073,12 @@ public class CSVExport extends Export {
 				LOG.debug(sql);
 				long t11 = System.currentTimeMillis();
 				dbRs = dbStat.executeQuery(sql);
+				if (isRawSqlView) {
+					dbRs = ResultSetDecorator.resultSetWarp(dbRs, viewState, view);
+				}
+				if (!(null == report.getExportType() || "refresh".equals(report.getExportType()))) {
+					dbRs = ResultSetDecorator.resultSetWarp(dbRs, viewState, view);
+				}
 				long t12 = System.currentTimeMillis();
 				LOG.debug("executeQuery: " + (t12 - t11) + "ms.");
 			}
@@ -1165,10 +1181,12 @@ public class CSVExport extends Export {
 					if (cell.getDisplayValue() == null) {						
 						pw.print("");						
 					} else {						
-						String value=getStringData(cell.getDisplayValue());
-						// In display mode, non-empty values are always quoted and inner quotes are
-						// doubled. For example, ab"c is written as "ab""c".
-						if(!StringUtil.isNullOrEmpty(value)){
+						String value=cell.getDisplayValue();
+						// In display mode, values the row builder has already quoted are printed as
+						// they are. Other non-empty values are quoted and inner quotes are doubled.
+						// For example, ab"c is written as "ab""c".
+						if(!StringUtil.isNullOrEmpty(value)
+								&& !(value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))){
 							if(value.contains("\"")){
 								value=value.replace("\"", "\"\"");
 							}
@@ -1405,7 +1423,7 @@ public class CSVExport extends Export {
 			rs = call.executeQuery();
 			// For EXEC-style macros the last result set the statement produces is the one
 			// returned.
-			while (call.getMoreResults()) {
+			while (call.getMoreResults(Statement.KEEP_CURRENT_RESULT)) {
 				rs = call.getResultSet();
 			}
 			return rs;

@@ -111,6 +111,13 @@ public class ExportServletTest {
 	}
 
 	@Test
+	public void csvOfTheShownValuesQuotesEachValueOnce() throws Exception {
+		String[] lines = new String(export("CSV", report(viewId), "&valueType=displayValue"), "GBK").split("\r?\n");
+		assertEquals(11, lines.length);
+		assertTrue(lines[10], lines[10].contains(",\"Olga Ivanova\",\"Helsinki\","));
+	}
+
+	@Test
 	public void excelReadsBackWithItsGridAndTheReportsOwnHeaderAndTail() throws Exception {
 		HSSFSheet sheet = sheet(export("EXCEL", report(viewId), ""));
 		int header = 0;
