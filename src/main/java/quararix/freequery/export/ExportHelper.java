@@ -348,6 +348,9 @@ public class ExportHelper {
 
 		ExportStatus status = (ExportStatus) getStateModule().getSessionAttribute(
 				ExportStatus.class.getSimpleName());
+		if (status == null) {
+			status = new ExportStatus();
+		}
 
 		if (showHead) {
 			if ((headerText == null || headerText.equals(""))
@@ -439,7 +442,7 @@ public class ExportHelper {
 							data.setData(subData);
 							if (showGrid) {
 								exportGridDataToExcel(status, report, wb,
-										sheet, valueType, rowsPerPage, data,
+										sheet, valueType, rowsPerPage > 0 ? rowsPerPage : queryMaxRow, data,
 										exportHiddenField, defaultCellStyles);
 							}
 
@@ -2086,7 +2089,7 @@ public class ExportHelper {
 	 */
 	private void addMergedRegionRowForExcel(HSSFSheet sheet, int rowB, int rowE,
 			int colB, int colE) {
-		if (colB > colE) {
+		if ((colB > colE) || (rowB > rowE)) {
 			return;
 		}
 
@@ -2876,6 +2879,7 @@ public class ExportHelper {
 					/ rowCount);
 
 			List<String> rowTexts = new ArrayList<String>();
+			List<CellDataWrapper> rowWrappers = new ArrayList<CellDataWrapper>();
 
 			for (int ii = 0; ii < cellWrappers.size(); ii++) {
 				// Hidden columns are matched by position in the data row, the same index as in the
@@ -2885,6 +2889,7 @@ public class ExportHelper {
 					String text = null;
 
 					CellDataWrapper cellWrapper = (CellDataWrapper) cellWrappers.get(ii);
+					rowWrappers.add(cellWrapper);
 					CellData cell = cellWrapper.getCellData();
 					if (isExportDispValue) {
 						text = cell.getDisplayValue();
@@ -2971,8 +2976,8 @@ public class ExportHelper {
 
 				cell.setBackgroundColor(color);
 				cell.setVerticalAlignment(5);
-				if (j1 < cellWrappers.size()) {
-					CellDataWrapper wrapper = (CellDataWrapper) cellWrappers.get(j1);
+				if (j1 < rowWrappers.size()) {
+					CellDataWrapper wrapper = (CellDataWrapper) rowWrappers.get(j1);
 					// Cells covered by a merge are skipped, so the table's row and column spans
 					// fill their place.
 					if (!wrapper.isVisible()) {
