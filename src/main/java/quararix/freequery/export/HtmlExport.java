@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,7 +25,7 @@ public class HtmlExport extends Export {
             String resourceBasePath = request.getParameter("resourceBasePath");
             String html = getSimpleReportHTML(clientId, null, false);
             if (!StringUtil.isNullOrEmpty(resourceBasePath)) {
-                resourceBasePath = URLDecoder.decode(resourceBasePath, "UTF-8");
+                resourceBasePath = Matcher.quoteReplacement(escapeHtml(URLDecoder.decode(resourceBasePath, "UTF-8")));
                 html = html.replaceAll("http://localhost:8080/quararix/", resourceBasePath);
                 html = addResourceBasePath(html, resourceBasePath);
             } else {
@@ -53,6 +54,11 @@ public class HtmlExport extends Export {
             ret = ret.replaceAll("js/bof/baseajax/common/FusionChart.js", resourceBasePath + "vision/js/bof/baseajax/common/FusionChart.js");
         }
         return ret;
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override
