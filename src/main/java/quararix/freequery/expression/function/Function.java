@@ -103,6 +103,8 @@ public abstract class Function implements IExpressionItem {
                 else
                     skinExpression.addExpressionItem(new TextExpressionItem(","));
             }
+            if (childCount == 0)
+                skinExpression.addExpressionItem(new TextExpressionItem(")"));
 
         }
         return skinExpression;
