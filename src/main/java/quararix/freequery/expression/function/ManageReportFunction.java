@@ -37,7 +37,7 @@ public abstract class ManageReportFunction extends Function{
 			args[i] = params[i].getSqlStr();
 		}
 		String value = reportExecutor.execute(this.getClass().getName(), args);
-		result.add(new SQLPart(SQLPartType.SQLSTR,"'"+value+"'"));
+		result.add(new SQLPart(SQLPartType.SQLSTR,"'"+String.valueOf(value).replace("'", "''")+"'"));
 	}
 
 	public String getMDXValue() {
