@@ -216,7 +216,7 @@ public class FileResourceServlet extends HttpServlet {
 						resImage = item.getString("UTF-8");
 					else if (fieldName.equals("_currentWindowv") || fieldName.equals("_fileSetting"))
 						resSetting = item.getString("UTF-8");
-					else if (fieldName.equals(""))
+					else if (fieldName.equals("_resID"))
 						resID = item.getString("UTF-8");
 					else if (fieldName.equals("_pResID"))
 						pResID = item.getString("UTF-8");
