@@ -200,7 +200,11 @@ public class CheckIsLoggedFilter implements javax.servlet.Filter {
 			
 			// 读取数据源时校验当前用户对该数据源的读权限
 			if("DataSourceService".equals(className)&&"getDataSource".equals(methodName)){
+				// the params the RMIServlet calls with: the request parameter, else the attribute a filter left
 				String params = httpRequest.getParameter("params");
+				if(params==null){
+					params = (String) httpRequest.getAttribute("params");
+				}
 				if(params!=null){
 					JSONArray dataSourceID = new JSONArray(params);
 					CatalogElement node = CatalogTreeModule.getInstance().getCatalogElementByIdIgnorePurview(dataSourceID.getString(0));
