@@ -250,10 +250,9 @@ public class GZIPFilter extends Filter{
 			// Write the compressed bytes
 			response.setContentLength(compressedBytes.length);
 			// The body is written only while still compressing (added[0] is 1); in bypass mode the
-			// content was already sent directly, and 404 responses never reach the cache or get
-			// this body.
-			if(statusCode!=404 && added[0]==1 && response.containsHeader("Content-Encoding")){
-				if(isCacheable){
+			// content was already sent directly, and 404 responses never reach the cache.
+			if(added[0]==1 && response.containsHeader("Content-Encoding")){
+				if(isCacheable && statusCode!=404){
 					GZipKey key = new GZipKey(uri,request.getQueryString());
 					String contentType = response.getContentType();
 					GzipCache gzipCache = new GzipCache(contentType,compressedBytes);
