@@ -397,7 +397,7 @@ public class Detect {
 				} else {// 新增
 					PreparedStatement ps = null;
 					try {
-						ps = respConn.prepareStatement("insert t_detect(c_name,c_flag,c_dbserver,c_dbtype,c_dbname,c_dbuser,c_dbpass,c_querysql,c_desc,c_tipInfo) values(?,?,?,?,?,?,?,?,?,?)");
+						ps = respConn.prepareStatement("insert into t_detect(c_name,c_flag,c_dbserver,c_dbtype,c_dbname,c_dbuser,c_dbpass,c_querysql,c_desc,c_tipInfo) values(?,?,?,?,?,?,?,?,?,?)");
 						ps.setString(1, name);
 						ps.setString(2, flag);
 						ps.setString(3, dbserver);
