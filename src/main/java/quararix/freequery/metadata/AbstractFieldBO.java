@@ -172,12 +172,16 @@ public abstract class AbstractFieldBO implements IExpressionItem,IField{
 	 */
 	protected void loadBasicInfoFromXml(Element node){
         this.name = node.getAttribute(ATTR_NAME);
-		this.alias = node.getAttribute(ATTR_ALIAS);
-		this.desc = node.getAttribute(ATTR_DESC);
-		this.dataFormat = node.getAttribute(ATTR_DATA_FORMAT);
+		this.alias = getAttributeOrNull(node, ATTR_ALIAS);
+		this.desc = getAttributeOrNull(node, ATTR_DESC);
+		this.dataFormat = getAttributeOrNull(node, ATTR_DATA_FORMAT);
 		// valueOf throws if the attribute is missing or empty, since getAttribute returns "" for
 		// absent attributes.
 		this.aggregateMethod = AggregateMethod.valueOf(node.getAttribute(ATTR_AGGREGATE_METHOD));
+	}
+	private static String getAttributeOrNull(Element node, String attr){
+		String value = node.getAttribute(attr);
+		return (value == null || value.length() == 0) ? null : value;
 	}
 	public SQLPart getSelectSqlPart(DBType dBType){
 		String sqlStr = getSelectSqlWithoutAlias(dBType);
