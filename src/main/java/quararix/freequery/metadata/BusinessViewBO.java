@@ -1591,11 +1591,10 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 				ExcelTemplate newET = new ExcelTemplate();
 				newET.setId(tmp.getId());
 				if (et.getExcelDefine() != null) {
-					// This path uses the platform default charset to decode and encode the
-					// definition, unlike saveAs, which uses UTF-8.
-					String defineStr = new String(et.getExcelDefine());
+					// This path decodes and encodes the definition as UTF-8, like saveAs.
+					String defineStr = StringUtils.newStringUtf8(et.getExcelDefine());
 					defineStr = StringUtil.replace(defineStr, getId(), ID);
-					newET.setExcelDefine(defineStr.getBytes());
+					newET.setExcelDefine(StringUtils.getBytesUtf8(defineStr));
 				}else{
 					newET.setExcelDefine(null);
 				}
@@ -1610,6 +1609,9 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		// Switching to the loaded entity makes getId return the target id for init and the pool
 		// cleanup.
 		businessView = tmp;
+		// Queries are cleared before init because loadQuerysFromXmlNode adds to the existing map
+		// rather than replacing it.
+		this.querys.clear();
 		init(getId());
 		// Pooled copies under both the old and the target id are invalidated.
 		BusinessViewBOPool.getInstance().cleanInvalidateObjects(getId());
@@ -2775,8 +2777,8 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 						.getCatalogTreeModule().getAssignedPermissions(
 								element.getId());
 				IAssignee assignee = rp.getOwner();
-				if (assignee.getType() != AssigneeType.USER
-						&& assignee.getId().equals(
+				if (assignee.getType() == AssigneeType.USER
+						&& !assignee.getId().equals(
 								FreeQueryModule.getInstance()
 										.getStateModule().getCurrentUser()
 										.getId())) {
