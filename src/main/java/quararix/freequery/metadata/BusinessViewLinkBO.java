@@ -46,6 +46,7 @@ public class BusinessViewLinkBO extends AbstractLinkBO implements Serializable{
 	}
 	
 	public BusinessViewLinkBO(Element node) {
+		this.id = node.getAttribute(ATTR_ID);
 		this.joinType = TableLinkType.valueOf(node.getAttribute(ATTR_JOIN_TYPE));
 		String srcTableID = node.getAttribute(ATTR_SRC_TABLE_ID);
 		// The source table must exist in the runtime context, or loading fails with
@@ -62,7 +63,7 @@ public class BusinessViewLinkBO extends AbstractLinkBO implements Serializable{
 		
 		String srcFieldID = node.getAttribute(ATTR_SRC_FIELD_ID);
 		// Field lookups are not checked. A field that is not found stays null, and getSrcFieldId
-		// or getDestFieldId will then throw.
+		// or getDestFieldId will then return null.
 		srcField = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(srcFieldID);
 
 		
@@ -130,7 +131,7 @@ public class BusinessViewLinkBO extends AbstractLinkBO implements Serializable{
 	}
 	
 	public String getSrcFieldId(){
-		return srcField.getId();
+		return srcField==null?null:srcField.getId();
 	}
 	
 	public AbstractFieldBO getDestField(){
@@ -138,7 +139,7 @@ public class BusinessViewLinkBO extends AbstractLinkBO implements Serializable{
 	}
 	
 	public String getDestFieldId(){
-		return destField.getId();
+		return destField==null?null:destField.getId();
 	}
 	
 	public Element getXmlNode(Document doc) {
@@ -163,8 +164,7 @@ public class BusinessViewLinkBO extends AbstractLinkBO implements Serializable{
 		return destTable;
 	}
 	
-	// The element constructor never reads the id attribute, so each reload gives the link a fresh
-	// UUID on first call.
+	// A link with no stored id, or a blank one, gets a fresh UUID on first call.
 	public String getId() {
 		if (id == null || "".equals(id.trim())) {
 			id = UUIDGenerator.generate();
