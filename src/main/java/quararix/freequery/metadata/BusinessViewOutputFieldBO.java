@@ -222,7 +222,7 @@ public class BusinessViewOutputFieldBO extends AbstractFieldBO implements Serial
 
 	@Override
 	public Set<String> getParameterIDs() {
-		return referencedField.getParameterIDs();
+		return getReferencedField().getParameterIDs();
 	}
 
 	@Override
