@@ -199,9 +199,9 @@ public class DataFormatBO implements Serializable{
 
 		DataFormat dataFormat = loadedDataFormat.get(formatName);
 		SimpleDateFormat dateFormat = null;
-		// The date pattern is cached together with the format, so a cached format is assumed to
-		// always have a cached SimpleDateFormat.
-		if (dataFormat == null) {
+		// The date pattern is cached together with the format, and both are rebuilt when either
+		// the format or its SimpleDateFormat is not cached under the name.
+		if (dataFormat == null || loadedDateFormat.get(formatName) == null) {
 			dataFormat = dbFormatMap == null ? getDataFormatFromDB(formatName, valueType) : dbFormatMap.get(formatName + ":" + valueType.toString());
 			loadedDataFormat.put(formatName, dataFormat);
 			String date = dataFormat.getDate();
@@ -232,6 +232,8 @@ public class DataFormatBO implements Serializable{
 			return value;
 
 		DataFormat dataFormat = dbFormatMap == null ? getDataFormatFromDB(formatName, ValueType.STRING) : dbFormatMap.get(formatName + ":" + ValueType.STRING.toString());
+		if (dataFormat == null)
+			return value;
 		return makeDisplayValueString(value, dataFormat);
 	}
 	
