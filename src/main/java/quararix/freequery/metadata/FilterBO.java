@@ -32,16 +32,21 @@ public class FilterBO implements IExpressionItem {
 			filter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(filterId);
 		}
 
-		// With no filter found, both fields stay null, and later calls such as getId throw.
-		if (filter == null)
+		// With no filter found, a placeholder named "DeletedFilter" with an empty expression is used.
+		if (filter == null) {
+			this.filter = new Filter();
+			this.filter.setId(filterId);
+			this.filter.setName("DeletedFilter");
+			this.expression = new Expression("", this.getBusinessViewId());
 			return;
+		}
 		this.filter = filter;
 		this.expression = new Expression(filter.getExpression(), this.getBusinessViewId());
 	}
 
 	public FilterBO(Element node) {
-		// Loads by id first, then XML attributes overwrite id, name, alias and desc, so the XML
-		// takes precedence.
+		// Loads by id first, then XML attributes overwrite id, alias and desc (and the name where the
+		// element has one), so the XML takes precedence.
 		this(node.getAttribute(ATTR_ID));
 		loadFromXml(node);
 	}
@@ -74,7 +79,7 @@ public class FilterBO implements IExpressionItem {
 	}
 
 	/**
-	 * The name attribute is not written here, although loadFromXml reads it.
+	 * The name attribute is not written; loadFromXml then keeps the loaded filter's name.
 	 */
 	public Element getXmlNode(Document doc) {
 		Element rtn = doc.createElement(EL_FILTER);
@@ -112,7 +117,8 @@ public class FilterBO implements IExpressionItem {
 			filter = new Filter();
 		}
 		filter.setId(node.getAttribute(ATTR_ID));
-		filter.setName(node.getAttribute(ATTR_NAME));
+		if (node.hasAttribute(ATTR_NAME))
+			filter.setName(node.getAttribute(ATTR_NAME));
 		filter.setAlias(node.getAttribute(ATTR_ALIAS));
 		filter.setDesc(node.getAttribute(ATTR_DESC));
 	}
