@@ -271,7 +271,7 @@ public class ProcedureQuery extends AbstractQuery {
 	private AbstractFieldBO searchAbstractFieldInList(
 			List<AbstractFieldBO> fieldList, String fieldID) {
 		for (AbstractFieldBO tmp : fieldList) {
-			if (fieldID.equals(tmp.getId()))
+			if (tmp != null && fieldID.equals(tmp.getId()))
 				return tmp;
 		}
 		return null;
