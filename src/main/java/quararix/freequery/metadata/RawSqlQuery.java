@@ -166,6 +166,8 @@ public class RawSqlQuery extends AbstractQuery {
 		// complex query becomes the output segment, everything before it the prepare segment,
 		// everything after it the clean-up segment.
 		String[]sqlList=sql.split(SQLSplitRegex.SPLIT_REGEX_STRING);
+		this.isComplexSql=false;
+		this.isComplexQuery=false;
 		for(String sqlSplit:sqlList){
 			if(SQLPartUtil.isComplexSql(sqlSplit)){
 				this.isComplexSql=true;
