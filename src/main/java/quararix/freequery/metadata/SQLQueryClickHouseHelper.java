@@ -174,9 +174,14 @@ public class SQLQueryClickHouseHelper {
 						fieldSQL = fieldSQL.substring(0, fieldSQL.length() - 1) + suffix + "`";
 					}
 					fieldSQL = fieldSQL.substring(fieldSQL.indexOf('`'));
-					// The replacement reads sql taken before the loop, so when several fields
-					// match only the last replacement remains in items.
-					items.set(i, new TextExpressionItem(sql.replace(fieldBO.getSQLPart().getSqlStr(), fieldSQL)));
+					String linkName = linkFields.get(field);
+					if (linkName != null) {
+						fieldSQL = linkName;
+					}
+					// Each replacement builds on the previous one, so every matching field is
+					// rewritten in the text stored in items.
+					sql = sql.replace(fieldBO.getSQLPart().getSqlStr(), fieldSQL);
+					items.set(i, new TextExpressionItem(sql));
 				}
 			}
 		}
@@ -561,6 +566,8 @@ public class SQLQueryClickHouseHelper {
 				collectExpressionFields(((CalcFieldBO) item).getExpression(), tableFields);
 			} else if (item instanceof BusinessAttributeBO) {
 				collectExpressionFields(((BusinessAttributeBO) item).getExpression(), tableFields);
+			} else if (item instanceof ParamIgnoreAreaItem) {
+				collectExpressionFields(((ParamIgnoreAreaItem) item).getExpression(), tableFields);
 			}
 		}
 	}
