@@ -269,8 +269,10 @@ public class RawSqlQuery extends AbstractQuery {
 		if(this.outputExp == null) return new SQLPart(SQLPartType.SQLQUERY, "");
 		StringBuilder buff = new StringBuilder();
 		if(this.prepareExp != null) buff.append(this.prepareExp.getSQLPart().getSqlStr());
-		buff.append(this.outputExp.getSQLPart().getSqlStr());
-		if(this.cleanUpExp != null) buff.append(this.cleanUpExp.getSQLPart().getSqlStr());
+		String outputSql = this.outputExp.getSQLPart().getSqlStr();
+		buff.append(outputSql);
+		// the output statement of a script data source ends with ";" already
+		if(this.cleanUpExp != null) buff.append(outputSql.endsWith(";") ? "" : ";\n").append(this.cleanUpExp.getSQLPart().getSqlStr());
 		SQLPart rtn = new SQLPart(SQLPartType.SQLQUERY, buff.toString());
 		return rtn;
 	}

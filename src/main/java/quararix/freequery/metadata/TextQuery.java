@@ -192,8 +192,8 @@ public class TextQuery extends AbstractQuery {
 	}
 
 	/**
-	 * The SQL is joined in prepare, output, cleanup order. The output SQL itself gets no separator
-	 * appended here.
+	 * The SQL is joined in prepare, output, cleanup order. The output SQL gets a separator appended
+	 * here only when a cleanup part follows it.
 	 */
 	public SQLPart getSQLPart() {
 		if (outputExp==null) {
@@ -205,6 +205,7 @@ public class TextQuery extends AbstractQuery {
 		}
 		buff.append(outputExp.getSQLPart().getSqlStr());
 		if (cleanUpExp != null) {
+			buff.append(";\n");
 			buff.append(cleanUpExp.getSQLPart().getSqlStr());
 		}
 		SQLPart rtn = new SQLPart(SQLPartType.SQLQUERY, buff.toString());
