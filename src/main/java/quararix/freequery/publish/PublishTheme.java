@@ -31,7 +31,7 @@ import quararix.repository.IResource;
 @Table(name = "t_publish_theme")
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE, region = "POJO")
 @NamedQueries({
-	@NamedQuery(name = "PublishTheme.getThemesByGroupId", query = "from PublishTheme p where p.groupIds=?")
+	@NamedQuery(name = "PublishTheme.getThemesByGroupId", query = "from PublishTheme p where concat(',', p.groupIds, ',') like concat('%,', ?, ',%')")
 })
 public class PublishTheme implements IResource, Serializable {
 	private static final long serialVersionUID = 1L;
