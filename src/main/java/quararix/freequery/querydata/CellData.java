@@ -41,6 +41,7 @@ public class CellData implements Serializable, Cloneable {
 	 * null value marks the cell null and keeps its type.
 	 */
 	public void setValue(Object value) {
+		this.isNull = false;
 		if (value == null) {
 			this.value = null;
 			this.isNull = true;

@@ -32,6 +32,17 @@ public class CellDataTest {
 	}
 
 	@Test
+	public void aValueSetAfterNullIsNoLongerNull() {
+		CellData cell = new CellData();
+		cell.setValue(null);
+		cell.setValue("x");
+		assertFalse(cell.isNull());
+		CellData fresh = new CellData();
+		fresh.setValue("x");
+		assertEquals(fresh, cell);
+	}
+
+	@Test
 	public void equalCellsCountOnceWhateverTheirDisplay() {
 		CellData a = new CellData();
 		a.setStringValue("x");
