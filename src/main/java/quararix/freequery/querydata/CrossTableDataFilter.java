@@ -62,7 +62,6 @@ public class CrossTableDataFilter implements ISDKGridDataFilter {
 		}
 		Set<GridCell> values = new HashSet<GridCell>();
 		List<GridCell> listValues = new ArrayList<GridCell>();
-		listValues.addAll(values);
 		for(int i =0;i < gridData.getRowsCount();i ++){
 			String dimAValue = gridData.get(i, 0).getDisplayValue();
 			String dimBValue = gridData.get(i, 1).getDisplayValue();
@@ -75,18 +74,18 @@ public class CrossTableDataFilter implements ISDKGridDataFilter {
 			else if(cell.getType() == ValueType.DOUBLE){
 				values.add(new GridCell(dimAValue,dimBValue,ValueType.DOUBLE,cell.getDoubleValue()));
 			}
-			// Runs inside the row loop, so the grid is emptied after the first row is read.
-			gridData.getData().clear();
 		}
-		String[] sDimA = (String[])dimA.toArray();
-		String[] sDimB = (String[])dimB.toArray();
+		gridData.getData().clear();
+		listValues.addAll(values);
+		String[] sDimA = dimA.toArray(new String[0]);
+		String[] sDimB = dimB.toArray(new String[0]);
 		for(int i =0;i < sDimA.length;i ++){
 			List<CellData> row = new ArrayList<CellData>();
 			gridData.getData().add(row);
 			CellData valueA = new CellData();
 			valueA.setStringValue(sDimA[i]);
 			CellData valueB = new CellData();
-			valueA.setStringValue("");
+			valueB.setStringValue("");
 			CellData valueC = new CellData();
 			StringBuffer valueText = new StringBuffer();
 			for(int j=0;j < sDimB.length;j ++){
@@ -101,6 +100,9 @@ public class CrossTableDataFilter implements ISDKGridDataFilter {
 				}
 			}
 			valueC.setStringValue(valueText.toString());
+			row.add(valueA);
+			row.add(valueB);
+			row.add(valueC);
 		}
 	}
 
