@@ -187,6 +187,7 @@ public class SQLExecutor {
 					FreeQueryModule.getInstance().getStateModule(), sql));
 			return getResultSetIterator(rs, charset, dbType);
 		} catch (Exception e) {
+			closeDBObject(rs, prep, conn);
 			throw new QuararixException(FreeQueryErrorCode.SQL_ERROR, e).setDetail(sql);
 		}
 	}
@@ -775,6 +776,9 @@ public class SQLExecutor {
 			public boolean hasNext() {
 				try {
 					boolean b = rs.next();
+					if (!b) {
+						close(rs);
+					}
 					return b;
 				} catch (SQLException e) {
 					close(rs);
@@ -804,8 +808,6 @@ public class SQLExecutor {
 						case Types.TINYINT:
 						case Types.SMALLINT:
 						case Types.INTEGER:
-						// Unlike getResultSet, BIGINT is read here with getInt.
-						case Types.BIGINT:
 							cell.setIntValue(rs.getInt(i));
 							if (rs.wasNull()) {
 								cell.setNull(true);
@@ -828,6 +830,7 @@ public class SQLExecutor {
 								}
 							}
 							break;
+						case Types.BIGINT:
 						case Types.FLOAT:
 						case Types.REAL:
 						case Types.DOUBLE:
