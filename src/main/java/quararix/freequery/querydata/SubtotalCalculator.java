@@ -385,7 +385,8 @@ public class SubtotalCalculator
                     List<CellData> subtotalRow = rowAcc.getResult();
                     if (doAdd)
                     {
-                        addRow(subtotalRow, false);
+                        if (subtotalRow != null)
+                            addRow(subtotalRow, false);
                         doAdd = isSubtotalEveryLevel;
                     }
                     rowAcc.reset();
@@ -856,7 +857,7 @@ public class SubtotalCalculator
             switch (field.getDataType())
             {
             case INTEGER:
-                result.setIntValue(sumInt / count);
+                result.setIntValue(count == 0 ? sumInt : sumInt / count);
                 break;
             case DOUBLE:
                 result.setDoubleValue(sumDouble / count);

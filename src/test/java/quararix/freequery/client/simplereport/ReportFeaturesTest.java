@@ -89,6 +89,16 @@ public class ReportFeaturesTest {
 	}
 
 	@Test
+	public void subtotalsOfAViewWithoutRowsGiveTheTotalRowOnly() {
+		String view = SampleData.textView("select c.region, o.order_id from orders o join customers c using (customer_id) where o.order_id < 0");
+		call("BusinessViewService", "setOutputFieldInfo", view,
+				((JSONArray) call("BusinessViewService", "getOutputFieldList", view)).getJSONObject(1).getString("id"), "dataType", "INTEGER");
+		String clientId = report(SampleData.save(view, "noOrdersByRegion"));
+		// no group, so no subtotal row; the average of no rows is no error
+		assertEquals("All|", column(subtotals(clientId, "{subtotal:true,total:true,subtotalDesc:'Sub',totalDesc:'All'}", "AVG"), 0));
+	}
+
+	@Test
 	public void anOrderRuleOrdersTheViewAndTheReport() {
 		JSONObject rule = new JSONObject("{name:'status_rank',alias:'Status rank',matchField:'s',orderField:'k',type:'ASC'}");
 		rule.put("dataSourceId", SampleData.DS);
