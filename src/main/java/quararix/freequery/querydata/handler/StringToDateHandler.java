@@ -3,7 +3,7 @@ package quararix.freequery.querydata.handler;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -19,13 +19,13 @@ public class StringToDateHandler {
 	/**
 	 * One formatter is made per pattern and shared by all calls.
 	 */
-	private static Map<String,SimpleDateFormat> dateFormats = new HashMap<String,SimpleDateFormat>();
+	private static Map<String,SimpleDateFormat> dateFormats = new LinkedHashMap<String,SimpleDateFormat>();
 	
 	private static String[] patterns=new String[]{
-		"yyyy/MM/dd hh:mm:ss",
-		"yyyy/MM/dd hh:mm",
-		"yyyy-MM-dd hh:mm:ss",
-		"yyyy-MM-dd hh:mm",
+		"yyyy/MM/dd HH:mm:ss",
+		"yyyy/MM/dd HH:mm",
+		"yyyy-MM-dd HH:mm:ss",
+		"yyyy-MM-dd HH:mm",
 	};
 	
 	static {
@@ -53,7 +53,9 @@ public class StringToDateHandler {
 		for(Map.Entry<String,SimpleDateFormat> entry : dateFormats.entrySet()){
 			try {
 				sdf = entry.getValue();
-				return sdf.parse(date);
+				synchronized (sdf) {
+					return sdf.parse(date);
+				}
 			} catch (ParseException e) {
 				// Failures on earlier formats are silent; only the failure on the last format is
 				// logged.
