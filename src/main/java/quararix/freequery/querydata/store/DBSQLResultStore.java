@@ -193,8 +193,9 @@ public class DBSQLResultStore extends SQLResultStore {
 		if (!viewState.isRawSQL() && SQLBuilder.isSubtotaled(viewState)) {
 			SubtotalCalculator calculator = new SubtotalCalculator(new DataFormatBO(), new TransformRuleBO(), subtotal,
 					data, viewState);
+			int fetched = data.getRowsCount();
 			calculator.calculate();
-			boolean lastPage = data.getRowsCount() < rowsPerPage;
+			boolean lastPage = fetched < rowsPerPage || (long) (pageNum + 1) * rowsPerPage >= getDataRows(true);
 			if (subtotal.isTotal() && subtotal.isAllTotal()
 					&& (subtotal.isTotalFirst() ? pageNum == 0 : lastPage))
 				calculator.insertTotalAll(getTotalAllCellData(useFormat));

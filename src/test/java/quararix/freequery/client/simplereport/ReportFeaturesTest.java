@@ -68,6 +68,16 @@ public class ReportFeaturesTest {
 	}
 
 	@Test
+	public void theAllTotalEndsTheLastPageThatItsSubtotalsLengthen() {
+		String clientId = report(SampleData.save(SampleData.textView("select region, customer_id from customers"), "regionsOnAPage"));
+		// the 10 customers on one page of 12; with the 4 subtotal rows the page holds 14, and it is still the last
+		call("ClientReportService", "setRowsPerPage", clientId, 12);
+		JSONArray page = subtotals(clientId, "{subtotal:true,total:true,allTotal:true,showdetail:true,subtotalDesc:'Sub',totalDesc:'All'}", "COUNT");
+		assertEquals(15, page.length());
+		assertEquals("All", page.getJSONArray(14).getJSONObject(0).optString("displayValue"));
+	}
+
+	@Test
 	public void subtotalsCountAndSumTheOrdersOfEachRegion() {
 		String view = SampleData.textView("select c.region, o.order_id from orders o join customers c using (customer_id)");
 		// the text view's column typed as a number
