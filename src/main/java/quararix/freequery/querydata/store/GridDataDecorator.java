@@ -364,12 +364,14 @@ public class GridDataDecorator extends GridData {
 
 	@Override
 	public GridData getSubGridData(int startRow, int rowCount) {
+		getData();
 		return decorator.getSubGridData(startRow, rowCount);
 	}
 
 	@Override
 	public GridData getSubGridData(int startRow, int rowCount, int startColumn,
 			int columnCount) {
+		getData();
 		return decorator.getSubGridData(startRow, rowCount, startColumn,
 				columnCount);
 	}
