@@ -468,8 +468,8 @@ public class SQLLimits {
                     rtn = new DB2400Dialect().getLimitString(sql, true);
                     // "?+1" is replaced before "?"; otherwise its "?" would be filled first and
                     // leave "+1" behind.
-                    rtn = StringUtil.replace(rtn, "?+1", "" + fromRowNum);
-                    rtn = StringUtil.replace(rtn, "?", "" + rowPerPage);
+                    rtn = StringUtil.replace(rtn, "?+1", "" + (fromRowNum + 1));
+                    rtn = StringUtil.replace(rtn, "?", "" + (fromRowNum + rowPerPage));
 
                 }
                 break;
@@ -482,8 +482,8 @@ public class SQLLimits {
                 } else {
                     rtn = db2Limit(sql, true);
                     // Same replacement order as the DB2/400 branch.
-                    rtn = StringUtil.replace(rtn, "?+1", "" + fromRowNum);
-                    rtn = StringUtil.replace(rtn, "?", "" + rowPerPage);
+                    rtn = StringUtil.replace(rtn, "?+1", "" + (fromRowNum + 1));
+                    rtn = StringUtil.replace(rtn, "?", "" + (fromRowNum + rowPerPage));
 
                 }
                 break;
