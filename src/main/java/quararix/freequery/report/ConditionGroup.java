@@ -68,19 +68,22 @@ public class ConditionGroup extends Conditionable {
 	public void remove(int index)
 	{
 		this.modify();
-		// Index counts all child nodes, including any whitespace text nodes.
-		elem.removeChild(elem.getChildNodes().item(index));
+		// Index counts the children that toList lists, so whitespace text nodes are not counted.
+		elem.removeChild(toList().get(index).toElement());
 	}
 	
 	public List<Conditionable> toList()
 	{
 		ArrayList<Conditionable> rtn = new ArrayList<Conditionable>();
 		NodeList childs = this.elem.getChildNodes();
-		int len = this.size();
+		int len = childs.getLength();
 		for(int i = 0; i < len; i++)
 		{
-			// Assumes every child is an element; a text node would throw a ClassCastException
-			// here.
+			// Children that are not elements, such as whitespace text nodes, are skipped.
+			if(!(childs.item(i) instanceof Element))
+			{
+				continue;
+			}
 			Element tmpElem = (Element)childs.item(i);
 			if(tmpElem.getTagName().equals("condition")){
 				// Wrappers from toList get no modifier, so edits through them notify nobody.
@@ -95,6 +98,6 @@ public class ConditionGroup extends Conditionable {
 	
 	public int size()
 	{
-		return this.elem.getChildNodes().getLength();
+		return toList().size();
 	}
 }
