@@ -146,12 +146,20 @@ public class GetReportDataServlet extends HttpServlet {
             }
             reportService.setRowsPerPage(clientId, maxRows);
             SimpleReportBO simpleReportBO = (SimpleReportBO) FreeQueryModule.getInstance().getStateModule().getSessionAttribute(clientId);
-            if (jumpOverSubtotal != null && jumpOverSubtotal.equalsIgnoreCase("true")) {
-                SubtotalSetting sub = simpleReportBO.getSubtotalSetting();
+            boolean jumpOver = jumpOverSubtotal != null && jumpOverSubtotal.equalsIgnoreCase("true");
+            SubtotalSetting sub = null;
+            if (jumpOver) {
+                sub = simpleReportBO.getSubtotalSetting();
                 simpleReportBO.setSubtotalSetting(null);
-                simpleReportBO.setSubtotalSetting(sub);
             }
-            GridData gridData = simpleReportBO.getGridData(page);
+            GridData gridData;
+            try {
+                gridData = simpleReportBO.getGridData(page);
+            } finally {
+                if (jumpOver) {
+                    simpleReportBO.setSubtotalSetting(sub);
+                }
+            }
             // 取得field列表
             List<ReportField> fields;
             if (simpleReportBO.getBusinessView().getQueryType() == CatalogElementType.RAWSQL_BUSINESS_VIEW)

@@ -150,6 +150,26 @@ public class ReportServletsTest {
 	}
 
 	@Test
+	public void reportDataWithoutItsSubtotals() throws Exception {
+		String view = SampleData.save(SampleData.textView("select region, customer_id from customers"), "regionsServed");
+		String clientId = ((JSONObject) session.remoteInvoke("ClientReportService", "createSimpleReport", new Object[0]).getResult()).getString("clientId");
+		session.remoteInvoke("ClientReportService", "initFromBizViewEx", new Object[] { clientId, view, false });
+		JSONArray fields = ((JSONObject) session.remoteInvoke("ClientReportService", "getQuery", new Object[] { clientId }).getResult())
+				.getJSONObject("reportBean").getJSONArray("fields");
+		JSONObject subtotal = new JSONObject("{subtotal:true,total:true,subtotalDesc:'Sub',totalDesc:'All'}");
+		subtotal.put("XAxis", new JSONArray().put(fields.getJSONObject(0).getString("id")));
+		subtotal.put("YAxis", new JSONArray().put(new JSONObject().put("id", fields.getJSONObject(1).getString("id")).put("type", "COUNT")));
+		session.remoteInvoke("ClientReportService", "updateSubtotalSetting", new Object[] { clientId, subtotal });
+		String reportId = (String) session.remoteInvoke("ClientReportService", "saveAs",
+				new Object[] { clientId, "regionsServed", "RegionsServed", "", "DEFAULT_TREENODE" }).getResult();
+		// jos=true: the session's report without its subtotal and total rows, one row a region (the count of each)
+		String data = new String(request("/vision/GetReportDataServlet?r=" + reportId + "&clientId=" + clientId + "&jos=true&n=100&p=0"),
+				StandardCharsets.UTF_8);
+		assertEquals(data, 1 + 4, data.split("<TR>", -1).length - 1);
+		assertTrue(data, data.contains("<TD>East</TD>"));
+	}
+
+	@Test
 	public void excelAnalysisOfAReport() throws Exception {
 		// the session's user passes the function check; the report is looked up in the session
 		String answer = new String(request("/vision/ExcelAnalysisServlet?clientId=nosuch"), StandardCharsets.UTF_8);
