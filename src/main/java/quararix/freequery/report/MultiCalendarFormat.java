@@ -169,12 +169,12 @@ public class MultiCalendarFormat {
 		String regStr = "";
 
 		if (!StringUtil.isNullOrEmpty(valuePattern)) {
-			// yyyy is replaced before the M and d passes; swapping the order would let "d{1,2}"
-			// also hit the "\d" already inserted.
+			// yyyy is replaced before the M and d passes; the d pass skips a "d" preceded by a
+			// backslash, so it leaves the "\d" already inserted untouched.
 			regStr = "^"
 					+ valuePattern.replace("yyyy", "(\\d{4})")
-							.replaceAll("M{1,2}", "(\\d{1,2})")
-							.replaceAll("d{1,2}", "(\\d{1,2})") + "$";
+							.replaceAll("M{1,2}", "(\\\\d{1,2})")
+							.replaceAll("(?<!\\\\)d{1,2}", "(\\\\d{1,2})") + "$";
 		}
 		if (StringUtil.isNullOrEmpty(regStr)) {
 			regStr = "^(\\d{4})" + any + "(\\d{2})" + any + "(\\d{2})$";
@@ -224,7 +224,7 @@ public class MultiCalendarFormat {
 		if (!StringUtil.isNullOrEmpty(valuePattern)) {
 			regStr = "^"
 					+ valuePattern.replace("yyyy", "(\\d{4})").replaceAll(
-							"w{1,2}", "(\\d{1,2})") + "$";
+							"w{1,2}", "(\\\\d{1,2})") + "$";
 		}
 
 		Pattern pattern = Pattern.compile(regStr);
@@ -258,7 +258,7 @@ public class MultiCalendarFormat {
 			regStr = "^"
 					+ valuePattern.replace("t", "(\\d{1})")
 							.replace("yyyy", "(\\d{4})")
-							.replaceAll("M{1,2}", "(\\d{1,2})") + "$";
+							.replaceAll("M{1,2}", "(\\\\d{1,2})") + "$";
 		}
 		Pattern pattern = Pattern.compile(regStr);
 		Matcher matcher = pattern.matcher(value);
@@ -297,7 +297,7 @@ public class MultiCalendarFormat {
 		if (!StringUtil.isNullOrEmpty(valuePattern)) {
 			regStr = "^"
 					+ valuePattern.replace("yyyy", "(\\d{4})").replaceAll(
-							"M{1,2}", "(\\d{1,2})") + "$";
+							"M{1,2}", "(\\\\d{1,2})") + "$";
 		}
 		Pattern pattern = Pattern.compile(regStr);
 		Matcher matcher = pattern.matcher(value);
