@@ -597,7 +597,9 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 		case OBJECT:
 			String v = paramBO.getStandByValue();
 			if (!StringUtil.isNullOrEmpty(v)){
-				gridData = this.getDataFromObject(paramBO.getDataSource().getId(), v).toClean();
+				gridData = this.getDataFromObject(paramBO.getDataSource().getId(), v);
+				if (gridData != null)
+					gridData = gridData.toClean();
 			}
 			break;
 		default:
@@ -969,7 +971,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                     String defaultAlias = paramCombo.getDefault_alias();
                     String defaultValue = paramCombo.getDefault_value();
 
-                    if ((defaultAlias == null && defaultValue == null) || (defaultAlias.trim().equals("") && defaultValue.trim().equals(""))) {
+                    if ((defaultAlias == null || defaultAlias.trim().equals("")) && (defaultValue == null || defaultValue.trim().equals(""))) {
                         value = gridData.get(0, 0).getStringValue();
                         displayValue = gridData.get(0, 0).getStringValue();
                     }
@@ -1635,11 +1637,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                             if(!StringUtil.isNullOrEmpty(funcLinkage)){
                                 String[] ids = funcLinkage.split(",");
                                 for(String string:ids){
-                                    List<String> childs = sourceParameter.getChildren();
-                                    for(String id:childs){
-                                        if(id.equals(string)&&!ret.contains(param.getId()))
-                                            ret.add(param.getId());
-                                    }
+                                    refParams.add(string);
                                 }
                             }
                         }
@@ -1662,12 +1660,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                             while (m.find()) {
                                 if (m.groupCount() > 0) {
                                     String paramId = m.group(1);
-                                    for (String srcParamId : sourceParameter.getChildren()) {
-                                        if (srcParamId.equals(paramId)) {
-                                            ret.add(param.getId());
-                                            break;
-                                        }
-                                    }
+                                    refParams.add(paramId);
                                 }
                             }
                         }
@@ -1959,7 +1952,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 sb.append("=");
                 if (isStr)
                     sb.append("'");
-                sb.append(value);
+                sb.append(quoteLiteral(value));
                 if (isStr)
                     sb.append("'");
                 sb.append(" into temp FQIfxTemp;");
@@ -1973,7 +1966,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 strValueBuff.append(valueField);
                 strValueBuff.append("=");
                 strValueBuff.append("'");
-                strValueBuff.append(value);
+                strValueBuff.append(quoteLiteral(value));
                 strValueBuff.append("'");
                 strValueBuff.append(" into temp FQIfxTemp;");
                 strValueBuff.append("select ");
@@ -1991,7 +1984,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 sb.append("=");
                 if (isStr)
                     sb.append("'");
-                sb.append(value);
+                sb.append(quoteLiteral(value));
                 if (isStr)
                     sb.append("'");
                 
@@ -2002,7 +1995,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 strValueBuff.append(valueField);
                 strValueBuff.append("=");
                 strValueBuff.append("'");
-                strValueBuff.append(value);
+                strValueBuff.append(quoteLiteral(value));
                 strValueBuff.append("'");
             }
             gridData = null;
@@ -2114,9 +2107,9 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                     }
                     StringBuffer sqlStr = new StringBuffer();
                     sqlStr.append(" SELECT * FROM ( ").append(sql).append(" ) T ").append(" LIMIT ")
-                            .append(perpage).append(" OFFSET  ").append(pageNum);
+                            .append(perpage).append(" OFFSET  ").append(pageNum * perpage);
                     gridData = SQLExecutor.execute(paramBO.getDataSource().getId(),
-                            sqlStr.toString(), perpage, pageNum);
+                            sqlStr.toString(), perpage, 0);
                 }catch (QuararixException ex){
                     if(ex.getErrorCode().name().equals("EXPR_PARAME_NULL_VALUE")){
                         String id = ex.getDetail().substring(ex.getDetail().indexOf("(")+1,ex.getDetail().indexOf(")"));
