@@ -58,6 +58,11 @@ public class ReportField extends XmlObject implements IField
     return false;
   }
   
+  public int hashCode()
+  {
+    return refId != null ? refId.hashCode() : System.identityHashCode(this);
+  }
+  
   /**
    * With no business view field, the copy shares the same element, so alias or id changes on
    * either object show in both. Otherwise the element is deep-copied into a new document and the
@@ -76,7 +81,11 @@ public class ReportField extends XmlObject implements IField
     }
     else
     {
-      return new ReportField((Element) XmlUtility.newDocument().importNode(elem, true));
+      ReportField reportField = new ReportField((Element) XmlUtility.newDocument().importNode(elem, true));
+      reportField.setDataType(refType);
+      reportField.setFormat(format);
+      reportField.setMaskingRule(maskingRule);
+      return reportField;
     }
   }
   
