@@ -92,11 +92,14 @@ public class ReportFieldList extends XmlObject implements Serializable
     }
     else
     {
-      // The indexes of the field list are assumed to line up with those of the element list. If
-      // toList removed duplicates, list.get(i) can go out of range.
-      List<ReportField> list = this.toList();
+      // The elements are copied first so that their indexes line up with those of the live list.
       NodeList elems = elem.getElementsByTagName("field");
       int len = elems.getLength();
+      List<Element> list = new ArrayList<Element>();
+      for (int i = 0; i < len; i++)
+      {
+        list.add((Element) elems.item(i));
+      }
       // Elements are removed from the end because the NodeList is live and shrinks as nodes are
       // removed.
       for (int i = len - 1; i >= nextFieldOrder; i--)
@@ -106,7 +109,7 @@ public class ReportFieldList extends XmlObject implements Serializable
       elem.appendChild(tmpElem);
       for (int i = nextFieldOrder; i < len; i++)
       {
-        elem.appendChild(list.get(i).elem);
+        elem.appendChild(list.get(i));
       }
       nextFieldOrder = -1;
     }
