@@ -94,6 +94,7 @@ public class SimpleFilter extends XmlObject implements Serializable {
 		if (group.size() == 0) {
 			return;
 		}
+		int start = expr.getExpressionItems().size();
 		if (group.getGroupType() == ConditionGroupType.NOT_AND
 				|| group.getGroupType() == ConditionGroupType.NOT_OR) {
 			expr.addExpressionItem(new TextExpressionItem(" not "));
@@ -102,7 +103,12 @@ public class SimpleFilter extends XmlObject implements Serializable {
 			expr.addExpressionItem(new TextExpressionItem(" ( "));
 
 			if (cond instanceof ConditionGroup) {
+				int size = expr.getExpressionItems().size();
 				makeFilterSQL(expr, (ConditionGroup) cond, dbType);
+				if (expr.getExpressionItems().size() == size) {
+					expr.getExpressionItems().remove(size - 1);
+					continue; // 组内的条件都已被跳过
+				}
 			} else {
 				Condition condition = (Condition) cond;
 				BusinessViewOutputFieldBO field = (BusinessViewOutputFieldBO) MetaDataRuntimeContext
@@ -118,7 +124,8 @@ public class SimpleFilter extends XmlObject implements Serializable {
 					expr.addExpressionItem(new TextExpressionItem(condition.getValue()));
 				} else if (condition.getType().equals("simple")) {
 					if (field == null) {
-						return; // 该字段已经被删除
+						expr.getExpressionItems().remove(expr.getExpressionItems().size() - 1);
+						continue; // 该字段已经被删除
 					}
 					expr.addExpressionItem(field); // 添加一个字段
 					if (condition.getValue() == null) {
@@ -130,17 +137,20 @@ public class SimpleFilter extends XmlObject implements Serializable {
 						if (op.equals(" in ") || op.equals(" not in ")) {
 							StringBuilder buff = new StringBuilder();
 							String valueString = condition.getValue();
+							if (type == ValueType.STRING && valueString.startsWith("(") && valueString.endsWith(")")) {
+								valueString = valueString.substring(1, valueString.length() - 1);
+							}
 							if (!(valueString.startsWith("(") && valueString.endsWith(")"))) {
 								buff.append("(");
 							}
 							if (type == ValueType.STRING) {
-								String[] values = condition.getValue().split(",");
+								String[] values = valueString.split(",");
 								int index = 0;
 								for (String value : values) {
 									if (index != 0) {
 										buff.append(",");
 									}
-									buff.append("'").append(value).append("'");
+									buff.append("'").append(value.replace("'", "''")).append("'");
 									index++;
 								}
 							} else {
@@ -244,8 +254,8 @@ public class SimpleFilter extends XmlObject implements Serializable {
 				expr.addExpressionItem(new TextExpressionItem("or"));
 			}
 		}
-		// 去除多余的逻辑符号
-		if (expr.getExpressionItems().size() > 0) {
+		// 去除多余的逻辑符号（没有条件时去除 not）
+		if (expr.getExpressionItems().size() > start) {
 			expr.getExpressionItems().remove((expr.getExpressionItems().size() - 1));
 		}
 	}
@@ -301,7 +311,7 @@ public class SimpleFilter extends XmlObject implements Serializable {
 				Condition condition = (Condition) cond;
 				BusinessViewOutputFieldBO fieldBO = (BusinessViewOutputFieldBO) MetaDataRuntimeContext
 						.getInstance().searchAbstractFieldBO(condition.getFieldId());
-				if (!filedIds.contains(fieldBO.getId())) {
+				if (fieldBO == null || !filedIds.contains(fieldBO.getId())) {
 					group.remove(i);
 					i--;
 				}

@@ -109,6 +109,14 @@ public class ReportFeaturesTest {
 	}
 
 	@Test
+	public void aQuickFilterOfAListInParentheses() {
+		String clientId = report(SampleData.save(SampleData.textView("select region, name from customers"), "customersOfRegions"));
+		call("ClientReportService", "setAutoCondition", clientId, fields(clientId).getJSONObject(0).getString("id"), " in ", "(North,West)");
+		// the three northern and two western customers
+		assertEquals(5, ((JSONArray) call("ClientReportService", "getRawReportData", clientId, 0)).length());
+	}
+
+	@Test
 	public void anOrderRuleOrdersTheViewAndTheReport() {
 		JSONObject rule = new JSONObject("{name:'status_rank',alias:'Status rank',matchField:'s',orderField:'k',type:'ASC'}");
 		rule.put("dataSourceId", SampleData.DS);
