@@ -613,9 +613,13 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 				
 				if(bo == null && isAp)
 				{
-					int index = outputParamId.indexOf('.',outputParamId.indexOf('.')+1);
-					String id = outputParamId.substring(0,index)+"."+origId;
-					bo = params.getReportParam(id);
+					String fullId = outputParam.getId();
+					int index = fullId.indexOf('.',fullId.indexOf('.')+1);
+					if(index >= 0)
+					{
+						String id = fullId.substring(0,index)+"."+origId;
+						bo = params.getReportParam(id);
+					}
 					if(bo == null)
 					{
 						bo = params.getReportParam(origId);
