@@ -94,15 +94,15 @@ public class BusinessView implements IEditableResource,ITable,Serializable{
 	}
 
 	// Both getter and setter trim, so the value read back never carries surrounding whitespace; a
-	// null value throws here.
+	// null value stays null.
 	@Column(name = "c_viewdefine")
 	@Type(type = "quararix.repository.StringClobType")
 	public String getDefineXml() {
-		return defineXml.trim();
+		return defineXml == null ? null : defineXml.trim();
 	}
 
 	public void setDefineXml(String defineXml) {
-		this.defineXml = defineXml.trim();
+		this.defineXml = defineXml == null ? null : defineXml.trim();
 	}
 
 	// Owned by the view side of BusinessViewOutputField; changing this list alone does not update
