@@ -152,10 +152,10 @@ public class ScheduleQueryModule implements IModule {
 			if(date == null)
 				nexttime = "";
 			else
-				nexttime = formatter.format(date);
+				nexttime = formatDate(date);
 			logtype = log.getType();
 			String detail = log.getDetail();
-			String time = formatter.format(log.getTime());
+			String time = formatDate(log.getTime());
 			runstatus = log.getRunStatus().toString();
 			lastInfo = makeLastInfo(time, logtype, runstatus);
 			runtime = getRunTime(detail);
@@ -223,7 +223,7 @@ public class ScheduleQueryModule implements IModule {
     	List<List<CellData>> scheduleDataRow = scheduleData.getData();
     	for(List<CellData> row:scheduleDataRow){
     		String id = row.get(0).getStringValue();
-    		id = id.substring(0,id.indexOf("_SECHDULE"));
+    		id = id.substring(0,id.indexOf("_SCHEDULE"));
     		CatalogElement element = getCatalogElementById(id,false,null);
     		if(element == null)
     			continue;
@@ -520,6 +520,12 @@ public class ScheduleQueryModule implements IModule {
 		return list;
 	}
 
+	private String formatDate(Date date) {
+		synchronized (formatter) {
+			return formatter.format(date);
+		}
+	}
+
 	private String processIds(StringBuffer sb) {
 		if(sb.indexOf(",")>=0)
 			return sb.substring(0, sb.lastIndexOf(","));
@@ -546,7 +552,7 @@ public class ScheduleQueryModule implements IModule {
 			String id = element.getId();
 			String elemType = element.getType();
 			if(StringUtil.equals(elemType, "SCHEDULES")){
-				if(id.startsWith("SELF_") && id.indexOf(uid)<0)
+				if(id.startsWith("SELF_") && !id.equals("SELF_"+uid))
 					continue;
 				list.add(element);
 			}
@@ -607,7 +613,7 @@ public class ScheduleQueryModule implements IModule {
 					String taskType = getTaskType(timeScheduleBO);
 					boolean flag = false;
 					if(type == 0){
-						int index = id.indexOf("_SECHDULE");
+						int index = id.indexOf("_SCHEDULE");
 						if(index < 0 )
 							flag = true;
 					}
@@ -647,7 +653,7 @@ public class ScheduleQueryModule implements IModule {
 			}
 			else{
 				//个人域不是自己申请的节点过滤
-				if(id.startsWith("SELF_") && id.indexOf(uid)<0)
+				if(id.startsWith("SELF_") && !id.equals("SELF_"+uid))
 					continue;
 				list.add(element);
 			}
@@ -743,6 +749,8 @@ public class ScheduleQueryModule implements IModule {
 			ICatalogElement element = null;
 			if(jsonObject != null){
 				element = buildXPlanNode(id,jsonObject,taskType);
+				if(element == null)
+					continue;
 				jsonMap.remove(id);	
 				list.add(element);
 			}
