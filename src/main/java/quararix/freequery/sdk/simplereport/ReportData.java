@@ -44,9 +44,9 @@ public class ReportData {
         for (int i = 0; i < matrix.size(); i++) {
             List row = (List) matrix.get(i);
             for (int j = 0; j < row.size(); j++) {
-                // This cast assumes every cell already has that CellData type; plain strings or
-                // this package's CellData throw ClassCastException.
-                String cellValue = ((quararix.sdk.service.simplereport.CellData) row.get(j)).getDisplayValue();
+                // Each cell is read through getCellData, so cells of other types are shown by
+                // their toString text.
+                String cellValue = getCellData(i, j).getDisplayValue();
                 sb.append(cellValue + ":");
             }
             sb.append("\n");
