@@ -324,7 +324,7 @@ public class DictTreeAnalyzeResult {
 				StringUtil.getLanguageValue("Resourcetype")}));
 		if (mayEffectList != null) {
 			for (String[] infos: mayEffectList) {
-				String nodeType = infos[4];
+				String nodeType = infos.length > 4 ? infos[4] : null;
 				// If the type text is not a known enum constant, the raw text is kept as the
 				// displayed type.
 				try {
