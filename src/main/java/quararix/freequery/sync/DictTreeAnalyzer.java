@@ -189,6 +189,7 @@ public class DictTreeAnalyzer {
 		if (schema == null) {
 			// 要新建的节点
 			schemaNode.setData("parent_id", dsId);
+			dsAddList.add(schemaNode);
 			// 新建节点是不用处理子孙节点的
 			return;
 		}
@@ -199,6 +200,7 @@ public class DictTreeAnalyzer {
 		if (!newSchemaAlias.equals(oldSchemaAlias)) {
 			AlterElement el = new AlterElement(schema);
 			el.addAliasAlter(newSchemaAlias, oldSchemaAlias);
+			dsModifyList.add(el);
 		}
 
 		Map<String, String[]> tables = new HashMap<String, String[]>();
