@@ -167,7 +167,7 @@ public class ResultSetReader extends Reader {
 		}
 		if (this.endIndex - this.currIndex < len) {
 			String initStr = "";
-			if (this.currIndex < this.endIndex) {
+			if (this.currIndex <= this.endIndex && this.currIndex < this.buffer.length) {
 				int n = this.endIndex - this.currIndex + 1;
 				char[] temp = new char[n];
 				for (int i = 0; i < n; i++) {
@@ -179,7 +179,7 @@ public class ResultSetReader extends Reader {
 				this.refreshBuffer(initStr);
 			} catch (SQLException e) {
 				log.error("Error", e);
-				this.isEndOfResultSet = true;
+				throw e;
 			}
 		}
 		int c = Math.min(Math.min(this.endIndex - this.currIndex + 1, len), this.buffer.length);
