@@ -130,6 +130,7 @@ public class ScheduleService {
 		private ScheduleTaskDefine define;
 		private ScheduleInterval interval;
 		private TaskIntern taskIntern;
+		private final Object lock = new Object();
 
 		public Task(String taskId) {
 			this.taskId = taskId;
@@ -170,7 +171,7 @@ public class ScheduleService {
 		private class TaskIntern extends TimerTask {
 
 			/**
-			 * Set under the status lock by _cancel; the timer entry itself is not removed from the
+			 * Set under the task lock by _cancel; the timer entry itself is not removed from the
 			 * Timer, so run() checks this flag instead.
 			 */
 			boolean canceled;
@@ -185,9 +186,8 @@ public class ScheduleService {
 			}
 
 			private boolean _pickjob() {
-				// Status is an enum constant, so the lock is shared by every task in the same
-				// status and moves to another object each time the status changes.
-				synchronized (Task.this.status) {
+				// Each task has its own lock object, held for the whole status check and change.
+				synchronized (Task.this.lock) {
 					if (this.canceled) {
 						log("Pick canceled job, terminate");
 						return false;
@@ -228,7 +228,7 @@ public class ScheduleService {
 		}
 
 		private void _load() {
-			synchronized (this.status) {
+			synchronized (this.lock) {
 				// Only INITIAL or READY tasks reload their definition; SCHEDULED or RUNNING tasks
 				// are left as they are.
 				if (ScheduleTaskStatus.INITIAL != this.status && ScheduleTaskStatus.READY != this.status) {
@@ -250,7 +250,7 @@ public class ScheduleService {
 		}
 
 		private void _schedule() {
-			synchronized (this.status) {
+			synchronized (this.lock) {
 				if (ScheduleTaskStatus.READY != this.status) {
 					log("Tried: Schedule job: " + this.taskId + " [" + this.status + "]");
 					return;
@@ -263,9 +263,8 @@ public class ScheduleService {
 				} else {
 					this.taskIntern = this.new TaskIntern();
 					ScheduleService.this.timer.schedule(this.taskIntern, nextRunTime);
-					// The status is written after the timer entry is added, so the timer may fire
-					// before SCHEDULED is stored; _pickjob then finds the task not SCHEDULED and
-					// skips that run.
+					// The status is written after the timer entry is added; a timer that fires
+					// before SCHEDULED is stored waits in _pickjob for this task's lock.
 					this._setStatus(ScheduleTaskStatus.SCHEDULED, nextRunTime);
 					log("Scheduled job: " + this.define.getAlias() + " -> " + this.status);
 				}
@@ -273,7 +272,7 @@ public class ScheduleService {
 		}
 
 		private void _cancel() {
-			synchronized (this.status) {
+			synchronized (this.lock) {
 				if (ScheduleTaskStatus.SCHEDULED != this.status) {
 					log("Tried: Cancel job: " + this.taskId + " [" + this.status + "]");
 					return;
@@ -286,7 +285,7 @@ public class ScheduleService {
 		}
 
 		private void _dropjob() {
-			synchronized (this.status) {
+			synchronized (this.lock) {
 				if (ScheduleTaskStatus.RUNNING != this.status) {
 					log("Tried: Drop job: " + this.define.getAlias() + " [" + this.status + "]");
 					return;
