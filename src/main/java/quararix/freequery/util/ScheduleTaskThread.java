@@ -3,6 +3,7 @@ package quararix.freequery.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ public class ScheduleTaskThread extends Thread {
 	private ScheduleTaskDefine define;
 	private ScheduleService.Task task;
 	private String url;
+	private boolean failed;
 
 	final static int MAX_ROWS_PER_PAGE = 20000;
 	/**
@@ -136,11 +138,17 @@ public class ScheduleTaskThread extends Thread {
 					tempName += "_" + pair.getName();
 				}
 				doExecute(conn, report, rowsPerPage, parameters, values, displayValues, folderId, tempName);
+				if (failed) {
+					break;
+				}
 			}
 		} else {
 			this.doExecute(conn, report, rowsPerPage, parameters, null, null, folderId, reportName);
 		}
 
+		if (failed) {
+			return;
+		}
 		log("Completed!");
 		conn.close();
 		if (null != this.task) {
@@ -158,6 +166,7 @@ public class ScheduleTaskThread extends Thread {
 			log("Rows: " + rows);
 		} catch (RemoteException ex) {
 			log(ex.getMessage());
+			failed = true;
 			conn.close();
 			return;
 		}
@@ -182,12 +191,21 @@ public class ScheduleTaskThread extends Thread {
 			} catch (FileNotFoundException e) {
 				Logger.getLogger(this.getClass()).debug("------------------" + reportName);
 				log(e.getMessage());
+				failed = true;
 				conn.close();
 				return;
 			}
 			// Running the export with a null format would fail here, since only this branch calls
 			// toString on it.
-			report.doExport(this.define.getFormat().toString(), ",", MAX_ROWS_PER_PAGE + "", os);
+			try {
+				report.doExport(this.define.getFormat().toString(), ",", MAX_ROWS_PER_PAGE + "", os);
+			} finally {
+				try {
+					os.close();
+				} catch (IOException e) {
+					log(e.getMessage());
+				}
+			}
 			log("via " + this.define.getWayOfDispatch() + " in " + this.define.getFormat());
 		} else {
 			report.updateQuery();
