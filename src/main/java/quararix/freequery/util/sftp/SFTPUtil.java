@@ -157,7 +157,10 @@ public class SFTPUtil {
                 LOG.info(buf);
             }
             reader.close();
-            isSuccess = true;
+            while (!execChannel.isClosed()) {
+                Thread.sleep(100);
+            }
+            isSuccess = execChannel.getExitStatus() == 0;
         } catch (Exception e) {
            LOG.error(e);
         } finally {

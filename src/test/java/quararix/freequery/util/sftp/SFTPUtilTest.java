@@ -71,6 +71,12 @@ public class SFTPUtilTest {
 	}
 
 	@Test
+	public void aFailingCommandIsReported() throws Exception {
+		details("secret");
+		assertFalse(SFTPUtil.execCmd("false"));
+	}
+
+	@Test
 	public void aWrongPasswordCopiesNothing() throws Exception {
 		details("wrong");
 		File src = File.createTempFile("data", ".csv");
