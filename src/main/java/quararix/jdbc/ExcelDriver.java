@@ -151,14 +151,16 @@ public class ExcelDriver implements Driver {
 		public synchronized void run() {
 			lastException = null;
 			try {
-				if (!DatabaseManager.getDatabaseURIs().contains(uri)) {
-					//文件对应的数据库连接已关闭,资源已释放,这个EXCEL不会再被使用，取消定时器
-					File parentFile = new File(uri.substring("file:".length()))
-							.getParentFile();
-					deleteFile(parentFile);
-					parentFile.delete();
-					this.cancel();
-					return;
+				synchronized (LOCK) {
+					if (!DatabaseManager.getDatabaseURIs().contains(uri)) {
+						//文件对应的数据库连接已关闭,资源已释放,这个EXCEL不会再被使用，取消定时器
+						File parentFile = new File(uri.substring("file:".length()))
+								.getParentFile();
+						deleteFile(parentFile);
+						parentFile.delete();
+						this.cancel();
+						return;
+					}
 				}
 
 				if (fileResoruceId != null) {
@@ -512,8 +514,14 @@ public class ExcelDriver implements Driver {
 						prep.close();
 						prep = null;
 						if (tables.size() > 0) {
-							Workbook book = new Workbook(
-									file.getCanonicalPath());
+							Workbook book;
+							if (StringUtil.isNullOrEmpty(password)) {
+								book = new Workbook(file.getCanonicalPath());
+							} else {
+								LoadOptions options = new LoadOptions();
+								options.setPassword(password);
+								book = new Workbook(file.getCanonicalPath(), options);
+							}
 							WorksheetCollection worksheets = book
 									.getWorksheets();
 							StringBuilder select = new StringBuilder();
@@ -626,7 +634,10 @@ public class ExcelDriver implements Driver {
 									row = cells.getRows().get(r++);
 									for (int j = 0; j < newColumns.size(); j++) {
 										Field field = newColumns.get(j);
-										if (field.type
+										if (rs.getObject(j + 1) == null) {
+											row.get(minColumn + j).setValue(
+													(Object) null);
+										} else if (field.type
 												.equals("varchar(4096)")) {
 											row.get(minColumn + j).setValue(
 													rs.getString(j + 1));
@@ -768,7 +779,7 @@ public class ExcelDriver implements Driver {
 							cell = row.get(c);
 
 							Range range = cell.getMergedRange();
-							if (range != null) {
+							if (range != null && range.getRowCount() > 1) {
 								mergedCells[c] = cell;
 							}
 						} else {

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import bof.poi.org.apache.poi.ss.usermodel.Row;
 import bof.poi.org.apache.poi.ss.usermodel.Sheet;
+import bof.poi.org.apache.poi.ss.util.CellRangeAddress;
 import bof.poi.org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -58,6 +59,35 @@ public class ExcelDriverTest {
 			assertEquals(3, rs.getInt(2));
 			assertTrue(rs.next());
 			assertEquals(2.25, rs.getDouble(3), 0);
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	public void aRowUnderCellsMergedSideBySideKeepsItsOwnValues() throws Exception {
+		File file = folder.newFile("notes.xlsx");
+		try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+			Sheet sheet = book.createSheet("Notes");
+			String[][] rows = { { "name", "note" }, { "a", null }, { "b", "c" } };
+			for (int r = 0; r < rows.length; r++) {
+				Row row = sheet.createRow(r);
+				for (int c = 0; c < 2; c++) {
+					if (rows[r][c] != null)
+						row.createCell(c).setCellValue(rows[r][c]);
+				}
+			}
+			// the first data row's two cells merged into one
+			sheet.addMergedRegion(new CellRangeAddress(1, 1, 0, 1));
+			book.write(out);
+		}
+		try (Connection conn = new ExcelDriver().connect("jdbc:quararix:excel:" + file.getCanonicalPath(), new Properties());
+				Statement stat = conn.createStatement();
+				ResultSet rs = stat.executeQuery("select name, note from Notes order by name")) {
+			assertTrue(rs.next());
+			assertEquals("a", rs.getString(1));
+			assertTrue(rs.next());
+			assertEquals("b", rs.getString(1));
+			assertEquals("c", rs.getString(2));
 			assertFalse(rs.next());
 		}
 	}
