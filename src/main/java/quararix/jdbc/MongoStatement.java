@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.ServletContext;
 
@@ -116,7 +119,13 @@ public class MongoStatement extends ScriptStatement {
 			String password = conn.getInfo().getProperty("password", "");
 			String path = execFile.getCanonicalPath();
 			ProcessBuilder builder = new ProcessBuilder();
-			builder.command(path,"--quiet","--host",host,"--port",Integer.toString(port),"--username",user,"--password",password,database.getName(),file.getCanonicalPath());
+			List<String> cmd = new ArrayList<String>(Arrays.asList(path,"--quiet","--host",host,"--port",Integer.toString(port)));
+			if(user != null){
+				cmd.addAll(Arrays.asList("--username",user,"--password",password));
+			}
+			cmd.add(database.getName());
+			cmd.add(file.getCanonicalPath());
+			builder.command(cmd);
 			Process process = builder.start();
 			InputStream in = process.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
