@@ -281,7 +281,7 @@ public class PreparedStatementWarp {
 		String id = null;
 		try {
 			id = run(ps, sqlLog);
-			set = ps.executeQuery(sqlLog.getSql());
+			set = ps.executeQuery();
 			finish(id, sqlLog);
 			return set;
 		} catch (SQLException e) {
