@@ -76,11 +76,12 @@ public class SQLLogHandler implements ISQLLogHandler{
 				if(isStart){
 					if(isMonitorHsql() == true || (!isMonitorHsql() && !"Inside HSQL".equals(sqlLog.getDataSource()))){
 						ISQLLog iSqlLog = null;
-						int size = runList.size();
+						List<ISQLLog> runCopy = new ArrayList<ISQLLog>(runList);
+						int size = runCopy.size();
 						// Removes the matching running entry by id; only the first match is
 						// removed.
 						for (int i = 0; i < size; i++) {
-							iSqlLog = runList.get(i);
+							iSqlLog = runCopy.get(i);
 							if(StringUtil.equals(sqlLog.getId(), iSqlLog.getId())){
 								runList.remove(iSqlLog);
 								break;
@@ -94,7 +95,7 @@ public class SQLLogHandler implements ISQLLogHandler{
 						if(finishList.size() + runList.size() >= maxMonitorValue){
 							int i = finishList.size();
 							int size1 = maxMonitorValue - runList.size();
-							for(;i >= size1;i--){
+							for(;i >= size1 && i > 0;i--){
 								finishList.remove(i-1);
 							}
 						}
@@ -105,11 +106,12 @@ public class SQLLogHandler implements ISQLLogHandler{
 					// and is not kept.
 					if(isMonitorHsql() == true || (!isMonitorHsql() && !"Inside HSQL".equals(sqlLog.getDataSource()))){
 						ISQLLog iSqlLog = null;
-						int size = runList.size();
+						List<ISQLLog> runCopy = new ArrayList<ISQLLog>(runList);
+						int size = runCopy.size();
 						for (int i = 0; i < size; i++) {
-							iSqlLog = runList.get(i);
+							iSqlLog = runCopy.get(i);
 							if(StringUtil.equals(sqlLog.getId(), iSqlLog.getId())){
-								runList.remove(i);
+								runList.remove(iSqlLog);
 								break;
 							}
 						}
@@ -155,11 +157,12 @@ public class SQLLogHandler implements ISQLLogHandler{
 		if(isFaild && isFinish && isRun){
 			// Works on a copy so sorting does not reorder the shared list or race with writers.
 			List<ISQLLog> listCopy = new ArrayList<ISQLLog>(finishList);
+			listCopy.addAll(runList);
 			SQLLogUtil.sortByFieldName(listCopy, sortValue, isPositive);
 			int i = (page - 1) * pageRows;
-			// The end index is (page + 1) * pageRows, so up to two pages are returned. Example:
-			// page 1, pageRows 10, 35 rows gives indices 0 to 19.
-			int total = (page + 1) * pageRows > listCopy.size() ? listCopy.size() : (page + 1) * pageRows; 
+			// The end index is page * pageRows, so one page is returned. Example:
+			// page 1, pageRows 10, 35 rows gives indices 0 to 9.
+			int total = page * pageRows > listCopy.size() ? listCopy.size() : page * pageRows; 
 			// The -1 < i test stops a page value of 0 or below from reading negative indices.
 			for(;-1 < i && i <  total;i++){
 				list.add(listCopy.get(i));
@@ -186,11 +189,11 @@ public class SQLLogHandler implements ISQLLogHandler{
 		} else {
 			List<ISQLLog> listCopy = new ArrayList<ISQLLog>(finishList);
 			List<ISQLLog> lists = new ArrayList<ISQLLog>();
-			// isFinish takes precedence: when both finish and failed are requested without run,
-			// only finished entries are kept.
+			// When both finish and failed are requested without run, finished and failed
+			// entries are kept.
 			if(isFinish){
 				for (int i = 0; i < listCopy.size(); i++) {
-					if(StringUtil.equals(listCopy.get(i).getStatus(), "finish")){
+					if(StringUtil.equals(listCopy.get(i).getStatus(), "finish") || (isFaild && StringUtil.equals(listCopy.get(i).getStatus(), "faild"))){
 						lists.add(listCopy.get(i));
 					}
 				}
@@ -207,7 +210,7 @@ public class SQLLogHandler implements ISQLLogHandler{
 			}
 			SQLLogUtil.sortByFieldName(lists, sortValue, isPositive);
 			int i = (page - 1) * pageRows;
-			int total = (page + 1) * pageRows > lists.size() ? lists.size() : (page + 1) * pageRows; 
+			int total = page * pageRows > lists.size() ? lists.size() : page * pageRows; 
 			for(;-1 < i && i < total;i++){
 				list.add(lists.get(i));
 			}

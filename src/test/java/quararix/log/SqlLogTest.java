@@ -127,11 +127,28 @@ public class SqlLogTest {
 		handler.addSQLLog(entry("5", "faild", "ds"));
 		SQLLogGroup group = handler.getSqlLogs(1, 10, true, true, true, null, true);
 		assertTrue(before <= 3);
-		assertEquals(2, group.getSqlLogCount().getRowCount());
+		// the two newest ended ones and the running one
+		assertEquals(3, group.getSqlLogCount().getRowCount());
 		assertEquals("sql 5", find(group, "sql 5").getSql());
 		assertFalse(group.getIsMonitorHsql());
 		assertTrue(handler.stopStatement("r"));
 		handler.stopMonitor();
 		SQLLogHandler.setMaxMonitorValue(3000);
+	}
+
+	@Test
+	public void onePageOfTheStatementsOfTheChosenStates() {
+		SQLLogHandler handler = SQLLogHandler.getInstance();
+		handler.stopMonitor();
+		handler.setMonitorHsql(false);
+		handler.getSqlLogs(1, 10, false, true, false, null, true);
+		for (String id : new String[] { "p1", "p2", "p3" })
+			handler.addSQLLog(entry(id, "finish", "ds"));
+		handler.addSQLLog(entry("p4", "faild", "ds"));
+		handler.addSQLLog(entry("p5", "run", "ds"));
+		assertEquals(2, handler.getSqlLogs(1, 2, true, false, true, null, true).getSqlLogList().size());
+		assertEquals("faild", find(handler.getSqlLogs(1, 3000, true, false, true, null, true), "sql p4").getStatus());
+		assertEquals("run", find(handler.getSqlLogs(1, 3000, true, true, true, null, true), "sql p5").getStatus());
+		handler.stopMonitor();
 	}
 }
