@@ -291,11 +291,11 @@ public class ExportLogServlet extends HttpServlet {
         if (range != null) {
             if (range.startsWith("bytes=")) {
                 int index = range.indexOf('-', "bytes=".length());
-                // "bytes=100-" gives from=100 and to=length; "bytes=100-199" gives to=199, and the
-                // Content-Range below then ends at 198.
+                // "bytes=100-" gives from=100 and to=length; "bytes=100-199" gives to=200, and the
+                // Content-Range below then ends at 199.
                 from = Integer.parseInt(range.substring("bytes=".length(), index));
                 if (index != range.length() - 1) {
-                    to = Integer.parseInt(range.substring(index + 1));
+                    to = Integer.parseInt(range.substring(index + 1)) + 1;
                 }
             }
             // Any Range header leads to a 206, even one not starting with "bytes=", which then
