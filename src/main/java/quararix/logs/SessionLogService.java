@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
@@ -35,7 +36,7 @@ public class SessionLogService implements IModule {
 
 	protected SessionLogService() {
 		ulogs = new HashMap<String, IUserLogHandler>();
-		mlogs = new HashMap<String, IMngrLogHandler>();
+		mlogs = new ConcurrentHashMap<String, IMngrLogHandler>();
 	}
 
 	public void activate() {
@@ -209,9 +210,9 @@ public class SessionLogService implements IModule {
 			ulogs.get(sessionId).addRMILog(rmiLog);
 		}
 		if (sessionId != null) {
-			for (String key : mlogs.keySet()) {
-				if (sessionId.equals(mlogs.get(key).getRMISessionId())) {
-					mlogs.get(key).addRMILog(rmiLog);
+			for (IMngrLogHandler handler : mlogs.values()) {
+				if (sessionId.equals(handler.getRMISessionId())) {
+					handler.addRMILog(rmiLog);
 				}
 			}
 		}
@@ -333,9 +334,9 @@ public class SessionLogService implements IModule {
 	}
 
 	public void addSystemMonitorLog(IMngrLog mlog) {
-		for (String sessionId : mlogs.keySet()) {
-			if (mlogs.get(sessionId).isMonitoring()) {
-				mlogs.get(sessionId).addMngrLog(mlog);
+		for (IMngrLogHandler handler : mlogs.values()) {
+			if (handler.isMonitoring()) {
+				handler.addMngrLog(mlog);
 			}
 		}
 	}
