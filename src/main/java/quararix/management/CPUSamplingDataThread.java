@@ -50,11 +50,13 @@ public class CPUSamplingDataThread extends Thread implements IShutdownHook {
         String key = getName();
         // Only one sampler is registered under the thread name: any previous one is interrupted
         // and replaced by this one.
-        CPUSamplingDataThread prev = (CPUSamplingDataThread) Framework.getInstance().getShutdownHooks().remove(key);
-        if (prev != null) {
-            prev.interrupt();
+        synchronized (CPUSamplingDataThread.class) {
+            CPUSamplingDataThread prev = (CPUSamplingDataThread) Framework.getInstance().getShutdownHooks().remove(key);
+            if (prev != null) {
+                prev.interrupt();
+            }
+            Framework.getInstance().getShutdownHooks().put(key, this);
         }
-        Framework.getInstance().getShutdownHooks().put(key, this);
     }
 
     @Override
@@ -175,10 +177,15 @@ public class CPUSamplingDataThread extends Thread implements IShutdownHook {
         } catch (InterruptedException e) {
         } finally {
             // The class and method maps, and the pause flag, are left in the context.
-            servletContext.removeAttribute("CPU Sampling");
-            servletContext.removeAttribute("CPU Sampling Time Start");
-            servletContext.removeAttribute("CPU Sampling Time");
-            Framework.getInstance().getShutdownHooks().remove(getName());
+            synchronized (CPUSamplingDataThread.class) {
+                Object registered = Framework.getInstance().getShutdownHooks().get(getName());
+                if (registered == null || registered == this) {
+                    servletContext.removeAttribute("CPU Sampling");
+                    servletContext.removeAttribute("CPU Sampling Time Start");
+                    servletContext.removeAttribute("CPU Sampling Time");
+                    Framework.getInstance().getShutdownHooks().remove(getName());
+                }
+            }
             threadsMap = null;
         }
     }
