@@ -122,13 +122,13 @@ public class Code {
             String[] params = index + 1 == endIndex ? new String[0] : method.substring(index + 1, endIndex).split(",");
             // A name equal to the simple class name targets constructors instead of methods.
             if (name.equals(className.substring(className.lastIndexOf('.') + 1))) {
-                for (CtConstructor c : ctClass.getConstructors()) {
+                for (CtConstructor c : ctClass.getDeclaredConstructors()) {
                     if (apply(ctClass, params, c)) {
                         return;
                     }
                 }
             } else {
-                for (CtMethod m : ctClass.getMethods()) {
+                for (CtMethod m : ctClass.getDeclaredMethods()) {
                     // Bridge methods are skipped, so only the real method is patched. Only the
                     // first overload whose parameters match is changed.
                     if (m.getName().equals(name) && (m.getModifiers() & BRIDGE) == 0 && apply(ctClass, params, m)) {
