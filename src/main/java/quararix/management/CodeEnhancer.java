@@ -47,6 +47,11 @@ public class CodeEnhancer {
 
 	private final List<InvokeCount> invokeCounts = new ArrayList<InvokeCount>();
 
+	/**
+	 * The failure of the last enhancement in this thread, or null.
+	 */
+	private final ThreadLocal<Exception> enhanceFailure = new ThreadLocal<Exception>();
+
 	private final ThreadLocal<Call> calls = new ThreadLocal<Call>() {
 		@Override
 		protected Call initialValue() {
@@ -106,15 +111,29 @@ public class CodeEnhancer {
 					code.invokeCount(count);
 				}
 			}
+			Code previous;
 			synchronized (codes) {
 				Map<String, Code> classCodes = codes.get(code.getClassName());
 				if (classCodes == null) {
 					classCodes = new LinkedHashMap<String, Code>();
 					codes.put(code.getClassName(), classCodes);
 				}
-				classCodes.put(code.getMethod(), code);
+				previous = classCodes.put(code.getMethod(), code);
 			}
 			retransform(code.getClassName());
+			Exception failure = enhanceFailure.get();
+			if (failure != null) {
+				synchronized (codes) {
+					Map<String, Code> classCodes = codes.get(code.getClassName());
+					if (previous != null)
+						classCodes.put(code.getMethod(), previous);
+					else
+						classCodes.remove(code.getMethod());
+				}
+				retransform(code.getClassName());
+				enhanceFailure.remove();
+				throw new QuararixException(FreeQueryErrorCode.CODE_ENHANCER_ERROR, failure).setDetail(code.getClassName() + "\n" + failure.getMessage());
+			}
 			return Boolean.TRUE;
 		} else if ("remove".equals(cmd)) {
 			JSONObject obj = JSONObject.fromString(params);
@@ -164,6 +183,7 @@ public class CodeEnhancer {
 		}
 		if (classes.isEmpty())
 			throw new QuararixException(FreeQueryErrorCode.CODE_ENHANCER_ERROR).setDetail(className + " is not loaded");
+		enhanceFailure.remove();
 		try {
 			inst.retransformClasses(classes.toArray(new Class<?>[classes.size()]));
 		} catch (Exception | LinkageError e) {
@@ -196,6 +216,7 @@ public class CodeEnhancer {
 			return result;
 		} catch (Exception e) {
 			// a transformer must not throw: the class stays as it was
+			enhanceFailure.set(e);
 			LOG.error("Enhance " + className + " failed", e);
 			return null;
 		}
