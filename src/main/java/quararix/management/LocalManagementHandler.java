@@ -441,18 +441,18 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
                 }
                 c = 0;
                 // Polls for up to about 10 seconds (100 tries of 100 ms). An interrupt sets c to
-                // 100, which is treated as a failure.
+                // 101, which is treated as a failure.
                 while ((c++ < 100) && servletContext.getAttribute("CPU Sampling") != null) {
                     try {
                         java.lang.Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        c = 100;
+                        c = 101;
                         break;
                     }
                 }
-                // c ends at 101 when the attribute clears on the last try, so only an interrupt or
-                // a timeout reaches exactly 100.
-                if (c == 100) {
+                // c ends at 100 when the attribute clears on the last try, so only an interrupt or
+                // a timeout goes above 100.
+                if (c > 100) {
                     result.put("status", StringUtil.getLanguageValue("Failed"));
                     return result.toString();
                 }
@@ -473,11 +473,11 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
                     try {
                         java.lang.Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        c = 100;
+                        c = 101;
                         break;
                     }
                 }
-                if (c == 100) {
+                if (c > 100) {
                     result.put("status", StringUtil.getLanguageValue("Failed"));
                     return result.toString();
                 }
@@ -546,11 +546,11 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
                     try {
                         java.lang.Thread.sleep(100);
                     } catch (InterruptedException e) {
-                        c = 100;
+                        c = 101;
                         break;
                     }
                 }
-                if (c == 100) {
+                if (c > 100) {
                     result.put("status", StringUtil.getLanguageValue("Failed"));
                     return result.toString();
                 }
@@ -1235,6 +1235,9 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
     public SQLLogGroup getSqlLogs(int page, int pageRows, boolean finish, boolean run, boolean faild, String sortValue,
             boolean isPositive) {
         SQLLogGroup group = SQLLogHandler.getInstance().getSqlLogs(page, pageRows, finish, run, faild, sortValue, isPositive);
+        if (group == null) {
+            return null;
+        }
         SQLLogCount sqlLogCount = null;
         if (group != null && group.getSqlLogCount() != null) {
             // Pages below 2 are reported as page 1.
