@@ -334,7 +334,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 			if (!StringUtil.isNullOrEmpty(ref.getPath()))
 				doc.setPath(ref.getPath());
 			doc.setContent(ref.getContent());
-			doc.setRefid(ref.getRefIdList() == null ? null : new ArrayList<String>(ref.getRefIdList()));
+			doc.setRefid(ref.getRefIdList() == null ? new ArrayList<String>() : new ArrayList<String>(ref.getRefIdList()));
 			doc.setAffid(ref.getAffIdList() == null ? null : new ArrayList<String>(ref.getAffIdList()));
 			doc.setExtResList(ref.getExtResList());
 			if (ref.getExtResList() != null)
@@ -639,7 +639,9 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 	/**
 	 * Empties the index, drops the documents of catalog nodes that are gone, then rebuilds it.
 	 */
-	public void cleanAndRebuildAllIndex() {
+	public synchronized void cleanAndRebuildAllIndex() {
+		if (reindexLatch.getCount() > 0)
+			throw new QuararixException(MetadataErrorCode.INDEX_STATUS_REBUILDING);
 		try {
 			indexService.cleanIndex();
 		} catch (IOException e) {
