@@ -123,6 +123,8 @@ public class JSONInvocationHandler implements InvocationHandler {
 		} else if (method.getName().startsWith("is") && method.getReturnType() == boolean.class) {
 			String prop = Character.toLowerCase(methodName.charAt(2)) + (methodName.length() > 3 ? methodName.substring(3) : "");
 			Object value = jsonObject.get(prop);
+			if (value == null || value instanceof JSONNull)
+				return Boolean.FALSE;
 			return value;
 		}
 		// Any other method runs on the wrapped JSONObject itself.

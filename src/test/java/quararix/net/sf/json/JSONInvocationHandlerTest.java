@@ -2,6 +2,7 @@ package quararix.net.sf.json;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -79,5 +80,11 @@ public class JSONInvocationHandlerTest {
 		assertNull(node.getMissing());
 		assertNull(node.getNothing());
 		assertEquals(json.toString(), node.toString());
+	}
+
+	@Test
+	public void anAbsentOrNullTruthValueIsFalse() {
+		assertFalse(((Node) JSONObject.toBean(JSONObject.fromString("{name:'n'}"), Node.class)).isEnabled());
+		assertFalse(((Node) JSONObject.toBean(JSONObject.fromString("{enabled:null}"), Node.class)).isEnabled());
 	}
 }
