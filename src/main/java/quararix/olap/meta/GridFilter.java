@@ -146,12 +146,12 @@ public class GridFilter {
 	}
 
 	/**
-	 * Keeps identity hashing while equals compares by value, so equal filters can hash differently
-	 * in hash-based collections.
+	 * Hashes only the member path, which equals compares with Arrays.equals, so equal filters
+	 * hash alike in hash-based collections.
 	 */
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Arrays.hashCode(getMemberPath());
 	}
 	@Override
 	public boolean equals(Object obj) {
