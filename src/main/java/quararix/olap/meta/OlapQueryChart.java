@@ -65,7 +65,8 @@ public class OlapQueryChart implements Serializable{
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		int result = getChartId() == null ? 0 : getChartId().hashCode();
+		return 31 * result + (getOlapQueryId() == null ? 0 : getOlapQueryId().hashCode());
 	}
 	
 	@Override
