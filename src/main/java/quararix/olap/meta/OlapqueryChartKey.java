@@ -46,7 +46,8 @@ public class OlapqueryChartKey implements Serializable{
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return 31 * (getOlapQueryId() == null ? 0 : getOlapQueryId().hashCode())
+				+ (getChartId() == null ? 0 : getChartId().hashCode());
 	}
 	
 	@Override
