@@ -123,7 +123,7 @@ public class HierarchyDefine implements Cloneable {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return selections == null ? 0 : selections.size();
 	}
 	
 	/**
