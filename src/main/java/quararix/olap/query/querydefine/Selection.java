@@ -80,7 +80,8 @@ public class Selection implements Cloneable {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		int result = mdx == null ? 0 : mdx.toUpperCase().hashCode();
+		return 31 * result + (selectionType == null ? 0 : selectionType.hashCode());
 	}
 
 	/**
