@@ -319,7 +319,12 @@ public class FreeQueryExporter extends Exporter
 			} else {
 				throw new IllegalArgumentException("FileResource '" + element.getId() + "' not exist.");
 			}
+		} catch (SAXException e) {
+			throw e;
+		} catch (RuntimeException e) {
+			throw e;
 		} catch (Exception e) {
+			throw new SAXException(e);
 		} finally {
 			try {
 				// The statement is closed before the result set. Each close sits inside the same
