@@ -1301,7 +1301,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 	 */
 	private static String removeCommentText(String text) {
 		if (text != null) {
-			text = text.replaceAll("//.*", "");
+			text = text.replaceAll("(?<!:)//.*", "");
 			// DOTALL lets a block comment span lines. The lazy match ends each comment at its
 			// first closing marker, so nested comments are not supported.
 			Pattern p = Pattern.compile("/[*].*?[*]/", Pattern.DOTALL);
