@@ -34,14 +34,16 @@ public class UpgradeTask_2_0_54_2_5 extends UpgradeTask {
 			Statement stmt = null;
 			//判断是否存在REPORT_SAVE
 			boolean isReportSaveExist = true;
-			// The flag turns false only when the query throws. A query that runs but returns no
-			// row still leaves it true, so the insert below runs.
+			// The flag stays true when the row is found or the query throws. Only a query that
+			// runs and returns no row sets it false, so the insert below runs.
 			try{
 				stmt = conn.createStatement();
 				sql = "select c_funcid from t_funclist where c_funcid = 'REPORT_SAVE'";
-				stmt.executeQuery(sql).close();
+				rs = stmt.executeQuery(sql);
+				isReportSaveExist = rs.next();
+				rs.close();
 			}catch(SQLException e){
-				isReportSaveExist = false;
+				isReportSaveExist = true;
 			}finally{
 				try {
 					if (stmt != null)
@@ -56,9 +58,11 @@ public class UpgradeTask_2_0_54_2_5 extends UpgradeTask {
 			try{
 				stmt = conn.createStatement();
 				sql = "select c_funcid from t_funclist where c_funcid = 'REPORT_SAVEAS'";
-				stmt.executeQuery(sql).close();
+				rs = stmt.executeQuery(sql);
+				isReportSaveAsExist = rs.next();
+				rs.close();
 			}catch(SQLException e){
-				isReportSaveAsExist = false;
+				isReportSaveAsExist = true;
 			}finally{
 				try {
 					if (stmt != null)
@@ -70,7 +74,7 @@ public class UpgradeTask_2_0_54_2_5 extends UpgradeTask {
 			
 			//t_funclist 
 			//添加REPORT_SAVE
-			if (isReportSaveExist){
+			if (!isReportSaveExist){
 				// Adds REPORT_SAVE as a child function of REPORT under DEFAULT_SYS.
 				prep = conn
 				.prepareStatement("insert into t_funclist(c_funcid, c_funcname,c_sysid,c_funcalias,c_funcdesc,c_pfuncid) values(?,?,?,?,?,?)");
@@ -110,7 +114,7 @@ public class UpgradeTask_2_0_54_2_5 extends UpgradeTask {
 			}
 			
 			//添加REPORT_SAVEAS
-			if (isReportSaveAsExist){
+			if (!isReportSaveAsExist){
 				prep = conn.prepareStatement("insert into t_funclist(c_funcid, c_funcname,c_sysid,c_funcalias,c_funcdesc,c_pfuncid) values(?,?,?,?,?,?)");
 				prep.setString(1, "REPORT_SAVEAS");
 				prep.setString(2, getProperty("SaveAsReport"));
