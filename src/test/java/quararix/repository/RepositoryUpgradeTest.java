@@ -33,6 +33,7 @@ import quararix.TestServer;
 import quararix.framework.Framework;
 import quararix.framework.IModule;
 import quararix.net.sf.json.JSONObject;
+import quararix.util.DBType;
 
 /**
  * The repository upgrade as the program runs it at each start, through RepositoryUpgradeHelper past its
@@ -163,6 +164,25 @@ public class RepositoryUpgradeTest {
 				assertTrue(e.getDetail(), e.getDetail().contains("'quararix.beforestartup'"));
 			} finally {
 				stat.executeUpdate("update t_systemconfig set c_value = '0.0.1' where c_key = 'quararix.beforestartup'");
+			}
+		}
+	}
+
+	/** UpgradeTask_2_0_77 makes every RAWTEXT type of a business view's definition RAWSQL and passes a view without one. */
+	@Test
+	public void everyRawTextOfAViewDefinitionBecomesRawSql() throws Exception {
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+			conn.setAutoCommit(false);
+			try {
+				stat.executeUpdate("insert into t_bizview(c_viewid, c_viewdefine) values('p9_two', '<a type=\"RAWTEXT\"/><b type=\"RAWTEXT\"/>')");
+				stat.executeUpdate("insert into t_bizview(c_viewid) values('p9_none')");
+				assertTrue(task("quararix.oltp.upgrade.UpgradeTask_2_0_77").doUpgrade(conn, DBType.MYSQL));
+				try (ResultSet rs = stat.executeQuery("select c_viewdefine from t_bizview where c_viewid = 'p9_two'")) {
+					assertTrue(rs.next());
+					assertEquals("<a type=\"RAWSQL\"/><b type=\"RAWSQL\"/>", rs.getString(1));
+				}
+			} finally {
+				conn.rollback();
 			}
 		}
 	}

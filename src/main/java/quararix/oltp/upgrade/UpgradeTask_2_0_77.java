@@ -42,10 +42,10 @@ public class UpgradeTask_2_0_77 extends UpgradeTask {
 					int readed;
 					// The definition is read in 4096-char chunks until read returns a non-positive
 					// count; a null stream leaves content null and the row is skipped.
-					while((readed = reader.read(charbuf)) > 0){
+					while(reader != null && (readed = reader.read(charbuf)) > 0){
 					       buff.append(charbuf,0,readed);
 					}
-					content = buff.toString();
+					content = reader != null ? buff.toString() : null;
 				}finally{
 					if(reader != null){
 						reader.close();
@@ -81,15 +81,13 @@ public class UpgradeTask_2_0_77 extends UpgradeTask {
 	
 	
 	/**
-	 * Replaces only the first occurrence of type="RAWTEXT". For a definition holding it twice, the
-	 * second remains unchanged. Content with RAWTEXT in another form is returned as is but still
-	 * written back.
+	 * Replaces every occurrence of type="RAWTEXT". Content with RAWTEXT in another form is returned
+	 * as is but still written back.
 	 */
 	private String replaceAllClassName(String content){
 		String result = content;
 		if(content.contains("type=\"RAWTEXT\"")){
-			int len = content.indexOf("type=\"RAWTEXT\"");
-			result = content.substring(0, len) + "type=\"RAWSQL\"" + content.substring(len + "type=\"RAWTEXT\"".length(), content.length());
+			result = content.replace("type=\"RAWTEXT\"", "type=\"RAWSQL\"");
 		}
 		return result;
 	}
