@@ -45,12 +45,11 @@ public class UpgradeTask_2_2_10 extends UpgradeTask {
                 String[] users = user.split(";");
                 String[] passwords = pwd.split(";");
                 for (int i = 0; i < servers.length; i++) {
-                	// A missing password becomes "", whereas fewer users than servers throws an
-                	// index exception.
+                	// A missing password or user becomes "".
                 	String password = i < passwords.length ? passwords[i] : "";
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("server", servers[i]);
-                    jsonObject.put("user", users[i]);
+                    jsonObject.put("user", i < users.length ? users[i] : "");
                     jsonObject.put("pwd", password);
                     jsonArray.put(jsonObject);
                 }
