@@ -95,11 +95,10 @@ public class UpgradeTask_2_2_34 extends UpgradeTask {
         String funId;
 
         //--增加到拥有浏览功能的普通角色
-        prep = conn.prepareStatement("select c_roleid from t_role_func where c_roleid != 'ADMINS' and (c_funcid='BROWSE' or c_funcid='QUERYBROWSER') ");
+        prep = conn.prepareStatement("select distinct c_roleid from t_role_func where c_roleid != 'ADMINS' and (c_funcid='BROWSE' or c_funcid='QUERYBROWSER') ");
         rs = prep.executeQuery();
 
-        // A role holding both functions comes back twice, so the same grants would be batched for
-        // it twice.
+        // A role holding both functions comes back once, so its grants are batched once.
         while (rs.next()) {
             roleId = rs.getString(1);
             // A new batch statement is prepared and closed for each role, while the outer result
