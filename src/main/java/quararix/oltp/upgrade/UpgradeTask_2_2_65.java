@@ -123,7 +123,7 @@ public class UpgradeTask_2_2_65 extends UpgradeTask {
 				String themeId = UUIDGenerator.generate();
 				String themeName = item.getString("themeName");
 				String themeDesc = item.optString("themeDesc");
-				String groupIds = item.getString("groupIds");
+				String groupIds = item.optString("groupIds", null);
 				JSONArray catalogs = item.getJSONArray("catalogs");
 				// A new catalog statement is prepared and executed for each theme, so its links
 				// are written before the theme row itself is batched.
