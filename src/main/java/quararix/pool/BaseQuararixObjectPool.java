@@ -163,7 +163,7 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 	/**
 	 * Records the borrower's stack, thread name and time per key for printPoolTask. A later borrow
 	 * of the same key overwrites the earlier record. The session must exist, or
-	 * getSession().getId() throws after the object has already been taken from the pool.
+	 * getSession().getId() throws before anything is taken from the pool.
 	 */
 	public  synchronized Object borrowObject(Object key) {
 		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
@@ -173,8 +173,9 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 		objs.add(df.format(new Date()));
 		poolStackMap.put(key, objs);
 		try {
+			String sessionId = FreeQueryModule.getInstance().getStateModule().getSession().getId();
 			Object value = super.borrowObject(key);
-			MyEntry entry = new MyEntry(key, value, FreeQueryModule.getInstance().getStateModule().getSession().getId(), FreeQueryModule.getInstance().getStateModule().getRequest());
+			MyEntry entry = new MyEntry(key, value, sessionId, FreeQueryModule.getInstance().getStateModule().getRequest());
 			borrowList.add(entry);
 			// A StuckBorrowTask is kept per borrowed value and cancelled on return. Objects are
 			// compared by identity through their own equals.
@@ -461,8 +462,9 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 	 */
 	public synchronized Object borrowSessionObject(Object key) {
 		try {
+			String sessionId = FreeQueryModule.getInstance().getStateModule().getSession().getId();
 			Object value = super.borrowObject(key);
-			MyEntry entry = new MyEntry(key, value, FreeQueryModule.getInstance().getStateModule().getSession().getId(), null);
+			MyEntry entry = new MyEntry(key, value, sessionId, null);
 			borrowList.add(entry);
 			poolTaskMap.put(value, new StuckBorrowTask(key,value,Thread.currentThread().getStackTrace()));
 			return value;
@@ -481,8 +483,9 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 			if (value != null)
 				return value;
 
+			String sessionId = FreeQueryModule.getInstance().getStateModule().getSession().getId();
 			value = super.borrowObject(key);
-			MyEntry entry = new MyEntry(key, value, FreeQueryModule.getInstance().getStateModule().getSession().getId(), FreeQueryModule.getInstance().getStateModule().getRequest());
+			MyEntry entry = new MyEntry(key, value, sessionId, FreeQueryModule.getInstance().getStateModule().getRequest());
 			StackTraceElement[] trace = Thread.currentThread().getStackTrace();
 			List<Object> objs = new ArrayList<Object>();
 			objs.add(trace);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import quararix.QuararixException;
 import quararix.TestServer;
 import quararix.fake.FakeHttpRequest;
 import quararix.fake.FakeHttpSession;
@@ -99,5 +101,24 @@ public class ObjectPoolTest {
 		assertEquals(1, pool.getNumActive());
 		pool.onSessionDestroyed(session);
 		assertEquals(0, pool.getNumActive());
+	}
+
+	/** A borrow outside any session fails before it takes an object, so no active slot is lost. */
+	@Test
+	public void aBorrowOutsideASessionTakesNothing() {
+		StateModule.getInstance().setRequest(null);
+		StateModule.getInstance().setSession(null);
+		int active = pool.getNumActive();
+		try {
+			pool.borrowObject("view4");
+			fail();
+		} catch (QuararixException e) {
+		}
+		try {
+			pool.borrowSessionObject("view4");
+			fail();
+		} catch (QuararixException e) {
+		}
+		assertEquals(active, pool.getNumActive());
 	}
 }
