@@ -63,7 +63,10 @@ public class StuckBorrowTask extends TimerTask {
         boolean cancel = super.cancel();
         if (cancelCount++ >= 100) {
             cancelCount = 0;
-            CommonUtil.getInstance().stuckTimer.purge();
+            Timer stuckTimer = CommonUtil.getInstance().stuckTimer;
+            if (stuckTimer != null) {
+                stuckTimer.purge();
+            }
         }
         return cancel;
     }
