@@ -185,7 +185,7 @@ public class BackupResources {
 						// Join tables are counted only on their first removal from the copy, so a
 						// table shared by several collections counts once. The same rule applies
 						// in the backup loop below.
-						if (tmp.remove(t.getName()) && (denyTables == null || denyTables.indexOf("\"" + t.getName().toLowerCase() + "\"") == -1)) {
+						if (tmp.remove(t.getName().toLowerCase()) && (denyTables == null || denyTables.indexOf("\"" + t.getName().toLowerCase() + "\"") == -1)) {
 							count ++;
 						}
 					}
@@ -211,9 +211,9 @@ public class BackupResources {
 				if (value instanceof ManyToOne) {
 					ManyToOne manyToOne = (ManyToOne) col.getElement();
 					Table t = manyToOne.getTable();
-					// Join table names are removed without lower-casing. A mixed-case name
-					// therefore stays in tableNames and is not backed up here.
-					if (tableNames.remove(t.getName()) && (denyTables == null || denyTables.indexOf("\"" + t.getName().toLowerCase() + "\"") == -1)) {
+					// Join table names are lower-cased before removal, matching the names
+					// collected from the database metadata.
+					if (tableNames.remove(t.getName().toLowerCase()) && (denyTables == null || denyTables.indexOf("\"" + t.getName().toLowerCase() + "\"") == -1)) {
 						backupTable(handle, connectionInfo, conn, t);
 					}
 				}
@@ -317,6 +317,7 @@ public class BackupResources {
 	protected void backupTable(TransformerHandler handle, IConnectionInfo connectionInfo, Connection conn, Table table) throws SQLException, SAXException {
 		Statement stat = null;
 		ResultSet rs = null;
+		int open = 0;
 		try {
 			stat = conn.createStatement();
 			String sql = buildTableSelectSQL(conn, table);
@@ -408,6 +409,7 @@ public class BackupResources {
 			}
 			
 			handle.startElement("", "", table.getName(), attrs);
+			open = 1;
 
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
@@ -417,6 +419,7 @@ public class BackupResources {
 			// zone. Time precision stops at whole seconds.
 			while (rs.next()) {
 				handle.startElement("", "", "R", new AttributesImpl());
+				open = 2;
 				for (int i = 1; i <= meta.getColumnCount(); i++) {
 					String value = null;
 					switch(meta.getColumnType(i)) {
@@ -463,8 +466,8 @@ public class BackupResources {
 					case Types.SMALLINT:
 					case Types.TINYINT:
 					case Types.INTEGER:
-						// getInt and getLong return 0 for SQL NULL, so numeric nulls are written
-						// as "0", not as null="true". The same holds for doubles ("0.0").
+						// getInt and getLong return 0 for SQL NULL; wasNull below turns such
+						// values into null="true". The same holds for doubles ("0.0").
 						value = Integer.toString(rs.getInt(i));
 						break;
 					case Types.BIGINT: //Long
@@ -478,6 +481,7 @@ public class BackupResources {
 						value = Double.toString(rs.getDouble(i));
 						break;
 					}
+					if (rs.wasNull()) value = null;
 					attrs = new AttributesImpl();
 					if (value == null) {
 						XmlUtility.addAttribute(attrs, "null", "true");
@@ -487,11 +491,12 @@ public class BackupResources {
 					if (value != null) {
 						char[] buff = value.toCharArray();
 						// Short values have non-XML characters stripped. Values longer than 100
-						// characters go into CDATA unstripped.
+						// characters are also stripped and go into CDATA.
 						if (buff.length <= 100) {
 							buff = StringUtil.stripNonValidXMLCharacters(value).toCharArray();
 							handle.characters(buff, 0, buff.length);
 						} else {
+							buff = StringUtil.stripNonValidXMLCharacters(value).toCharArray();
 							handle.startCDATA();
 							handle.characters(buff, 0, buff.length);
 							handle.endCDATA();
@@ -501,12 +506,19 @@ public class BackupResources {
 					handle.endElement("", "", "C");
 				}
 				handle.endElement("", "", "R");
+				open = 1;
 			}
 			handle.endElement("", "", table.getName());
 		} catch (SQLException ex) {
 			// With a progress monitor, SQL errors skip the table without failing the whole backup.
-			// The table's element may then be left unclosed.
+			// Elements already opened for the table are closed first.
 			if (progress != null) {
+				if (open == 2) {
+					handle.endElement("", "", "R");
+				}
+				if (open >= 1) {
+					handle.endElement("", "", table.getName());
+				}
 				return;
 			}
 			throw ex;

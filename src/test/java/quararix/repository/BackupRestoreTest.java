@@ -9,10 +9,15 @@ import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipInputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import quararix.TestServer;
 
@@ -71,5 +76,36 @@ public class BackupRestoreTest {
 		} finally {
 			DAOModule.getInstance().doRollback();
 		}
+	}
+
+	/** A NULL number is written with the null marker, not as 0, so it is restored as NULL. */
+	@Test
+	public void aNullNumberIsBackedUpAsNull() throws Exception {
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+			stat.executeUpdate("insert into t_publish_catalog(c_id, c_themeid, c_catid) values ('BACKUP_NULL', 'T', 'C')");
+		}
+		ByteArrayOutputStream backup = new ByteArrayOutputStream();
+		try {
+			DAOModule.getInstance().backupRepository(backup, null);
+		} finally {
+			try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+				stat.executeUpdate("delete from t_publish_catalog where c_id = 'BACKUP_NULL'");
+			}
+		}
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(backup.toByteArray()));
+		zip.getNextEntry();
+		Element table = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zip)
+				.getElementsByTagName("t_publish_catalog").item(0);
+		List<String> columns = Arrays.asList(table.getAttribute("columnsName").split(","));
+		NodeList rows = table.getElementsByTagName("R");
+		int found = 0;
+		for (int i = 0; i < rows.getLength(); i++) {
+			NodeList cells = ((Element) rows.item(i)).getElementsByTagName("C");
+			if ("BACKUP_NULL".equals(cells.item(columns.indexOf("c_id")).getTextContent())) {
+				assertEquals("true", ((Element) cells.item(columns.indexOf("c_order"))).getAttribute("null"));
+				found++;
+			}
+		}
+		assertEquals(1, found);
 	}
 }
