@@ -295,6 +295,8 @@ public class HibernateUtil
 				// The slot is always cleared, even when commit fails, so the next currentSession
 				// opens a new session.
 				sessionLocal.set(null);
+				if (session.isOpen())
+					session.close();
 			}
 		}
 	}
