@@ -382,8 +382,9 @@ public class OperationLogModule implements IOperationLogModule
 				{
 					ClassLoader clzLoader = DAOModule.classLoader;
 					Class Clazz = clzLoader == null ? Class.forName(clz) : clzLoader.loadClass(clz);
-					logPreserver = (IOperationLogReceiver)Clazz.newInstance();
-					logPreserver.config((ServletContext)DAOModule.getInstance().getFramework().getServletContext());
+					IOperationLogReceiver receiver = (IOperationLogReceiver)Clazz.newInstance();
+					receiver.config((ServletContext)DAOModule.getInstance().getFramework().getServletContext());
+					logPreserver = receiver;
 				}
 				catch (Exception e)
 				{
