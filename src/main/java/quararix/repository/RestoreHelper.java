@@ -371,14 +371,21 @@ public class RestoreHelper {
 			} else {
 				if (value != null) {
 					Statement stat = prep.getConnection().createStatement();
-					stat.executeUpdate("delete from t_emptyclob");
+					if (types.indexOf(ValueType.ASCII) == i)
+						stat.executeUpdate("delete from t_emptyclob");
 					stat.close();
 					stat = prep.getConnection().createStatement();
-					stat.executeUpdate("insert into t_emptyclob values(empty_clob())");
+					stat.executeUpdate("insert into t_emptyclob values(empty_clob())",
+							Statement.RETURN_GENERATED_KEYS);
+					ResultSet keys = stat.getGeneratedKeys();
+					keys.next();
+					String rowId = keys.getString(1);
+					keys.close();
 					stat.close();
-					stat = prep.getConnection().createStatement();
-					ResultSet rs = stat
-							.executeQuery("select c_clob from t_emptyclob for update");
+					PreparedStatement select = prep.getConnection()
+							.prepareStatement("select c_clob from t_emptyclob where rowid = ? for update");
+					select.setString(1, rowId);
+					ResultSet rs = select.executeQuery();
 					rs.next();
 					Clob c = rs.getClob(1);
 					try {
@@ -403,7 +410,7 @@ public class RestoreHelper {
 					}
 					prep.setClob(i + 1, c);
 					rs.close();
-					stat.close();
+					select.close();
 				}
 			}
 		}
