@@ -93,7 +93,11 @@ public class RestoreResources  {
 				if (type != DBType.SYBASE) {
 					conn.setAutoCommit(false);
 				}
-				SAXParserFactory.newInstance().newSAXParser().parse(inputStream, 
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				factory.newSAXParser().parse(inputStream, 
 						new RestoreXmlHandler(type, conn, tables, helperList));
 				HibernateUtil.closeSession();
 				HibernateUtil.destroy();
@@ -102,11 +106,11 @@ public class RestoreResources  {
 					conn.commit();
 					conn.setAutoCommit(true);
 				}
-				conn.close();
-				conn = null;
 				for(IModuleSpecialHelper helper : helperList) {
 					helper.finishRestore(type, conn);
 				}
+				conn.close();
+				conn = null;
 				DAOModule.getInstance().postActivate();
 				if(!Framework.getInstance().isNeedUpgrade()) {
 		            //调用模块afterStartup
