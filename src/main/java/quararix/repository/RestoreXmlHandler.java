@@ -59,7 +59,9 @@ public class RestoreXmlHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 			// Text can arrive in several chunks for one element, so it is accumulated and only
 			// reset when a column element ends.
-			data.append(ch, start, length);
+			if (step == STEP_DATA) {
+				data.append(ch, start, length);
+			}
 	}
 
 	@Override
