@@ -100,11 +100,11 @@ public class StringClobType extends org.hibernate.type.StringClobType {
 						int readed = reader.read(b);
 						while (readed >= 0) {
 							writer.write(b ,0 ,readed);
-							// A read failure mid-stream leaves the previous count in place, so the
-							// last chunk is written again and the loop does not end on its own.
+							// A read failure mid-stream is passed on to the enclosing handler.
 							try {
 								readed = reader.read(b);
 							} catch (IOException e) {
+								throw e;
 							}
 						}
 					} else {
