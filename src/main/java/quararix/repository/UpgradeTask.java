@@ -369,7 +369,7 @@ public abstract class UpgradeTask implements Comparable<UpgradeTask>
             // false.
             sql = "select 1 from t_role_func where c_funcid=?";
             prep = conn.prepareStatement(sql);
-            prep.setString(1, funcId);
+            prep.setString(1, funcId.toUpperCase());
             rs = prep.executeQuery();
             if(!rs.next())
             {
@@ -392,14 +392,14 @@ public abstract class UpgradeTask implements Comparable<UpgradeTask>
             // Grants are removed before the function row itself.
             sql = "delete from t_role_func where c_funcid=?";
             prep = conn.prepareStatement(sql);
-            prep.setString(1, funcId);
+            prep.setString(1, funcId.toUpperCase());
             prep.executeUpdate();
             prep.close();
             prep = null;
 
             sql = "delete from t_funclist where c_funcid=?";
             prep = conn.prepareStatement(sql);
-            prep.setString(1, funcId);
+            prep.setString(1, funcId.toUpperCase());
             prep.executeUpdate();
             prep.close();
             prep = null;
@@ -448,7 +448,7 @@ public abstract class UpgradeTask implements Comparable<UpgradeTask>
             Set<String> roleIds = new HashSet<String>();
             sql = "select distinct c_roleid from t_role_func where c_funcid=?";
             prep = conn.prepareStatement(sql);
-            prep.setString(1, funcId);
+            prep.setString(1, funcId.toUpperCase());
             rs = prep.executeQuery();
     
             while(rs.next())
