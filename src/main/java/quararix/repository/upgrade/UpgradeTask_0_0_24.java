@@ -2,6 +2,7 @@ package quararix.repository.upgrade;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -18,6 +19,7 @@ public class UpgradeTask_0_0_24 extends UpgradeTask {
 	public boolean doUpgrade(Connection conn,DBType dbType) {
 		Statement stat = null;
 		PreparedStatement prep = null;
+		PreparedStatement query = null;
 		try {
 			String sql_c_builtin_reports = null;
 			// The c_extended column is created as a LOB-backed ASCII column; the other columns are
@@ -28,10 +30,11 @@ public class UpgradeTask_0_0_24 extends UpgradeTask {
 						new String[]{"c_id", "c_type", "c_extended", "c_sign"},
 						new ValueType[]{ValueType.STRING, ValueType.STRING, ValueType.ASCII, ValueType.STRING},
 						new boolean[]{false, false, c_extended_lob, false}, new String[]{"c_id"});
-				// The table is created without a prior existence check, so this fails on a second
-				// run and the task returns false.
-				stat = conn.createStatement();
-				stat.executeUpdate(sql_c_builtin_reports);
+				// The table is created only when it does not exist yet, so the task can run again.
+				if (!UpgradeHelper.isTableExists(conn, "t_builtin_reports")) {
+					stat = conn.createStatement();
+					stat.executeUpdate(sql_c_builtin_reports);
+				}
 				// Init data
 				String sql_insert = "insert into t_builtin_reports(c_id, c_type, c_sign) values(?, ?, ?)";
 				// Rows are inserted with c_extended left unset, which gives null.
@@ -48,7 +51,19 @@ public class UpgradeTask_0_0_24 extends UpgradeTask {
 					};
 				// Each row is executed right away, not batched, so a failure midway leaves the
 				// earlier rows inserted.
+				query = conn.prepareStatement("select c_id from t_builtin_reports where c_id = ?");
 				for (String[] item : list) {
+					query.setString(1, item[0]);
+					ResultSet rs = query.executeQuery();
+					boolean exists;
+					try {
+						exists = rs.next();
+					} finally {
+						rs.close();
+					}
+					if (exists) {
+						continue;
+					}
 					prep.setString(1, item[0]);
 					prep.setString(2, item[1]);
 					prep.setString(3, item[2]);
@@ -60,6 +75,7 @@ public class UpgradeTask_0_0_24 extends UpgradeTask {
 		}finally {
 			//关闭连接
 			closeDBObject(null,prep);
+			closeDBObject(null,query);
 			// Both objects are closed in finally, on success and on failure alike.
 			closeDBObject(null,stat);
 		}
