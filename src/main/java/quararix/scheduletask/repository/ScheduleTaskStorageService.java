@@ -73,7 +73,8 @@ public class ScheduleTaskStorageService {
 		timeDefine.put("cron", cron);
 		schedule.setTimeDefine(timeDefine.toString());
 		ScheduleTaskDAOFactory.getScheduleDAO().save(schedule);
-		ScheduleTaskModule.getInstance().getCatalogTreeModule().createResourceNode(parentId, schedule, "SCHEDULE");
+		if (ScheduleTaskModule.getInstance().getCatalogTreeModule() != null)
+			ScheduleTaskModule.getInstance().getCatalogTreeModule().createResourceNode(parentId, schedule, "SCHEDULE");
 		return schedule.getId();
 	}
 }
