@@ -140,8 +140,8 @@ public class MetadataService {
 	}
 
 	/**
-	 * This mirrors buildReferencedDocumentTreeNode but follows referring resources. Unlike that
-	 * method, it does not check the child list for null before looping over it.
+	 * This mirrors buildReferencedDocumentTreeNode but follows referring resources. Like that
+	 * method, it treats a missing child list as empty.
 	 */
 	private DocumentTreeNode buildReferringToDocumentTreeNode(DocumentTreeNode parent, IDocument doc, boolean recursive) {
 		DocumentTreeNode treeNode = new DocumentTreeNode();
@@ -166,6 +166,9 @@ public class MetadataService {
 		List<DocumentTreeNode> childrenNodes = new ArrayList<DocumentTreeNode>();
 		if (recursive) {
 			List<IDocument> childrenDocs = metadataModule.searchReferringTo(res, null);
+			if (childrenDocs == null) {
+				childrenDocs = new ArrayList<IDocument>();
+			}
 			for (IDocument childDoc : childrenDocs) {
 				// Ancestor check stops cycles in the referring-to direction.
 				if (ancestors.contains(childDoc.getId())) {
