@@ -93,7 +93,10 @@ public class InsightReport {
 	 */
 	public String getParamDefaultValueByPID(String pid) {
 		JSONArray valueArray = insightService.getParamDefaultValueByPID(paramPanelId, pid);
-		// Only the first default is returned; an empty array throws instead of returning null.
+		if (valueArray == null || valueArray.length() == 0) {
+			return null;
+		}
+		// Only the first default is returned.
 		return valueArray.getString(0);
 
 	}

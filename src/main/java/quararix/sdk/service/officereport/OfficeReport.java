@@ -2,6 +2,8 @@ package quararix.sdk.service.officereport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,6 +102,9 @@ public class OfficeReport {
 	 */
 	public String getParamDefaultValueByPID(String pid) {
 		JSONArray valueArray = officeReportService.getParamDefaultValueByPID(paramPanelId, pid);
+		if (valueArray == null || valueArray.length() == 0) {
+			return null;
+		}
 		// Only the first default value is returned, even when the server returns several.
 		return valueArray.getString(0);
 	}
@@ -111,11 +116,10 @@ public class OfficeReport {
 	 * @param os : 将返回的文件保存在此流内
 	 */
 	public void doExport(String type, OutputStream os) {
-		// The values are concatenated without URL encoding, so the parameter JSON goes into the
-		// form body as it is.
+		// The parameter JSON is URL encoded before it goes into the form body.
 		String postData = "refreshType=" + type;
 		postData += "&clientId=" + clientId;
-		postData += "&paramsInfo=" + getCurrentParamInfo();
+		postData += "&paramsInfo=" + encodeFormValue(getCurrentParamInfo());
 
 		// The first request makes the server refresh and export the report. Its response goes into
 		// a buffer that is then discarded. Only after that does the second request fetch the
@@ -124,6 +128,14 @@ public class OfficeReport {
 		connector.download("/vision/officeReportServlet", postData, bos);
 
 		connector.download("/vision/officehtmls/" + clientId + "/attachment", "", os);
+	}
+
+	private static String encodeFormValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private String getCurrentParamInfo() {

@@ -51,8 +51,8 @@ public class OfficeReportService {
 	}
 
 	public JSONArray getParamDefaultValueByPID(String panelId, String paramId) {
-		// The server method is named getParamDefaultValue. The returned array may be null, and
-		// callers index into it directly.
+		// The server method is named getParamDefaultValue. The returned array may be null or
+		// empty.
 		InvokeResult result = connector.remoteInvoke("ParameterPanelService", "getParamDefaultValue", new Object[] { panelId, paramId });
 		JSONArray jsonArray = (JSONArray) result.getResult();
 		return jsonArray;

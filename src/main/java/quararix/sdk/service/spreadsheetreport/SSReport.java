@@ -171,8 +171,10 @@ public class SSReport {
 	 */
 	public String getParamDefaultValueByPID(String pid) {
 		JSONArray valueArray = this.spreadSheetReportService.getParamDefaultValueByPID(this.paramPanelId, pid);
-		// Only the first default is returned; an empty array or a null result from the service
-		// makes this throw.
+		if (valueArray == null || valueArray.length() == 0) {
+			return null;
+		}
+		// Only the first default is returned.
 		return valueArray.getString(0);
 	}
 	
