@@ -44,14 +44,15 @@ public class ReportData
 	}
 	
 	/**
-	 * Cells are joined with ':' and rows end with a newline. Each cell is cast to CellData.
+	 * Cells are joined with ':' and rows end with a newline. Each cell is read through getCellData.
 	 */
 	public String toString(){
 		StringBuffer sb = new StringBuffer();
 		for(int i=0; i<matrix.size(); i++){
 			List row = (List) matrix.get(i);
 			for(int j=0; j<row.size(); j++){
-				String cellValue = ((quararix.sdk.service.simplereport.CellData)row.get(j)).getDisplayValue();
+				quararix.sdk.service.simplereport.CellData cell = getCellData(i, j);
+				String cellValue = null == cell ? null : cell.getDisplayValue();
 				sb.append(cellValue + ":");	
 			}
 			sb.append("\n");

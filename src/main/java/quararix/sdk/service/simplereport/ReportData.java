@@ -38,7 +38,8 @@ public class ReportData {
 		for (int i = 0; i < matrix.size(); i++) {
 			List row = (List) matrix.get(i);
 			for (int j = 0; j < row.size(); j++) {
-				String cellValue = ((CellData) row.get(j)).getDisplayValue();
+				CellData cell = getCellData(i, j);
+				String cellValue = null == cell ? null : cell.getDisplayValue();
 				sb.append(cellValue + ":");
 			}
 			sb.append("\n");
