@@ -148,7 +148,7 @@ public class Report {
 		}
 		String postData = "type=" + type;
 		postData += "&clientId=" + view.getClientId();
-		postData += "&delimiter=" + URLEncoder.encode("%");
+		postData += "&delimiter=" + URLEncoder.encode(delimiter);
 		postData += "&maxRow=" + maxRow;
 		connector.download("/vision/ExportServlet", postData, os);
 	}
