@@ -126,10 +126,10 @@ public class SessionManager implements IExportSessions{
 			String sessionId = session.getId();
 			// Idle time in milliseconds. Sessions idle longer than maxInactiveInterval seconds are
 			// dropped here, because the container may not have fired sessionDestroyed yet. A
-			// non-positive interval makes every logged-in session look expired.
+			// non-positive interval means the session never expires, so it is kept.
 			long tm = System.currentTimeMillis() - session.getLastAccessedTime();
 			int maxInterval = session.getMaxInactiveInterval();
-			if(tm > maxInterval*1000){
+			if(maxInterval > 0 && tm > maxInterval*1000L){
 				removeSession(sessionId);
 				return null;
 			}
