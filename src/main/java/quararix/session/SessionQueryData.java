@@ -285,9 +285,8 @@ public class SessionQueryData implements IJavaQueryData, IJavaQueryData.ISimpleD
 		java.util.Calendar endCalendar = java.util.Calendar.getInstance();
 		int max = 0;
 		int maxTotalMemory = 0;
-		// The free-memory minimum starts at 1000, so a bucket whose rows all report more than 1000
-		// shows 1000.
-		int minFreeMemory = 1000;
+		// The free-memory minimum starts at the largest int, so each bucket shows its smallest reading.
+		int minFreeMemory = Integer.MAX_VALUE;
 		DataFormatBO format = new DataFormatBO();
 		try {
 			java.util.Date beginDt = begindf.parse(beginTime);
@@ -313,14 +312,17 @@ public class SessionQueryData implements IJavaQueryData, IJavaQueryData.ISimpleD
 				endCalendar.setTime(stat.getCurrenttime());
 			}
 			
+			if(scale <= 0)
+				throw new QuararixException(FreeQueryErrorCode.PARAM_VALUE_ERROR);
+			
 			while(endCalendar.getTimeInMillis() < endDt.getTime()){
 				ArrayList<CellData> row = new ArrayList<CellData>();
 				CellData cell = new CellData();
 				cell.setStringValue(enddf.format(endCalendar.getTime()));
 				cell.setDisplayValue(cell.getStringValue());
 				row.add(cell);
-				// A value of scale that is zero or below never moves the bucket end forward, and
-				// the loop then ends only when the rows run out.
+				// A value of scale that is zero or below is rejected above, so the bucket end
+				// always moves forward.
 				endCalendar.add(java.util.Calendar.MINUTE, scale);
 				
 				Map<String,Integer> ids = new HashMap<String, Integer>();
@@ -397,7 +399,7 @@ public class SessionQueryData implements IJavaQueryData, IJavaQueryData.ISimpleD
 				// The aggregates are reset per bucket, so every row reports only its own interval.
 				max = 0;
 				maxTotalMemory = 0;
-				minFreeMemory = 1000;
+				minFreeMemory = Integer.MAX_VALUE;
 			}
 		}catch(java.text.ParseException pe){
     		throw new QuararixException(FreeQueryErrorCode.PARAM_VALUE_ERROR,pe).setDetail(pe.getMessage());

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,10 +16,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.TestServer;
+import quararix.fake.FakeHttpRequest;
+import quararix.freequery.querydata.GridData;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
+import quararix.state.StateModule;
+import quararix.util.UUIDGenerator;
 
 /**
  * Sessions of the started server: SessionListener (web.xml) keeps them in SessionManager and starts the
@@ -80,6 +88,39 @@ public class SessionTest {
 		users = users(call(admin, "getAllSessionMsg"));
 		assertFalse(users.containsKey(userSession));
 		assertTrue(users.containsKey(adminSession));
+	}
+
+	@Test
+	public void historyShowsTheSmallestFreeMemoryOfTheInterval() throws Exception {
+		try (Connection conn = TestServer.connect(); PreparedStatement prep = conn.prepareStatement(
+				"insert into t_session(c_id, c_startuptime, c_currenttime, c_sessioncount, c_maxmemory, c_totalmemory, c_freememory) values(?, ?, ?, ?, ?, ?, ?)")) {
+			for (int i = 0; i < 2; i++) {
+				prep.setString(1, UUIDGenerator.generate());
+				prep.setTimestamp(2, Timestamp.valueOf("2001-01-01 00:00:00"));
+				prep.setTimestamp(3, Timestamp.valueOf("2001-01-01 00:0" + (i + 1) + ":00"));
+				prep.setInt(4, 3);
+				prep.setInt(5, 4000);
+				prep.setInt(6, 3000);
+				prep.setInt(7, 2500 - i * 100);
+				prep.executeUpdate();
+			}
+		}
+		FakeHttpRequest request = new FakeHttpRequest();
+		StateModule.getInstance().doStartRequest(request);
+		try {
+			SessionQueryData query = new SessionQueryData();
+			query.init();
+			query.setParameterValue("BeginTime", "2001-01-01 00:00", "2001-01-01 00:00");
+			query.setParameterValue("EndTime", "2001-01-01 00:10", "2001-01-01 00:10");
+			GridData data = query.getGridData(0, 10);
+			assertEquals(1, data.getRowsCount());
+			assertEquals(2400, data.get(0, 3).getIntValue());
+		} finally {
+			StateModule.getInstance().doEndRequest(request);
+			try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+				stat.executeUpdate("delete from t_session where c_currenttime < '2002-01-01'");
+			}
+		}
 	}
 
 	@Test
