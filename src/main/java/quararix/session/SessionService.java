@@ -176,7 +176,7 @@ public class SessionService implements IModule {
 		if (list.size() >= toIndex)
 			return list.subList(fromIndex, toIndex);
 		else
-			return list;
+			return list.subList(Math.min(fromIndex, list.size()), list.size());
 	}
 	
 	/**
