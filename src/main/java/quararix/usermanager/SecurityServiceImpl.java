@@ -359,7 +359,12 @@ public class SecurityServiceImpl implements SecurityService {
 	
 				// login - use ADMIN to call updateUserGroupRole to create groups and roles told by Auth
 				userManagerModule.getStateModule().setCurrentUser(userManagerModule.getUserById("ADMIN"));
-				updateUserGroupRole(user, userInfo);
+				try {
+					updateUserGroupRole(user, userInfo);
+				} catch (RuntimeException e) {
+					userManagerModule.getStateModule().setCurrentUser(null);
+					throw e;
+				}
 			} else {	// if userInfo is not in auth but it's really in Quararix, then it can log in
 				user = (UserBO) userMgr.getUserByName(username);
 				if(user == null) {	// userInfo is null both in auth and Quararix, it's a patent problem
@@ -576,6 +581,9 @@ public class SecurityServiceImpl implements SecurityService {
 				
 		if(loginSucceed){
 			UserBO user = (UserBO) UserManager.getInstance().getUserByName(username);
+			if (!user.isEnabled()) {
+				throw new QuararixException(UserManagerErrorCode.USER_IS_NOT_ENABLED);
+			}
 			this.userManagerModule.setSystemId("DEFAULT_SYS");
 			if (user.getAllRoles().size() == 0) {
 				throw new QuararixException(UserManagerErrorCode.NO_ROLE_GRANT);
