@@ -39,7 +39,7 @@ import quararix.util.StringUtil;
     @NamedQuery(name = "User.getByAlias", query = "from User u where u.alias = ?"),
     @NamedQuery(name = "User.likeName", query = "from User u where (u.name like ? or u.alias like ?) and u.id <> ? and u.id <> ? "),
     @NamedQuery(name = "User.searchAllByCondition", query = "from User u where (u.name like ? or u.alias like ? or u.id like ?) and u.id <> ? and u.id <> ? order by u.alias, u.name"),
-    @NamedQuery(name = "User.getByExtendedValue", query = "from User u where u.id = (select c.userId from UserAttribute c where c.key = ? and c.value = ?)"),
+    @NamedQuery(name = "User.getByExtendedValue", query = "from User u where u.id in (select c.userId from UserAttribute c where c.key = ? and c.value = ?)"),
 
 })
 @JSONFields(fields = { "id", "name", "alias", "desc", "enabled" })

@@ -92,7 +92,7 @@ public class UserDAO extends AbstractDAO<User, String> {
 	
 	@SuppressWarnings("unchecked")
 	public List<? extends IUser> getByExtendedValue(String key, String value) {
-		// The subquery must return at most one user id, or the database rejects the = comparison.
+		// Every user holding the attribute value is returned.
 		return (List<? extends IUser>)this.findByNamedQuery("User.getByExtendedValue", new Object[]{key, value});
 	}
 }

@@ -203,6 +203,20 @@ public class UserManagementTest {
 		assertNull(um.getDataLimitGroupExp(userId, "GROUP"));
 	}
 
+	@Test
+	public void usersSharingAnAttributeValue() {
+		String ivan = um.createUser("DEPARTMENT", "ivan", null, null, "pw", true);
+		String iris = um.createUser("DEPARTMENT", "iris", null, null, "pw", true);
+		try {
+			assertTrue(um.addUserAttribute(ivan, "team", "blue", null));
+			assertTrue(um.addUserAttribute(iris, "team", "blue", null));
+			assertEquals(2, um.getUserByAttribute("team", "blue").size());
+		} finally {
+			um.deleteUser(ivan);
+			um.deleteUser(iris);
+		}
+	}
+
 	private static List<String> roleNames(String userId) {
 		List<String> roles = new ArrayList<String>();
 		for (IRole role : um.getAllRolesOfUser(userId))
