@@ -765,7 +765,7 @@ public class UserManager {
 		List<User> userList = role.getAssignedUsers();
 		if (userList != null && userList.size() > 0) {
 			for (User user : userList) {
-				List<Role> roleList = user.getAssignedRolesFiltered();
+				List<Role> roleList = user.getAssignedRoles();
 				roleList.remove(role);
 				user.setAssignedRoles(roleList);
 				UserDAO.getInstance().update(user);
@@ -809,7 +809,7 @@ public class UserManager {
 						return;
 					}
 				}
-				if (userManagerModule.isGroupAccessibleOfCurUser(group.getId()))
+				if (userManagerModule.isGroupAccessibleOfCurUser(groupId))
 				{
 					return;
 				}

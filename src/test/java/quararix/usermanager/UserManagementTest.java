@@ -243,4 +243,31 @@ public class UserManagementTest {
 		assertTrue(roleNames(userId).contains("northern"));
 		assertTrue(um.deleteUser(userId));
 	}
+
+	@Test
+	public void deletingARoleKeepsTheUsersRolesOfOtherSystems() throws Exception {
+		ClientConnector other = new ClientConnector(TestServer.url());
+		assertEquals(Boolean.TRUE, other.remoteInvoke("UserService", "loginFor", new Object[] { "admin", TestServer.ADMIN_PASSWORD, "OTHER_SYS" }).getResult());
+		IUserManagerModule otherUm = UserManagerFactory.getInstance().createServiceStub(other);
+		String otherRole = otherUm.createRole("otherSys", "Other system", "", "DEPARTMENT", null);
+		String role = um.createRole("thisSys", "This system", "", "DEPARTMENT", null);
+		String userId = um.createUser("DEPARTMENT", "hilda", null, null, "pw", true);
+		try {
+			assertTrue(um.assignRolesToUser(userId, Arrays.asList(role, otherRole)));
+			assertTrue(um.deleteRole(role));
+			try (Connection conn = TestServer.connect();
+					PreparedStatement prep = conn.prepareStatement("select c_roleid from t_user_role where c_userid = ?")) {
+				prep.setString(1, userId);
+				try (java.sql.ResultSet rs = prep.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(otherRole, rs.getString(1));
+					assertFalse(rs.next());
+				}
+			}
+		} finally {
+			um.deleteUser(userId);
+			otherUm.deleteRole(otherRole);
+			other.close();
+		}
+	}
 }
