@@ -831,8 +831,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	public List<? extends IUser> searchUsers(String name, int fromIndex,
 			int toIndex) {
 		List<? extends IUser> userList = searchAllUsers(name);
-		if (userList.size() >= toIndex)
-			userList = userList.subList(fromIndex, toIndex);
+		userList = userList.subList(Math.min(fromIndex, userList.size()), Math.min(toIndex, userList.size()));
 		return userList;
 	}
 
@@ -842,8 +841,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		String currentUserId = getCurrentUser().getId();
 		if ((isAdmin(currentUserId))
 				|| (isGroupAdminOfRootGroup(currentUserId))) {
-			if (userList.size() >= toIndex)
-				userList = userList.subList(fromIndex, toIndex);
+			userList = userList.subList(Math.min(fromIndex, userList.size()), Math.min(toIndex, userList.size()));
 			return userList;
 		}
 
@@ -857,9 +855,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 				}
 			}
 		}
-		if (result.size() >= toIndex) {
-			result = result.subList(fromIndex, toIndex);
-		}
+		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
 		return result;
 	}
 
@@ -1059,9 +1055,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	public List<? extends IDepartment> searchDepartments(String key,
 			int fromIndex, int toIndex) {
 		List<? extends IDepartment> result = searchAllDepartments(key);
-		if (result.size() >= toIndex) {
-			result = result.subList(fromIndex, toIndex);
-		}
+		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
 		return result;
 	}
 
@@ -1327,8 +1321,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	public List<? extends IRole> searchRoles(String name, int fromIndex,
 			int toIndex) {
 		List<? extends IRole> roleList = searchAllRoles(name);
-		if (roleList.size() >= toIndex)
-			roleList = roleList.subList(fromIndex, toIndex);
+		roleList = roleList.subList(Math.min(fromIndex, roleList.size()), Math.min(toIndex, roleList.size()));
 		return roleList;
 	}
 
@@ -1338,8 +1331,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		String currentUserId = getCurrentUser().getId();
 		if ((isAdmin(currentUserId))
 				|| (isGroupAdminOfRootGroup(currentUserId))) {
-			if (roleList.size() >= toIndex)
-				roleList = roleList.subList(fromIndex, toIndex);
+			roleList = roleList.subList(Math.min(fromIndex, roleList.size()), Math.min(toIndex, roleList.size()));
 			return roleList;
 		}
 
@@ -1373,9 +1365,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 
 		}
 
-		if (result.size() >= toIndex) {
-			result = result.subList(fromIndex, toIndex);
-		}
+		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
 		return result;
 	}
 
@@ -3725,7 +3715,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 			}
 			for (RoleInfo roleInfo : assignedRoles) {
 				String roleName = roleInfo.getName();
-				IRole role = getRoleByName(roleName);
+				IRole role = getRoleByName2(roleName);
 				if (role == null)
 					continue;
 				List<String> roleList = new ArrayList<String>();
@@ -3933,7 +3923,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		if (assignedRoles != null) {
 			for (RoleInfo roleInfo : assignedRoles) {
 				String name = roleInfo.getName();
-				IRole role = getRoleByName(name);
+				IRole role = getRoleByName2(name);
 				String roleId = null;
 				if (role == null)
 					continue;
@@ -4300,8 +4290,9 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 			XmlUtility.addAttribute(atts, "compdefine",
 					StringUtil.nullToEmpty(role.getComponentDefine()));
 			// Creator group comes from the Role loaded by id, not from the IRole in the list; a
-			// role without a creator group will throw here and abort the whole export.
-			XmlUtility.addAttribute(atts,"groupid",getRoleById(role.getId()).getCreatorGroup().getId());
+			// role without a creator group is written with an empty groupid.
+			Group creatorGroup = getRoleById(role.getId()).getCreatorGroup();
+			XmlUtility.addAttribute(atts,"groupid",creatorGroup == null ? "" : creatorGroup.getId());
 			handler.startElement("", "", "role", atts);
 
 			List<? extends IFunction> funcs = role.getAssignedFunctions();
