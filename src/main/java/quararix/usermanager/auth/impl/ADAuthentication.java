@@ -141,7 +141,6 @@ public class ADAuthentication implements IAuthentication {
 			// ad.properties are lost. A missing login_password counts as encrypted and is left
 			// alone.
 			if (!isEncryptedPassword(loginPassword)) {
-				OutputStream os = new FileOutputStream(adProp);
 				if ("AES".equals(encrypttype)) {
 					// A generated AES key is saved to the file together with the password. Without
 					// it the stored value could not be decrypted later.
@@ -158,8 +157,12 @@ public class ADAuthentication implements IAuthentication {
 					loginPassword = encryptPassword(loginPassword);
 				}
 				prop.setProperty("login_password", loginPassword);
-				prop.store(os, null);
-				os.close();
+				OutputStream os = new FileOutputStream(adProp);
+				try {
+					prop.store(os, null);
+				} finally {
+					os.close();
+				}
 			}
 		}
 	}
@@ -204,6 +207,7 @@ public class ADAuthentication implements IAuthentication {
 
 	public UserInfo getUser(String userName) throws IOException,
 			UserNotExistException {
+		LdapContext context = null;
 		try {
 			// load the AD parameters from the configure file
 			loadAdProperties();
@@ -217,7 +221,7 @@ public class ADAuthentication implements IAuthentication {
 			}
 			Hashtable<String, String> env = initEnv(loginUser,
 					pswd);
-			LdapContext context = new InitialLdapContext(env, null);
+			context = new InitialLdapContext(env, null);
 			String base = baseName;
 			// search user to AD
 			String filter = filterPrefix + escapeLdapFilterValue(userName) + filterSuffix;
@@ -291,6 +295,14 @@ public class ADAuthentication implements IAuthentication {
 					StringUtil.getLanguageValue("AdPropNotExist"));
 			e1.initCause(e);
 			throw e1;
+		} finally {
+			if (context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					LOG.warn(e);
+				}
+			}
 		}
 	}
 
