@@ -77,13 +77,21 @@ public class ADUsersSynchronization implements IUserSynchronization {
 	}
 	
 	/**
-	 * Opens a new context on each call and replaces the previous one without closing it. On
+	 * Opens a new context on each call and closes the previous one before replacing it. On
 	 * failure the old context, or null, stays in place.
 	 */
 	private void initLdapContext() {
 		try {
 			Hashtable<String, String> env = initEnv(loginUser, loginPassword);
-			context = new InitialLdapContext(env, null);
+			LdapContext newContext = new InitialLdapContext(env, null);
+			if (context != null) {
+				try {
+					context.close();
+				} catch (NamingException e) {
+					log.warn("Close LdapContext fail.", e);
+				}
+			}
+			context = newContext;
 		} catch (NamingException e) {
 			log.error("InitLdapContext fail.", e);
 		}
