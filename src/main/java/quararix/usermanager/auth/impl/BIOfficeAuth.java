@@ -248,11 +248,13 @@ public class BIOfficeAuth implements IAuthentication {
 				info.setDesc(desc);
 				info.setGroups(groupList);
 				info.setRoles(roleList);
-				// The UserNotExistException thrown here falls into the generic catch, so callers
-				// get null rather than the exception.
+				// The UserNotExistException thrown here is rethrown below, so callers get the
+				// exception rather than null.
 				return info;
 			}else throw new UserNotExistException();
 		} catch (IOException e) {
+			throw e;
+		} catch (UserNotExistException e) {
 			throw e;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
