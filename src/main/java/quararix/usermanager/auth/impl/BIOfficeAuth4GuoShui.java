@@ -238,6 +238,8 @@ public class BIOfficeAuth4GuoShui implements IAuthentication {
 			}else throw new UserNotExistException();
 		} catch (IOException e) {
 			throw e;
+		} catch (UserNotExistException e) {
+			throw e;
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 		}
