@@ -88,6 +88,15 @@ public class AuthenticationPluginTest {
 	}
 
 	@Test
+	public void updateWithoutPasswordKeepsTheServicePassword() throws Exception {
+		useAuthentication(BIOfficeAuth.class);
+		String id = um.createUser("DEPARTMENT", "hank", "Hank", "", "hankpw", true);
+		// no password: the user keeps the one he has, in the permission service too
+		assertTrue(um.updateUser(id, "Hank B", "second", null, true));
+		assertTrue(open("hank", "hankpw"));
+	}
+
+	@Test
 	public void guoShuiTakesTheDescriptionAsAlias() throws Exception {
 		useAuthentication(BIOfficeAuth4GuoShui.class);
 		um.createUser("DEPARTMENT", "gail", "Gail", "Gail G", "gailpw", true);

@@ -23,6 +23,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
+import quararix.net.sf.json.JSONNull;
 import quararix.net.sf.json.JSONObject;
 import quararix.user.IDepartment;
 import quararix.user.IGroup;
@@ -825,11 +826,10 @@ public class QuararixUserManagerNotifier implements IUserManagerNotifier {
         
         String userName = jsonObj.optString("name");
         String desc = jsonObj.optString("desc");
-        String password = jsonObj.optString("password");
+        // A missing or JSON null password (not changed) keeps the password stored by the service.
+        String password = JSONNull.getInstance().equals(jsonObj.opt("password")) ? null : jsonObj.optString("password");
 		try {
 			if (manager.isUserExist(userName)) {
-				// optString returns "" and not null for a missing key, so this fallback to the
-				// stored password is not reached through optString.
 				if (password == null)
 				{
 					String[] userInfo = manager.getUserInfo(userName);
