@@ -459,8 +459,7 @@ public class LocalClientConnector extends ClientConnector {
 						}
 					}
 				}
-				// The result stays false on this branch even when the servlet runs, since nothing
-				// sets it to true here.
+				// The result is set to true on this branch once the mapped servlet has run.
 				if (servletName != null) {
 					FakeServletConfig fakeServletConfig = new FakeServletConfig("");
 					fakeServletConfig.setInitParameter("From-Encoding", "GBK");
@@ -485,6 +484,7 @@ public class LocalClientConnector extends ClientConnector {
 						}
 						servletInstance.service(request, response);
 						servletInstance.destroy();
+						result = true;
 					}
 					else {
 						log.error("local download Error servletClass is null ,url = " + url);
@@ -511,6 +511,7 @@ public class LocalClientConnector extends ClientConnector {
 							}
 							outputStream.close();
 							input.close();
+							result = true;
 						}
 						else {
 							log.error("local download Error ,url = " + url);
