@@ -66,7 +66,7 @@ public class UpgradeTask_0_0_30 extends UpgradeTask {
 		    }
 		} catch (SQLException e) {
 			Logger.getLogger(this.getClass()).error(e.getMessage(), e);
-			return;
+			throw e;
 		} finally {
 			stat.close();
 		}
