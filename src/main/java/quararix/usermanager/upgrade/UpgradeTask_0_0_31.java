@@ -47,7 +47,7 @@ public class UpgradeTask_0_0_31 extends UpgradeTask {
 		    }
 		} catch (SQLException e) {
 			Logger.getLogger(this.getClass()).error(e.getMessage(), e);
-			return;
+			throw e;
 		} finally {
 			stat.close();
 		}
