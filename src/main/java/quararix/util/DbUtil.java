@@ -314,6 +314,9 @@ public class DbUtil {
                 result[1] = "jdbc:teradata://" + serverName + "/DataBase=" + dbName + ",LOB_SUPPORT=off,client_charset=" + dbEncoding;
                 break;
             case TERADATA_V12:
+            	if(dbEncoding == null){
+                	dbEncoding = "gbk";
+                }
                 result[0] = "com.teradata.jdbc.TeraDriver";
                 result[1] = "jdbc:teradata://" + serverName + "/DataBase=" + dbName + ",LOB_SUPPORT=off,client_charset=" + dbEncoding;
                 break;
