@@ -256,7 +256,7 @@ public class ExportUtil {
 					int index = range.indexOf('-', "bytes=".length());
 					from = Integer.parseInt(range.substring("bytes=".length(), index));
 					if(index != range.length() - 1){
-						to = Integer.parseInt(range.substring(index + 1));
+						to = Integer.parseInt(range.substring(index + 1)) + 1;
 					}
 				}
 				response.setHeader("Content-Range", "bytes "+ from + "-" + (to - 1) + "/" + tmpFile.length());
