@@ -152,7 +152,7 @@ public class FusionChartUtil {
 		BufferedImage image = null;
 		if (!StringUtil.isNullOrEmpty(svg)) {
 			// Strips a namespace prefix such as "svg:rect" down to "rect" before transcoding.
-			svg = svg.replaceAll(":rect", "rect");
+			svg = svg.replaceAll("(</?)[\\w.-]+:rect\\b", "$1rect");
 			SVGToImage converter = new SVGToImage(new StringReader(svg));
 			converter.setBackgroundColor(Color.white);
 			try {
