@@ -220,7 +220,7 @@ public class GenerateCode2Word4CopyRight {
 								i++;
 								}
 							// 未扫描到java对象的结束标志行，继续读取
-							if (!line.endsWith("}")){
+							if (!meetBody || !line.startsWith("}")){
 								line = br.readLine();
 								continue;
 							}
