@@ -303,16 +303,21 @@ public class StringUtil {
 	public static String parseHtmlToXml(String html) {
 		final StringBuilder buff = new StringBuilder();
 		HTMLEditorKit.ParserCallback callback = new HTMLEditorKit.ParserCallback() {
+			/** For each open tag, whether its start tag was written. */
+			private final List<Boolean> written = new ArrayList<Boolean>();
+
 			@Override
 			public void handleStartTag(HTML.Tag t, MutableAttributeSet a, int pos) {
-				if (a.isDefined(HTMLEditorKit.ParserCallback.IMPLIED))
+				boolean implied = a.isDefined(HTMLEditorKit.ParserCallback.IMPLIED);
+				written.add(!implied);
+				if (implied)
 					return;
 				buff.append('<').append(t).append(attributes(a)).append('>');
 			}
 
 			@Override
 			public void handleEndTag(HTML.Tag t, int pos) {
-				if (t != HTML.Tag.HTML && t != HTML.Tag.HEAD && t != HTML.Tag.BODY)
+				if (!written.isEmpty() && written.remove(written.size() - 1))
 					buff.append("</").append(t).append('>');
 			}
 

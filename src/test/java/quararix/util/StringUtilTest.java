@@ -71,6 +71,13 @@ public class StringUtilTest {
 	}
 
 	@Test
+	public void htmlToXmlClosesWhatItOpens() {
+		// a cell without its row: the implied tr is neither opened nor closed
+		assertEquals("<table><td>x</td></table>", StringUtil.parseHtmlToXml("<table><td>x</td></table>"));
+		assertEquals("<html><body><p>x</p></body></html>", StringUtil.parseHtmlToXml("<html><body><p>x</p></body></html>"));
+	}
+
+	@Test
 	public void charsetsHexAndNumbers() throws Exception {
 		String raw = new String("\u4e2d\u6587".getBytes("GBK"), "ISO-8859-1");
 		assertEquals("\u4e2d\u6587", StringUtil.changeCharsetFrom(raw, "GBK"));
