@@ -114,6 +114,12 @@ public class AnimatedGifEncoder {
 		} finally {
 			writer.dispose();
 			writer = null;
+			try {
+				out.close();
+			} catch (IOException e) {
+				log.error(e.getMessage(), e);
+			}
+			out = null;
 		}
 	}
 
