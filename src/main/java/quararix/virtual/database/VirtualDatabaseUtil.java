@@ -369,7 +369,7 @@ public class VirtualDatabaseUtil {
 		AttributesImpl columnsAttrs = new AttributesImpl();
 		handler.startElement("", "", "parameters", columnsAttrs);
 		
-		// A null parameter value throws here and drops the whole connection record.
+		// A null parameter value is written without a value attribute.
 		for (ParameterInfo parameter : parameters) {		
 			AttributesImpl paramAttrs = new AttributesImpl();
 			XmlUtility.addAttribute(paramAttrs, "index", Integer.toString(parameter.getIndex()));
@@ -387,7 +387,7 @@ public class VirtualDatabaseUtil {
 				Timestamp value = (Timestamp)parameter.getValue();
 				XmlUtility.addAttribute(paramAttrs, "value", TIMESTAMP_DATE_FORMAT.format(value));
 			}
-			else {
+			else if (parameter.getValue() != null) {
 				XmlUtility.addAttribute(paramAttrs, "value", parameter.getValue().toString());
 			}
 			handler.startElement("", "", "parameter", paramAttrs);
@@ -460,8 +460,8 @@ public class VirtualDatabaseUtil {
 			sb.append(b).append(",");
 		}
 		
-		// This drops the trailing comma. An empty value gives "", which restore turns into a
-		// single zero byte rather than an empty string.
+		// This drops the trailing comma. An empty value gives "", which restore turns back into
+		// an empty string.
 		if (sb.length() > 0) {
 			sb.setLength(sb.length() - 1);
 		}
@@ -472,8 +472,8 @@ public class VirtualDatabaseUtil {
 		try {
 			Object hasRestore = getSessionAttribute("HAS_RESTORE");
 			if (hasRestore == null) {
-				// The restore source is a fixed path, not the temp file that recording writes.
-				File file = new File("E:/temp/datasource.xml");
+				// The restore source is the temp file that recording writes.
+				File file = (File)getSession().getAttribute("RecordDataFile");
 				// The input stream is never closed here.
 				initRestorePool(new FileInputStream(file));
 				// HAS_RESTORE is set only after a successful load, so a failed restore is retried
@@ -664,7 +664,7 @@ public class VirtualDatabaseUtil {
 				Element dataElement = (Element)node;
 				String index = dataElement.getAttribute("index");
 				String content = XmlUtility.getTextContent(dataElement);				
-				String[] strs = content.split(",");
+				String[] strs = content.length() == 0 ? new String[0] : content.split(",");
 				byte[] bArray = new byte[strs.length];
 				for (int i = 0; i < strs.length; i++) {
 					try {

@@ -73,4 +73,28 @@ public class VirtualDatabaseTest {
 			StateModule.getInstance().setSession(null);
 		}
 	}
+
+	@Test
+	public void restoredFromTheRecordingOfTheSession() throws Exception {
+		FakeHttpSession session = new FakeHttpSession();
+		StateModule.getInstance().setSession(session);
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
+				Statement stat = conn.createStatement()) {
+			stat.executeUpdate("drop table if exists virtual_probe");
+			stat.executeUpdate("create table virtual_probe(id int, label varchar(10))");
+			stat.executeUpdate("insert into virtual_probe values (1, ''), (2, 'two')");
+			VirtualDatabaseUtil.startRecordData();
+			String recorded = query(session);
+			assertTrue(recorded, recorded.endsWith(";2=two;"));
+			StateModule.getInstance().setSession(session);
+			VirtualDatabaseUtil.stopRecordData();
+			stat.executeUpdate("drop table virtual_probe");
+			// the recording of this session, an empty text stays empty
+			VirtualDatabaseUtil.initRestorePool();
+			VirtualDatabaseUtil.setSessionAttribute(VirtualDatabaseUtil.SESSION_KEY_IS_RESTORE_DATABASE, true);
+			assertEquals(recorded, query(session));
+		} finally {
+			StateModule.getInstance().setSession(null);
+		}
+	}
 }
