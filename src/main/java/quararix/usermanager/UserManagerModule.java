@@ -828,10 +828,18 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		return userList;
 	}
 
+	/**
+	 * The items from fromIndex to toIndex (exclusive); a page past the end of the list is empty or
+	 * shorter.
+	 */
+	private static <T> List<T> page(List<T> list, int fromIndex, int toIndex) {
+		return list.subList(Math.min(fromIndex, list.size()), Math.min(toIndex, list.size()));
+	}
+
 	public List<? extends IUser> searchUsers(String name, int fromIndex,
 			int toIndex) {
 		List<? extends IUser> userList = searchAllUsers(name);
-		userList = userList.subList(Math.min(fromIndex, userList.size()), Math.min(toIndex, userList.size()));
+		userList = page(userList, fromIndex, toIndex);
 		return userList;
 	}
 
@@ -841,7 +849,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		String currentUserId = getCurrentUser().getId();
 		if ((isAdmin(currentUserId))
 				|| (isGroupAdminOfRootGroup(currentUserId))) {
-			userList = userList.subList(Math.min(fromIndex, userList.size()), Math.min(toIndex, userList.size()));
+			userList = page(userList, fromIndex, toIndex);
 			return userList;
 		}
 
@@ -855,7 +863,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 				}
 			}
 		}
-		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
+		result = page(result, fromIndex, toIndex);
 		return result;
 	}
 
@@ -1055,7 +1063,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	public List<? extends IDepartment> searchDepartments(String key,
 			int fromIndex, int toIndex) {
 		List<? extends IDepartment> result = searchAllDepartments(key);
-		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
+		result = page(result, fromIndex, toIndex);
 		return result;
 	}
 
@@ -1321,7 +1329,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	public List<? extends IRole> searchRoles(String name, int fromIndex,
 			int toIndex) {
 		List<? extends IRole> roleList = searchAllRoles(name);
-		roleList = roleList.subList(Math.min(fromIndex, roleList.size()), Math.min(toIndex, roleList.size()));
+		roleList = page(roleList, fromIndex, toIndex);
 		return roleList;
 	}
 
@@ -1331,7 +1339,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		String currentUserId = getCurrentUser().getId();
 		if ((isAdmin(currentUserId))
 				|| (isGroupAdminOfRootGroup(currentUserId))) {
-			roleList = roleList.subList(Math.min(fromIndex, roleList.size()), Math.min(toIndex, roleList.size()));
+			roleList = page(roleList, fromIndex, toIndex);
 			return roleList;
 		}
 
@@ -1365,7 +1373,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 
 		}
 
-		result = result.subList(Math.min(fromIndex, result.size()), Math.min(toIndex, result.size()));
+		result = page(result, fromIndex, toIndex);
 		return result;
 	}
 

@@ -25,7 +25,7 @@ public class HtmlExport extends Export {
             String resourceBasePath = request.getParameter("resourceBasePath");
             String html = getSimpleReportHTML(clientId, null, false);
             if (!StringUtil.isNullOrEmpty(resourceBasePath)) {
-                resourceBasePath = Matcher.quoteReplacement(escapeHtml(URLDecoder.decode(resourceBasePath, "UTF-8")));
+                resourceBasePath = Matcher.quoteReplacement(StringUtil.replaceHTML(URLDecoder.decode(resourceBasePath, "UTF-8")));
                 html = html.replaceAll("http://localhost:8080/quararix/", resourceBasePath);
                 html = addResourceBasePath(html, resourceBasePath);
             } else {
@@ -54,11 +54,6 @@ public class HtmlExport extends Export {
             ret = ret.replaceAll("js/bof/baseajax/common/FusionChart.js", resourceBasePath + "vision/js/bof/baseajax/common/FusionChart.js");
         }
         return ret;
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     @Override

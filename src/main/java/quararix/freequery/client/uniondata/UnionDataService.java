@@ -360,13 +360,9 @@ public class UnionDataService implements IModule{
 			}
 		
 			long t1 = System.currentTimeMillis();
-			try{
-				this.insertDataGrid(it, tempTable, businessViewBO,tempTableType);
-				long t2 = System.currentTimeMillis();
-				Logger.getLogger(this.getClass()).info("fillBizViewData insertDataGrid time:"+(t2-t1));
-			}
-			finally{
-			}
+			this.insertDataGrid(it, tempTable, businessViewBO,tempTableType);
+			long t2 = System.currentTimeMillis();
+			Logger.getLogger(this.getClass()).info("fillBizViewData insertDataGrid time:"+(t2-t1));
 		} 
 		finally{
 			if(needBorrow)

@@ -10,6 +10,7 @@ import org.hibernate.dialect.DB2400Dialect;
 import org.hibernate.dialect.SQLServerDialect;
 
 import quararix.config.SystemConfigService;
+import quararix.freequery.client.parameter.ParamService;
 import quararix.util.DBType;
 import quararix.util.StringUtil;
 import quararix.util.ValueType;
@@ -22,7 +23,7 @@ public class ScheduleUtil {
             sb.append(" and c_status in (").append(planStatus).append(")");
         }
         if(!StringUtil.isNullOrEmpty(alias)) {
-            sb.append(" and c_alias like '%").append(escapeSql(alias)).append("%'");
+            sb.append(" and c_alias like '%").append(ParamService.escapeSqlString(alias)).append("%'");
         }
         return sb.toString();
     }
@@ -62,10 +63,10 @@ public class ScheduleUtil {
             bf.append(" and log.c_runstatus in (").append(scheduleStatus.trim()).append(")");
         }
         if(!StringUtil.isNullOrEmpty(alias)) {
-            bf.append(" and log.c_schedulename like'%").append(escapeSql(alias)).append("%'");
+            bf.append(" and log.c_schedulename like'%").append(ParamService.escapeSqlString(alias)).append("%'");
         }
         if(!StringUtil.isNullOrEmpty(type)&&!StringUtil.equals(type,"ALL")) {
-            bf.append(" and log.c_type ='").append(escapeSql(type)).append("'");
+            bf.append(" and log.c_type ='").append(ParamService.escapeSqlString(type)).append("'");
         }
         if(!StringUtil.isNullOrEmpty(ids)) {
             bf.append(" and  log.c_scheduleid in  (").append(ids).append(") ");
@@ -92,10 +93,10 @@ public class ScheduleUtil {
         bf.append(" where 1=1");
         bf.append(" and c_taskid not like '%_TASK'");
         if(!StringUtil.isNullOrEmpty(alias)) {
-            bf.append(" and t.c_resalias like'%").append(escapeSql(alias)).append("%'");
+            bf.append(" and t.c_resalias like'%").append(ParamService.escapeSqlString(alias)).append("%'");
         }
         if(!StringUtil.isNullOrEmpty(type)&&!StringUtil.equals(type,"All")) {
-            bf.append(" and s.c_type ='").append(escapeSql(type)).append("'");
+            bf.append(" and s.c_type ='").append(ParamService.escapeSqlString(type)).append("'");
         }
         if(!StringUtil.isNullOrEmpty(startTime)){
             String start = getDateSql(dbType,startTime, ValueType.DATETIME);
@@ -207,16 +208,9 @@ public class ScheduleUtil {
         return result;
     }
 
-    private static String escapeSql(String text) {
-        if(text == null) {
-            return null;
-        }
-        return text.replace("'", "''");
-    }
-
     public static String getDateSql(DBType dbType, String value, ValueType valueType){
         String sql = null;
-        value = escapeSql(value);
+        value = ParamService.escapeSqlString(value);
         String mappingValue = getMappingDateTime(value);
         switch(dbType){
             case INFOBRIGHT:
