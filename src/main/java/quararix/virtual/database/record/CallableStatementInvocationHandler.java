@@ -77,10 +77,14 @@ public class CallableStatementInvocationHandler implements InvocationHandler {
 		} else if(method.getName().equals("execute")){
 			return method.invoke(preparedStatement, args);
 		} else if(method.getName().equals("getObject")){
-			ResultSet rs = (ResultSet) method.invoke(preparedStatement, args);
+			Object result = method.invoke(preparedStatement, args);
+			if (!(result instanceof ResultSet)) {
+				return result;
+			}
+			ResultSet rs = (ResultSet) result;
 			ResultSet rsProxy = (ResultSet) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { ResultSet.class },
-					new ResultSetInvocationHandler(poolName, sql, rs,"procedure"));
+					new ResultSetInvocationHandler(poolName, sql, parameters, rs,"procedure"));
 			return rsProxy;
 		} else if (method.getName().equals("getResultSet")) {
 			ResultSet rs = (ResultSet) method.invoke(preparedStatement, args);
