@@ -2,17 +2,20 @@ package quararix.virtual.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import quararix.QuararixException;
 import quararix.fake.FakeHttpRequest;
 import quararix.fake.FakeHttpSession;
 import quararix.freequery.client.datasource.DataSourceServiceTest;
@@ -94,6 +97,25 @@ public class VirtualDatabaseTest {
 			VirtualDatabaseUtil.setSessionAttribute(VirtualDatabaseUtil.SESSION_KEY_IS_RESTORE_DATABASE, true);
 			assertEquals(recorded, query(session));
 		} finally {
+			StateModule.getInstance().setSession(null);
+		}
+	}
+
+	@Test
+	public void aFailingQueryWhileRecordingGivesTheDatabasesError() throws Exception {
+		FakeHttpSession session = new FakeHttpSession();
+		StateModule.getInstance().setSession(session);
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
+				Statement stat = conn.createStatement()) {
+			stat.executeUpdate("drop table if exists virtual_probe");
+			VirtualDatabaseUtil.startRecordData();
+			query(session);
+			fail();
+		} catch (QuararixException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SQLException);
+		} finally {
+			StateModule.getInstance().setSession(session);
+			VirtualDatabaseUtil.stopRecordData();
 			StateModule.getInstance().setSession(null);
 		}
 	}

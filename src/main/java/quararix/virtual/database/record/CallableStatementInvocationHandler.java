@@ -1,6 +1,7 @@
 package quararix.virtual.database.record;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
@@ -28,6 +29,7 @@ public class CallableStatementInvocationHandler implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
+		try {
 		// Each setter records the 1-based index from args[0] and the value from args[1], then
 		// forwards the call unchanged; a parameter set twice is listed twice, in call order.
 		if (method.getName().equals("setString")) {
@@ -94,6 +96,9 @@ public class CallableStatementInvocationHandler implements InvocationHandler {
 			return rsProxy;
 		} else {
 			return method.invoke(preparedStatement, args);
+		}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 

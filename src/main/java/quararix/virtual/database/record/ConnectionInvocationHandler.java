@@ -1,6 +1,7 @@
 package quararix.virtual.database.record;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
@@ -23,6 +24,7 @@ public class ConnectionInvocationHandler implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
+		try {
 		// Only the one-argument prepareStatement(sql) is wrapped; overloads with extra options
 		// return the plain driver statement and are not recorded.
 		if ((method.getName().equals("prepareStatement"))&&(args.length==1)) {
@@ -55,6 +57,9 @@ public class ConnectionInvocationHandler implements InvocationHandler {
 		} else {
 			Object obj=method.invoke(connection, args);
 			return obj;		
+		}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package quararix.virtual.database.record;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
@@ -24,6 +25,7 @@ public class PreparedStatementInvocationHandler implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
+		try {
 		// Only executeQuery is intercepted; results reached through execute() followed by
 		// getResultSet pass through unrecorded.
 		if (method.getName().equals("executeQuery")) {
@@ -35,6 +37,9 @@ public class PreparedStatementInvocationHandler implements InvocationHandler {
 			return rsProxy;
 		}  else {
 			return method.invoke(preparedStatement, args);
+		}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 

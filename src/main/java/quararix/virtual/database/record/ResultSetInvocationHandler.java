@@ -1,6 +1,7 @@
 package quararix.virtual.database.record;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -51,6 +52,7 @@ public class ResultSetInvocationHandler implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
+		try {
 		// A map is appended only when next() returns true, so the number of maps equals the number
 		// of rows read.
 		if (method.getName().equals("next")) {// 每次读取一行数据前先创建一个map对象，保存该行数据
@@ -131,6 +133,9 @@ public class ResultSetInvocationHandler implements InvocationHandler {
 			return wasNull;
 		} else {
 			return method.invoke(resultSet, args);// 其他方法直接调用原始方法
+		}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 	

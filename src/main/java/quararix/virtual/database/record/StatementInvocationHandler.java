@@ -1,6 +1,7 @@
 package quararix.virtual.database.record;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
@@ -21,6 +22,7 @@ public class StatementInvocationHandler implements InvocationHandler {
 
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
+		try {
 		// Only executeQuery is recorded, under type "sql"; queries run through execute() are
 		// passed through untouched.
 		if (method.getName().equals("executeQuery")) {
@@ -33,6 +35,9 @@ public class StatementInvocationHandler implements InvocationHandler {
 			return rsProxy;
 		}  else {
 			return method.invoke(statement, args);
+		}
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
 		}
 	}
 
