@@ -148,6 +148,15 @@ public class ExcelDriver implements Driver {
 			}
 		}
 
+		private Workbook openWorkbook() throws Exception {
+			if (StringUtil.isNullOrEmpty(password)) {
+				return new Workbook(file.getCanonicalPath());
+			}
+			LoadOptions options = new LoadOptions();
+			options.setPassword(password);
+			return new Workbook(file.getCanonicalPath(), options);
+		}
+
 		public synchronized void run() {
 			lastException = null;
 			try {
@@ -248,14 +257,7 @@ public class ExcelDriver implements Driver {
 					 * 1.判断表写到哪个Sheet那行哪列为止
 					 * 2.创建表
 					 */
-					Workbook book = null;
-			        if(StringUtil.isNullOrEmpty(password)){
-			        	book = new Workbook(file.getCanonicalPath());
-			        }else{
-			        	LoadOptions options = new LoadOptions();
-			        	options.setPassword(password);
-			        	book = new Workbook(file.getCanonicalPath(), options);
-			        }
+					Workbook book = openWorkbook();
 					WorksheetCollection worksheets = book.getWorksheets();
 					Properties prop = new Properties();
 					prop.setProperty("shutdown", "true");
@@ -514,14 +516,7 @@ public class ExcelDriver implements Driver {
 						prep.close();
 						prep = null;
 						if (tables.size() > 0) {
-							Workbook book;
-							if (StringUtil.isNullOrEmpty(password)) {
-								book = new Workbook(file.getCanonicalPath());
-							} else {
-								LoadOptions options = new LoadOptions();
-								options.setPassword(password);
-								book = new Workbook(file.getCanonicalPath(), options);
-							}
+							Workbook book = openWorkbook();
 							WorksheetCollection worksheets = book
 									.getWorksheets();
 							StringBuilder select = new StringBuilder();
