@@ -52,21 +52,30 @@ public class VirtualDatabaseTest {
 		}
 	}
 
+	/** virtual_probe in sampledb holding these rows; null, the table dropped */
+	private static void probe(String rows) throws SQLException {
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
+				Statement stat = conn.createStatement()) {
+			stat.executeUpdate("drop table if exists virtual_probe");
+			if (rows != null) {
+				stat.executeUpdate("create table virtual_probe(id int, label varchar(10))");
+				stat.executeUpdate("insert into virtual_probe values " + rows);
+			}
+		}
+	}
+
 	@Test
 	public void recordedQueriesAnswerWithoutTheDatabase() throws Exception {
 		FakeHttpSession session = new FakeHttpSession();
 		StateModule.getInstance().setSession(session);
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
-				Statement stat = conn.createStatement()) {
-			stat.executeUpdate("drop table if exists virtual_probe");
-			stat.executeUpdate("create table virtual_probe(id int, label varchar(10))");
-			stat.executeUpdate("insert into virtual_probe values (1, 'one'), (2, 'two')");
+		try {
+			probe("(1, 'one'), (2, 'two')");
 			VirtualDatabaseUtil.startRecordData();
 			assertTrue(VirtualDatabaseUtil.isRecordDatabase());
 			assertEquals("1=one;2=two;", query(session));
 			StateModule.getInstance().setSession(session);
 			VirtualDatabaseUtil.stopRecordData();
-			stat.executeUpdate("drop table virtual_probe");
+			probe(null);
 			try (InputStream in = new FileInputStream((File) session.getAttribute("RecordDataFile"))) {
 				VirtualDatabaseUtil.initRestorePool(in);
 			}
@@ -81,17 +90,14 @@ public class VirtualDatabaseTest {
 	public void restoredFromTheRecordingOfTheSession() throws Exception {
 		FakeHttpSession session = new FakeHttpSession();
 		StateModule.getInstance().setSession(session);
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
-				Statement stat = conn.createStatement()) {
-			stat.executeUpdate("drop table if exists virtual_probe");
-			stat.executeUpdate("create table virtual_probe(id int, label varchar(10))");
-			stat.executeUpdate("insert into virtual_probe values (1, ''), (2, 'two')");
+		try {
+			probe("(1, ''), (2, 'two')");
 			VirtualDatabaseUtil.startRecordData();
 			String recorded = query(session);
 			assertTrue(recorded, recorded.endsWith(";2=two;"));
 			StateModule.getInstance().setSession(session);
 			VirtualDatabaseUtil.stopRecordData();
-			stat.executeUpdate("drop table virtual_probe");
+			probe(null);
 			// the recording of this session, an empty text stays empty
 			VirtualDatabaseUtil.initRestorePool();
 			VirtualDatabaseUtil.setSessionAttribute(VirtualDatabaseUtil.SESSION_KEY_IS_RESTORE_DATABASE, true);
@@ -105,9 +111,8 @@ public class VirtualDatabaseTest {
 	public void aFailingQueryWhileRecordingGivesTheDatabasesError() throws Exception {
 		FakeHttpSession session = new FakeHttpSession();
 		StateModule.getInstance().setSession(session);
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://localhost:3306/sampledb", "quararix", "quararix");
-				Statement stat = conn.createStatement()) {
-			stat.executeUpdate("drop table if exists virtual_probe");
+		try {
+			probe(null);
 			VirtualDatabaseUtil.startRecordData();
 			query(session);
 			fail();

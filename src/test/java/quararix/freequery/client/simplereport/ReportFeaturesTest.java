@@ -77,13 +77,17 @@ public class ReportFeaturesTest {
 		assertEquals("All", page.getJSONArray(14).getJSONObject(0).optString("displayValue"));
 	}
 
-	@Test
-	public void subtotalsCountAndSumTheOrdersOfEachRegion() {
-		String view = SampleData.textView("select c.region, o.order_id from orders o join customers c using (customer_id)");
-		// the text view's column typed as a number
+	/** a text view of each order's region and id, the id typed as a number */
+	private static String ordersByRegion(String where) {
+		String view = SampleData.textView("select c.region, o.order_id from orders o join customers c using (customer_id)" + where);
 		call("BusinessViewService", "setOutputFieldInfo", view,
 				((JSONArray) call("BusinessViewService", "getOutputFieldList", view)).getJSONObject(1).getString("id"), "dataType", "INTEGER");
-		String clientId = report(SampleData.save(view, "ordersByRegion"));
+		return view;
+	}
+
+	@Test
+	public void subtotalsCountAndSumTheOrdersOfEachRegion() {
+		String clientId = report(SampleData.save(ordersByRegion(""), "ordersByRegion"));
 		JSONArray page = subtotals(clientId, "{subtotal:true,total:true,subtotalDesc:'Sub',totalDesc:'All'}", "COUNT");
 		assertEquals("9|7|4|4|24|", column(page, 1));
 		// the details shown: 24 orders, a subtotal after each region's, the total
@@ -100,10 +104,7 @@ public class ReportFeaturesTest {
 
 	@Test
 	public void subtotalsOfAViewWithoutRowsGiveTheTotalRowOnly() {
-		String view = SampleData.textView("select c.region, o.order_id from orders o join customers c using (customer_id) where o.order_id < 0");
-		call("BusinessViewService", "setOutputFieldInfo", view,
-				((JSONArray) call("BusinessViewService", "getOutputFieldList", view)).getJSONObject(1).getString("id"), "dataType", "INTEGER");
-		String clientId = report(SampleData.save(view, "noOrdersByRegion"));
+		String clientId = report(SampleData.save(ordersByRegion(" where o.order_id < 0"), "noOrdersByRegion"));
 		// no group, so no subtotal row; the average of no rows is no error
 		assertEquals("All|", column(subtotals(clientId, "{subtotal:true,total:true,subtotalDesc:'Sub',totalDesc:'All'}", "AVG"), 0));
 	}
