@@ -1,6 +1,27 @@
 package quararix.repository;
 
+import java.io.Serializable;
+import java.sql.Connection;
+
+import org.hibernate.CacheMode;
+import org.hibernate.Criteria;
+import org.hibernate.EntityMode;
+import org.hibernate.Filter;
+import org.hibernate.FlushMode;
+import org.hibernate.HibernateException;
+import org.hibernate.LobHelper;
+import org.hibernate.LockMode;
+import org.hibernate.LockOptions;
+import org.hibernate.Query;
+import org.hibernate.ReplicationMode;
+import org.hibernate.SQLQuery;
 import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
+import org.hibernate.TypeHelper;
+import org.hibernate.UnknownProfileException;
+import org.hibernate.jdbc.Work;
+import org.hibernate.stat.SessionStatistics;
 
 /**
  * A session held open across several DAO calls: HibernateUtil.currentStickSession puts it in the
@@ -17,8 +38,8 @@ public class StickSession implements Session {
 		this.session = session;
 	}
 
-	public boolean contains(java.lang.Object p0) {
-		return session.contains(p0);
+	public boolean contains(Object object) {
+		return session.contains(object);
 	}
 	public boolean isConnected() {
 		return session.isConnected();
@@ -26,235 +47,235 @@ public class StickSession implements Session {
 	public boolean isDefaultReadOnly() {
 		return session.isDefaultReadOnly();
 	}
-	public boolean isDirty() throws org.hibernate.HibernateException {
+	public boolean isDirty() throws HibernateException {
 		return session.isDirty();
 	}
-	public boolean isFetchProfileEnabled(java.lang.String p0) throws org.hibernate.UnknownProfileException {
-		return session.isFetchProfileEnabled(p0);
+	public boolean isFetchProfileEnabled(String name) throws UnknownProfileException {
+		return session.isFetchProfileEnabled(name);
 	}
 	public boolean isOpen() {
 		return session.isOpen();
 	}
-	public boolean isReadOnly(java.lang.Object p0) {
-		return session.isReadOnly(p0);
+	public boolean isReadOnly(Object entityOrProxy) {
+		return session.isReadOnly(entityOrProxy);
 	}
-	public java.io.Serializable getIdentifier(java.lang.Object p0) throws org.hibernate.HibernateException {
-		return session.getIdentifier(p0);
+	public Serializable getIdentifier(Object object) throws HibernateException {
+		return session.getIdentifier(object);
 	}
-	public java.io.Serializable save(java.lang.Object p0) throws org.hibernate.HibernateException {
-		return session.save(p0);
+	public Serializable save(Object object) throws HibernateException {
+		return session.save(object);
 	}
-	public java.io.Serializable save(java.lang.String p0, java.lang.Object p1) throws org.hibernate.HibernateException {
-		return session.save(p0, p1);
+	public Serializable save(String entityName, Object object) throws HibernateException {
+		return session.save(entityName, object);
 	}
-	public java.lang.Object get(java.lang.Class p0, java.io.Serializable p1) throws org.hibernate.HibernateException {
-		return session.get(p0, p1);
+	public Object get(Class clazz, Serializable id) throws HibernateException {
+		return session.get(clazz, id);
 	}
-	public java.lang.Object get(java.lang.Class p0, java.io.Serializable p1, org.hibernate.LockMode p2) throws org.hibernate.HibernateException {
-		return session.get(p0, p1, p2);
+	public Object get(Class clazz, Serializable id, LockMode lockMode) throws HibernateException {
+		return session.get(clazz, id, lockMode);
 	}
-	public java.lang.Object get(java.lang.Class p0, java.io.Serializable p1, org.hibernate.LockOptions p2) throws org.hibernate.HibernateException {
-		return session.get(p0, p1, p2);
+	public Object get(Class clazz, Serializable id, LockOptions lockOptions) throws HibernateException {
+		return session.get(clazz, id, lockOptions);
 	}
-	public java.lang.Object get(java.lang.String p0, java.io.Serializable p1) throws org.hibernate.HibernateException {
-		return session.get(p0, p1);
+	public Object get(String entityName, Serializable id) throws HibernateException {
+		return session.get(entityName, id);
 	}
-	public java.lang.Object get(java.lang.String p0, java.io.Serializable p1, org.hibernate.LockMode p2) throws org.hibernate.HibernateException {
-		return session.get(p0, p1, p2);
+	public Object get(String entityName, Serializable id, LockMode lockMode) throws HibernateException {
+		return session.get(entityName, id, lockMode);
 	}
-	public java.lang.Object get(java.lang.String p0, java.io.Serializable p1, org.hibernate.LockOptions p2) throws org.hibernate.HibernateException {
-		return session.get(p0, p1, p2);
+	public Object get(String entityName, Serializable id, LockOptions lockOptions) throws HibernateException {
+		return session.get(entityName, id, lockOptions);
 	}
-	public java.lang.Object load(java.lang.Class p0, java.io.Serializable p1) throws org.hibernate.HibernateException {
-		return session.load(p0, p1);
+	public Object load(Class theClass, Serializable id) throws HibernateException {
+		return session.load(theClass, id);
 	}
-	public java.lang.Object load(java.lang.Class p0, java.io.Serializable p1, org.hibernate.LockMode p2) throws org.hibernate.HibernateException {
-		return session.load(p0, p1, p2);
+	public Object load(Class theClass, Serializable id, LockMode lockMode) throws HibernateException {
+		return session.load(theClass, id, lockMode);
 	}
-	public java.lang.Object load(java.lang.Class p0, java.io.Serializable p1, org.hibernate.LockOptions p2) throws org.hibernate.HibernateException {
-		return session.load(p0, p1, p2);
+	public Object load(Class theClass, Serializable id, LockOptions lockOptions) throws HibernateException {
+		return session.load(theClass, id, lockOptions);
 	}
-	public java.lang.Object load(java.lang.String p0, java.io.Serializable p1) throws org.hibernate.HibernateException {
-		return session.load(p0, p1);
+	public Object load(String entityName, Serializable id) throws HibernateException {
+		return session.load(entityName, id);
 	}
-	public java.lang.Object load(java.lang.String p0, java.io.Serializable p1, org.hibernate.LockMode p2) throws org.hibernate.HibernateException {
-		return session.load(p0, p1, p2);
+	public Object load(String entityName, Serializable id, LockMode lockMode) throws HibernateException {
+		return session.load(entityName, id, lockMode);
 	}
-	public java.lang.Object load(java.lang.String p0, java.io.Serializable p1, org.hibernate.LockOptions p2) throws org.hibernate.HibernateException {
-		return session.load(p0, p1, p2);
+	public Object load(String entityName, Serializable id, LockOptions lockOptions) throws HibernateException {
+		return session.load(entityName, id, lockOptions);
 	}
-	public java.lang.Object merge(java.lang.Object p0) throws org.hibernate.HibernateException {
-		return session.merge(p0);
+	public Object merge(Object object) throws HibernateException {
+		return session.merge(object);
 	}
-	public java.lang.Object merge(java.lang.String p0, java.lang.Object p1) throws org.hibernate.HibernateException {
-		return session.merge(p0, p1);
+	public Object merge(String entityName, Object object) throws HibernateException {
+		return session.merge(entityName, object);
 	}
-	public java.lang.String getEntityName(java.lang.Object p0) throws org.hibernate.HibernateException {
-		return session.getEntityName(p0);
+	public String getEntityName(Object object) throws HibernateException {
+		return session.getEntityName(object);
 	}
-	public java.sql.Connection close() throws org.hibernate.HibernateException {
+	public Connection close() throws HibernateException {
 		return session.close();
 	}
-	public java.sql.Connection connection() throws org.hibernate.HibernateException {
+	public Connection connection() throws HibernateException {
 		return session.connection();
 	}
-	public java.sql.Connection disconnect() throws org.hibernate.HibernateException {
+	public Connection disconnect() throws HibernateException {
 		return session.disconnect();
 	}
-	public org.hibernate.CacheMode getCacheMode() {
+	public CacheMode getCacheMode() {
 		return session.getCacheMode();
 	}
-	public org.hibernate.Criteria createCriteria(java.lang.Class p0) {
-		return session.createCriteria(p0);
+	public Criteria createCriteria(Class persistentClass) {
+		return session.createCriteria(persistentClass);
 	}
-	public org.hibernate.Criteria createCriteria(java.lang.Class p0, java.lang.String p1) {
-		return session.createCriteria(p0, p1);
+	public Criteria createCriteria(Class persistentClass, String alias) {
+		return session.createCriteria(persistentClass, alias);
 	}
-	public org.hibernate.Criteria createCriteria(java.lang.String p0) {
-		return session.createCriteria(p0);
+	public Criteria createCriteria(String entityName) {
+		return session.createCriteria(entityName);
 	}
-	public org.hibernate.Criteria createCriteria(java.lang.String p0, java.lang.String p1) {
-		return session.createCriteria(p0, p1);
+	public Criteria createCriteria(String entityName, String alias) {
+		return session.createCriteria(entityName, alias);
 	}
-	public org.hibernate.EntityMode getEntityMode() {
+	public EntityMode getEntityMode() {
 		return session.getEntityMode();
 	}
-	public org.hibernate.Filter enableFilter(java.lang.String p0) {
-		return session.enableFilter(p0);
+	public Filter enableFilter(String filterName) {
+		return session.enableFilter(filterName);
 	}
-	public org.hibernate.Filter getEnabledFilter(java.lang.String p0) {
-		return session.getEnabledFilter(p0);
+	public Filter getEnabledFilter(String filterName) {
+		return session.getEnabledFilter(filterName);
 	}
-	public org.hibernate.FlushMode getFlushMode() {
+	public FlushMode getFlushMode() {
 		return session.getFlushMode();
 	}
-	public org.hibernate.LobHelper getLobHelper() {
+	public LobHelper getLobHelper() {
 		return session.getLobHelper();
 	}
-	public org.hibernate.LockMode getCurrentLockMode(java.lang.Object p0) throws org.hibernate.HibernateException {
-		return session.getCurrentLockMode(p0);
+	public LockMode getCurrentLockMode(Object object) throws HibernateException {
+		return session.getCurrentLockMode(object);
 	}
-	public org.hibernate.Query createFilter(java.lang.Object p0, java.lang.String p1) throws org.hibernate.HibernateException {
-		return session.createFilter(p0, p1);
+	public Query createFilter(Object collection, String queryString) throws HibernateException {
+		return session.createFilter(collection, queryString);
 	}
-	public org.hibernate.Query createQuery(java.lang.String p0) throws org.hibernate.HibernateException {
-		return session.createQuery(p0);
+	public Query createQuery(String queryString) throws HibernateException {
+		return session.createQuery(queryString);
 	}
-	public org.hibernate.Query getNamedQuery(java.lang.String p0) throws org.hibernate.HibernateException {
-		return session.getNamedQuery(p0);
+	public Query getNamedQuery(String queryName) throws HibernateException {
+		return session.getNamedQuery(queryName);
 	}
-	public org.hibernate.SQLQuery createSQLQuery(java.lang.String p0) throws org.hibernate.HibernateException {
-		return session.createSQLQuery(p0);
+	public SQLQuery createSQLQuery(String queryString) throws HibernateException {
+		return session.createSQLQuery(queryString);
 	}
-	public org.hibernate.Session getSession(org.hibernate.EntityMode p0) {
-		return session.getSession(p0);
+	public Session getSession(EntityMode entityMode) {
+		return session.getSession(entityMode);
 	}
-	public org.hibernate.Session.LockRequest buildLockRequest(org.hibernate.LockOptions p0) {
-		return session.buildLockRequest(p0);
+	public Session.LockRequest buildLockRequest(LockOptions lockOptions) {
+		return session.buildLockRequest(lockOptions);
 	}
-	public org.hibernate.SessionFactory getSessionFactory() {
+	public SessionFactory getSessionFactory() {
 		return session.getSessionFactory();
 	}
-	public org.hibernate.Transaction beginTransaction() throws org.hibernate.HibernateException {
+	public Transaction beginTransaction() throws HibernateException {
 		return session.beginTransaction();
 	}
-	public org.hibernate.Transaction getTransaction() {
+	public Transaction getTransaction() {
 		return session.getTransaction();
 	}
-	public org.hibernate.TypeHelper getTypeHelper() {
+	public TypeHelper getTypeHelper() {
 		return session.getTypeHelper();
 	}
-	public org.hibernate.stat.SessionStatistics getStatistics() {
+	public SessionStatistics getStatistics() {
 		return session.getStatistics();
 	}
-	public void cancelQuery() throws org.hibernate.HibernateException {
+	public void cancelQuery() throws HibernateException {
 		session.cancelQuery();
 	}
 	public void clear() {
 		session.clear();
 	}
-	public void delete(java.lang.Object p0) throws org.hibernate.HibernateException {
-		session.delete(p0);
+	public void delete(Object object) throws HibernateException {
+		session.delete(object);
 	}
-	public void delete(java.lang.String p0, java.lang.Object p1) throws org.hibernate.HibernateException {
-		session.delete(p0, p1);
+	public void delete(String entityName, Object object) throws HibernateException {
+		session.delete(entityName, object);
 	}
-	public void disableFetchProfile(java.lang.String p0) throws org.hibernate.UnknownProfileException {
-		session.disableFetchProfile(p0);
+	public void disableFetchProfile(String name) throws UnknownProfileException {
+		session.disableFetchProfile(name);
 	}
-	public void disableFilter(java.lang.String p0) {
-		session.disableFilter(p0);
+	public void disableFilter(String filterName) {
+		session.disableFilter(filterName);
 	}
-	public void doWork(org.hibernate.jdbc.Work p0) throws org.hibernate.HibernateException {
-		session.doWork(p0);
+	public void doWork(Work work) throws HibernateException {
+		session.doWork(work);
 	}
-	public void enableFetchProfile(java.lang.String p0) throws org.hibernate.UnknownProfileException {
-		session.enableFetchProfile(p0);
+	public void enableFetchProfile(String name) throws UnknownProfileException {
+		session.enableFetchProfile(name);
 	}
-	public void evict(java.lang.Object p0) throws org.hibernate.HibernateException {
-		session.evict(p0);
+	public void evict(Object object) throws HibernateException {
+		session.evict(object);
 	}
-	public void flush() throws org.hibernate.HibernateException {
+	public void flush() throws HibernateException {
 		session.flush();
 	}
-	public void load(java.lang.Object p0, java.io.Serializable p1) throws org.hibernate.HibernateException {
-		session.load(p0, p1);
+	public void load(Object object, Serializable id) throws HibernateException {
+		session.load(object, id);
 	}
-	public void lock(java.lang.Object p0, org.hibernate.LockMode p1) throws org.hibernate.HibernateException {
-		session.lock(p0, p1);
+	public void lock(Object object, LockMode lockMode) throws HibernateException {
+		session.lock(object, lockMode);
 	}
-	public void lock(java.lang.String p0, java.lang.Object p1, org.hibernate.LockMode p2) throws org.hibernate.HibernateException {
-		session.lock(p0, p1, p2);
+	public void lock(String entityName, Object object, LockMode lockMode) throws HibernateException {
+		session.lock(entityName, object, lockMode);
 	}
-	public void persist(java.lang.Object p0) throws org.hibernate.HibernateException {
-		session.persist(p0);
+	public void persist(Object object) throws HibernateException {
+		session.persist(object);
 	}
-	public void persist(java.lang.String p0, java.lang.Object p1) throws org.hibernate.HibernateException {
-		session.persist(p0, p1);
+	public void persist(String entityName, Object object) throws HibernateException {
+		session.persist(entityName, object);
 	}
-	public void reconnect() throws org.hibernate.HibernateException {
+	public void reconnect() throws HibernateException {
 		session.reconnect();
 	}
-	public void reconnect(java.sql.Connection p0) throws org.hibernate.HibernateException {
-		session.reconnect(p0);
+	public void reconnect(Connection connection) throws HibernateException {
+		session.reconnect(connection);
 	}
-	public void refresh(java.lang.Object p0) throws org.hibernate.HibernateException {
-		session.refresh(p0);
+	public void refresh(Object object) throws HibernateException {
+		session.refresh(object);
 	}
-	public void refresh(java.lang.Object p0, org.hibernate.LockMode p1) throws org.hibernate.HibernateException {
-		session.refresh(p0, p1);
+	public void refresh(Object object, LockMode lockMode) throws HibernateException {
+		session.refresh(object, lockMode);
 	}
-	public void refresh(java.lang.Object p0, org.hibernate.LockOptions p1) throws org.hibernate.HibernateException {
-		session.refresh(p0, p1);
+	public void refresh(Object object, LockOptions lockOptions) throws HibernateException {
+		session.refresh(object, lockOptions);
 	}
-	public void replicate(java.lang.Object p0, org.hibernate.ReplicationMode p1) throws org.hibernate.HibernateException {
-		session.replicate(p0, p1);
+	public void replicate(Object object, ReplicationMode replicationMode) throws HibernateException {
+		session.replicate(object, replicationMode);
 	}
-	public void replicate(java.lang.String p0, java.lang.Object p1, org.hibernate.ReplicationMode p2) throws org.hibernate.HibernateException {
-		session.replicate(p0, p1, p2);
+	public void replicate(String entityName, Object object, ReplicationMode replicationMode) throws HibernateException {
+		session.replicate(entityName, object, replicationMode);
 	}
-	public void saveOrUpdate(java.lang.Object p0) throws org.hibernate.HibernateException {
-		session.saveOrUpdate(p0);
+	public void saveOrUpdate(Object object) throws HibernateException {
+		session.saveOrUpdate(object);
 	}
-	public void saveOrUpdate(java.lang.String p0, java.lang.Object p1) throws org.hibernate.HibernateException {
-		session.saveOrUpdate(p0, p1);
+	public void saveOrUpdate(String entityName, Object object) throws HibernateException {
+		session.saveOrUpdate(entityName, object);
 	}
-	public void setCacheMode(org.hibernate.CacheMode p0) {
-		session.setCacheMode(p0);
+	public void setCacheMode(CacheMode cacheMode) {
+		session.setCacheMode(cacheMode);
 	}
-	public void setDefaultReadOnly(boolean p0) {
-		session.setDefaultReadOnly(p0);
+	public void setDefaultReadOnly(boolean readOnly) {
+		session.setDefaultReadOnly(readOnly);
 	}
-	public void setFlushMode(org.hibernate.FlushMode p0) {
-		session.setFlushMode(p0);
+	public void setFlushMode(FlushMode flushMode) {
+		session.setFlushMode(flushMode);
 	}
-	public void setReadOnly(java.lang.Object p0, boolean p1) {
-		session.setReadOnly(p0, p1);
+	public void setReadOnly(Object entityOrProxy, boolean readOnly) {
+		session.setReadOnly(entityOrProxy, readOnly);
 	}
-	public void update(java.lang.Object p0) throws org.hibernate.HibernateException {
-		session.update(p0);
+	public void update(Object object) throws HibernateException {
+		session.update(object);
 	}
-	public void update(java.lang.String p0, java.lang.Object p1) throws org.hibernate.HibernateException {
-		session.update(p0, p1);
+	public void update(String entityName, Object object) throws HibernateException {
+		session.update(entityName, object);
 	}
 }
