@@ -56,79 +56,79 @@ public class VirtualPreparedStatement extends VirtualStatement implements Prepar
 		throw new SQLFeatureNotSupportedException("executeUpdate");
 	}
 
-	public void setNull(int arg0, int arg1) throws SQLException {
+	public void setNull(int parameterIndex, int sqlType) throws SQLException {
 		
 	}
 
-	public void setBoolean(int arg0, boolean arg1) throws SQLException {
+	public void setBoolean(int parameterIndex, boolean x) throws SQLException {
 		
 	}
 
-	public void setByte(int arg0, byte arg1) throws SQLException {
+	public void setByte(int parameterIndex, byte x) throws SQLException {
 		
 	}
 
-	public void setShort(int arg0, short arg1) throws SQLException {
+	public void setShort(int parameterIndex, short x) throws SQLException {
 		
 	}
 
-	public void setInt(int arg0, int arg1) throws SQLException {
+	public void setInt(int parameterIndex, int x) throws SQLException {
 		
 	}
 
-	public void setLong(int arg0, long arg1) throws SQLException {
+	public void setLong(int parameterIndex, long x) throws SQLException {
 		
 	}
 
-	public void setFloat(int arg0, float arg1) throws SQLException {
+	public void setFloat(int parameterIndex, float x) throws SQLException {
 		
 	}
 
-	public void setDouble(int arg0, double arg1) throws SQLException {
+	public void setDouble(int parameterIndex, double x) throws SQLException {
 		
 	}
 
-	public void setBigDecimal(int arg0, BigDecimal arg1) throws SQLException {
+	public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
 		
 	}
 
-	public void setString(int arg0, String arg1) throws SQLException {
+	public void setString(int parameterIndex, String x) throws SQLException {
 		
 	}
 
-	public void setBytes(int arg0, byte[] arg1) throws SQLException {
+	public void setBytes(int parameterIndex, byte[] x) throws SQLException {
 		
 	}
 
-	public void setDate(int arg0, Date arg1) throws SQLException {
+	public void setDate(int parameterIndex, Date x) throws SQLException {
 		
 	}
 
-	public void setTime(int arg0, Time arg1) throws SQLException {
+	public void setTime(int parameterIndex, Time x) throws SQLException {
 		
 	}
 
-	public void setTimestamp(int arg0, Timestamp arg1) throws SQLException {
+	public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
 		
 	}
 
-	public void setAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException {
+	public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
 		
 	}
 
-	public void setUnicodeStream(int arg0, InputStream arg1, int arg2) throws SQLException {
+	public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
 		
 	}
 
-	public void setBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException {
+	public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
 		
 	}
 
-	public void setObject(int arg0, Object arg1, int arg2) throws SQLException {
+	public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
 		
 	}
 
-	public void setObject(int arg0, Object arg1) throws SQLException {
+	public void setObject(int parameterIndex, Object x) throws SQLException {
 		
 	}
 
@@ -136,43 +136,43 @@ public class VirtualPreparedStatement extends VirtualStatement implements Prepar
 		throw new SQLFeatureNotSupportedException("addBatch");
 	}
 
-	public void setCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException {
+	public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
 		
 	}
 
-	public void setRef(int arg0, Ref arg1) throws SQLException {
+	public void setRef(int parameterIndex, Ref x) throws SQLException {
 		
 	}
 
-	public void setBlob(int arg0, Blob arg1) throws SQLException {
+	public void setBlob(int parameterIndex, Blob x) throws SQLException {
 		
 	}
 
-	public void setClob(int arg0, Clob arg1) throws SQLException {
+	public void setClob(int parameterIndex, Clob x) throws SQLException {
 		
 	}
 
-	public void setArray(int arg0, Array arg1) throws SQLException {
+	public void setArray(int parameterIndex, Array x) throws SQLException {
 		
 	}
 
-	public void setDate(int arg0, Date arg1, Calendar arg2) throws SQLException {
+	public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
 		
 	}
 
-	public void setTime(int arg0, Time arg1, Calendar arg2) throws SQLException {
+	public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
 		
 	}
 
-	public void setTimestamp(int arg0, Timestamp arg1, Calendar arg2) throws SQLException {
+	public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
 		
 	}
 
-	public void setNull(int arg0, int arg1, String arg2) throws SQLException {
+	public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
 		
 	}
 
-	public void setURL(int arg0, URL arg1) throws SQLException {
+	public void setURL(int parameterIndex, URL x) throws SQLException {
 		
 	}
 
@@ -180,79 +180,79 @@ public class VirtualPreparedStatement extends VirtualStatement implements Prepar
 		throw new SQLFeatureNotSupportedException("getParameterMetaData");
 	}
 
-	public void setRowId(int arg0, RowId arg1) throws SQLException {
+	public void setRowId(int parameterIndex, RowId x) throws SQLException {
 		
 	}
 
-	public void setNString(int arg0, String arg1) throws SQLException {
+	public void setNString(int parameterIndex, String value) throws SQLException {
 		
 	}
 
-	public void setNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
 		
 	}
 
-	public void setNClob(int arg0, NClob arg1) throws SQLException {
+	public void setNClob(int parameterIndex, NClob value) throws SQLException {
 		
 	}
 
-	public void setClob(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
 		
 	}
 
-	public void setBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
+	public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
 		
 	}
 
-	public void setNClob(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
 		
 	}
 
-	public void setSQLXML(int arg0, SQLXML arg1) throws SQLException {
+	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
 		
 	}
 
-	public void setObject(int arg0, Object arg1, int arg2, int arg3) throws SQLException {
+	public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
 		
 	}
 
-	public void setAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
+	public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
 		
 	}
 
-	public void setBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
+	public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
 		
 	}
 
-	public void setCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
+	public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
 		
 	}
 
-	public void setAsciiStream(int arg0, InputStream arg1) throws SQLException {
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
 		
 	}
 
-	public void setBinaryStream(int arg0, InputStream arg1) throws SQLException {
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
 		
 	}
 
-	public void setCharacterStream(int arg0, Reader arg1) throws SQLException {
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
 		
 	}
 
-	public void setNCharacterStream(int arg0, Reader arg1) throws SQLException {
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
 		
 	}
 
-	public void setClob(int arg0, Reader arg1) throws SQLException {
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
 		
 	}
 
-	public void setBlob(int arg0, InputStream arg1) throws SQLException {
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
 		
 	}
 
-	public void setNClob(int arg0, Reader arg1) throws SQLException {
+	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
 		
 	}
 }
