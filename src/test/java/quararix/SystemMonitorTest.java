@@ -151,18 +151,18 @@ public class SystemMonitorTest {
 		assertFalse(JSONObject.fromString((String) call("getGCInfo")).has("reset"));
 
 		// levels of the named loggers; an unknown level is not taken
-		call("setLoggerLevel", "[{\"name\":\"quararix.p9a\",\"level\":\"DEBUG\"},{\"name\":\"quararix.p9b\",\"level\":\"LOUD\"}]");
+		call("setLoggerLevel", "[{\"name\":\"quararix.debugged\",\"level\":\"DEBUG\"},{\"name\":\"quararix.loud\",\"level\":\"LOUD\"}]");
 		String levels = (String) call("getAllLoggerLevel");
-		assertTrue(levels, levels.contains("{\"name\":\"quararix.p9a\",\"level\":\"DEBUG\"}"));
-		assertFalse(levels.contains("quararix.p9b"));
+		assertTrue(levels, levels.contains("{\"name\":\"quararix.debugged\",\"level\":\"DEBUG\"}"));
+		assertFalse(levels.contains("quararix.loud"));
 
 		// the caches' counts: one of the server's caches (quararix.cache) that holds three entries, one empty,
 		// Hibernate's second-level cache (POJO) with the entities of admin's login
-		Cache<String, String> filled = CacheBuilderFactory.createCacheBuilder().getCache("p20filled");
+		Cache<String, String> filled = CacheBuilderFactory.createCacheBuilder().getCache("filled");
 		filled.put("a", "1");
 		filled.put("b", "2");
 		filled.put("c", "3");
-		CacheBuilderFactory.createCacheBuilder().getCache("p20empty");
+		CacheBuilderFactory.createCacheBuilder().getCache("empty");
 		Map<String, JSONObject> caches = new HashMap<String, JSONObject>();
 		int pojoManager = -1;
 		JSONArray managers = JSONArray.fromString((String) call("getCachesInfo"));
@@ -173,8 +173,8 @@ public class SystemMonitorTest {
 				if (cache.getString("name").equals("POJO"))
 					pojoManager = managers.getJSONObject(i).getInt("index");
 			}
-		assertEquals(3, caches.get("p20filled").getInt("count"));
-		assertEquals(0, caches.get("p20empty").getInt("count"));
+		assertEquals(3, caches.get("filled").getInt("count"));
+		assertEquals(0, caches.get("empty").getInt("count"));
 		JSONArray pojo = JSONArray.fromString((String) call("getCacheInfo", pojoManager, "POJO"));
 		assertEquals(pojo.length(), caches.get("POJO").getInt("count"));
 		assertTrue(pojo.toString(), pojo.toString().contains("\"key\":\"quararix.usermanager.User#ADMIN\""));
@@ -182,7 +182,7 @@ public class SystemMonitorTest {
 		// where a class was loaded from (debug Tools), or that it is not found
 		JSONArray where = JSONArray.fromString((String) call("getClassUrl", "quararix.debug.Tools", ""));
 		assertTrue(where.getString(4), where.getString(4).endsWith("quararix/debug/Tools.class"));
-		assertEquals(4, JSONArray.fromString((String) call("getClassUrl", "quararix.p9.NoSuchClass", "")).length());
+		assertEquals(4, JSONArray.fromString((String) call("getClassUrl", "quararix.missing.NoSuchClass", "")).length());
 	}
 
 	@Test

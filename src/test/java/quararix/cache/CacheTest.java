@@ -36,17 +36,17 @@ public class CacheTest {
 	public void cachesOfTheBuilder() {
 		CacheBuilder builder = CacheBuilderFactory.createCacheBuilder();
 		assertEquals(10000, builder.getDefaultSize());
-		Cache<String, String> cache = builder.createCache("p9sized", 2);
+		Cache<String, String> cache = builder.createCache("sized", 2);
 		assertNotNull(cache);
 		// a second create of the name is the same cache, whatever size it asks
-		assertSame(cache, builder.createCache("p9sized", 50));
+		assertSame(cache, builder.createCache("sized", 50));
 		cache.put("a", "1");
 		assertEquals("1", cache.get("a"));
 		assertTrue(cache.containsKey("a"));
-		builder.removeCacheByName("p9sized");
+		builder.removeCacheByName("sized");
 		assertNull(cache.get("a"));
 		// an unknown name gets a cache of the default settings
-		assertEquals(0, builder.getCache("p9other").size());
+		assertEquals(0, builder.getCache("other").size());
 		// after destroy the factory builds a new builder that is alive
 		CacheBuilderFactory.destroy();
 		assertFalse(builder.isAlive());
@@ -58,10 +58,10 @@ public class CacheTest {
 	@Test
 	public void aSizedCacheIsMadeAgainAfterItsRemoval() {
 		CacheBuilder builder = CacheBuilderFactory.createCacheBuilder();
-		builder.createCache("p9again", 2).put("a", "1");
-		builder.removeCacheByName("p9again");
+		builder.createCache("again", 2).put("a", "1");
+		builder.removeCacheByName("again");
 		// the manager still knows the name; the builder takes that cache again
-		Cache<String, String> again = builder.createCache("p9again", 2);
+		Cache<String, String> again = builder.createCache("again", 2);
 		assertNotNull(again);
 		assertNull(again.get("a"));
 	}
@@ -76,13 +76,13 @@ public class CacheTest {
 	@Test
 	public void theGeneratedConfiguration() throws Exception {
 		EhCacheConfig config = new EhCacheConfig();
-		config.setMaxElements("POJO=80000\nP9_EXTRA=5");
+		config.setMaxElements("POJO=80000\nEXTRA=5");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		config.generateConfigFile(out);
 		Element root = XmlUtility.parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
 		assertEquals("10000", XmlUtility.getChildElementByTagName(root, "defaultCache").getAttribute("maxElementsInMemory"));
 		assertEquals("80000", cache(root, "POJO").getAttribute("maxElementsInMemory"));
-		assertEquals("5", cache(root, "P9_EXTRA").getAttribute("maxElementsInMemory"));
+		assertEquals("5", cache(root, "EXTRA").getAttribute("maxElementsInMemory"));
 		assertEquals("3600", cache(root, "BOF_OBJECT_POOL_CACHE").getAttribute("timeToLiveSeconds"));
 		// no cluster type: no replication, no peers; ehcache takes the file
 		assertNull(XmlUtility.getChildElementByTagName(cache(root, "POJO"), "cacheEventListenerFactory"));

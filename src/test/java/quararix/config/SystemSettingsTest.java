@@ -42,18 +42,18 @@ public class SystemSettingsTest {
 
 	@Test
 	public void settingsAreWrittenAndReadBack() {
-		service.createSystemConfig("P9_KEY", "v1", "long text");
+		service.createSystemConfig("TEST_KEY", "v1", "long text");
 		DAOModule.getInstance().doCommit();
-		assertEquals("v1", service.getValue("P9_KEY"));
-		assertEquals("long text", service.getLongValue("P9_KEY"));
+		assertEquals("v1", service.getValue("TEST_KEY"));
+		assertEquals("long text", service.getLongValue("TEST_KEY"));
 		// an update of a key that is missing creates it; every write empties the cache
-		service.updateSystemConfig("P9_KEY", "v2", null);
-		service.updateSystemConfig("P9_NEW", "n", null);
+		service.updateSystemConfig("TEST_KEY", "v2", null);
+		service.updateSystemConfig("TEST_NEW", "n", null);
 		DAOModule.getInstance().doCommit();
-		assertEquals("v2", service.getValue("P9_KEY"));
-		assertNull(service.getLongValue("P9_KEY"));
-		assertEquals("n", service.getValue("P9_NEW"));
-		assertNull(service.getValue("P9_MISSING"));
+		assertEquals("v2", service.getValue("TEST_KEY"));
+		assertNull(service.getLongValue("TEST_KEY"));
+		assertEquals("n", service.getValue("TEST_NEW"));
+		assertNull(service.getValue("TEST_MISSING"));
 	}
 
 	@Test

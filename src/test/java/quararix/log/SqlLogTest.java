@@ -68,7 +68,7 @@ public class SqlLogTest {
 	public void executedStatementsAreReadBackFromTheLogFiles() throws Exception {
 		String marker = UUID.randomUUID().toString();
 		String ok = "select '" + marker + "'";
-		String bad = "select * from p9_no_such_table_" + marker.replace('-', '_');
+		String bad = "select * from no_such_table_" + marker.replace('-', '_');
 		try (Connection conn = TestServer.connect()) {
 			try (PreparedStatement ps = conn.prepareStatement(ok); ResultSet rs = PreparedStatementWarp.executeQuery(ps, log(ok, "repository"))) {
 				assertTrue(rs.next());

@@ -67,31 +67,31 @@ public class SessionLogTest {
 		ClientConnector conn = login();
 		assertEquals(false, call(conn, "SessionLogService", "isUserMonitoring"));
 		assertEquals(true, call(conn, "SessionLogService", "startUserMonitor"));
-		call(conn, "SessionLogService", "addClientLog", "p9 client entry", "WARN");
-		failingCall(conn, "p9NoSuchMethod");
+		call(conn, "SessionLogService", "addClientLog", "a client entry", "WARN");
+		failingCall(conn, "noSuchMethod");
 
 		JSONArray flushed = (JSONArray) call(conn, "SessionLogService", "flushUserLogs");
 		assertEquals(true, flushed.get(0));
 		String logs = flushed.get(1).toString();
-		assertTrue(logs, logs.contains("p9 client entry") && logs.contains("CLIENT_SIDE") && logs.contains("WARN"));
-		assertTrue(logs, logs.contains("p9NoSuchMethod error.") && logs.contains("SERVER_SIDE"));
+		assertTrue(logs, logs.contains("a client entry") && logs.contains("CLIENT_SIDE") && logs.contains("WARN"));
+		assertTrue(logs, logs.contains("noSuchMethod error.") && logs.contains("SERVER_SIDE"));
 		// the calls of the session since the start, with their answers
 		JSONArray calls = flushed.getJSONArray(2);
 		assertEquals(3, calls.length());
 		JSONObject request = calls.getJSONObject(1).getJSONObject("request");
 		assertEquals("addClientLog", request.getJSONObject("params").getString("methodName"));
 		assertEquals(200, calls.getJSONObject(1).getJSONObject("response").getInt("status"));
-		assertTrue(calls.getJSONObject(2).getJSONObject("response").getString("responseText").contains("p9NoSuchMethod"));
+		assertTrue(calls.getJSONObject(2).getJSONObject("response").getString("responseText").contains("noSuchMethod"));
 		// taken out once
 		flushed = (JSONArray) call(conn, "SessionLogService", "flushUserLogs");
-		assertFalse(flushed.get(1).toString().contains("p9 client entry"));
+		assertFalse(flushed.get(1).toString().contains("a client entry"));
 
 		// the export: a zip written first, then downloaded in a second request of the session
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		assertTrue(conn.download("/vision/ExportLogServlet", "type=userlogs&withResponseData=true&filename=p9", out));
+		assertTrue(conn.download("/vision/ExportLogServlet", "type=userlogs&withResponseData=true&filename=userlogs", out));
 		Map<String, String> files = unzip(out.toByteArray());
-		assertTrue(files.get("client.log").contains("p9 client entry"));
-		assertTrue(files.get("server.log").contains("p9NoSuchMethod"));
+		assertTrue(files.get("client.log").contains("a client entry"));
+		assertTrue(files.get("server.log").contains("noSuchMethod"));
 		assertTrue(files.get("trace.log").contains("addClientLog"));
 		assertFalse(files.containsKey("trace_no_resp_data.log"));
 
@@ -109,7 +109,7 @@ public class SessionLogTest {
 		String userSession = (String) call(user, "SessionService", "getCurrentSessionId");
 		assertEquals(true, call(monitor, "ManagementService", "startSystemMonitor"));
 		call(monitor, "ManagementService", "setSystemMonitorRMISessionId", userSession);
-		failingCall(user, "p9MonitoredMethod");
+		failingCall(user, "monitoredMethod");
 		call(monitor, "SessionService", "getCurrentSessionId");
 
 		JSONArray flushed = JSONArray.fromString((String) call(monitor, "ManagementService", "flushSystemMonitorLogs"));
@@ -117,14 +117,14 @@ public class SessionLogTest {
 		JSONArray logs = flushed.getJSONArray(1);
 		JSONObject entry = null;
 		for (int i = 0; i < logs.length(); i++)
-			if (logs.getJSONObject(i).getString("msg").contains("p9MonitoredMethod"))
+			if (logs.getJSONObject(i).getString("msg").contains("monitoredMethod"))
 				entry = logs.getJSONObject(i);
 		assertEquals(userSession, entry.getString("sessionId"));
 		assertEquals("admin", entry.getString("userName"));
 		// the traced session's calls only
 		JSONArray calls = flushed.getJSONArray(2);
 		assertEquals(1, calls.length());
-		assertEquals("p9MonitoredMethod", calls.getJSONObject(0).getJSONObject("request").getJSONObject("params").getString("methodName"));
+		assertEquals("monitoredMethod", calls.getJSONObject(0).getJSONObject("request").getJSONObject("params").getString("methodName"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(monitor.download("/vision/ExportLogServlet", "type=network", out));
@@ -133,7 +133,7 @@ public class SessionLogTest {
 		for (Map.Entry<String, String> file : unzip(out.toByteArray()).entrySet())
 			if (file.getKey().startsWith("admin [") && file.getKey().endsWith("(" + userSession + ").log"))
 				trace = file.getValue();
-		assertTrue(trace.contains("p9MonitoredMethod"));
+		assertTrue(trace.contains("monitoredMethod"));
 
 		assertEquals(true, call(monitor, "ManagementService", "stopSystemMonitor"));
 		call(monitor, "ManagementService", "doCleanupSystemMonitorLogs");
@@ -144,9 +144,9 @@ public class SessionLogTest {
 	@Test
 	public void anExportWithoutTheFunctionIsRefusedWithAPageThatCallsTheCallbackBack() throws Exception {
 		ClientConnector admin = login();
-		String userId = (String) call(admin, "UserService", "createUser", "DEPARTMENT", "p20clerk", null, null, "pw", true);
+		String userId = (String) call(admin, "UserService", "createUser", "DEPARTMENT", "clerk", null, null, "pw", true);
 		ClientConnector clerk = new ClientConnector(TestServer.url());
-		assertTrue(clerk.open("p20clerk", "pw"));
+		assertTrue(clerk.open("clerk", "pw"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		assertTrue(clerk.download("/vision/ExportLogServlet", "type=threaddump&callback=top.done(1)%3C/script%3E", out));
 		clerk.close();

@@ -174,10 +174,10 @@ public class RepositoryUpgradeTest {
 		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
 			conn.setAutoCommit(false);
 			try {
-				stat.executeUpdate("insert into t_bizview(c_viewid, c_viewdefine) values('p9_two', '<a type=\"RAWTEXT\"/><b type=\"RAWTEXT\"/>')");
-				stat.executeUpdate("insert into t_bizview(c_viewid) values('p9_none')");
+				stat.executeUpdate("insert into t_bizview(c_viewid, c_viewdefine) values('view_two', '<a type=\"RAWTEXT\"/><b type=\"RAWTEXT\"/>')");
+				stat.executeUpdate("insert into t_bizview(c_viewid) values('view_none')");
 				assertTrue(task("quararix.oltp.upgrade.UpgradeTask_2_0_77").doUpgrade(conn, DBType.MYSQL));
-				try (ResultSet rs = stat.executeQuery("select c_viewdefine from t_bizview where c_viewid = 'p9_two'")) {
+				try (ResultSet rs = stat.executeQuery("select c_viewdefine from t_bizview where c_viewid = 'view_two'")) {
 					assertTrue(rs.next());
 					assertEquals("<a type=\"RAWSQL\"/><b type=\"RAWSQL\"/>", rs.getString(1));
 				}
