@@ -720,8 +720,7 @@ public class MetadataModule implements IMetadataModule, IFrameworkListener {
 		} catch (IOException e) {
 			throw new QuararixException(MetadataErrorCode.SEARCH_DOCUMENT_FAIL, e);
 		}
-		CatalogDocument doc = toDocument(r);
-		return doc;
+		return toDocument(r);
 	}
 
 	/**

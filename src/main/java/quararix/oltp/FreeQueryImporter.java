@@ -206,7 +206,7 @@ public class FreeQueryImporter extends Importer {
 
 		Element excel = child(el, "excelTemplate");
 		if (excel != null) {
-			ExcelTemplate template = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO().load(id);
+			ExcelTemplate template = FreeQueryDAOFactory.getExcelTemplateDAO().load(id);
 			boolean templateExists = template != null;
 			if (!templateExists) {
 				template = new ExcelTemplate();
@@ -445,7 +445,7 @@ public class FreeQueryImporter extends Importer {
 
 	private void importTableLink(Element el) {
 		String id = el.getAttribute("id");
-		TableLink link = (TableLink) FreeQueryDAOFactory.getTableLinkDAO().load(id);
+		TableLink link = FreeQueryDAOFactory.getTableLinkDAO().load(id);
 		boolean exists = link != null;
 		if (!exists) {
 			link = new TableLink();
@@ -509,7 +509,7 @@ public class FreeQueryImporter extends Importer {
 		for (Element row : children(el)) {
 			if (!row.getNodeName().equals("row"))
 				continue;
-			DataFormat format = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(row.getAttribute("name"));
+			DataFormat format = FreeQueryDAOFactory.getDataFormatDAO().load(row.getAttribute("name"));
 			boolean exists = format != null;
 			if (!exists) {
 				format = new DataFormat();
@@ -539,7 +539,7 @@ public class FreeQueryImporter extends Importer {
 						child.getAttribute("value"), child.getAttribute("longValue"));
 			} else if (name.equals("operationLogType")) {
 				for (Element logType : children(child)) {
-					OperationLogType type = (OperationLogType) OperationLogTypeDAO.getInstance().load(logType.getAttribute("id"));
+					OperationLogType type = OperationLogTypeDAO.getInstance().load(logType.getAttribute("id"));
 					if (type != null) {
 						type.setWriteLog("true".equals(logType.getAttribute("write")));
 						OperationLogTypeDAO.getInstance().update(type);

@@ -43,7 +43,7 @@ public class ScheduleTaskExporter extends Exporter {
 			handler.endCDATA();
 			handler.endElement("", "", "define");
 		} else {
-			Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(element.getId());
+			Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(element.getId());
 			if (schedule == null)
 				throw new IllegalArgumentException("Schedule '" + element.getId() + "' not exist.");
 			XmlUtility.addAttribute(attrs, "taskids", StringUtil.nullToEmpty(schedule.getTaskids()));

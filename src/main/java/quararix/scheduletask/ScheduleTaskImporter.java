@@ -61,7 +61,7 @@ public class ScheduleTaskImporter extends Importer {
 
 	public void importSchedule(ImportResourceItem item, ICatalogElement parent) {
 		Element element = item.getElement();
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(item.getId());
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(item.getId());
 		boolean exists = schedule != null;
 		if (!exists) {
 			schedule = new Schedule();

@@ -734,7 +734,7 @@ public class CSVExport extends Export {
 			boolean[] visibleAccessible = new boolean[accessibleList.length];
 			int visibleCount = 0;
 			for (int i = 0; i < accessibleList.length; i++) {
-				ReportField field = (ReportField) viewState.getOutputFields().get(i);
+				ReportField field = viewState.getOutputFields().get(i);
 				if (!hiddenFields.containsValue(field.getId())) {
 					visibleAccessible[visibleCount++] = accessibleList[i];
 				}

@@ -2977,7 +2977,7 @@ public class ExportHelper {
 				cell.setBackgroundColor(color);
 				cell.setVerticalAlignment(5);
 				if (j1 < rowWrappers.size()) {
-					CellDataWrapper wrapper = (CellDataWrapper) rowWrappers.get(j1);
+					CellDataWrapper wrapper = rowWrappers.get(j1);
 					// Cells covered by a merge are skipped, so the table's row and column spans
 					// fill their place.
 					if (!wrapper.isVisible()) {

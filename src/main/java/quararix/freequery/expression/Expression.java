@@ -107,10 +107,10 @@ public class Expression implements IExpressionItem {
 	}
 
 	private void addNodeChildren(Node parent) {
-		Node child = (Node) parent.getFirstChild();
+		Node child = parent.getFirstChild();
 		while (child != null) {
 			expressionItems.add(buildItem(child));
-			child = (Node) child.getNextSibling();
+			child = child.getNextSibling();
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Expression implements IExpressionItem {
 			} else if (item instanceof Function) {
 				FunctionNode fn = ((Function) item).getFunctionNode();
 				for (int i = 0; i < fn.getNumberOfChildren(); i++)
-					new Expression((Node) fn.getChild(i), bizViewId).collectParameterIDs(ids, inIgnoreArea);
+					new Expression(fn.getChild(i), bizViewId).collectParameterIDs(ids, inIgnoreArea);
 			} else if (item instanceof FilterBO && ((FilterBO) item).getExpression() != null) {
 				((FilterBO) item).getExpression().collectParameterIDs(ids, inIgnoreArea);
 			} else if (item instanceof AbstractFieldBO) {
@@ -414,7 +414,7 @@ public class Expression implements IExpressionItem {
 			} else if (item instanceof Function) {
 				FunctionNode fn = ((Function) item).getFunctionNode();
 				for (int i = 0; i < fn.getNumberOfChildren(); i++)
-					rtn.addAll(new Expression((Node) fn.getChild(i), bizViewId).getRelatedFields());
+					rtn.addAll(new Expression(fn.getChild(i), bizViewId).getRelatedFields());
 			}
 		}
 		return rtn;

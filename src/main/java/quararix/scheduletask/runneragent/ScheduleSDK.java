@@ -21,7 +21,7 @@ public class ScheduleSDK {
 	}
 
 	public void active(String scheduleId) {
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
 		if (schedule == null)
 			throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(scheduleId);
 		schedule.setStatus(ACTIVE);

@@ -11,7 +11,7 @@ public class ScheduleFactory {
 	 * The schedule of this id, or null when there is none.
 	 */
 	public static ScheduleBO load(String id) {
-		Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(id);
+		Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(id);
 		return schedule == null ? null : new ScheduleBO(schedule);
 	}
 }

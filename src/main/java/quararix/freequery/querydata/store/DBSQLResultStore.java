@@ -702,7 +702,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		GridData raw = results.isEmpty() ? new GridData() : results.get(0);
 		List<ReportField> fields = viewState.getOutputFields();
 		ProcedureQuery query = (ProcedureQuery) getView().getMainQuery();
-		BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 		int[] columns = new int[fields.size()];
 		for (int i = 0; i < fields.size(); i++) {
 			columns[i] = -1;
@@ -776,7 +776,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		int rowsPerPage = getRowsPerPage();
 		GridData raw = pageNum < 0 ? query.getGridData(0, query.getRowCount())
 				: query.getGridData(pageNum * rowsPerPage, rowsPerPage);
-		JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(
+		JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(
 				((JavaQuery) getView().getMainQuery()).getJavaQueryDefineId());
 		List<JavaQueryOutputField> outputs = query.getOutputFields();
 		List<ReportField> fields = viewState.getOutputFields();
@@ -805,7 +805,7 @@ public class DBSQLResultStore extends SQLResultStore {
 		DataSource ds = getDataSource(view);
 		SQLExecutor.assertDBLicense(ds.getId());
 		ProcedureQuery query = (ProcedureQuery) view.getMainQuery();
-		BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
+		BasicProcedure proc = FreeQueryDAOFactory.getBasicProcedureDAO().load(query.getProcedureId());
 		if (proc == null)
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(query.getProcedureId());
 		DBType dbType = getDbType(ds);
