@@ -302,7 +302,7 @@ public class ExportLogServlet extends HttpServlet {
             // covers the whole file.
             response.setHeader("Content-Range", "bytes " + from + "-" + (to - 1) + "/" + tmpFile.length());
             response.setHeader("Accept-Ranges", "bytes");
-            response.setStatus(206);
+            response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
             LOG.debug("Range=" + range + ";from=" + from + ";to=" + to);
         }
         // The length is cut to an int, so sizes above Integer.MAX_VALUE do not fit.

@@ -261,7 +261,7 @@ public class ExportUtil {
 				}
 				response.setHeader("Content-Range", "bytes "+ from + "-" + (to - 1) + "/" + tmpFile.length());
 				response.setHeader("Accept-Ranges", "bytes");
-				response.setStatus(206);
+				response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 				log.debug("Range=" + range + ";from=" + from + ";"+"to=" + to);
 			}
 			response.setContentLength(new Long(to-from).intValue());
