@@ -130,7 +130,7 @@ public class JavaScriptJavaQuery implements IJavaQueryData.ISimpleDataSupportabl
                     Scriptable childScope = new NativeObject();
                     childScope.setParentScope(scope);
 
-                    JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
+                    JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
                     if (define == null || !define.getClassName().equals(JavaScriptJavaQuery.class.getName())) {
                         throw new QuararixException(FreeQueryErrorCode.JAVA_QUERY_DEFINE_CLASS_ERROR)
                                 .setDetail(id + " not JavaScriptJavaQuery");

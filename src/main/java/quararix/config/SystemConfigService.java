@@ -59,9 +59,9 @@ public class SystemConfigService implements ISystemConfigService
 		// A value and a long value share one cache under "_value" and "_longvalue" suffixes so
 		// they never collide.
 		if (systemconfigCache.containsKey(key + "_value")) {
-			return (String) systemconfigCache.get(key + "_value");
+			return systemconfigCache.get(key + "_value");
 		}
-		SystemConfig config = (SystemConfig) systemConfigDAO.load(key);
+		SystemConfig config = systemConfigDAO.load(key);
 		// A missing key is not cached, so every lookup of it reaches the DAO.
 		if (config == null) return null;
 		String value = config.getValue();
@@ -72,9 +72,9 @@ public class SystemConfigService implements ISystemConfigService
 	public String getLongValue(String key) {
 		initCache();
 		if (systemconfigCache.containsKey(key + "_longvalue")) {
-			return (String) systemconfigCache.get(key + "_longvalue");
+			return systemconfigCache.get(key + "_longvalue");
 		}
-		SystemConfig config = (SystemConfig) systemConfigDAO.load(key);
+		SystemConfig config = systemConfigDAO.load(key);
 		if (config == null) return null;
 		String value = config.getLongValue();
 		systemconfigCache.put(key + "_longvalue", value);
@@ -83,7 +83,7 @@ public class SystemConfigService implements ISystemConfigService
 	
 	@Override
 	public SystemConfig getSystemConfig(String key) {
-		SystemConfig config = (SystemConfig) systemConfigDAO.load(key);
+		SystemConfig config = systemConfigDAO.load(key);
 		return config;
 	}
 

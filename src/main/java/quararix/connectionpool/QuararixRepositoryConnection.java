@@ -53,7 +53,7 @@ public class QuararixRepositoryConnection implements InvocationHandler {
 		QuararixRepositoryConnectionHolder holder = holderLocal.get();
 		if (holder != null && holder.fromHibernate && holder.wrap != null) {
 			holder.handler.increment();
-			return (Connection) holder.wrap;
+			return holder.wrap;
 		}
 		return null;
 	}

@@ -76,7 +76,7 @@ public class MongoResultSet extends ScriptResultSet {
 			List<Document> list = (List<Document>)retval;
 			if(list.size()==0)
 				return;
-			Document doc = (Document)list.get(0);
+			Document doc = list.get(0);
 			Set<String> keySet = doc.keySet();
 			columnNames = keySet.toArray(new String[keySet.size()]);
 			valuesIterator = new MongoDocumentIterator(list.iterator());

@@ -331,7 +331,7 @@ public class FreeQueryDuplicator extends Duplicator {
 		BusinessTheme theme = null;
 		DataSource ds = null;
 		if (themeId != null) {
-			theme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
+			theme = FreeQueryDAOFactory.getBusinessThemeDAO().load(themeId);
 			if(theme != null)
 			{
 				themeName = theme.getName();
@@ -341,7 +341,7 @@ public class FreeQueryDuplicator extends Duplicator {
 			// Used when the target is not under a theme; the data source is then resolved from the
 			// tree position alone.
 			String dsId = BusinessViewService.getInstance().getDataSourceIdByTreeId(pid);
-			ds = (DataSource) FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
+			ds = FreeQueryDAOFactory.getDataSourceDAO().load(dsId);
 		}
 		String srcId = srcElement.getId();
 		String[] idParts = srcId.split("\\.");
@@ -378,7 +378,7 @@ public class FreeQueryDuplicator extends Duplicator {
 	private String duplicateJavaQueryDefine(ICatalogElement toElement, ICatalogElement srcElement, String name, String alias, String desc) {
 		
 		@SuppressWarnings("unchecked")
-		JavaQueryDefine javaQueryDefine = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(srcElement.getId());
+		JavaQueryDefine javaQueryDefine = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(srcElement.getId());
 		
 		String className = javaQueryDefine.getClassName();
 		String newJDefineId = FreeQueryCatalogTreeHelper.getInstance().createJavaQueryDefine(toElement.getId(), name, alias, desc, className, javaQueryDefine.getConfigs());
@@ -387,13 +387,13 @@ public class FreeQueryDuplicator extends Duplicator {
 
 	private String duplicateBusinessView(ICatalogElement toElement, ICatalogElement srcElement, String name, String alias, String desc) {
 		
-		BusinessView view = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(srcElement.getId());
+		BusinessView view = FreeQueryDAOFactory.getBusinessViewDAO().load(srcElement.getId());
 		
 		
 		String newViewId = UUIDGenerator.generate();
 		
 		
-		BusinessView newView = (BusinessView) this.cloneProperties(view, newViewId, name, alias, desc);
+		BusinessView newView = this.cloneProperties(view, newViewId, name, alias, desc);
 		
 		
 		String defineXml = newView.getDefineXml();
@@ -442,7 +442,7 @@ public class FreeQueryDuplicator extends Duplicator {
 			// Field ids embed the view id, so they are rewritten the same way as the definition to
 			// stay unique and point at the new view.
 			String newFieldId = StringUtil.replace(oldFieldId, srcElement.getId(), newViewId);
-			BusinessViewOutputField newOutputField = (BusinessViewOutputField) this.cloneProperties(outputField, newFieldId, outputField.getName(), outputField.getAlias(), outputField.getDesc());
+			BusinessViewOutputField newOutputField = this.cloneProperties(outputField, newFieldId, outputField.getName(), outputField.getAlias(), outputField.getDesc());
 			
 			newOutputField.setView(newView);
 			outputFields.add(newOutputField);
@@ -471,7 +471,7 @@ public class FreeQueryDuplicator extends Duplicator {
 				// views without them have any mark and schedule for this id removed.
 				if(json.has("extractSettings"))
 				{
-					DatasetExtractMark mark = (DatasetExtractMark) FreeQueryDAOFactory.getDatasetExtractMarkDAO().load(bo.getId());
+					DatasetExtractMark mark = FreeQueryDAOFactory.getDatasetExtractMarkDAO().load(bo.getId());
 					if(mark == null)
 					{
 						mark = new DatasetExtractMark();
@@ -506,9 +506,9 @@ public class FreeQueryDuplicator extends Duplicator {
 	}
 	
 	private String duplicatePublishTheme(ICatalogElement toElement, ICatalogElement srcElement, String name, String alias, String desc) {
-		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(srcElement.getId());
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(srcElement.getId());
 		String newId = UUIDGenerator.generate();
-		PublishTheme newTheme = (PublishTheme) this.cloneProperties(theme, newId, name, alias, desc);
+		PublishTheme newTheme = this.cloneProperties(theme, newId, name, alias, desc);
 		List<PublishCatalog> newCatalogs = new ArrayList<PublishCatalog>();
 		newTheme.setCatalogs(newCatalogs);
 		// The theme is saved before its catalogs so each catalog can refer to a persisted theme;
@@ -558,7 +558,7 @@ public class FreeQueryDuplicator extends Duplicator {
 	private String duplicateBusinessTheme(ICatalogElement toElement, ICatalogElement srcElement, String name, String alias, String desc) {
 
 		String oldThemeId = srcElement.getId();
-		BusinessTheme oldTheme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(oldThemeId);
+		BusinessTheme oldTheme = FreeQueryDAOFactory.getBusinessThemeDAO().load(oldThemeId);
 		DataSource ds = oldTheme.getDataSource();
 		String dsId = ds.getId();
 		BusinessTheme theme = new BusinessTheme();

@@ -287,7 +287,7 @@ public class FreeQueryExporter extends Exporter
 				XmlUtility.addAttribute(attrs, "setting", rs.getString(3));
 				XmlUtility.addAttribute(attrs, "orgname", rs.getString(4));
 				// The image info comes from the tree node itself, not from the file resource row.
-				ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(element.getId());
+				ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(element.getId());
 				XmlUtility.addAttribute(attrs, "imageinfo", node.getExtended());
 	            XmlUtility.addAttribute(attrs, "filetype", rs.getString(1));
 
@@ -349,7 +349,7 @@ public class FreeQueryExporter extends Exporter
 	private void exportMacro(ICatalogElement element, TransformerHandler handler) throws SAXException
 	{
 		AttributesImpl attrs = buildAttributes(element);
-		JumpRule jumpRule = (JumpRule) FreeQueryDAOFactory.getJumpRuleDAO().load(element.getId());
+		JumpRule jumpRule = FreeQueryDAOFactory.getJumpRuleDAO().load(element.getId());
 		if (jumpRule == null)
 		{
 			throw new IllegalArgumentException("JumpRule '" + element.getId() + "' not exist.");
@@ -370,7 +370,7 @@ public class FreeQueryExporter extends Exporter
     private void exportUserProperty(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        UserProperty userProperty = (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(element.getId());
+        UserProperty userProperty = FreeQueryDAOFactory.getUserPropertyDAO().load(element.getId());
         if (userProperty == null)
         {
             throw new IllegalArgumentException("UserProperty '" + element.getId() + "' not exist.");
@@ -393,7 +393,7 @@ public class FreeQueryExporter extends Exporter
     private void exportTransformRule(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        TransformRule transformRule = (TransformRule) FreeQueryDAOFactory.getTransformRuleDAO().load(element.getId());
+        TransformRule transformRule = FreeQueryDAOFactory.getTransformRuleDAO().load(element.getId());
         if (transformRule == null)
         {
             throw new IllegalArgumentException("TransformRule '" + element.getId() + "' not exist.");
@@ -660,7 +660,7 @@ public class FreeQueryExporter extends Exporter
                         {
                             if (catalogTreeModule.isAccessible(table.getId(), PurviewType.READ))
                             {
-                                TempTable tempTable = (TempTable) FreeQueryDAOFactory.getTempTableDAO().load(
+                                TempTable tempTable = FreeQueryDAOFactory.getTempTableDAO().load(
                                         table.getId());
                                 exportTempTable(tempTable, handler);
                             }
@@ -683,7 +683,7 @@ public class FreeQueryExporter extends Exporter
                 {
                     if (catalogTreeModule.isAccessible(view.getId(), PurviewType.READ))
                     {
-                        TableLinkView linkView = (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(
+                        TableLinkView linkView = FreeQueryDAOFactory.getTableLinkViewDAO().load(
                                 view.getId());
                         exportTableLinkView(linkView, handler);
                     }
@@ -994,7 +994,7 @@ public class FreeQueryExporter extends Exporter
     private void exportCalcField(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        CalcField field = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(element.getId());
+        CalcField field = FreeQueryDAOFactory.getCalcFieldDAO().load(element.getId());
         if (field == null)
         {
             throw new IllegalArgumentException("CalcField '" + element.getId() + "' not exist.");
@@ -1034,7 +1034,7 @@ public class FreeQueryExporter extends Exporter
     private void exportFilter(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        Filter filter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(element.getId());
+        Filter filter = FreeQueryDAOFactory.getFilterDAO().load(element.getId());
         if (filter == null)
         {
             throw new IllegalArgumentException("Filter '" + element.getId() + "' not exist.");
@@ -1073,7 +1073,7 @@ public class FreeQueryExporter extends Exporter
     private void exportParam(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(element.getId());
+        Parameter param = FreeQueryDAOFactory.getParameterDAO().load(element.getId());
         if (param == null)
         {
             throw new IllegalArgumentException("Param '" + element.getId() + "' not exist.");
@@ -1142,7 +1142,7 @@ public class FreeQueryExporter extends Exporter
     private void exportBizTheme(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        BusinessTheme theme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(element.getId());
+        BusinessTheme theme = FreeQueryDAOFactory.getBusinessThemeDAO().load(element.getId());
         if (theme == null)
         {
             throw new IllegalArgumentException("Theme '" + element.getId() + "' not exist.");
@@ -1362,7 +1362,7 @@ public class FreeQueryExporter extends Exporter
     private void exportBizAttr(ICatalogElement attr, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(attr);
-        BusinessAttribute bizAttr = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(
+        BusinessAttribute bizAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(
                 attr.getId());
         if (bizAttr == null)
         {
@@ -1443,7 +1443,7 @@ public class FreeQueryExporter extends Exporter
         exportPermission(element, handler);
 
         attrs = new AttributesImpl();
-        BusinessView view = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(element.getId());
+        BusinessView view = FreeQueryDAOFactory.getBusinessViewDAO().load(element.getId());
         if (view == null)
         {
             throw new IllegalArgumentException("View '" + element.getId() + "' not exist.");
@@ -1482,7 +1482,7 @@ public class FreeQueryExporter extends Exporter
             this.exportChildren(element, handler);
         }
 
-        ExcelTemplate excelTemplate = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO().load(
+        ExcelTemplate excelTemplate = FreeQueryDAOFactory.getExcelTemplateDAO().load(
                 element.getId());
         if (excelTemplate != null)
         {
@@ -1609,7 +1609,7 @@ public class FreeQueryExporter extends Exporter
 
         FreeQueryModule.getInstance().getChartService().exportCharts(id, handler);
 
-        Report report = (Report) FreeQueryDAOFactory.getReportDAO().load(id);
+        Report report = FreeQueryDAOFactory.getReportDAO().load(id);
         if (report == null)
         {
             throw new IllegalArgumentException("Report '" + id + "' not exist.");
@@ -1688,7 +1688,7 @@ public class FreeQueryExporter extends Exporter
     private void exportJavaQueryDefine(ICatalogElement element, TransformerHandler handler)
             throws SAXException
     {
-        JavaQueryDefine javaQueryDefine = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(
+        JavaQueryDefine javaQueryDefine = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(
                 element.getId());
         AttributesImpl attrs = buildAttributes(element);
         XmlUtility.addAttribute(attrs, "classname", javaQueryDefine.getClassName());
@@ -1734,7 +1734,7 @@ public class FreeQueryExporter extends Exporter
         for (ICatalogElement field : fields)
         {
             AttributesImpl attrs = buildAttributes(field);
-            JavaQueryDefineField f = (JavaQueryDefineField) FreeQueryDAOFactory.getJavaQueryDefineFieldDAO()
+            JavaQueryDefineField f = FreeQueryDAOFactory.getJavaQueryDefineFieldDAO()
                     .load(field.getId());
             // A field with no stored row is still written, just without the dataformat, datatype
             // and defineid attributes.
@@ -1760,7 +1760,7 @@ public class FreeQueryExporter extends Exporter
 
         exportPermission(element, handler);
 
-        URLLink link = (URLLink) FreeQueryDAOFactory.getUrlLinkDAO().load(element.getId());
+        URLLink link = FreeQueryDAOFactory.getUrlLinkDAO().load(element.getId());
         if (link == null)
         {
             throw new IllegalArgumentException("URLLink '" + element.getId() + "' not exist.");
@@ -1804,7 +1804,7 @@ public class FreeQueryExporter extends Exporter
     private void exportOrderRule(ICatalogElement element, TransformerHandler handler) throws SAXException
     {
         AttributesImpl attrs = buildAttributes(element);
-        OrderRule orderRule = (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(element.getId());
+        OrderRule orderRule = FreeQueryDAOFactory.getOrderRuleDAO().load(element.getId());
         if (orderRule == null)
         {
             throw new IllegalArgumentException("OrderRule '" + element.getId() + "' not exist.");
@@ -1848,7 +1848,7 @@ public class FreeQueryExporter extends Exporter
 			throws SAXException {
     	AttributesImpl attrs = buildAttributes(element);
     	String id = element.getId();
-    	PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+    	PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
     	if (theme == null) {
     		throw new IllegalArgumentException("PublishTheme '" + id + "' not exist.");
     	}
@@ -1877,7 +1877,7 @@ public class FreeQueryExporter extends Exporter
 	private void exportMaskingRule(ICatalogElement element, TransformerHandler handler)
 			throws SAXException {
     	AttributesImpl attrs = buildAttributes(element);
-    	MaskingRule maskingRule = (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(element.getId());
+    	MaskingRule maskingRule = FreeQueryDAOFactory.getMaskingRuleDAO().load(element.getId());
     	if (maskingRule == null) {
     		throw new IllegalArgumentException("MaskingRule '" + element.getId() + "' not exist.");
     	}

@@ -338,7 +338,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 			if (parent != null && "OLAP_DATASET".equals(parent.getType())) {
 				throw new QuararixException(MetadataErrorCode.PROHIBIT_BUILD_INDEX);
 			}
-			BusinessViewOutputField field = (BusinessViewOutputField) FreeQueryDAOFactory.getBusinessViewFieldDAO().load(id);
+			BusinessViewOutputField field = FreeQueryDAOFactory.getBusinessViewFieldDAO().load(id);
 			if (field == null) {
 				break;
 			}
@@ -395,7 +395,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 				}
 				refIdList.add(pe.getId());
 			}
-			JavaQueryDefine javaQueryDefine = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
+			JavaQueryDefine javaQueryDefine = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(id);
 			String defineClass = (javaQueryDefine == null) ? null : javaQueryDefine.getClassName();
 			// Only the listed OLAP query classes carry a report id in their JSON configs. Any
 			// other class, including a null or missing define, stops here.
@@ -686,7 +686,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 			}
 			break;
 		case RAWSQL_BUSINESS_VIEW:
-			BusinessView bizView = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(id);
+			BusinessView bizView = FreeQueryDAOFactory.getBusinessViewDAO().load(id);
 			// The loaded view is parsed without a null check, and its define XML is expected to
 			// have the view element as its first child.
 			Document doc = XmlUtility.parse(bizView.getDefineXml());
@@ -739,7 +739,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 			}
 			break;
 		case TEXT_BUSINESS_VIEW:
-			BusinessView bizView5 = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(id);
+			BusinessView bizView5 = FreeQueryDAOFactory.getBusinessViewDAO().load(id);
 			Document doc5 = XmlUtility.parse(bizView5.getDefineXml());
 			Element root5 = (Element) doc5.getFirstChild();
 			String dsId5 = root5.getAttribute("datasource-id");
@@ -794,7 +794,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 			}
 			break;
 		case BUSINESS_VIEW:
-			BusinessView bizView6 = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(id);
+			BusinessView bizView6 = FreeQueryDAOFactory.getBusinessViewDAO().load(id);
 			Document doc6 = XmlUtility.parse(bizView6.getDefineXml());
 			Element root6 = (Element) doc6.getFirstChild();
 			String dsId6 = root6.getAttribute("datasource-id");
@@ -928,7 +928,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 			if(parent7 != null && "OLAP_DATASET_REF_RES".equals(parent7.getType())) {
 				throw new QuararixException(MetadataErrorCode.PROHIBIT_BUILD_INDEX/**禁止重建索引**/);
 			}
-			BusinessView bizView7 = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(id);
+			BusinessView bizView7 = FreeQueryDAOFactory.getBusinessViewDAO().load(id);
 			Document doc7 = XmlUtility.parse(bizView7.getDefineXml());
 			Element root7 = (Element) doc7.getFirstChild();
 			NodeList outputFieldsList = root7.getElementsByTagName("outputfields");
@@ -977,7 +977,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 			}
 			break;
 		case SIMPLE_REPORT:
-			Report report = (Report) FreeQueryDAOFactory.getReportDAO().load(id);
+			Report report = FreeQueryDAOFactory.getReportDAO().load(id);
 			if (report != null) {
 				refIdList.addAll(chartService.getMapIntervalColorsIdList(id));
 				refIdList.addAll(chartService.getChartThemesIdList(id));
@@ -1004,7 +1004,7 @@ public class FreeQueryReference implements IReference, IReference.RebuildAllInde
 							resourcePacks = macroService.getResourcePacksByType(resType);
 						}
 						if (resourcePacks != null && resourcePacks.size() > 0) {
-							BusinessView bv = (BusinessView)FreeQueryDAOFactory.getBusinessViewDAO().load(bizViewId);
+							BusinessView bv = FreeQueryDAOFactory.getBusinessViewDAO().load(bizViewId);
 							if(bv != null) { //资源包校验需要数据源id
 								doc2 = XmlUtility.parse(bv.getDefineXml());
 								root2 = (Element) doc2.getFirstChild();

@@ -124,7 +124,7 @@ public class ShowJSON extends JFrame {
 			if (root != null && !root.isLeaf()) {
 				tree.expandPath(new TreePath(new Object[] { root }));
 				for (DefaultMutableTreeNode child = (DefaultMutableTreeNode) root
-						.getFirstChild(); child != null; child = (DefaultMutableTreeNode) child
+						.getFirstChild(); child != null; child = child
 						.getNextSibling()) {
 					tree.expandPath(new TreePath(new Object[] { root, child }));
 				}
@@ -176,7 +176,7 @@ public class ShowJSON extends JFrame {
 					if (root != null && !root.isLeaf()) {
 						tree.expandPath(new TreePath(new Object[] { root }));
 						for (DefaultMutableTreeNode child = (DefaultMutableTreeNode) root
-								.getFirstChild(); child != null; child = (DefaultMutableTreeNode) child
+								.getFirstChild(); child != null; child = child
 								.getNextSibling()) {
 							tree.expandPath(new TreePath(new Object[] { root,
 									child }));

@@ -523,7 +523,7 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 			// Borrowed objects cannot be destroyed now; they are queued and destroyed when they
 			// are returned.
 			for (int i = borrowList.size() - 1; i >= 0; i--) {
-				MyEntry entry = (MyEntry) borrowList.get(i);
+				MyEntry entry = borrowList.get(i);
 				if (entry.getKey().equals(key)) {
 					toBeInvalidateObjectList.add(entry.getValue());
 				}
@@ -576,7 +576,7 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 	public synchronized void onSessionDestroyed(HttpSession session) {
 		// Iterates from the end because returnObject removes entries from borrowList.
 		for (int i = borrowList.size() - 1; i >= 0; i--) {
-			MyEntry entry = (MyEntry) borrowList.get(i);
+			MyEntry entry = borrowList.get(i);
 			if (entry.getSessionId().equals(session.getId())) {
 				try {
 					this.returnObject(entry.getKey(), entry.getValue());
@@ -595,7 +595,7 @@ public abstract class BaseQuararixObjectPool extends GenericKeyedObjectPool {
 		Map<Object, Object> requestObjectPool = (Map<Object, Object>) httpRequest.getAttribute(this.getClass().getName());
 		for (int i = borrowList.size() - 1; i >= 0; i--) {
 
-			MyEntry entry = (MyEntry) borrowList.get(i);
+			MyEntry entry = borrowList.get(i);
 			if (entry.getRequest() != null && entry.getRequest().equals(request)) {
 				try {
 					if (requestObjectPool != null) {

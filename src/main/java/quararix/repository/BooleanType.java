@@ -13,7 +13,7 @@ public class BooleanType extends org.hibernate.type.BooleanType {
 	private static final long serialVersionUID = 1L;
 
 	public void set(PreparedStatement st, Boolean value, int index) throws SQLException {
-        st.setInt(index, ((Boolean)value).booleanValue() ? 1 : 0);
+        st.setInt(index, value.booleanValue() ? 1 : 0);
     }
 
     public Object get(ResultSet rs, String name) throws SQLException {

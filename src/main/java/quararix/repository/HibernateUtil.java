@@ -53,7 +53,7 @@ public class HibernateUtil
 	public static Session currentSession() throws HibernateException
 	{
 		// 如果线程变量sessionLocal值为null(不存在)或它关联的对象不为null但是isOpen()不为true(失效)
-		Session session = (Session) sessionLocal.get();
+		Session session = sessionLocal.get();
 		// A closed session left in the thread slot is replaced too, not just a missing one. Before
 		// buildSessionFactory runs this returns null and stores null.
 		if (session == null || !session.isOpen())

@@ -117,7 +117,7 @@ public class OperationLogModule implements IOperationLogModule
 			operation.setDetail(detail);
 			operation.setSessionId(sessionId);
 			operation.setTime(date);
-			ClientService service = (ClientService)RMIModule.getInstance().getService("StateService");
+			ClientService service = RMIModule.getInstance().getService("StateService");
 			// The source type is worked out only for browse operations whose type starts with "浏览"
 			// and only when StateService is available; other logs leave it unset.
 			if (type != null && type.startsWith("浏览") && service != null)
@@ -210,7 +210,7 @@ public class OperationLogModule implements IOperationLogModule
 			// at 1000 rows on its own, so the merged list can be longer.
 			String [] logTypes = type.split(",");
 			for(String logType : logTypes){
-				OperationLogType nameType = (OperationLogType) OperationLogTypeDAO.getInstance().load(logType);
+				OperationLogType nameType = OperationLogTypeDAO.getInstance().load(logType);
 				if(nameType != null)
 				{
 					List<OperationLog> logs = OperationLogDAO.getInstance().getByType(nameType.getName(), startDate,endDate);
@@ -299,7 +299,7 @@ public class OperationLogModule implements IOperationLogModule
 		}
 		for(OperationLogType operationLogType : operationLogTypes)
 		{
-			OperationLogType dbOperationLogType = (OperationLogType)OperationLogTypeDAO.getInstance().load(operationLogType.getId());
+			OperationLogType dbOperationLogType = OperationLogTypeDAO.getInstance().load(operationLogType.getId());
 			// Only the writeLog flag is copied. An id that does not exist makes load return null
 			// and fails here.
 			dbOperationLogType.setWriteLog(operationLogType.isWriteLog());

@@ -20,7 +20,7 @@ public class OperationLogTypeDAO extends
 	}
 
 	public List<OperationLogType> getAllRoots() {
-		return (List<OperationLogType>) findByNamedQuery("OperationLogType.getAllRoots",
+		return findByNamedQuery("OperationLogType.getAllRoots",
 				new Object[] {});
 	}
 
@@ -28,7 +28,7 @@ public class OperationLogTypeDAO extends
 	 * Returns the types whose parent is pid, via the named query "OperationLogType.getChildren".
 	 */
 	public List<OperationLogType> getChildren(String pid) {
-		return (List<OperationLogType>) findByNamedQuery("OperationLogType.getChildren",
+		return findByNamedQuery("OperationLogType.getChildren",
 				new Object[] { pid });
 	}
 

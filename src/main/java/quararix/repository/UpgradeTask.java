@@ -143,7 +143,7 @@ public abstract class UpgradeTask implements Comparable<UpgradeTask>
                 }
                 else
                 {
-                    String string = (String) value;
+                    String string = value;
                     StringReader reader = new StringReader(string);
                     // Text is bound as a character stream with its length in chars, so long values
                     // are not limited by setString.
@@ -163,7 +163,7 @@ public abstract class UpgradeTask implements Comparable<UpgradeTask>
 
                     try
                     {
-                        String text = (String)value;
+                        String text = value;
                         stat = st.getConnection().createStatement();
                         // The helper table is emptied first, so the select below sees exactly the
                         // one empty Clob inserted next.
@@ -245,7 +245,7 @@ public abstract class UpgradeTask implements Comparable<UpgradeTask>
                 }
                 else
                 {
-                    String string = (String) value;
+                    String string = value;
                     StringReader reader = new StringReader(string);
                     st.setCharacterStream(index, reader, string.length());
                 }

@@ -89,7 +89,7 @@ public class CASClientConnector extends ClientConnector {
 			for(;i<100;i++){
 				String key = conn.getHeaderFieldKey(i);
 				if("Set-Cookie".equals(key)){
-					String header = (String) conn.getHeaderField(i);
+					String header = conn.getHeaderField(i);
 					quararixCookie += " "+header.substring(0, header.indexOf(';')+1);
 				}
 			}
@@ -147,7 +147,7 @@ public class CASClientConnector extends ClientConnector {
 			for(;i<100;i++){
 				String key = conn.getHeaderFieldKey(i);
 				if("Set-Cookie".equals(key)){
-					String header = (String) conn.getHeaderField(i);
+					String header = conn.getHeaderField(i);
 					cookie += " "+header.substring(0, header.indexOf(';')+1);
 				}
 			}

@@ -24,7 +24,7 @@ public class GroupAttributeDAO extends AbstractDAO<GroupAttribute, GroupAttribut
 	
 	@SuppressWarnings("unchecked")
 	public List<GroupAttribute> getByGroup(String groupId){
-		return (List<GroupAttribute>)findByNamedQuery("GroupConfig.getByGroup", new Object[]{groupId});
+		return findByNamedQuery("GroupConfig.getByGroup", new Object[]{groupId});
 	}
 	
 }

@@ -431,7 +431,7 @@ public class GroupBO {
     }
 
     public static Group getParentGroup(Group group) {
-        Group result = group == null ? null : (Group)group.getParentGroup();
+        Group result = group == null ? null : group.getParentGroup();
         return result;
     }
 

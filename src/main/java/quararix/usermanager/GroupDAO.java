@@ -28,12 +28,12 @@ public class GroupDAO extends AbstractDAO<Group, String> {
 	 * Uses a unique lookup, so group names are expected to be distinct.
 	 */
 	public Group getByName(String groupName) {
-		return (Group) findByNamedQueryUnique(
+		return findByNamedQueryUnique(
 				"Group.getByName", new Object[] { groupName });
 	}
 
 	public Group getByAlias(String groupAlias) {
-		return (Group) findByNamedQueryUnique(
+		return findByNamedQueryUnique(
 				"Group.getByAlias", new Object[] { groupAlias });
 	}
 	
@@ -49,17 +49,17 @@ public class GroupDAO extends AbstractDAO<Group, String> {
 	 * third, so a null key becomes the literal text "null" in the patterns.
 	 */
 	public List<Group> search(String key) {
-		return (List<Group>)findByNamedQuery("Group.search", new Object[]{"%"+key+"%","%"+key+"%",key});
+		return findByNamedQuery("Group.search", new Object[]{"%"+key+"%","%"+key+"%",key});
 	}
 
 	public List<Group> getRoot() {
-		return (List<Group>) (findByNamedQuery(
-				"Group.getRoot", new Object[] {}));
+		return findByNamedQuery(
+				"Group.getRoot", new Object[] {});
 	}
 
 	public List<Group> getByParentGroup(Group group) {
-		return (List<Group>) (findByNamedQuery(
-				"Group.getByParentGroup", new Object[] { group }));
+		return findByNamedQuery(
+				"Group.getByParentGroup", new Object[] { group });
 	}
 
 

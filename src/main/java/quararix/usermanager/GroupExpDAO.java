@@ -28,7 +28,7 @@ public class GroupExpDAO extends AbstractDAO<GroupExp, String> {
 	 * Unique lookup per user, group and the "DATALIMIT" kind.
 	 */
 	public GroupExp getInfoByUserid(String userid, String groupid) {
-		return (GroupExp)findByNamedQueryUnique(
+		return findByNamedQueryUnique(
 				"GroupExp.getInfoByUserid", new Object[] { userid, groupid, "DATALIMIT" });
 	}
 	

@@ -23,7 +23,7 @@ public class RoleBO {
 	 * instance are dropped.
 	 */
 	private void reloadRole() {
-		this.role = (Role) RoleDAO.getInstance().load(this.role.getId());
+		this.role = RoleDAO.getInstance().load(this.role.getId());
 	}
 
 	public boolean equals(Object role) {
@@ -93,7 +93,7 @@ public class RoleBO {
 		} else
 			list.clear();
 		for (String id : userIdList) {
-			User user = (User) UserDAO.getInstance().load(id);
+			User user = UserDAO.getInstance().load(id);
 			if (user != null) {
 				list.add(user);
 			}

@@ -21,7 +21,7 @@ public class RoleDAO extends AbstractDAO<Role, String> {
 	}
 
 	public Role getByName(String roleName) {
-		return (Role)findByNamedQueryUnique("Role.getByName", new Object[] { roleName });
+		return findByNamedQueryUnique("Role.getByName", new Object[] { roleName });
 	}
 	
 	public List<? extends IRole> getByAlias(String roleAlias) {
@@ -32,13 +32,13 @@ public class RoleDAO extends AbstractDAO<Role, String> {
 	 * Matches the substring against both name and alias.
 	 */
 	public List<? extends IRole> likeName(String name) {
-		return (findByNamedQuery("Role.likeName", new Object[] { "%" + name + "%", "%" + name + "%" }));
+		return findByNamedQuery("Role.likeName", new Object[] { "%" + name + "%", "%" + name + "%" });
 	}
 
 	/**
 	 * Unique lookup, so an alias is expected to be unique within a group.
 	 */
 	public Role getByAliasAndGroupId(String alias, String groupId) {
-		return (Role)findByNamedQueryUnique("Role.getByAliasAndGroup", new Object[] { alias, groupId });
+		return findByNamedQueryUnique("Role.getByAliasAndGroup", new Object[] { alias, groupId });
 	}
 }

@@ -51,7 +51,7 @@ public class SecurityServiceImpl implements SecurityService {
 
 	@Override
 	public List<Function> getFunctionsByRoleId(String roleId) {
-		Role role = (Role) RoleDAO.getInstance().load(roleId);
+		Role role = RoleDAO.getInstance().load(roleId);
 		if (role == null)
 			throw new QuararixException(UserManagerErrorCode.NOT_EXIST_ROLE);
 		return role.getAssignedFunctions();
@@ -63,7 +63,7 @@ public class SecurityServiceImpl implements SecurityService {
 		if(user == null)
 			throw new QuararixException(UserManagerErrorCode.USER_NOT_LOGIN);
 		String userId = user.getId();
-		HttpServletRequest req = (HttpServletRequest) userManagerModule.getStateModule().getRequest();
+		HttpServletRequest req = userManagerModule.getStateModule().getRequest();
 		// result is cached per request, user and function type
 		String key = "REQ_ATTR_FUNCTYPEACCESSIBLE_" + userId + "_" + type;
 		boolean flag = false;
@@ -99,7 +99,7 @@ public class SecurityServiceImpl implements SecurityService {
 			List<String> funcIds = Arrays.asList( type);
 			// outside V8 mode a function type may map to several '|'-separated function ids
 			if(!isFunctionInV8Mode() && userManagerModule.getCompatV8FuncIds().containsKey(type)){
-				String funcId = (String) userManagerModule.getCompatV8FuncIds().get(type);
+				String funcId = userManagerModule.getCompatV8FuncIds().get(type);
 				funcIds = Arrays.asList( funcId.split("\\|")  );
 			}
 			for (Function func : funcList) {
@@ -169,7 +169,7 @@ public class SecurityServiceImpl implements SecurityService {
 	@Override
 	public synchronized void setFunctionsOfRole(String roleId
 			, List<String> functionList) {
-		  Role role = (Role) RoleDAO.getInstance().load(roleId);
+		  Role role = RoleDAO.getInstance().load(roleId);
 		  if(role == null)
 		   throw new QuararixException(UserManagerErrorCode.NOT_EXIST_ROLE);
 		  List<Function> funcList = new ArrayList<Function>();
@@ -177,7 +177,7 @@ public class SecurityServiceImpl implements SecurityService {
 		  if(functionList != null && functionList.size() > 0){
 		   for (String funcId : functionList) {
 		  		if(funcId != null && !funcId.equals("")){
-			    Function func = (Function) FunctionDAO.getInstance().load(funcId);
+			    Function func = FunctionDAO.getInstance().load(funcId);
 					if(func == null)
 						throw new QuararixException(UserManagerErrorCode.NOT_EXIST_FUNCTION);
 				    funcList.add(func);
@@ -200,7 +200,7 @@ public class SecurityServiceImpl implements SecurityService {
 		  userManagerModule.getDaoModule().doCommit();
 		 }
 	private  boolean loginDB(String username, String password) {
-		UserBO user = (UserBO) UserManager.getInstance().getUserByName( username);
+		UserBO user = UserManager.getInstance().getUserByName( username);
 		if (user != null) {	
 			if (!user.isEnabled()){
 				throw new QuararixException(UserManagerErrorCode.USER_IS_NOT_ENABLED);	
@@ -227,7 +227,7 @@ public class SecurityServiceImpl implements SecurityService {
 	public boolean switchUser(String username) {
 		UserBO userBO = new UserBO((User) userManagerModule.getStateModule().getCurrentUser());
 		if (userBO.isAdmin()) {
-			UserBO user = (UserBO) UserManager.getInstance().getUserByName(
+			UserBO user = UserManager.getInstance().getUserByName(
 					username);
 			if (user == null)
 				return false;
@@ -295,7 +295,7 @@ public class SecurityServiceImpl implements SecurityService {
 			try {
 				userInfo = auth.getUser(username);
 			} catch(UserNotExistException e) {
-				UserBO user = (UserBO) userMgr.getUserByName(username);
+				UserBO user = userMgr.getUserByName(username);
 				if(user != null) {
 					// BUILTIN user will not delete
 					if(!userMgr.isBuiltIn(user.getId())) {
@@ -314,7 +314,7 @@ public class SecurityServiceImpl implements SecurityService {
 			// call func in auth to get user info and add them to Quararix
 			// add user in auth to Quararix or update Quararix user with this user
 			if(userInfo != null) {
-				user = (UserBO) userMgr.getUserByName(userInfo.getName());
+				user = userMgr.getUserByName(userInfo.getName());
 				if(user != null) {
 					String alias = null;
 					String desc = null;
@@ -330,7 +330,7 @@ public class SecurityServiceImpl implements SecurityService {
 					}
 				} else{
 					// Quararix does not have this user, add it
-					user = (UserBO) userMgr.doCreateUser(userInfo.getName(), userInfo.getAlias()
+					user = userMgr.doCreateUser(userInfo.getName(), userInfo.getAlias()
 							, userInfo.getDesc(), userInfo.getPassword(), "DEPARTMENT", true);
 					List<IUserManagerNotifier> notiflyList = UserManagerModule.getInstance().getNotiflyList();
 					if(notiflyList != null) {
@@ -366,7 +366,7 @@ public class SecurityServiceImpl implements SecurityService {
 					throw e;
 				}
 			} else {	// if userInfo is not in auth but it's really in Quararix, then it can log in
-				user = (UserBO) userMgr.getUserByName(username);
+				user = userMgr.getUserByName(username);
 				if(user == null) {	// userInfo is null both in auth and Quararix, it's a patent problem
 					log.info("Auth getUserByName("+username+") return null.");
 					return false;
@@ -509,7 +509,7 @@ public class SecurityServiceImpl implements SecurityService {
 		GroupBO groupBO;
 		String parentGroupID = "DEPARTMENT";
 		for(GroupInfo newGroup : groupList){
-			groupBO = (GroupBO) userMgr.getGroupByName(newGroup.getName());
+			groupBO = userMgr.getGroupByName(newGroup.getName());
 			if (groupBO == null)
 				parentGroupID = userMgr.doCreateGroup(newGroup.getName(),
 						newGroup.getAlias(), newGroup.getDesc(), parentGroupID,
@@ -580,7 +580,7 @@ public class SecurityServiceImpl implements SecurityService {
 		}
 				
 		if(loginSucceed){
-			UserBO user = (UserBO) UserManager.getInstance().getUserByName(username);
+			UserBO user = UserManager.getInstance().getUserByName(username);
 			if (!user.isEnabled()) {
 				throw new QuararixException(UserManagerErrorCode.USER_IS_NOT_ENABLED);
 			}

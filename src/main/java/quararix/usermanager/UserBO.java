@@ -156,7 +156,7 @@ public class UserBO {
             for(Iterator<String> it = newRoleIdList.iterator(); it.hasNext(); ){
                 String id = it.next();
 
-                Role role = (Role) RoleDAO.getInstance().load(id);
+                Role role = RoleDAO.getInstance().load(id);
                 if(needRemove.remove(role)) {
                     it.remove();
                 }
@@ -185,7 +185,7 @@ public class UserBO {
         if(newRoleIdList.size()>0){
             changed = true;
             for(String id : newRoleIdList) {
-                Role role = (Role) RoleDAO.getInstance().load(id);
+                Role role = RoleDAO.getInstance().load(id);
                 if(role!=null){
                     list.add(role);
                     //授权角色
@@ -234,7 +234,7 @@ public class UserBO {
 	}
 
     private void reloadUser() {
-        user = (User) UserDAO.getInstance().load(user.getId());
+        user = UserDAO.getInstance().load(user.getId());
     }
 
     /**
@@ -452,7 +452,7 @@ public class UserBO {
 	private void getParentGroupRole(Group pgroup, List<Role> list,
 			boolean isDirectnessParentGroup) {
 		reloadUser();
-		pgroup = (Group) GroupDAO.getInstance().load(pgroup.getId());
+		pgroup = GroupDAO.getInstance().load(pgroup.getId());
 		List<GroupToRole> groupToRoleList = pgroup.getGroupToRole();
 		if (groupToRoleList != null) {
 			for (GroupToRole groupToRole : groupToRoleList) {
@@ -629,7 +629,7 @@ public class UserBO {
         if (list == null)
         	list = new ArrayList<GroupToUser>();
 
-        Group group = (Group)GroupDAO.getInstance().load(groupId);
+        Group group = GroupDAO.getInstance().load(groupId);
         List<GroupToUser> uList = group.getGroupToUserList();
         if(uList == null){
         	uList = new ArrayList<GroupToUser>();
@@ -656,7 +656,7 @@ public class UserBO {
 	}
 
 	private void deleteUserGroupRelation(String groupId) {
-		Group group = (Group) GroupDAO.getInstance().load(groupId);
+		Group group = GroupDAO.getInstance().load(groupId);
 		group.getAssignedUsers().remove(user);
 
 		List<GroupToUser> list = getGroupToUserList();
@@ -719,7 +719,7 @@ public class UserBO {
 
 		// check assigned groups
 		for (String groupId : groups) {
-			Group group = (Group) GroupDAO.getInstance().load(groupId);
+			Group group = GroupDAO.getInstance().load(groupId);
 			if (group == null) {
                 throw new QuararixException(UserManagerErrorCode.NOT_GROUP_GRANT);
 			}
@@ -837,7 +837,7 @@ public class UserBO {
         if(newGroupIdList.size()>0){
             changed = true;
             for(String groupId : newGroupIdList) {
-                Group newGroup = (Group)GroupDAO.getInstance().load(groupId);
+                Group newGroup = GroupDAO.getInstance().load(groupId);
                 if(newGroup == null) {
                     throw new QuararixException(UserManagerErrorCode.NOT_GROUP_GRANT);
                 }

@@ -38,7 +38,7 @@ public class UserDAO extends AbstractDAO<User, String> {
 	 */
 	public User getByName(String userName) {
 		// Expects at most one user with that name.
-		return (User) this.findByNamedQueryUnique("User.getByName", new Object[] { userName });
+		return this.findByNamedQueryUnique("User.getByName", new Object[] { userName });
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class UserDAO extends AbstractDAO<User, String> {
 	 * @return User对象
 	 */
 	public User getByAlias(String userAlias) {
-		return (User) this.findByNamedQueryUnique("User.getByAlias", new Object[] { userAlias });
+		return this.findByNamedQueryUnique("User.getByAlias", new Object[] { userAlias });
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class UserDAO extends AbstractDAO<User, String> {
 	public List<User> searchAllByCondition(String cond){
 		// The condition is passed unchanged, so the caller supplies any wildcards; it is matched
 		// against name, alias and id.
-		return (List<User>)this.findByNamedQuery("User.searchAllByCondition", new Object[]{cond, cond, cond, "SERVICE", "SCHEDULEADMIN"});
+		return this.findByNamedQuery("User.searchAllByCondition", new Object[]{cond, cond, cond, "SERVICE", "SCHEDULEADMIN"});
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -27,14 +27,14 @@ public class UserManager {
 	}
 
 	public UserBO getUserById(String userId) {
-		User user = (User) UserDAO.getInstance().load(userId);
+		User user = UserDAO.getInstance().load(userId);
 		if (user == null)
 			return null;
 		return new UserBO(user);
 	}
 
 	public UserBO getUserByName(String userName) {
-		User user = (User) UserDAO.getInstance().getByName(userName);
+		User user = UserDAO.getInstance().getByName(userName);
 		if (user == null)
 			return null;
 		return new UserBO(user);
@@ -135,7 +135,7 @@ public class UserManager {
 			if (userId.equals(stateModule.getCurrentUser().getId()))
 				throw new QuararixException(UserManagerErrorCode.CANNOT_DELETE_SELF);
 		}
-		User user = (User) UserDAO.getInstance().load(userId);
+		User user = UserDAO.getInstance().load(userId);
 		if (user == null)
 			throw new QuararixException(UserManagerErrorCode.NOT_EXIST_USER);
 		if (UUIDGenerator.isBuiltIn(userId))
@@ -193,7 +193,7 @@ public class UserManager {
 
 		Group fromGroup = getGroupById(fromGroupId).toGroup();
 		for (int i = 0; i < userBO.getParentGroup().size(); i++) {
-			Group initGroup = (Group) userBO.getParentGroup().get(i);
+			Group initGroup = userBO.getParentGroup().get(i);
 			Group parentGroup = initGroup;
 			while (parentGroup != null) {
 				if (parentGroup.getId().equals(fromGroupId)) {
@@ -215,7 +215,7 @@ public class UserManager {
 	public boolean isExistGroupName(String groupName) {
 		if (groupName == null || groupName.equals(""))
 			return false;
-		Group group = (Group) GroupDAO.getInstance().getByName(groupName);
+		Group group = GroupDAO.getInstance().getByName(groupName);
 		if (group == null)
 			return false;
 		return true;
@@ -228,7 +228,7 @@ public class UserManager {
 	private boolean isExistGroup(String groupId) {
 		if (groupId == null || groupId.equals(""))
 			return false;
-		Group group = (Group) GroupDAO.getInstance().load(groupId);
+		Group group = GroupDAO.getInstance().load(groupId);
 		if (group == null)
 			return false;
 		return true;
@@ -237,7 +237,7 @@ public class UserManager {
 	public boolean isExistOrgIdOnGroup(String groupId) {
 		if (groupId == null || groupId.equals(""))
 			return false;
-		Group group = (Group) GroupDAO.getInstance().load(groupId);
+		Group group = GroupDAO.getInstance().load(groupId);
 		if (group == null || group.getOrgId() == null
 				|| group.getOrgId().equals(""))
 			return false;
@@ -290,7 +290,7 @@ public class UserManager {
 		rgroup.setOrgId(orgId);
 		GroupDAO.getInstance().save(rgroup);
 		if (!StringUtil.isNullOrEmpty(parentGroupId)) {
-			Group pGroup = (Group) GroupDAO.getInstance().load(parentGroupId);
+			Group pGroup = GroupDAO.getInstance().load(parentGroupId);
 			GroupBO.setParentGroup(rgroup, pGroup);
 			GroupBO.addSubGroup(pGroup, rgroup);
 		}
@@ -329,7 +329,7 @@ public class UserManager {
 			GroupDAO.getInstance().save(group);
 
 		} else {
-			group = (Group) GroupDAO.getInstance().load(id);
+			group = GroupDAO.getInstance().load(id);
 			group.setAlias(alias);
 			group.setDesc(desc);
 			group.setDepartmentCode(orgId);
@@ -349,7 +349,7 @@ public class UserManager {
 			groupIds = "DEPARTMENT";
 		if (StringUtil.isNullOrEmpty(isEnabled))
 			isEnabled = "0";
-		User user = (User) UserDAO.getInstance().load(id);
+		User user = UserDAO.getInstance().load(id);
 		if (user != null) {
 			UserBO userbo = new UserBO(user);
 			if (isEnabled.equals("1"))
@@ -371,7 +371,7 @@ public class UserManager {
 				String groupId = grid[i];
 				if (StringUtil.isNullOrEmpty(groupId))
 					continue;
-				Group group = (Group) GroupDAO.getInstance().load(groupId);
+				Group group = GroupDAO.getInstance().load(groupId);
 				if (group == null)
 					throw new QuararixException(
 							UserManagerErrorCode.NOT_EXIST_GROUP)
@@ -402,7 +402,7 @@ public class UserManager {
 				String roleId = rid[i];
 				if (StringUtil.isNullOrEmpty(roleId))
 					continue;
-				Role role = (Role) RoleDAO.getInstance().load(roleId);
+				Role role = RoleDAO.getInstance().load(roleId);
 				if (role == null)
 					throw new QuararixException(
 							UserManagerErrorCode.NOT_EXIST_ROLE)
@@ -432,7 +432,7 @@ public class UserManager {
 				String groupId = grid[i];
 				if (StringUtil.isNullOrEmpty(groupId))
 					continue;
-				Group group = (Group) GroupDAO.getInstance().load(groupId);
+				Group group = GroupDAO.getInstance().load(groupId);
 				if (group == null)
 					throw new QuararixException(
 							UserManagerErrorCode.NOT_EXIST_GROUP)
@@ -454,7 +454,7 @@ public class UserManager {
 				String roleId = rid[i];
 				if (StringUtil.isNullOrEmpty(roleId))
 					continue;
-				Role role = (Role) RoleDAO.getInstance().load(roleId);
+				Role role = RoleDAO.getInstance().load(roleId);
 				if (role == null)
 					throw new QuararixException(
 							UserManagerErrorCode.NOT_EXIST_ROLE)
@@ -477,7 +477,7 @@ public class UserManager {
 		Role role = null;
 		Group oldGroup = null;
 		Group group = null;
-		role = (Role) RoleDAO.getInstance().load(id);
+		role = RoleDAO.getInstance().load(id);
 		if (role == null) {
 			boolean isExistRoleName = isExistRoleName(name);
 			if (isExistRoleName == true) {
@@ -507,7 +507,7 @@ public class UserManager {
 			role.setAlias(alias);
 			role.setDesc(desc);
 
-			group = (Group) GroupDAO.getInstance().load(groupId);
+			group = GroupDAO.getInstance().load(groupId);
 			if (group == null) {
 				group = new Group();
 				group.setId(groupId);
@@ -530,7 +530,7 @@ public class UserManager {
 		if (groupId == null || groupId.equals(""))
 			throw new QuararixException(UserManagerErrorCode.NOT_EXIST_GROUP)
 					.setDetail(groupId);
-		Group group = (Group) GroupDAO.getInstance().load(groupId);
+		Group group = GroupDAO.getInstance().load(groupId);
 		boolean isDep = group.isDepartment();
 		if (UUIDGenerator.isBuiltIn(groupId))
 		{
@@ -577,28 +577,28 @@ public class UserManager {
 	}
 
 	public GroupBO getGroupById(String groupId) {
-		Group group = (Group) GroupDAO.getInstance().load(groupId);
+		Group group = GroupDAO.getInstance().load(groupId);
 		if (group == null)
 			return null;
 		return new GroupBO(group);
 	}
 
 	public GroupBO getRootGroup() {
-		Group group = (Group) GroupDAO.getInstance().load("GROUP");
+		Group group = GroupDAO.getInstance().load("GROUP");
 		if (group == null)
 			return null;
 		return new GroupBO(group);
 	}
 
 	public GroupBO getGroupByName(String groupName) {
-		Group group = (Group) GroupDAO.getInstance().getByName(groupName);
+		Group group = GroupDAO.getInstance().getByName(groupName);
 		if (group == null)
 			return null;
 		return new GroupBO(group);
 	}
 
 	public GroupBO getGroupByCode(String code) {
-		List<Group> group = (List<Group>) GroupDAO.getInstance().getByCode(code);
+		List<Group> group = GroupDAO.getInstance().getByCode(code);
 		if (group == null)
 			return null;
 		if(group.size()<1)
@@ -606,13 +606,13 @@ public class UserManager {
 		else return new GroupBO(group.get(0));
 	}
 	public int getGroupNumByCode(String code) {
-		List<Group> group = (List<Group>) GroupDAO.getInstance().getByCode(code);
+		List<Group> group = GroupDAO.getInstance().getByCode(code);
 		if (group != null && group.size()>=1)
 			return group.size();
 		else return 0;
 	}
 	public List<Group> getGroupByParentGroup(Group group){
-		return (List<Group>)GroupDAO.getInstance().getByParentGroup(group);
+		return GroupDAO.getInstance().getByParentGroup(group);
 	}
 	
 
@@ -676,7 +676,7 @@ public class UserManager {
 
 	public RoleBO getRoleById(String roleId) {
 		String systemId = UserManagerModule.getInstance().getSystemId();
-		Role role = (Role) RoleDAO.getInstance().load(roleId);
+		Role role = RoleDAO.getInstance().load(roleId);
 		if (role == null)
 			return null;
 		if (role.getSystemId().equals(systemId)) {
@@ -687,7 +687,7 @@ public class UserManager {
 	}
 
 	public RoleBO getRoleByName(String roleName) {
-		Role role = (Role) RoleDAO.getInstance().getByName(roleName);
+		Role role = RoleDAO.getInstance().getByName(roleName);
 		if (role == null)
 			return null;
 		return new RoleBO(role);
@@ -703,7 +703,7 @@ public class UserManager {
 			roleAlias = roleName;
 		if (isExistRoleAlias(groupId, roleAlias))
 			throw new QuararixException(UserManagerErrorCode.ROLE_ALIAS_EXIST);
-		Group parentGroup = (Group) UserManagerModule.getInstance()
+		Group parentGroup = UserManagerModule.getInstance()
 				.getGroupById(groupId);
 
 		assertCanOperateGroup(groupId, true);
@@ -729,7 +729,7 @@ public class UserManager {
 	public void deleteRole(String roleId) {
 		if (roleId == null || roleId.equals(""))
 			throw new QuararixException(UserManagerErrorCode.NOT_EXIST_ROLE);
-		Role role = (Role) RoleDAO.getInstance().load(roleId);
+		Role role = RoleDAO.getInstance().load(roleId);
 		if (role == null)
 			throw new QuararixException(UserManagerErrorCode.NOT_EXIST_ROLE);
 		if (UUIDGenerator.isBuiltIn(roleId))
@@ -894,7 +894,7 @@ public class UserManager {
 	}
 
 	public void addUsersToRole(String roleId, List<String> userIdList) {
-		Role role = (Role)RoleDAO.getInstance().load(roleId);
+		Role role = RoleDAO.getInstance().load(roleId);
 		List<User> userList = role.getAssignedUsers();
 		if (userList == null) {
 			userList = new ArrayList<User>();
@@ -903,7 +903,7 @@ public class UserManager {
 		List<User> needRemove = new ArrayList<User>(userList);
 		User user;
 		for (String userId:userIdList){
-			user = (User)UserDAO.getInstance().load(userId);
+			user = UserDAO.getInstance().load(userId);
 			if (isBuiltIn(userId) && !needRemove.contains(user))
 			{
 				throw new QuararixException(UserManagerErrorCode.CANNOT_CHANGED_BUILTIN_USER_ROLE);

@@ -770,7 +770,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 			throw new QuararixException(
 					UserManagerErrorCode.CANNOT_MOVE_FROM_DEFAULTGROUP);
 
-		User user = (User) UserDAO.getInstance().load(userId);
+		User user = UserDAO.getInstance().load(userId);
 		List<GroupToUser> groupList = user.getGroupToUserList();
 		// a user in only one group is removed entirely
 		if ((groupList != null) && (groupList.size() == 1)) {
@@ -1139,7 +1139,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 						toGroupId);
 				for (int i = 0; i < notiflyList.size(); i++) {
 					try {
-						((IUserManagerNotifier) notiflyList.get(i)).moveGroup(
+						notiflyList.get(i).moveGroup(
 								groupId, groupBO.getName(), toGroupId,
 								toGroup.getName());
 					} catch (NoSuchMethodError e) {
@@ -1170,7 +1170,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		if (notiflyList != null) {
 			try {
 				for (int i = 0; i < notiflyList.size(); i++) {
-					((IUserManagerNotifier) notiflyList.get(i)).createRole(
+					notiflyList.get(i).createRole(
 							roleName, roleAlias, desc);
 				}
 			} catch (Exception e) {
@@ -1407,7 +1407,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 
 	public Function getFunctionById(String funcId) {
 		String systemId = getInstance().getSystemId();
-		Function func = (Function) FunctionDAO.getInstance().load(funcId);
+		Function func = FunctionDAO.getInstance().load(funcId);
 		if (func == null) {
 			return null;
 		}
@@ -1459,7 +1459,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		func.setBuiltIn("0");
 		Function parentFunction = null;
 		if (!StringUtil.isNullOrEmpty(parentFuncId)) {
-			parentFunction = (Function)FunctionDAO.getInstance().load(parentFuncId);
+			parentFunction = FunctionDAO.getInstance().load(parentFuncId);
 		}
 		func.setParentFunction(parentFunction);
 		FunctionDAO.getInstance().save(func);
@@ -1863,12 +1863,12 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	 * 返回用户的默认组id列表
 	 */
 	public List<String> getDefaultGroups(String userId) {
-		UserBO userBO = new UserBO((User)(UserDAO.getInstance().load(userId)));
+		UserBO userBO = new UserBO(UserDAO.getInstance().load(userId));
 		return userBO.getDefaultGroups();
 	}
 	
 	public boolean setDefaultGroups(String userId, List<String> defaultGroups) {
-		UserBO userBO = new UserBO((User)(UserDAO.getInstance().load(userId)));
+		UserBO userBO = new UserBO(UserDAO.getInstance().load(userId));
 		userBO.setDefaultGroups(defaultGroups);
 		return true;
 	}
@@ -2118,7 +2118,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
      * @return
      */
     public List<String> getDefaultDepartments(String userId) {
-        UserBO userBO = new UserBO((User)UserDAO.getInstance().load(userId));
+        UserBO userBO = new UserBO(UserDAO.getInstance().load(userId));
         return userBO.getDefaultGroups();
     }
 
@@ -2131,7 +2131,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     @Override
     public boolean setDefaultDepartments(String userId, List<String> defaultDepartments)
     {
-    	UserBO userBO = new UserBO((User)UserDAO.getInstance().load(userId));
+    	UserBO userBO = new UserBO(UserDAO.getInstance().load(userId));
         // 查询该用户所属的默认组
     	List<GroupToUser> gtuList = userBO.getGroupToUserList();
     	String oldGroup = null;
@@ -2189,7 +2189,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
      */
     @Override
     public IDepartment getDefaultDepartment(String userId) {
-    	UserBO userBO = new UserBO((User)UserDAO.getInstance().load(userId));
+    	UserBO userBO = new UserBO(UserDAO.getInstance().load(userId));
         return userBO.getDefaultGroup();
     }
 
@@ -2874,7 +2874,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	 	UserAttributeKey id = new UserAttributeKey();
 		id.setUserId(userId);
    		id.setKey(key);
-		UserAttribute dbUserAttr = (UserAttribute)UserAttributeDAO.getInstance().load(id);
+		UserAttribute dbUserAttr = UserAttributeDAO.getInstance().load(id);
 		if (dbUserAttr != null){
 		    dbUserAttr.setValue(value);
 		    dbUserAttr.setLongValue(longValue);
@@ -2922,7 +2922,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         UserAttributeKey id = new UserAttributeKey();
         id.setUserId(userId);
         id.setKey(key);
-        UserAttribute userAttr = (UserAttribute) UserAttributeDAO.getInstance()
+        UserAttribute userAttr = UserAttributeDAO.getInstance()
                 .load(id);
         userAttr.setValue(value);
         userAttr.setLongValue(longValue);
@@ -2943,7 +2943,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         UserAttributeKey id = new UserAttributeKey();
         id.setUserId(userId);
         id.setKey(key);
-        UserAttribute userAttr = (UserAttribute) UserAttributeDAO.getInstance()
+        UserAttribute userAttr = UserAttributeDAO.getInstance()
                 .load(id);
         return userAttr;
     }
@@ -2954,7 +2954,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         GroupAttributeKey id = new GroupAttributeKey();
         id.setGroupId(groupId);
         id.setKey(key);
-        GroupAttribute dbGroupAttr = (GroupAttribute) GroupAttributeDAO
+        GroupAttribute dbGroupAttr = GroupAttributeDAO
                 .getInstance().load(id);
         if (dbGroupAttr != null) {
             dbGroupAttr.setValue(value);
@@ -2987,7 +2987,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         GroupAttributeKey id = new GroupAttributeKey();
         id.setGroupId(groupId);
         id.setKey(key);
-        GroupAttribute groupAttr = (GroupAttribute) GroupAttributeDAO
+        GroupAttribute groupAttr = GroupAttributeDAO
                 .getInstance().load(id);
         groupAttr.setValue(value);
         groupAttr.setLongValue(longValue);
@@ -3008,7 +3008,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         GroupAttributeKey id = new GroupAttributeKey();
         id.setGroupId(groupId);
         id.setKey(key);
-        GroupAttribute groupAttr = (GroupAttribute) GroupAttributeDAO
+        GroupAttribute groupAttr = GroupAttributeDAO
                 .getInstance().load(id);
         return groupAttr;
     }
@@ -3459,7 +3459,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         if (parentId == null) {
             result = getRootFunctions();
         } else {
-            Function parentFunc = (Function) FunctionDAO.getInstance().load(
+            Function parentFunc = FunctionDAO.getInstance().load(
                     parentId);
             if (parentFunc != null) {
                 result = parentFunc.getSubFunctions();
@@ -4613,7 +4613,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 
 					Function pfunc = null;
 					if (!StringUtil.isNullOrEmpty(pid)) {
-						pfunc = (Function) FunctionDAO.getInstance().load(pid);
+						pfunc = FunctionDAO.getInstance().load(pid);
 					}
 					func.setParentFunction(pfunc);
 					FunctionDAO.getInstance().save(func);
@@ -4652,7 +4652,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 					
 					Group pgroup = null;
 					if (!StringUtil.isNullOrEmpty(pid)) {
-						pgroup = (Group) GroupDAO.getInstance().load(pid);
+						pgroup = GroupDAO.getInstance().load(pid);
 					}
 					group.setParentGroup(pgroup);
 					GroupDAO.getInstance().save(group);
@@ -5155,7 +5155,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 							// The force-change flag is stored as a user attribute keyed by user
 							// id, created on first import and overwritten on later ones.
 							UserAttributeKey pk = new UserAttributeKey(id, isEidtKey);
-							UserAttribute userAttribute = (UserAttribute) UserAttributeDAO.getInstance().load(pk);
+							UserAttribute userAttribute = UserAttributeDAO.getInstance().load(pk);
 							if (userAttribute == null) {
 								userAttribute = new UserAttribute();
 								userAttribute.setKey(isEidtKey);

@@ -260,7 +260,7 @@ public class CommonUtil {
 					if (i > 0) {
 						buf.append(',');
 					}
-					String s = (String)ips.get(i);
+					String s = ips.get(i);
 					buf.append(s);
 				}
 			}

@@ -252,7 +252,7 @@ public class DbUtil {
 					}                    
                 }
                 try {
-                	Driver driver = (Driver) clazz.newInstance();
+                	Driver driver = clazz.newInstance();
                     DriverPropertyInfo[] infos = driver.getPropertyInfo("jdbc:mysql://localhost/test", null);
                     for(DriverPropertyInfo info : infos) {
                     	if(info.name.equals("zeroDateTimeBehavior")) {
@@ -712,7 +712,7 @@ public class DbUtil {
 	}
 	
 	public static String getIdentifierQuote(DBType dbType) {
-		String quote = (String) quotes.get(dbType);
+		String quote = quotes.get(dbType);
 		return quote == null ? "" : quote;
 	}
 	

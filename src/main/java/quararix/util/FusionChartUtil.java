@@ -222,7 +222,7 @@ public class FusionChartUtil {
 		// left.
 		int xL = x - tL < 20? 20 : x - tL;
 		//绘制文本
-		Graphics2D g=(Graphics2D)bufferedImage.createGraphics();
+		Graphics2D g=bufferedImage.createGraphics();
 		g.setColor(Color.white);
 		g.fillRect(0, 0, width, height);
 		g.setFont(new Font(StringUtil.getLanguageValue("Arial"), Font.PLAIN, 20));

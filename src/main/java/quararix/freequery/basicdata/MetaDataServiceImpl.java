@@ -1207,7 +1207,7 @@ public class MetaDataServiceImpl {
 
 			BasicFieldDAO fieldDAO = FreeQueryDAOFactory.getBasicFieldDAO();
 			for (BasicField field : fields) {
-				BasicField dbFiled = (BasicField) fieldDAO.load(field.getId());
+				BasicField dbFiled = fieldDAO.load(field.getId());
 				if (dbFiled == null) {
 					fieldDAO.save(field);
 
@@ -1643,35 +1643,35 @@ public class MetaDataServiceImpl {
 	 * @param tempTableID
 	 */
 	public TempTable getTempTable(String tempTableID) {
-		return (TempTable) FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
+		return FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
 	}
 
 	public BasicTable getTable(String tableId) {
 		// While the reindexing cache is set, lookups read only from the cache and never from the
 		// DAO.
 		if (reIndexingCache == null)
-			return (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+			return FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
 
 		return reIndexingCache.basicTablesCache.get(tableId);
 	}
 
 	public BasicField getField(String field) {
 		if (reIndexingCache == null)
-			return (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(field);
+			return FreeQueryDAOFactory.getBasicFieldDAO().load(field);
 
 		return reIndexingCache.basicFieldsCache.get(field);
 	}
 
 	public BasicProcedure getProcedure(String procId) {
-		return (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
+		return FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
 	}
 
 	public BasicProcedureResultSet getProcedureResultSet(String resultSetId) {
-		return (BasicProcedureResultSet) FreeQueryDAOFactory.getBasicProcedureResultSetDAO().load(resultSetId);
+		return FreeQueryDAOFactory.getBasicProcedureResultSetDAO().load(resultSetId);
 	}
 
 	public BasicProcedureField getProcedureField(String fieldId) {
-		return (BasicProcedureField) FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(fieldId);
+		return FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(fieldId);
 	}
 
 	/**
@@ -1715,7 +1715,7 @@ public class MetaDataServiceImpl {
 
 		FreeQueryDAOFactory.getBasicFieldDAO().beginTransaction();
 
-		BasicField dbField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(field.getId());
+		BasicField dbField = FreeQueryDAOFactory.getBasicFieldDAO().load(field.getId());
 		if (dbField == null)
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_FIELD_NOT_EXIST);
 
@@ -1753,7 +1753,7 @@ public class MetaDataServiceImpl {
 
 		FreeQueryDAOFactory.getBasicTableDAO().beginTransaction();
 
-		BasicTable dbTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(table.getId());
+		BasicTable dbTable = FreeQueryDAOFactory.getBasicTableDAO().load(table.getId());
 		if (dbTable == null)
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
 
@@ -1782,7 +1782,7 @@ public class MetaDataServiceImpl {
 
 		FreeQueryDAOFactory.getTableLinkViewDAO().beginTransaction();
 		
-		TableLinkView dbTableLinkView = (TableLinkView)FreeQueryDAOFactory.getTableLinkViewDAO().load(tableLinkView.getId());
+		TableLinkView dbTableLinkView = FreeQueryDAOFactory.getTableLinkViewDAO().load(tableLinkView.getId());
 		if(dbTableLinkView==null){
 			throw new QuararixException(FreeQueryErrorCode.META_LINK_VIEW_NOT_EXIST);
 		}
@@ -1801,7 +1801,7 @@ public class MetaDataServiceImpl {
 
 	public TableLinkView getTableLinkView(String id) {
 		if(reIndexingCache==null)
-			return (TableLinkView)FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
+			return FreeQueryDAOFactory.getTableLinkViewDAO().load(id);
 		else
 			return reIndexingCache.tableLinkViewsCache.get(id);
 	}
@@ -1892,7 +1892,7 @@ public class MetaDataServiceImpl {
 
 		FreeQueryDAOFactory.getCalcFieldDAO().beginTransaction();
 		
-		CalcField dbCalcField = (CalcField)FreeQueryDAOFactory.getCalcFieldDAO().load(calcField.getId());
+		CalcField dbCalcField = FreeQueryDAOFactory.getCalcFieldDAO().load(calcField.getId());
 		if(dbCalcField==null){
 			throw new QuararixException(FreeQueryErrorCode.META_CALC_FIELD_NOT_EXIST);
 		}
@@ -1912,7 +1912,7 @@ public class MetaDataServiceImpl {
 	}
 
 	public CalcField getCalcField(String id) {
-		return (CalcField)FreeQueryDAOFactory.getCalcFieldDAO().load(id);
+		return FreeQueryDAOFactory.getCalcFieldDAO().load(id);
 	}
 
 	public List<DataSource> getAllDataSource() {
@@ -1939,7 +1939,7 @@ public class MetaDataServiceImpl {
 	}
 
 	public Parameter getParameter(String id) {
-		return (Parameter)FreeQueryDAOFactory.getParameterDAO().load(id);
+		return FreeQueryDAOFactory.getParameterDAO().load(id);
 	}
 
 	public void updateParameter(Parameter param) {
@@ -1947,7 +1947,7 @@ public class MetaDataServiceImpl {
 
 		FreeQueryDAOFactory.getParameterDAO().beginTransaction();
 		
-		Parameter dbParam = (Parameter)FreeQueryDAOFactory.getParameterDAO().load(param.getId());
+		Parameter dbParam = FreeQueryDAOFactory.getParameterDAO().load(param.getId());
 		if(dbParam==null){
 			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
 		}
@@ -2005,7 +2005,7 @@ public class MetaDataServiceImpl {
 	}
 
 	public TransformRule getTransformRule(String id) {
-		return (TransformRule)FreeQueryDAOFactory.getTransformRuleDAO().load(id);
+		return FreeQueryDAOFactory.getTransformRuleDAO().load(id);
 	}
 	
 	public List<TransformRule> getAllTransformRules() {
@@ -2025,7 +2025,7 @@ public class MetaDataServiceImpl {
 
 		FreeQueryDAOFactory.getTransformRuleDAO().beginTransaction();
 		
-		TransformRule dbTransformRule = (TransformRule)FreeQueryDAOFactory.getTransformRuleDAO().load(trid);
+		TransformRule dbTransformRule = FreeQueryDAOFactory.getTransformRuleDAO().load(trid);
 		if(dbTransformRule==null){
 			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
 		}
@@ -2051,7 +2051,7 @@ public class MetaDataServiceImpl {
 	
 
 	public OrderRule getOrderRule(String id) {
-		return (OrderRule)FreeQueryDAOFactory.getOrderRuleDAO().load(id);
+		return FreeQueryDAOFactory.getOrderRuleDAO().load(id);
 	}
 
 
@@ -2060,7 +2060,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(parentCatalog.getId(), PurviewType.WRITE);
 		scheduleTask.setId("SCHEDULETASK." + scheduleTask.getName());
 		ScheduleTaskDAO std = FreeQueryDAOFactory.getScheduleTaskDAO();
-		ScheduleTask st = (ScheduleTask)std.load(scheduleTask.getId());
+		ScheduleTask st = std.load(scheduleTask.getId());
 		if(st!=null)
 			throw new QuararixException(FreeQueryErrorCode.SYSRES_DUPLICATE_NAME).setDetail(scheduleTask.getName());
 		std.save(scheduleTask);
@@ -2069,7 +2069,7 @@ public class MetaDataServiceImpl {
 	}
 
 	public ScheduleTask getScheduleTask(String id) {
-		return (ScheduleTask)FreeQueryDAOFactory.getScheduleTaskDAO().load(id);
+		return FreeQueryDAOFactory.getScheduleTaskDAO().load(id);
 	}
 
 	public List<ScheduleTask> getAllScheduleTasks() {
@@ -2081,7 +2081,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(scheduleTask.getId(), PurviewType.WRITE);
 		ScheduleTaskDAO std = FreeQueryDAOFactory.getScheduleTaskDAO();
 		std.beginTransaction();
-		ScheduleTask s_task = (ScheduleTask)std.load(scheduleTask.getId());
+		ScheduleTask s_task = std.load(scheduleTask.getId());
 		if(s_task == null){
 			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
 		}
@@ -2093,23 +2093,23 @@ public class MetaDataServiceImpl {
 	}
 
 	public boolean isThemeNameExist(BusinessTheme theme) {
-		BusinessTheme dbTheme = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load("THEME." + theme.getDataSource().getName() + "." + theme.getName());
+		BusinessTheme dbTheme = FreeQueryDAOFactory.getBusinessThemeDAO().load("THEME." + theme.getDataSource().getName() + "." + theme.getName());
 		return dbTheme != null;
 	}
 
 	public boolean isBusinessObjectNameExist(BusinessTheme theme, String bizObjName) {
-		BusinessObject bizObj = (BusinessObject)FreeQueryDAOFactory.getBusinessObjectDAO().load("BIZOBJ." + theme.getDataSource().getName() + "." + theme.getName() + "." + bizObjName);
+		BusinessObject bizObj = FreeQueryDAOFactory.getBusinessObjectDAO().load("BIZOBJ." + theme.getDataSource().getName() + "." + theme.getName() + "." + bizObjName);
 		return bizObj != null;
 	}
 
 	public boolean isBusinessAttributeNameExist(BusinessTheme theme, String bizAttrName) {
-		BusinessAttribute bizAttr = (BusinessAttribute)FreeQueryDAOFactory.getBusinessAttributeDAO().load("BIZATTR." + theme.getDataSource().getName() + "." + theme.getName() + "." + bizAttrName);
+		BusinessAttribute bizAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load("BIZATTR." + theme.getDataSource().getName() + "." + theme.getName() + "." + bizAttrName);
 		return bizAttr != null;
 	}
 
 	public BusinessTheme openBizTheme(String bizThemeId) {
 		catalogTreeModule.assertAccessible(bizThemeId, PurviewType.READ);
-		BusinessTheme theme = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
+		BusinessTheme theme = FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
 		theme.setRootObjects(FreeQueryDAOFactory.getBusinessObjectDAO().getRoot(bizThemeId));
 		if(theme.getRootObjects()!=null){
 			for(BusinessObject bo : theme.getRootObjects()){
@@ -2129,7 +2129,7 @@ public class MetaDataServiceImpl {
 	
 	public BusinessTheme openBizThemeWithoutInitChildren(String bizThemeId) {
 		catalogTreeModule.assertAccessible(bizThemeId, PurviewType.READ);
-		BusinessTheme theme = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
+		BusinessTheme theme = FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
 		theme.setRootObjects(FreeQueryDAOFactory.getBusinessObjectDAO().getRoot(bizThemeId));
 		try{
 			theme.getDataSource().getAlias();
@@ -2194,9 +2194,9 @@ public class MetaDataServiceImpl {
 		}else{
 			//移动筛选器到主题下
 			ResourceTreeNodeDAO treeDao = ResourceTreeNodeDAO.getInstance();
-			ResourceTreeNode node = (ResourceTreeNode) treeDao.load(rootFiltersId);
+			ResourceTreeNode node = treeDao.load(rootFiltersId);
 			if(node==null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(rootFiltersId);
-			ResourceTreeNode pnode = (ResourceTreeNode) treeDao.load(pid);
+			ResourceTreeNode pnode = treeDao.load(pid);
 			node.setParentNode(pnode);
 			treeDao.update(node);
 			if(pnode.getChildNodes()==null) pnode.setChildNodes(new ArrayList<ResourceTreeNode>());
@@ -2211,7 +2211,7 @@ public class MetaDataServiceImpl {
 			FilterDAO filterDAO = FreeQueryDAOFactory.getFilterDAO();
 			for(ResourceTreeNode child : childNodes){
 				if("FILTER".equals(child.getType())){
-					Filter filter = (Filter) filterDAO.load(child.getId());
+					Filter filter = filterDAO.load(child.getId());
 					filter.setThemeId(theme.getId());
 					filterDAO.update(filter);
 				}
@@ -2448,7 +2448,7 @@ public class MetaDataServiceImpl {
 		// The theme id is rebuilt from the data source name and the theme name. Renaming either
 		// one therefore gives a different id, and that id is saved as a new theme.
 		String id = "THEME." + theme.getDataSource().getName() + "." + theme.getName();
-		BusinessTheme newTheme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
+		BusinessTheme newTheme = FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
 		if(newTheme == null){
 			newTheme = new BusinessTheme();
 			newTheme.setId(id);
@@ -2479,7 +2479,7 @@ public class MetaDataServiceImpl {
 		// The id comes from the theme on the incoming object, not from the theme passed in. Object
 		// names must be unique within a theme, or two objects would share one id.
 		String id = "BIZOBJ." + obj.getTheme().getDataSource().getName() + "." + obj.getTheme().getName() + "." + obj.getName();
-		BusinessObject newObj = (BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
+		BusinessObject newObj = FreeQueryDAOFactory.getBusinessObjectDAO().load(id);
 		if(newObj == null){
 			newObj = new BusinessObject();
 			newObj.setId(id);
@@ -2522,7 +2522,7 @@ public class MetaDataServiceImpl {
 		// A stored attribute is reused only when it is marked as changed. Otherwise a fresh
 		// instance is built under the same id.
 		if(attr.isChange()){
-			newAttr = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+			newAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
 		}
 		if(newAttr == null){
 			newAttr = new BusinessAttribute();
@@ -2612,7 +2612,7 @@ public class MetaDataServiceImpl {
 					List<? extends ICatalogElement> childElems = catalogTreeModule.getChildElements(oldObj.getId());
 					for(ICatalogElement childElem : childElems ){
 						if("PARAM".equals(childElem.getType())){
-							Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
+							Parameter param = FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
 							if(param!=null){
 								JSONObject paramJObj = JSONObject.fromBean(param);
 								// These two fields are removed before the JSON is later turned
@@ -2892,7 +2892,7 @@ public class MetaDataServiceImpl {
 	 */
 	public int getTableRowCount(String tableId) {
 
-		BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+		BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
 		if (table == null) throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
 
 		DataSource ds = FreeQueryDAOFactory.getDataSourceDAO().load(table.getDataSource().getId());
@@ -2939,7 +2939,7 @@ public class MetaDataServiceImpl {
          //assert accessible for current user
         catalogTreeModule.assertAccessible(element.getId(), PurviewType.READ);
 		
-		BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
+		BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tableId);
 		if (table == null) throw new QuararixException(FreeQueryErrorCode.META_BASE_TABLE_NOT_EXIST);
 		
 		String identifierQuoteString = table.getDataSource().getIdentifierQuoteString();
@@ -3522,7 +3522,7 @@ public class MetaDataServiceImpl {
 
 		catalogTreeModule.assertAccessible(catalogElement.getId(), PurviewType.READ);
 
-		BasicField field = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(fieldId);
+		BasicField field = FreeQueryDAOFactory.getBasicFieldDAO().load(fieldId);
 		if (field == null)
 			throw new QuararixException(FreeQueryErrorCode.META_BASE_FIELD_NOT_EXIST);
 
@@ -3686,7 +3686,7 @@ public class MetaDataServiceImpl {
         {
             for (BasicField field : table.getFields())
             {
-                BasicField cloneField = (BasicField) field.clone();
+                BasicField cloneField = field.clone();
                 // The source field's catalog node is taken before the id is rewritten, so its
                 // order can be copied to the new field node later. nodeLst and cloneFields stay
                 // index-aligned.
@@ -4289,7 +4289,7 @@ public class MetaDataServiceImpl {
             }
             // Every other failure is wrapped with "schema.table" as detail. A null schema is shown
             // as "DEFAULT".
-            throw (QuararixException)new QuararixException(FreeQueryErrorCode.META_GET_COLUMNS_ERROR, e).setDetail(schema + "." + table.getName());
+            throw new QuararixException(FreeQueryErrorCode.META_GET_COLUMNS_ERROR, e).setDetail(schema + "." + table.getName());
 
         }
         finally
@@ -5233,7 +5233,7 @@ public class MetaDataServiceImpl {
      * proc.getParams(), or get(i) throws.
      */
     public List<List<BasicProcedureField>> autoDetectProcedureResultSet(BasicProcedure proc, List<String> paramsValue){	     
-		BasicProcedure dbProc = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(proc.getId());
+		BasicProcedure dbProc = FreeQueryDAOFactory.getBasicProcedureDAO().load(proc.getId());
 		if (dbProc == null){
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS).setDetail(proc.getId());
 		}
@@ -5279,7 +5279,7 @@ public class MetaDataServiceImpl {
 				prep = conn.prepareStatement(sql);
 				for (int i = 0; i < paramsValue.size(); i++){
 					String value = paramsValue.get(i);
-					BasicProcedureParam param = (BasicProcedureParam) proc.getParams().get(i);
+					BasicProcedureParam param = proc.getParams().get(i);
 					try{
 						// Empty values bind as typed NULLs, except for ARRAY. An empty ARRAY value
 						// falls through and is split as a string.
@@ -5376,7 +5376,7 @@ public class MetaDataServiceImpl {
 				call = conn.prepareCall(sql);	
 				for (int i = 0; i < paramsValue.size(); i++){
 					String value = paramsValue.get(i);
-					BasicProcedureParam param = (BasicProcedureParam) proc.getParams().get(i);
+					BasicProcedureParam param = proc.getParams().get(i);
 					// Example: with PostgreSQL, a param with index 1 binds to placeholder 2,
 					// because placeholder 1 is the leading "? =" return slot.
 					int paramIndex = param.getIndex() + paramIndexOffset;
@@ -5985,7 +5985,7 @@ public class MetaDataServiceImpl {
 	}
 
 	public BusinessTheme getBusinessTheme(String id) {
-		return (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
+		return FreeQueryDAOFactory.getBusinessThemeDAO().load(id);
 	}
 
 	public BusinessObject getBusinessObject(String id) {
@@ -6236,7 +6236,7 @@ public class MetaDataServiceImpl {
 	 */
 	public JavaQueryDefine getJavaQueryDefine(String id) {
 		catalogTreeModule.assertAccessible(id, PurviewType.READ);
-		JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory
+		JavaQueryDefine define = FreeQueryDAOFactory
 				.getJavaQueryDefineDAO().load(id);
 
 		if (define != null && !StringUtil.isNullOrEmpty(define.getClassName())) {
@@ -6300,7 +6300,7 @@ public class MetaDataServiceImpl {
 			IJavaQueryData javaQueryData = JavaQueryDataFactory
 					.newJavaQueryData(className);
 			try {
-				JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory
+				JavaQueryDefine define = FreeQueryDAOFactory
 						.getJavaQueryDefineDAO().load(id);
 
 				// Config values must be set before saveConfigs and init, since both read them.
@@ -6519,7 +6519,7 @@ public class MetaDataServiceImpl {
 				biztheme.setId("THEME." + ds.getName() + "."
 						+ themeName);
 			} else {
-				biztheme = (BusinessTheme) FreeQueryDAOFactory
+				biztheme = FreeQueryDAOFactory
 						.getBusinessThemeDAO().load(themeId);
 				if (biztheme == null) {
 					throw new QuararixException(FreeQueryErrorCode.META_BIZ_THEME_NOT_EXIST);
@@ -6559,11 +6559,11 @@ public class MetaDataServiceImpl {
 	 * @return
 	 */
 	public Filter getFilterById(String filterId) {
-		return (Filter) FreeQueryDAOFactory.getFilterDAO().load(filterId);
+		return FreeQueryDAOFactory.getFilterDAO().load(filterId);
 	}
 	
 	public synchronized void updateFilter(Filter filter) {
-		Filter dbFilter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(
+		Filter dbFilter = FreeQueryDAOFactory.getFilterDAO().load(
 				filter.getId());
 		if (dbFilter == null) {
 			throw new QuararixException(FreeQueryErrorCode.META_FILTER_NOT_EXIST);
@@ -6810,7 +6810,7 @@ public class MetaDataServiceImpl {
 				List<? extends ICatalogElement> childElems = catalogTreeModule.getChildElements(attr.getId());
 				for (ICatalogElement childElem : childElems) {
 					if ("PARAM".equals(childElem.getType())) {
-						Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
+						Parameter param = FreeQueryDAOFactory.getParameterDAO().load(childElem.getId());
 						if (param != null) {
 							JSONObject paramJObj = JSONObject.fromBean(param);
 							// These two properties are dropped from the parameter JSON.
@@ -7193,14 +7193,14 @@ public class MetaDataServiceImpl {
 							+ field.getName());
 					FreeQueryDAOFactory.getBasicFieldDAO().save(field);
 
-					ResourceTreeNode res = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(basicField.getId());
+					ResourceTreeNode res = ResourceTreeNodeDAO.getInstance().load(basicField.getId());
 
 					// When the source field has no tree node, the node is looked up again using a
 					// null schema segment. The fourth id segment is taken as the data source name,
 					// which assumes that segment contains no dot. If both lookups fail,
 					// res.getOrder() throws.
 					if (res == null)
-						res = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(
+						res = ResourceTreeNodeDAO.getInstance().load(
 								"FIELD." + field.getId().split("\\.")[3] + ".null" + "." + field.getTable().getName() + "." + field.getName());
 
 					catalogTreeModule.createResourceNode(tableNode.getId(), field, CatalogElementType.FIELD.name(), res.getOrder());
@@ -7305,7 +7305,7 @@ public class MetaDataServiceImpl {
 				boolean exist = false;
 				// If a table with this id already exists, it is updated in place and its catalog
 				// node is renamed; otherwise a new table and a new node are created.
-				BasicTable dbTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(newTable.getId());
+				BasicTable dbTable = FreeQueryDAOFactory.getBasicTableDAO().load(newTable.getId());
 				if (dbTable != null) {
 					newTable = dbTable;
 					exist = true;
@@ -7474,14 +7474,14 @@ public class MetaDataServiceImpl {
 	 * 获取脱敏规则
 	 */
 	public MaskingRule getMaskingRule(String id) {
-		return (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
+		return FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 	}
 
 	/**
 	 * 获取脱敏规则明细
 	 */
 	public MaskingRuleField getMaskingRuleField(String id) {
-		return (MaskingRuleField) FreeQueryDAOFactory.getMaskingRuleFieldDAO().load(id);
+		return FreeQueryDAOFactory.getMaskingRuleFieldDAO().load(id);
 	}
 
 	/**
@@ -7629,7 +7629,7 @@ public class MetaDataServiceImpl {
 				return;
 			}
 			
-			BusinessView bizView = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(maskingRuleField.getSourceId());
+			BusinessView bizView = FreeQueryDAOFactory.getBusinessViewDAO().load(maskingRuleField.getSourceId());
 			if(bizView != null){
 				Document doc = XmlUtility.parse(bizView.getDefineXml());
 				Element root = (Element) doc.getFirstChild();
@@ -7683,7 +7683,7 @@ public class MetaDataServiceImpl {
 		catalogTreeModule.assertAccessible(rule.getId(), PurviewType.WRITE);
 
 		MaskingRuleDAO dao = FreeQueryDAOFactory.getMaskingRuleDAO();
-		MaskingRule newRule = (MaskingRule) dao.load(rule.getId());
+		MaskingRule newRule = dao.load(rule.getId());
 		// The old details must be read before setMaskingRuleField below replaces them, because
 		// updateMaskingRuleFields compares the two lists.
 		List<MaskingRuleField> oldFields = newRule.getMaskingRuleField();

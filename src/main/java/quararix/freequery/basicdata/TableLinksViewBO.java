@@ -69,7 +69,7 @@ public class TableLinksViewBO implements ITableLinks {
 
 	TableLinksViewBO(String viewId) {
 		this.viewId = viewId;
-		TableLinkView view = (TableLinkView) FreeQueryDAOFactory.getTableLinkViewDAO().load(viewId);
+		TableLinkView view = FreeQueryDAOFactory.getTableLinkViewDAO().load(viewId);
 		if (view == null)
 			throw new QuararixException(FreeQueryErrorCode.META_LINK_VIEW_NOT_EXIST);
 
@@ -518,7 +518,7 @@ public class TableLinksViewBO implements ITableLinks {
 			if (tableId.equals(it.next().getId())) {
 				Iterator<TableLink> addedIt = this.addedLinks.iterator();
 				while (addedIt.hasNext()) {
-					TableLink link = (TableLink) addedIt.next();
+					TableLink link = addedIt.next();
 					if (link.getSrcTableId().equals(tableId)
 							|| link.getDestTableId().equals(tableId)) {
 						result.add(link);
@@ -526,7 +526,7 @@ public class TableLinksViewBO implements ITableLinks {
 				}
 				Iterator<TableLink> removeIt = this.removedLinks.iterator();
 				while (removeIt.hasNext()) {
-					TableLink link = (TableLink) removeIt.next();
+					TableLink link = removeIt.next();
 					if (link.getSrcTableId().equals(tableId)
 							|| link.getDestTableId().equals(tableId)) {
 						result.add(link);
@@ -534,7 +534,7 @@ public class TableLinksViewBO implements ITableLinks {
 				}
 				Iterator<TableLink> existIt = this.existLinks.iterator();
 				while (existIt.hasNext()) {
-					TableLink link = (TableLink) existIt.next();
+					TableLink link = existIt.next();
 					if (link.getSrcTableId().equals(tableId)
 							|| link.getDestTableId().equals(tableId)) {
 						result.add(link);
@@ -571,7 +571,7 @@ public class TableLinksViewBO implements ITableLinks {
 			if (tableId.equals(it.next().getId())) {
 				Iterator<TableLink> addedIt = this.addedLinks.iterator();
 				while (addedIt.hasNext()) {
-					TableLink link = (TableLink) addedIt.next();
+					TableLink link = addedIt.next();
 					if (link.getSrcTableId().equals(tableId)
 							|| link.getDestTableId().equals(tableId)) {
 						//兄弟连接保留，不删除
@@ -583,7 +583,7 @@ public class TableLinksViewBO implements ITableLinks {
 				}
 				Iterator<TableLink> removeIt = this.removedLinks.iterator();
 				while (removeIt.hasNext()) {
-					TableLink link = (TableLink) removeIt.next();
+					TableLink link = removeIt.next();
 					if (link.getSrcTableId().equals(tableId)
 							|| link.getDestTableId().equals(tableId)) {
 						//兄弟连接保留，不删除
@@ -594,7 +594,7 @@ public class TableLinksViewBO implements ITableLinks {
 				}
 				Iterator<TableLink> existIt = this.existLinks.iterator();
 				while (existIt.hasNext()) {
-					TableLink link = (TableLink) existIt.next();
+					TableLink link = existIt.next();
 					if (link.getSrcTableId().equals(tableId)
 							|| link.getDestTableId().equals(tableId)) {
 						//兄弟连接保留，不删除
@@ -668,7 +668,7 @@ public class TableLinksViewBO implements ITableLinks {
 			String expression) {
 		Iterator<TableLink> it = addedLinks.iterator();
 		while (it.hasNext()) {
-			TableLink link = (TableLink) it.next();
+			TableLink link = it.next();
 			if (link.getId().equals(linkId)) {
 				link.setLinkType(linkType);
 				link.setExpression(expression);
@@ -676,7 +676,7 @@ public class TableLinksViewBO implements ITableLinks {
 		}
 		Iterator<TableLink> it1 = existLinks.iterator();
 		while (it1.hasNext()) {
-			TableLink link = (TableLink) it1.next();
+			TableLink link = it1.next();
 			if (link.getId().equals(linkId)) {
 				link.setLinkType(linkType);
 				link.setExpression(expression);
@@ -687,7 +687,7 @@ public class TableLinksViewBO implements ITableLinks {
 
 	@Override
 	public void update(String layout) {
-		TableLinkView view = (TableLinkView) FreeQueryDAOFactory
+		TableLinkView view = FreeQueryDAOFactory
 				.getTableLinkViewDAO().load(viewId);
 		if (view == null) {
 			throw new QuararixException(
@@ -876,20 +876,20 @@ public class TableLinksViewBO implements ITableLinks {
 
 		Iterator<TableLink> it = addedLinks.iterator();
 		while (it.hasNext()) {
-			TableLink link = (TableLink) it.next();
+			TableLink link = it.next();
 			Element rtn = createLinkElement(doc, link);
 			added.appendChild(rtn);
 		}
 		Iterator<TableLink> it1 = removedLinks.iterator();
 		while (it1.hasNext()) {
-			TableLink link = (TableLink) it1.next();
+			TableLink link = it1.next();
 			Element rtn = createLinkElement(doc, link);
 			deleted.appendChild(rtn);
 		}
 
 		Iterator<TableLink> it2 = existLinks.iterator();
 		while (it2.hasNext()) {
-			TableLink link = (TableLink) it2.next();
+			TableLink link = it2.next();
 			Element rtn = createLinkElement(doc, link);
 			exist.appendChild(rtn);
 		}
@@ -979,16 +979,16 @@ public class TableLinksViewBO implements ITableLinks {
 		TableLinkType joinType = TableLinkType.valueOf(node.getAttribute(ATTR_JOIN_TYPE));
 
 		String srcTableID = node.getAttribute(ATTR_SRC_TABLE_ID);
-		BasicTable srcTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(srcTableID);
+		BasicTable srcTable = FreeQueryDAOFactory.getBasicTableDAO().load(srcTableID);
 
 		String srcFieldID = node.getAttribute(ATTR_SRC_FIELD_ID);
-		BasicField srcField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(srcFieldID);
+		BasicField srcField = FreeQueryDAOFactory.getBasicFieldDAO().load(srcFieldID);
 
 		String destTableID = node.getAttribute(ATTR_DEST_TABLE_ID);
-		BasicTable destTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(destTableID);
+		BasicTable destTable = FreeQueryDAOFactory.getBasicTableDAO().load(destTableID);
 
 		String destFieldID = node.getAttribute(ATTR_DEST_FIELD_ID);
-		BasicField destField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(destFieldID);
+		BasicField destField = FreeQueryDAOFactory.getBasicFieldDAO().load(destFieldID);
 		String expression = node.getAttribute(ATTR_EXPRESSION_TEXT);
 
 		TableLink tableLink = new TableLink();

@@ -603,7 +603,7 @@ public class FreeQueryCatalogTreeHelper {
                     catalogTreeModule.createFolderById(viewCatalog.getId(), nodeId, node.getName(), node.getAlias(), node.getDesc(), node.getType(), false);
                     // createFolderById does not take order or extended data, so the saved node is
                     // reloaded and these two values are copied onto it.
-                    ResourceTreeNode savedNode = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(nodeId);
+                    ResourceTreeNode savedNode = ResourceTreeNodeDAO.getInstance().load(nodeId);
                     savedNode.setOrder(node.getOrder());
                     savedNode.setExtended(node.getExtended());
                     ResourceTreeNodeDAO.getInstance().update(savedNode);
@@ -643,7 +643,7 @@ public class FreeQueryCatalogTreeHelper {
         boolean isProc = CatalogElementType.PROC_BUSINESS_VIEW == type;
         String resType = CatalogElementType.BUSINESS_VIEW_FIELD.name();
         for (int i = 0; i < size; i++) {
-        	BusinessViewOutputField field = (BusinessViewOutputField)view.getFields().get(i);
+        	BusinessViewOutputField field = view.getFields().get(i);
             FreeQueryDAOFactory.getBusinessViewFieldDAO().save(field);
             // Procedure fields always go under the subquery; other fields go under their mapped
             // folder, falling back to the view when unmapped or empty.
@@ -707,7 +707,7 @@ public class FreeQueryCatalogTreeHelper {
                     for(ICatalogElement fieldChildElem : fieldChildrenElems){
                        //参数
                        if("PARAM".equals(fieldChildElem.getType())){
-                           Parameter param = (Parameter)FreeQueryDAOFactory.getParameterDAO().load(fieldChildElem.getId());
+                           Parameter param = FreeQueryDAOFactory.getParameterDAO().load(fieldChildElem.getId());
                            if(param != null){
                                JSONObject paramJObj = JSONObject.fromBean(param);
                                paramJObj.remove("checkDescendents");
@@ -731,7 +731,7 @@ public class FreeQueryCatalogTreeHelper {
                 int size = view.getFields().size();
                 Map<String, Object> fieldAliasMap = new HashMap<String, Object>();
                 for (int i = 0; i < size; i++) {
-                    BusinessViewOutputField field = (BusinessViewOutputField)view.getFields().get(i);
+                    BusinessViewOutputField field = view.getFields().get(i);
                     // Aliases, or names where the alias is empty, must be unique within the view;
                     // a repeat fails before later fields are processed.
                     if(fieldAliasMap.containsKey(field.getAlias())){

@@ -25,7 +25,7 @@ public class MaskingRuleCatalogTreeListener implements ICatalogTreeListener {
     @Override
     public void onCatalogElementDeleting(ICatalogElement element) {
         if (CatalogElementType.MASKINGRULE.name().equals(element.getType())) {
-            MaskingRule maskingRule = (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(element.getId());
+            MaskingRule maskingRule = FreeQueryDAOFactory.getMaskingRuleDAO().load(element.getId());
             if (maskingRule != null) {
                 List<MaskingRuleField> maskingRuleFields = maskingRule.getMaskingRuleField();
                 for (MaskingRuleField maskingRuleField : maskingRuleFields) {

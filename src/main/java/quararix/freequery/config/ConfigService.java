@@ -47,7 +47,7 @@ public class ConfigService {
 	}
 
 	public String getConfigValue(SysParams key) {
-		UserConfig userConfig = (UserConfig) FreeQueryDAOFactory.getUserConfigDAO().load(
+		UserConfig userConfig = FreeQueryDAOFactory.getUserConfigDAO().load(
 				new UserConfigKey(getCurrentUserId(), key));
 		if (userConfig != null) {
 			return userConfig.getValue();
@@ -67,7 +67,7 @@ public class ConfigService {
 	}
 
 	public String getConfigLongValue(SysParams key) {
-		UserConfig userConfig = (UserConfig) FreeQueryDAOFactory.getUserConfigDAO().load(
+		UserConfig userConfig = FreeQueryDAOFactory.getUserConfigDAO().load(
 				new UserConfigKey(getCurrentUserId(), key));
 		if (userConfig != null) {
 			return userConfig.getLongValue();
@@ -114,7 +114,7 @@ public class ConfigService {
 
 	public void updateUserConfig(UserConfig newConfig) {
 		UserConfigDAO dao = FreeQueryDAOFactory.getUserConfigDAO();
-		UserConfig dbConfig = (UserConfig) dao.load(new UserConfigKey(getCurrentUserId(),
+		UserConfig dbConfig = dao.load(new UserConfigKey(getCurrentUserId(),
 				newConfig.getKey()));
 		if (dbConfig != null) {
 			dbConfig.setLongValue(newConfig.getLongValue());

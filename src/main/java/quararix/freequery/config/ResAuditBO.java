@@ -123,7 +123,7 @@ public class ResAuditBO {
 		String userId = FreeQueryModule.getInstance().getStateModule()
 				.getCurrentUser().getId();
 		for (String id : ids) {
-			ResAudit audit = (ResAudit) FreeQueryDAOFactory.getAuditDAO().load(id);
+			ResAudit audit = FreeQueryDAOFactory.getAuditDAO().load(id);
 			if (audit == null) {
 				throw new QuararixException(
 						FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND)

@@ -505,7 +505,7 @@ public class CSVExport extends Export {
 			if (!isProcedureView) {
 				if(expr!=null && expr.isMutilSql()){
 					if(expr.getOutputSql()>0){
-						String prepareSQL=((IExpressionItem)expr.getExpressionItems().get(0)).getSQLPart().getSqlStr();
+						String prepareSQL=expr.getExpressionItems().get(0).getSQLPart().getSqlStr();
 						// In multi-SQL expressions, every statement before the output statement
 						// runs as preparation. The output statement then becomes the expression to
 						// query.
@@ -652,7 +652,7 @@ public class CSVExport extends Export {
 			if (isProcedureView) {
 				outputIndex = new ArrayList<Integer>();
 				ProcedureQuery query = (ProcedureQuery) view.getMainQuery();
-				BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory
+				BasicProcedure proc = FreeQueryDAOFactory
 						.getBasicProcedureDAO().load(query.getProcedureId());
 				List<BasicProcedureField> procFields = proc.getFields();
 				loop:for (ReportField outputField : report.getAllFields()) {
@@ -708,7 +708,7 @@ public class CSVExport extends Export {
 					getUserManagerModule().isAdmin(FreeQueryModule.getInstance()
 							.getStateModule().getCurrentUser().getId())){
 				for (int i = 0; i < viewState.getOutputFields().size(); i++){
-					ReportField field = (ReportField) viewState.getOutputFields().get(i);
+					ReportField field = viewState.getOutputFields().get(i);
 					ICatalogElement element = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(field.getId());
 					boolean isAccessible = false;
 					if (element != null){
@@ -797,7 +797,7 @@ public class CSVExport extends Export {
 						columnCount = outputIndex.size();						
 					}
 					for (int i = 1; i <= columnCount; i++) {
-						ReportField field = (ReportField) viewState.getOutputFields().get(i-1);
+						ReportField field = viewState.getOutputFields().get(i-1);
 						if (hiddenFields.containsValue(field.getId())) continue;
 						
 						AbstractFieldBO innerField = field.getBusinessViewField()!=null ?
@@ -813,7 +813,7 @@ public class CSVExport extends Export {
 							}
 						}
 						String value = "";
-						ValueType dataType = ((ReportField) viewState.getOutputFields().get(i-1)).getDataType();			
+						ValueType dataType = viewState.getOutputFields().get(i-1).getDataType();			
 						CellData cell = new CellData();
 						cell.setType(dataType);
 						
@@ -842,7 +842,7 @@ public class CSVExport extends Export {
 											FreeQueryErrorCode.SQL_TYPE_ERROR)
 											.setDetail(StringUtil.getLanguageValue("Put")
 													+ " '"
-													+ ((ReportField) viewState.getOutputFields().get(i-1)).getAlias()
+													+ viewState.getOutputFields().get(i-1).getAlias()
 													+ "' "
 													+ StringUtil.getLanguageValue("Convertfromstringtointeger"));
 								}
@@ -853,13 +853,13 @@ public class CSVExport extends Export {
 							}
 							if (!dbRs.wasNull()) {
 								if ("displayValue".equalsIgnoreCase(valueType)) {
-									ruleId = ((ReportField) viewState.getOutputFields().get(i-1)).getTransformRule();
+									ruleId = viewState.getOutputFields().get(i-1).getTransformRule();
 									if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformInteger(tmpInt,
 											ruleId, viewState)!=null){
 										value = ruleBO.transformInteger(tmpInt,
 												ruleId, viewState);
 									}else{
-										value = format.formatInteger(tmpInt, ((ReportField) viewState.getOutputFields().get(i-1)).getDataFormat());
+										value = format.formatInteger(tmpInt, viewState.getOutputFields().get(i-1).getDataFormat());
 									}
 								}
 								else {
@@ -891,7 +891,7 @@ public class CSVExport extends Export {
 											FreeQueryErrorCode.SQL_TYPE_ERROR)
 											.setDetail(StringUtil.getLanguageValue("Put")
 													+ " '"
-													+ ((ReportField) viewState.getOutputFields().get(i-1)).getAlias()
+													+ viewState.getOutputFields().get(i-1).getAlias()
 													+ "' "
 													+ StringUtil.getLanguageValue("Convertfromstringtointeger"));
 								}
@@ -903,13 +903,13 @@ public class CSVExport extends Export {
 							}
 							if (!dbRs.wasNull()) {
 								if ("displayValue".equalsIgnoreCase(valueType)) {
-									ruleId=((ReportField) viewState.getOutputFields().get(i-1)).getTransformRule();
+									ruleId=viewState.getOutputFields().get(i-1).getTransformRule();
 									if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformDouble(tmpDouble,
 											ruleId, viewState)!=null){
 										value = ruleBO.transformDouble(tmpDouble,
 												ruleId, viewState);
 									}else{
-										value = format.formatDouble(tmpDouble, ((ReportField) viewState.getOutputFields().get(i-1)).getDataFormat());
+										value = format.formatDouble(tmpDouble, viewState.getOutputFields().get(i-1).getDataFormat());
 									}
 								}
 							} else {
@@ -927,13 +927,13 @@ public class CSVExport extends Export {
 							value = StringUtil.changeCharsetFrom(value, charset);
 							value = StringUtil.suppressZero(value);
 							String orgValue = value;
-							ruleId=((ReportField) viewState.getOutputFields().get(i-1)).getTransformRule();
+							ruleId=viewState.getOutputFields().get(i-1).getTransformRule();
 							if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformString(value,
 									ruleId, viewState)!=null){
 								value = ruleBO.transformString(value,
 										ruleId, viewState);
 							}else if(value!=null){
-								value = format.formatString(value, ((ReportField) viewState.getOutputFields().get(i-1)).getDataFormat());
+								value = format.formatString(value, viewState.getOutputFields().get(i-1).getDataFormat());
 							}
 							if (value == null) {
 								if(configValue==null){
@@ -983,11 +983,11 @@ public class CSVExport extends Export {
 								break;
 							}
 							if (d != null) {
-								ruleId = ((ReportField) viewState.getOutputFields().get(i-1)).getTransformRule();
+								ruleId = viewState.getOutputFields().get(i-1).getTransformRule();
 								if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformDate(d, ruleId, viewState)!=null){
 									value = ruleBO.transformDate(d, ruleId, viewState);
 								}else if(displayValue){
-										value = format.formatDate(d, ((ReportField) viewState.getOutputFields().get(i-1)).getDataFormat());						
+										value = format.formatDate(d, viewState.getOutputFields().get(i-1).getDataFormat());						
 								}else{
 									value = StringUtil.DateToyyyyMMdd(d);
 								}
@@ -1002,11 +1002,11 @@ public class CSVExport extends Export {
 						case TIME:
 							Time t = dbRs.getTime(rspoint);
 							if (t != null) {
-								ruleId=((ReportField) viewState.getOutputFields().get(i-1)).getTransformRule();
+								ruleId=viewState.getOutputFields().get(i-1).getTransformRule();
 								if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformTime(t, ruleId, viewState)!=null){
 									value = ruleBO.transformTime(t, ruleId, viewState);
 								}else if(displayValue){
-									value = format.formatTime(t, ((ReportField) viewState.getOutputFields().get(i-1)).getDataFormat());						
+									value = format.formatTime(t, viewState.getOutputFields().get(i-1).getDataFormat());						
 								}else{
 									value = StringUtil.DateToHHmmss(t);
 								}
@@ -1021,11 +1021,11 @@ public class CSVExport extends Export {
 						case DATETIME:
 							Timestamp ts = dbRs.getTimestamp(rspoint);
 							if (ts!=null) {
-								ruleId=((ReportField) viewState.getOutputFields().get(i-1)).getTransformRule();
+								ruleId=viewState.getOutputFields().get(i-1).getTransformRule();
 								if(ruleBO.hasTransformRule(ruleId) && ruleBO.transformTimestamp(ts, ruleId, viewState)!=null){
 									value = ruleBO.transformTimestamp(ts, ruleId, viewState);
 								}else if(displayValue){
-									value = format.formatTimestamp(ts, ((ReportField) viewState.getOutputFields().get(i-1)).getDataFormat());						
+									value = format.formatTimestamp(ts, viewState.getOutputFields().get(i-1).getDataFormat());						
 								}else{
 									value = StringUtil.DateToyyyyMMddHHmmss(ts);
 								}
@@ -1109,7 +1109,7 @@ public class CSVExport extends Export {
 			// that the original error, if any, still propagates.
 			if(expr!=null && expr.isMutilSql() && 
 					expr.getOutputSql()<expr.getExpressionItems().size()-1){
-				String prepareSQL=((IExpressionItem)expr.getExpressionItems().get(expr.getOutputSql()+1)).getSQLPart().getSqlStr();
+				String prepareSQL=expr.getExpressionItems().get(expr.getOutputSql()+1).getSQLPart().getSqlStr();
 				try {
 					store.runPrepareSQL(dbConn,prepareSQL.split(SQLSplitRegex.SPLIT_REGEX_STRING));
 				} catch (SQLException e) {
@@ -1374,7 +1374,7 @@ public class CSVExport extends Export {
 	protected ResultSet runProcedure(BusinessViewState viewState, BusinessViewBO view,
 			Connection dbConn,DBType dbType) throws SQLException, ParseException {
 		ProcedureQuery query = (ProcedureQuery) view.getMainQuery();
-		BasicProcedure proc = (BasicProcedure) FreeQueryDAOFactory
+		BasicProcedure proc = FreeQueryDAOFactory
 				.getBasicProcedureDAO().load(query.getProcedureId());
 		if (proc == null) {
 			throw new QuararixException(FreeQueryErrorCode.META_PROC_NOT_EXISTS)

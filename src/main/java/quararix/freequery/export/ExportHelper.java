@@ -419,7 +419,7 @@ public class ExportHelper {
 				Iterator<List<CellData>> it = totalData.getData().iterator();
 				int dataRowIndex = 0;
 
-				int rowsPerPage = (int) report.getRowsPerPage();
+				int rowsPerPage = report.getRowsPerPage();
 				List<List<CellData>> subData = new ArrayList<List<CellData>>();
 				HSSFPatriarch patriarch = sheet.createDrawingPatriarch();
 				while (true) {
@@ -574,7 +574,7 @@ public class ExportHelper {
 					}
 					else
 					{
-						IParameter param = (IParameter) report.getParameterPanel().getParams().get(id);
+						IParameter param = report.getParameterPanel().getParams().get(id);
 						HSSFCell paramName = paramRow.createCell(
 								(short)fromCol, HSSFCell.CELL_TYPE_STRING);
 						String alias = param.getAlias();
@@ -682,7 +682,7 @@ public class ExportHelper {
 		HSSFCellStyle dateCellStyle = defaultCellStyles.get(CS_DATE);
 		HSSFCellStyle timeCellStyle = defaultCellStyles.get(CS_TIME);
 		HSSFCellStyle datetimeCellStyle = defaultCellStyles.get(CS_DATETIME);
-		HSSFCellStyle numericCellStyle = (HSSFCellStyle) defaultCellStyles.get(CS_NUMERIC);
+		HSSFCellStyle numericCellStyle = defaultCellStyles.get(CS_NUMERIC);
 
 		Map<ReportField, HSSFCellStyle> cellStyles = getFieldDataCellStyles(
 				wb, headerFields, formater);
@@ -699,7 +699,7 @@ public class ExportHelper {
 		short j = 0;
 		for (short i = 0; i < headerFields.size(); i++) {
 			if (!hiddenFields.containsKey(i + "")) {
-				ReportField head = (ReportField) headerFields.get(i);
+				ReportField head = headerFields.get(i);
 				HSSFCell cell = headRow.createCell(j++, HSSFCell.CELL_TYPE_STRING);
 				cell.setCellValue(new HSSFRichTextString(head.getAlias()));
 				cell.setCellStyle(stringCellStyle);
@@ -759,7 +759,7 @@ public class ExportHelper {
 			List<CellData> row = null;
 			boolean hasNext = it.hasNext();
 			if (hasNext) {
-				row = (List<CellData>) it.next();
+				row = it.next();
 			} else {
 				row = totalAllRow;
 				totalAllRow = null;
@@ -798,7 +798,7 @@ public class ExportHelper {
 						dataCol++;
 						continue;
 					}
-					String fieldId = (String) headerFields.get(colIdx).getId();
+					String fieldId = headerFields.get(colIdx).getId();
 					HSSFCell dataCell = dataRow.createCell(dataCol++);
 
 					String formatName = headerFields.get(colIdx).getDataFormat();
@@ -888,7 +888,7 @@ public class ExportHelper {
 									// format style and is multiplied by the field scale, while
 									// unparsable text is written as a string.
 									if (colIdx < headerFields.size()) {
-										tempdouble = (HSSFCellStyle) cellStyles
+										tempdouble = cellStyles
 												.get(headerFields.get(colIdx));
 									}
 									if (tempdouble != null) {
@@ -934,7 +934,7 @@ public class ExportHelper {
 									int value = Integer.parseInt(intStr);
 									HSSFCellStyle tempint = null;
 									if (colIdx < headerFields.size()) {
-										tempint = (HSSFCellStyle) cellStyles
+										tempint = cellStyles
 												.get(headerFields.get(colIdx));
 									}
 									if (tempint != null) {
@@ -970,7 +970,7 @@ public class ExportHelper {
 									long value = Long.parseLong(intStr);
 									HSSFCellStyle tempint = null;
 									if (colIdx < headerFields.size()) {
-										tempint = (HSSFCellStyle) cellStyles
+										tempint = cellStyles
 												.get(headerFields.get(colIdx));
 									}
 									if (tempint != null) {
@@ -1388,7 +1388,7 @@ public class ExportHelper {
 			boolean setted = false;
 			float columnWidth = 0.0F;
 			if (i < totalColumnCount) {
-				String outFieldId = (String) headers.get(i).getId();
+				String outFieldId = headers.get(i).getId();
 
 				if (fieldProps.has(outFieldId)) {
 					JSONObject propObj = fieldProps.getJSONObject(outFieldId);
@@ -1557,7 +1557,7 @@ public class ExportHelper {
 		for (int i = 0; (i < data.getData().size())
 				&& (fromRow + i <= 65520)
 				&& !status.isInterrupted(); i++) {
-			List<CellData> r = (List<CellData>) data.getData().get(i);
+			List<CellData> r = data.getData().get(i);
 			setExportProgress(status, 0.9 * i / minRow);
 
 			int rownum = fromRow + i;
@@ -1569,7 +1569,7 @@ public class ExportHelper {
 			rowE = fromRow + i;
 
 			for (short j = 0; j < r.size(); j++) {
-				CellData cell = (CellData) r.get(j);
+				CellData cell = r.get(j);
 				if ((cell == null) || (cell.getType() == null)) {
 					continue;
 				}
@@ -1593,7 +1593,7 @@ public class ExportHelper {
 				}
 
 				HSSFCellStyle tmpStyle = null;
-				tmpStyle = (HSSFCellStyle) cellStyles.get(field);
+				tmpStyle = cellStyles.get(field);
 				if (tmpStyle != null) {
 					dataCell.setCellStyle(tmpStyle);
 				}
@@ -1843,7 +1843,7 @@ public class ExportHelper {
 				rtn.put(field, null);
 				continue;
 			}
-			short dataCol = (short)template.getDataColumn(field);
+			short dataCol = template.getDataColumn(field);
 			HSSFCell tmpCell = tmpRow.getCell(dataCol);
 			if (tmpCell == null) {
 				rtn.put(field, null);
@@ -1857,7 +1857,7 @@ public class ExportHelper {
 	private void fillAddtionalDataToExcel(HSSFSheet sheet, int startRow,
 			List<AdditionalData> dataList, SimpleReportBO report, int offsetRow) {
 		for (int i = 0; i < dataList.size(); i++) {
-			AdditionalData tmpData = (AdditionalData) dataList.get(i);
+			AdditionalData tmpData = dataList.get(i);
 			int toRow = startRow + tmpData.row - offsetRow;
 			// Stops at the first entry that falls outside 0..65535; later entries are not written.
 			if ((toRow > 65535) || (toRow < 0)) {
@@ -1969,7 +1969,7 @@ public class ExportHelper {
 		sb.append(".").append(baseStyle.getIndex());
 		String key = sb.toString();
 		if (cellStyleMap.containsKey(key)) {
-			result = (HSSFCellStyle) cellStyleMap.get(key);
+			result = cellStyleMap.get(key);
 		} else {
 			result = wb.createCellStyle();
 			result.setAlignment(baseStyle.getAlignment());
@@ -1977,7 +1977,7 @@ public class ExportHelper {
 			result.setDataFormat(baseStyle.getDataFormat());
 
 			if (bg != -1) {
-				result.setFillPattern((short)HSSFCellStyle.SOLID_FOREGROUND);
+				result.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
 				result.setFillForegroundColor(bg);
 			}
 			if ((size != 12) || (fg != -1) || (!"normal".equals(style))) {
@@ -2029,7 +2029,7 @@ public class ExportHelper {
 		}
 		color = color.toUpperCase();
 		if (colorIndexMap.containsKey(color)) {
-			return ((Short) colorIndexMap.get(color)).shortValue();
+			return colorIndexMap.get(color).shortValue();
 		}
 		rgb[0] = (byte) Integer.parseInt(color.substring(1, 3), 16);
 		rgb[1] = (byte) Integer.parseInt(color.substring(3, 5), 16);
@@ -2149,7 +2149,7 @@ public class ExportHelper {
 				tmpColB = k;
 				row = sheet.getRow(i);
 				cell = row.getCell((short)k);
-				cellProp = (CellProp) cellProps.get(cell);
+				cellProp = cellProps.get(cell);
 				// Skips leading columns that are a merge top or are hidden by a row merge. The row
 				// is scanned from the first plain cell.
 				if ((cellProp == null) || (!cellProp.hidder && (!cellProp.rowSpanChange))) {
@@ -2174,7 +2174,7 @@ public class ExportHelper {
 					if (cell != null) {
 						tempValue = cell.toString();
 					}
-					cellProp = (CellProp) cellProps.get(cell);
+					cellProp = cellProps.get(cell);
 					if ((!tempValueB.equalsIgnoreCase(tempValue))
 							|| ((cellProp != null) && ((cellProp.hidder) || (cellProp.rowSpanChange)))) {
 						if (j > pB + 1) {
@@ -2205,7 +2205,7 @@ public class ExportHelper {
 			if (cell != null) {
 				tempValueB = cell.toString();
 			}
-			cellProp = (CellProp) cellProps.get(cell);
+			cellProp = cellProps.get(cell);
 			int rowSpanB = 1;
 			if (cellProp != null) {
 				rowSpanB = cellProp.span;
@@ -2215,7 +2215,7 @@ public class ExportHelper {
 				count = j;
 				row = sheet.getRow(i);
 				cell = row.getCell((short)j);
-				cellProp = (CellProp) cellProps.get(cell);
+				cellProp = cellProps.get(cell);
 				String tempValue = "";
 				if (cell != null) {
 					tempValue = cell.toString();
@@ -2300,10 +2300,10 @@ public class ExportHelper {
 		int unitHeight = 19;
 
 		for (int i=0;i<chartStreams.size();i++) {
-			ByteArrayOutputStream stream = (ByteArrayOutputStream) chartStreams
+			ByteArrayOutputStream stream = chartStreams
 					.get(i);
-			int width = ((int[]) sizes.get(i))[0];
-			int height = ((int[]) sizes.get(i))[1];
+			int width = sizes.get(i)[0];
+			int height = sizes.get(i)[1];
 
 			// Rounds the chart size up to whole cells of 72x19 px. For example, 600x400 takes 9
 			// columns and 22 rows.
@@ -2392,7 +2392,7 @@ public class ExportHelper {
 						}
 					}else
 					{
-						IParameter param = (IParameter) report.getParameterPanel().getParams().get(id);
+						IParameter param = report.getParameterPanel().getParams().get(id);
 						String name = param.getAlias();
 						if (StringUtil.isNullOrEmpty(name)) {
 							name = param.getName();
@@ -2477,7 +2477,7 @@ public class ExportHelper {
 					if (status.isInterrupted()) {
 						return;
 					}
-					String text = (col < len) && (data.get(col) != null) ? (String) data
+					String text = (col < len) && (data.get(col) != null) ? data
 							.get(col) : "";
 					ExportUtil instance = ExportUtil.getInstance();
 					ExportUtil.QuararixChunk chunk = instance.new QuararixChunk(text);
@@ -2553,7 +2553,7 @@ public class ExportHelper {
 
 		java.util.Map<String, String> hiddenFields = new HashMap<String, String>();
 		for (int i = 0; i < totalColumnCount; i++) {
-			String fieldId = (String) headers.get(i).getId();
+			String fieldId = headers.get(i).getId();
 			if (fieldProps.has(fieldId)) {
 
 				JSONObject propObj = fieldProps.getJSONObject(fieldId);
@@ -2591,7 +2591,7 @@ public class ExportHelper {
 				boolean setted = false;
 				if(i < totalColumnCount)
 				{
-					String outFieldId = (String) headers.get(i).getId();
+					String outFieldId = headers.get(i).getId();
 					if (fieldProps.has(outFieldId)) {
 						JSONObject propObj = fieldProps.getJSONObject(outFieldId);
 
@@ -2824,7 +2824,7 @@ public class ExportHelper {
 		} else {
 			for (int i = 0; i < colCount; i++) {
 				String headerText = headerTexts.get(i) == null ? ""
-						: (String) headerTexts.get(i);
+						: headerTexts.get(i);
 				ExportUtil instance = ExportUtil.getInstance();
 				Cell cell = new Cell(instance.new QuararixPhrase(headerText, size, style,
 						headerFontColor));
@@ -2888,7 +2888,7 @@ public class ExportHelper {
 				{
 					String text = null;
 
-					CellDataWrapper cellWrapper = (CellDataWrapper) cellWrappers.get(ii);
+					CellDataWrapper cellWrapper = cellWrappers.get(ii);
 					rowWrappers.add(cellWrapper);
 					CellData cell = cellWrapper.getCellData();
 					if (isExportDispValue) {
@@ -2947,7 +2947,7 @@ public class ExportHelper {
 						keyId.add(tempId);
 						// Jump keys are read from the wrapper at the field's position in
 						// getAllFields.
-						keyVal.add(((CellDataWrapper) cellWrappers.get(j1))
+						keyVal.add(cellWrappers.get(j1)
 								.getCellData().getDisplayValue());
 					}
 				}
@@ -2964,7 +2964,7 @@ public class ExportHelper {
 
 			for (int j1 = 0; j1 < colCount; j1++) {
 				String text = rowTexts.get(j1) == null ? ""
-						: (String) rowTexts.get(j1);
+						: rowTexts.get(j1);
 				ExportUtil instance = ExportUtil.getInstance();
 				Cell cell = new Cell(instance.new QuararixPhrase(text, fontSize, -1,
 						gridDataFontColor));
@@ -3032,7 +3032,7 @@ public class ExportHelper {
 				heads[rowIndex][colIndex] = wrapper;
 
 				String id = tempcell.getString("id");
-				CellDataWrapper existCell = (CellDataWrapper) headMap.get(id);
+				CellDataWrapper existCell = headMap.get(id);
 				if (existCell == null) {
 					headMap.put(id, wrapper);
 					if (hiddenFields.containsKey(String.valueOf(colIndex))) {
@@ -3315,13 +3315,13 @@ public class ExportHelper {
 		int pB = rowB;
 		// Values are compared case-insensitively; a null display value in the first row of a run
 		// throws.
-		String tempValueB = ((CellDataWrapper) wrappers.get(rowB)
-				.get(colB)).getCellData().getDisplayValue();
+		String tempValueB = wrappers.get(rowB)
+				.get(colB).getCellData().getDisplayValue();
 		int count = 0;
 		for (int i = rowB + 1; i <= rowE; i++) {
 			count = i;
-			String tempValue = ((CellDataWrapper) wrappers.get(i)
-					.get(colB)).getCellData().getDisplayValue();
+			String tempValue = wrappers.get(i)
+					.get(colB).getCellData().getDisplayValue();
 
 			if (!tempValueB.equalsIgnoreCase(tempValue)) {
 				if (i > pB + 1) {

@@ -35,7 +35,7 @@ public class JPEGExport extends Export {
 
         IChartBO chart = null;
         for (int i = 0; i < report.getCharts().size(); ++i) {
-            IChartBO c = (IChartBO) report.getCharts().get(i);
+            IChartBO c = report.getCharts().get(i);
             if (c.getClientId().equals(chartId)) {
                 chart = c;
             }
@@ -44,7 +44,7 @@ public class JPEGExport extends Export {
         if (chart == null) {
             int chartIndex = Integer.parseInt(request.getParameter("chartIndex"));
             if (chartIndex >= 0 && chartIndex < report.getCharts().size())
-                chart = (IChartBO) report.getCharts().get(chartIndex);
+                chart = report.getCharts().get(chartIndex);
         }
 
         if (chart != null) {

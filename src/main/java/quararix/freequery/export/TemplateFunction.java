@@ -129,7 +129,7 @@ public class TemplateFunction {
             if (paramName.indexOf(".") >= 0 && param != null) {
                         if (param.getId().startsWith("APPARAM.")) {
                             // 取得绑定的参数
-                            IParameter apParam = (IParameter) report.getParameterPanel().getParams().get(param.getId());
+                            IParameter apParam = report.getParameterPanel().getParams().get(param.getId());
                             String value = null;
                             try {
                                 // Reflection is used because IParameter does not declare these

@@ -385,7 +385,7 @@ public class FileResourceServlet extends HttpServlet {
 					pStat.executeUpdate();
 				}
 				pStat.close();
-				ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(resID);
+				ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(resID);
 				node.setLastModifiedDate(new Date());
 				if(!StringUtil.isNullOrEmpty(fileNameStr)){
 					node.setName(fileNameStr);					

@@ -243,7 +243,7 @@ public class Graph implements Cloneable
 	{
 		GraphNode tmpStartNode = startNode;
 		if(startNode==null)		// 如果没有指定开始节点，则使用其中的一个节点
-			tmpStartNode = ((GraphNode)getNodes().values().iterator().next());
+			tmpStartNode = getNodes().values().iterator().next();
 		execute(tmpStartNode);	// 进行广度优先访问
 		for( GraphNode tmpEndNode:nodes.values() )	// 检验所有节点是否有合法路径
 		{
@@ -267,7 +267,7 @@ public class Graph implements Cloneable
 	{
 		GraphNode tmpStartNode = startNode;
 		if(startNode==null)		// 如果没有指定开始节点，则使用其中的一个节点
-			tmpStartNode = ((GraphNode)getNodes().values().iterator().next());
+			tmpStartNode = getNodes().values().iterator().next();
 		execute(tmpStartNode);	// 进行广度优先访问
 		for( GraphNode tmpEndNode:nodes.values() )	// 检验所有节点是否有合法路径
 		{

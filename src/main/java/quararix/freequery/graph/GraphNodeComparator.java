@@ -16,8 +16,8 @@ public class GraphNodeComparator implements Comparator<GraphNode>
 		String key2 = o2.getKey();
 		// Each comparison loads both nodes through the DAO, so sorting n children does O(n log n)
 		// loads.
-		ResourceTreeNode node1 = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(key1);
-		ResourceTreeNode node2 = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(key2);
+		ResourceTreeNode node1 = ResourceTreeNodeDAO.getInstance().load(key1);
+		ResourceTreeNode node2 = ResourceTreeNodeDAO.getInstance().load(key2);
 		// Returning 0 when either node is missing can break the consistency that sorting expects.
 		if(node1==null||node2==null)
 			return 0;

@@ -13,7 +13,7 @@ public class JumpRuleBo{
 	private JumpRule jr;
 	
 	public JumpRuleBo(String id){
-		jr = (JumpRule) FreeQueryDAOFactory.getJumpRuleDAO().load(id);
+		jr = FreeQueryDAOFactory.getJumpRuleDAO().load(id);
 	}
 	
 	public JumpRuleBo(){

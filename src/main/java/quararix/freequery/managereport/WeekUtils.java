@@ -54,7 +54,7 @@ public class WeekUtils {
 			//获取最后一天
 			cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 		}		
-		return (Date) cal.getTime();
+		return cal.getTime();
 	}
 	/**
 	 *  返回一个日期是对应这一年的 第几周

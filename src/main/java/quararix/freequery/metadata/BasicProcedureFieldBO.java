@@ -41,13 +41,13 @@ public class BasicProcedureFieldBO extends AbstractFieldBO {
 	 * id is thrown.
 	 */
 	public BasicProcedureFieldBO(String id) {
-		procField = (BasicProcedureField) FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(id);
+		procField = FreeQueryDAOFactory.getBasicProcedureFieldDAO().load(id);
 		if (procField == null) {
 			procField = new BasicProcedureField();
 			procField.setId(id);
 			procField.setName("DeletedProcField");
 			String procId = TableFieldUtil.getProcedureIdByFieldId(id);
-			BasicProcedure procedure = (BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
+			BasicProcedure procedure = FreeQueryDAOFactory.getBasicProcedureDAO().load(procId);
 			if (procedure == null)
 				throw new QuararixException(FreeQueryErrorCode.BUSINESSVIEW_RUNTIME_FIELD_NOT_EXSIST).setDetail(id);
 			procField.setProcedure(procedure);

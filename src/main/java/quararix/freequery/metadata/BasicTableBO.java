@@ -35,7 +35,7 @@ public class BasicTableBO implements AbstractTable, Serializable {
 	// The loaded table is used without a null check; a missing id or any lookup failure is
 	// swallowed and leaves the identifiers unquoted.
 	public BasicTableBO(String ID) {
-		this.table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(ID);
+		this.table = FreeQueryDAOFactory.getBasicTableDAO().load(ID);
 		try {
 			String datasourceId = table.getDataSource().getId();
 			// Same rule as the field wrappers: "DS.QuararixUnionDB." sources share the quote string

@@ -33,7 +33,7 @@ public class BusinessAttributeBO extends AbstractFieldBO implements ITakePartInG
 	 * expression text.
 	 */
 	public BusinessAttributeBO(String id) {
-		BusinessAttribute tmp = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+		BusinessAttribute tmp = FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
 		if (tmp != null) {
 			basicField = tmp;
 			expressionText = tmp.getExpressionText();

@@ -218,7 +218,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		Map<String, ParamValue> paramValues = new LinkedHashMap<String, ParamValue>();
 		for (OutputParameter tmp : getOutputParameters()) {
 			ParamValue tmpValue = reportParamValues.get(tmp.getId());
-			for (String tmpId : (List<String>) tmp.getChildren()) {
+			for (String tmpId : tmp.getChildren()) {
 				paramValues.put(tmpId, tmpValue);
 			}
 		}
@@ -247,7 +247,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		for (OutputParameter tmp : getOutputParameters()) {
 			ParamValue tmpValue = reportParamValues.get(tmp.getId());
 			//如果参数是数组参数，则子参数的值是从外面传过来的，需要对参数进行处理，
-			for (String tmpId : (List<String>) tmp.getChildren()) {
+			for (String tmpId : tmp.getChildren()) {
 				// For array parameters the value may arrive under a child id, so the first child
 				// with a value supplies it for the remaining children.
 				if(tmpValue == null){
@@ -617,7 +617,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 			// Calc fields and warnings are cleared because loadFromXmlNode appends to these lists.
 			businessViewCalcFields.clear();
 			warnings.clear();
-			businessView = (BusinessView) FreeQueryDAOFactory
+			businessView = FreeQueryDAOFactory
 					.getBusinessViewDAO().load(ID);
 			if (businessView == null) {
 				throw new QuararixException(
@@ -1137,7 +1137,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 			rtn.setOutputSql(rtn.getExpressionItems().size());
 			Expression tmpExpression = new Expression("",this.getBusinessViewId());
 			tmpExpression.addExpressionItem(new TextExpressionItem("("));
-			tmpExpression.addExpressionItem((IExpressionItem) innerExpression
+			tmpExpression.addExpressionItem(innerExpression
 					.getExpressionItems().get(index));
 			tmpExpression.addExpressionItem(new TextExpressionItem(") "
 					+ SessionUUIDGenerator.buildTableTempID(id)));
@@ -1469,7 +1469,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 			JSONObject json = JSONObject.fromString(this.clientConfig);
 			if(json.has("extractSettings")){
 				JSONObject extractSettings = json.getJSONObject("extractSettings");
-				DatasetExtractMark mark = (DatasetExtractMark)FreeQueryDAOFactory.getDatasetExtractMarkDAO().load(getId());
+				DatasetExtractMark mark = FreeQueryDAOFactory.getDatasetExtractMarkDAO().load(getId());
 				if(mark == null){
 					mark = new DatasetExtractMark();
 					mark.setId(getId());
@@ -1534,7 +1534,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 			keeepConnectionId = dataSource.getId();
 			closeKeepConnection();
 		}
-		BusinessView tmp = (BusinessView) FreeQueryDAOFactory
+		BusinessView tmp = FreeQueryDAOFactory
 				.getBusinessViewDAO().load(ID);
 		// The previous definition is kept so createTask can compare the old extract settings with
 		// the new ones.
@@ -1563,7 +1563,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		// the definition and the template content are empty.
 		if (ID.equals(getId())){
 			if(et != null){
-				ExcelTemplate excelTemplate = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO().load(et.getId());
+				ExcelTemplate excelTemplate = FreeQueryDAOFactory.getExcelTemplateDAO().load(et.getId());
 				if(excelTemplate != null){
 					if(et.getExcelDefineBase64() == null && et.getExcelTemplateBase64()==null ){
 						FreeQueryDAOFactory.getExcelTemplateDAO().delete(excelTemplate);
@@ -1583,7 +1583,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		}else{
 			// When overwriting another view, that view's template is removed and a copy of this
 			// one is saved under the target id.
-			ExcelTemplate oldET = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO().load(ID);
+			ExcelTemplate oldET = FreeQueryDAOFactory.getExcelTemplateDAO().load(ID);
 			if(oldET!=null){
 				FreeQueryDAOFactory.getExcelTemplateDAO().delete(oldET);
 			}
@@ -1790,11 +1790,11 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		paramTemp = null;
 		Iterator<OutputParameter> iter = outputParameters.values().iterator();
 		while (iter.hasNext()) {
-			OutputParameter element = (OutputParameter) iter.next();
+			OutputParameter element = iter.next();
 			Iterator<OutputParameter> oldIter = oldOutputParams.values()
 					.iterator();
 			while (oldIter.hasNext()) {
-				OutputParameter oldElement = (OutputParameter) oldIter.next();
+				OutputParameter oldElement = oldIter.next();
 				if (element.getId().equals(oldElement.getId())) {
 					// Settings are copied only from old parameters that were not public; a copied
 					// parameter is then marked not public. Only "noTitle" is carried over from the
@@ -1820,7 +1820,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		}
 		Iterator<OutputParameter> iter1 = outputParameters.values().iterator();
 		while (iter1.hasNext()) {
-			OutputParameter element = (OutputParameter) iter1.next();
+			OutputParameter element = iter1.next();
 			// Each parameter's "noNull" flag comes from the ignorable map entry for its first
 			// child, defaulting to false; a parameter with no children fails here.
 			boolean noNull = Expression.ignorableParamMap.get().get(element.getChildren().get(0))==null?false:Expression.ignorableParamMap.get().get(element.getChildren().get(0));
@@ -1877,7 +1877,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 		OutputParameter rtn = null;
 		Iterator<OutputParameter> iter = outputParameters.values().iterator();
 		while (iter.hasNext()) {
-			OutputParameter element = (OutputParameter) iter.next();
+			OutputParameter element = iter.next();
 			if (element.getId().equals(paramId)) {
 				rtn = element;
 				break;
@@ -2148,7 +2148,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 
 	public ExcelTemplate getExcel() {
 		if (et == null) {
-			et = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO()
+			et = FreeQueryDAOFactory.getExcelTemplateDAO()
 					.load(getId());
 		}
 		return et;
@@ -2156,7 +2156,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 
 	public ExcelTemplateDefine getExcelTemplateDefine() {
 		if (et == null) {
-			et = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO()
+			et = FreeQueryDAOFactory.getExcelTemplateDAO()
 					.load(getId());
 		}
 		if(et == null){
@@ -2177,7 +2177,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 
 	public InputStream getExcelTemplate() {
 		if (et == null) {
-			et = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO()
+			et = FreeQueryDAOFactory.getExcelTemplateDAO()
 					.load(getId());
 		}
 		if(et == null){
@@ -2207,7 +2207,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 	public boolean delExcelTemplate(){
 		 assertWritable();
 		if(et == null){
-			et = (ExcelTemplate)FreeQueryDAOFactory.getExcelTemplateDAO().load(getId());
+			et = FreeQueryDAOFactory.getExcelTemplateDAO().load(getId());
 		}
 		try{
 			FreeQueryDAOFactory.getExcelTemplateDAO().delete(et);
@@ -3094,7 +3094,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 			for(BusinessViewOutputFieldBO field: fields){
 				FieldType fieldType = field.getReferencedFieldType();
 				if(fieldType == FieldType.BUSINESS_ATTRIBUTE){
-					BusinessAttribute bizAttr = (BusinessAttribute)bizAttrDAO.load(field.getReferencedFieldId());
+					BusinessAttribute bizAttr = bizAttrDAO.load(field.getReferencedFieldId());
 					if(bizAttr != null){
 						String themeId = bizAttr.getTheme().getId();
 						if(!result.contains(themeId)){
@@ -3128,7 +3128,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 					result.add(field.getReferencedFieldId());
 				} else if (fieldType == FieldType.BUSINESSVIEW_CALC_FIELD) {
 					String id = field.getReferencedFieldId();
-					CalcField calcField = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(id);
+					CalcField calcField = FreeQueryDAOFactory.getCalcFieldDAO().load(id);
 					if(calcField != null) {
 						result.add(field.getReferencedFieldId());
 					}

@@ -196,7 +196,7 @@ public class BusinessViewOutputFieldBO extends AbstractFieldBO implements Serial
 	}
 
 	public BusinessViewOutputFieldBO(String ID) {
-		BusinessViewOutputField field = (BusinessViewOutputField) FreeQueryDAOFactory.getBusinessViewFieldDAO().load(ID);
+		BusinessViewOutputField field = FreeQueryDAOFactory.getBusinessViewFieldDAO().load(ID);
 		if (field==null)
 			throw new QuararixException(FreeQueryErrorCode.BUSINESSVIEW_RUNTIME_FIELD_NOT_EXSIST).setDetail("ID:" + ID);
 		// The view must be loaded in the runtime context and must contain this output field.

@@ -127,7 +127,7 @@ public class BusinessViewTableLinksBO implements ITableLinks, Serializable {
 		if (localLinks.size() > 0)
 			return;
 
-		BusinessTheme theme = (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
+		BusinessTheme theme = FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
 		if (theme != null) {
 			String defineXml = theme.getDefineXml();
 			if (!StringUtil.isNullOrEmpty(defineXml)) {
@@ -642,16 +642,16 @@ public class BusinessViewTableLinksBO implements ITableLinks, Serializable {
 		TableLinkType joinType = TableLinkType.valueOf(node.getAttribute(ATTR_JOIN_TYPE));
 
 		String srcTableID = node.getAttribute(ATTR_SRC_TABLE_ID);
-		BasicTable srcTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(srcTableID);
+		BasicTable srcTable = FreeQueryDAOFactory.getBasicTableDAO().load(srcTableID);
 
 		String srcFieldID = node.getAttribute(ATTR_SRC_FIELD_ID);
-		BasicField srcField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(srcFieldID);
+		BasicField srcField = FreeQueryDAOFactory.getBasicFieldDAO().load(srcFieldID);
 
 		String destTableID = node.getAttribute(ATTR_DEST_TABLE_ID);
-		BasicTable destTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(destTableID);
+		BasicTable destTable = FreeQueryDAOFactory.getBasicTableDAO().load(destTableID);
 
 		String destFieldID = node.getAttribute(ATTR_DEST_FIELD_ID);
-		BasicField destField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(destFieldID);
+		BasicField destField = FreeQueryDAOFactory.getBasicFieldDAO().load(destFieldID);
 
 		String expression = node.getAttribute(ATTR_EXPRESSION_TEXT);
 

@@ -76,7 +76,7 @@ public class BusinessViewWorkspaceBO implements Serializable
 	public BusinessViewWorkspaceBO(String businessViewId, boolean load) {
 		this.businessViewId = businessViewId;
 		if( load==true ) {
-			BusinessView tmpView = (BusinessView)FreeQueryDAOFactory.getBusinessViewDAO().load(this.businessViewId);
+			BusinessView tmpView = FreeQueryDAOFactory.getBusinessViewDAO().load(this.businessViewId);
 			
 		}
 	}

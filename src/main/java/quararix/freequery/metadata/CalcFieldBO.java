@@ -34,7 +34,7 @@ public class CalcFieldBO extends AbstractFieldBO implements ITakePartInGroup {
 	}
 
 	public CalcFieldBO(String id) {
-		CalcField tmp = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(id);
+		CalcField tmp = FreeQueryDAOFactory.getCalcFieldDAO().load(id);
 		// If no stored field has this id, a placeholder named "DeletedCalcField" is built with an
 		// empty expression, so later calls do not hit a null.
 		if (tmp != null) {

@@ -12,7 +12,7 @@ public class DBFunctionBO {
 	public DBFunctionBO(String id){
 		// If the DAO finds nothing for this id, dbFunction is whatever load returns, and each
 		// accessor then calls through that value.
-		dbFunction=(DBFunction) FreeQueryDAOFactory.getDBFunctionDAO().load(id);
+		dbFunction=FreeQueryDAOFactory.getDBFunctionDAO().load(id);
 	}
 	
 	public DBFunctionBO(DBFunction dbFunction){

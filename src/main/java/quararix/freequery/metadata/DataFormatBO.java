@@ -103,7 +103,7 @@ public class DataFormatBO implements Serializable{
 				}
 			}
 			
-			DataFormat dataFormat = StringUtil.isNullOrEmpty(formatName) ? null : (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
+			DataFormat dataFormat = StringUtil.isNullOrEmpty(formatName) ? null : FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
 			if(dataFormat == null ) {
 				List<DataFormat> dataFormats = FreeQueryDAOFactory.getDataFormatDAO().getByType(valueType);
 				if(dataFormats.size() > 0) {
@@ -132,7 +132,7 @@ public class DataFormatBO implements Serializable{
 	 * null when none of that type exists.
 	 */
 	private DataFormat getDataFormatFromDB(String formatName, ValueType valueType) {
-		DataFormat dataFormat = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
+		DataFormat dataFormat = FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
 		if (dataFormat == null) {
 			log.warn("data format:" + formatName + " can not found, use default data format!");
 			List<DataFormat> dataFormats = FreeQueryDAOFactory.getDataFormatDAO().getByType(valueType);
@@ -285,7 +285,7 @@ public class DataFormatBO implements Serializable{
 		DataFormat dataFormat = loadedDataFormat.get(formatName);
 		if (dataFormat == null)
 		{
-			dataFormat = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
+			dataFormat = FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
 		}
 		
 		return dataFormat;

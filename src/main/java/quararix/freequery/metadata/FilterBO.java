@@ -29,7 +29,7 @@ public class FilterBO implements IExpressionItem {
 		String filterId = node.getFilterId();
 		Filter filter = MetaDataRuntimeContext.getInstance().getFilterFromSession(filterId);
 		if (filter == null) {
-			filter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(filterId);
+			filter = FreeQueryDAOFactory.getFilterDAO().load(filterId);
 		}
 
 		// With no filter found, a placeholder named "DeletedFilter" with an empty expression is used.
@@ -52,7 +52,7 @@ public class FilterBO implements IExpressionItem {
 	}
 
 	public FilterBO(String id) {
-		Filter tmp = (Filter) FreeQueryDAOFactory.getFilterDAO().load(id);
+		Filter tmp = FreeQueryDAOFactory.getFilterDAO().load(id);
 		if (tmp != null) {
 			this.filter = tmp;
 			this.expression = new Expression(tmp.getExpression(), this.getBusinessViewId());

@@ -139,7 +139,7 @@ public class JavaQuery extends AbstractQuery {
 		int count = nodeList.getLength();
 		closeJavaQueryData();
 		try {
-			JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId);
+			JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId);
 			this.initJavaQueryData();
 			// Order and aggregate support hold when the data class implements the matching
 			// interface, is ISimpleData, or is ISimpleDataSupportable and reports isSimpleData().
@@ -158,8 +158,8 @@ public class JavaQuery extends AbstractQuery {
 				switch (tmpFieldType) {
 				case JAVA_QUERY_DEFINE_FIELD: {
 					boolean found = false;
-					JavaQueryDefineField defineField = ((JavaQueryDefineField)FreeQueryDAOFactory.getJavaQueryDefineFieldDAO().load(tmpNode
-							.getAttribute("id")));
+					JavaQueryDefineField defineField = FreeQueryDAOFactory.getJavaQueryDefineFieldDAO().load(tmpNode
+							.getAttribute("id"));
 					// 只添加存在的Field
 					if(defineField != null)
 					{
@@ -354,7 +354,7 @@ public class JavaQuery extends AbstractQuery {
 		
 		AbstractFieldBO rtn = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldID);
 		if(rtn instanceof JavaQueryFieldBO){
-			((JavaQueryFieldBO)rtn).setPrefix("JAVAFIELD."+dsName+"."+((JavaQueryDefine)FreeQueryDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId)).getName()+".");
+			((JavaQueryFieldBO)rtn).setPrefix("JAVAFIELD."+dsName+"."+FreeQueryDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId).getName()+".");
 		}
 		theSelect.add(rtn);
 		this.updateCatalogSelectedField();
@@ -478,7 +478,7 @@ public class JavaQuery extends AbstractQuery {
 	// define hooks are applied before init(), so init() can see all of them.
 	public void initJavaQueryData() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		if (javaQueryData == null) {
-			JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId);
+			JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(javaQueryDefineId);
 			javaQueryData = JavaQueryDataFactory.newJavaQueryData(define.getClassName());
 			javaQueryData.loadConfigs(define.getConfigs());
 			ICatalogTreeModule catalogTreeModule = FreeQueryModule.getInstance().getCatalogTreeModule();
@@ -526,7 +526,7 @@ public class JavaQuery extends AbstractQuery {
 	public List<String> getSupports(){
 		List<String> result = new ArrayList<String>();
 		try {
-			JavaQueryDefine define = (JavaQueryDefine) FreeQueryDAOFactory.getJavaQueryDefineDAO()
+			JavaQueryDefine define = FreeQueryDAOFactory.getJavaQueryDefineDAO()
 					.load(javaQueryDefineId);
 			Class clz = JavaQueryDataFactory.loadJavaQueryDataClass(define.getClassName());
 			if(IJavaQueryData.IWhereSupport.class.isAssignableFrom(clz)) {

@@ -166,7 +166,7 @@ public class ProcedureQuery extends AbstractQuery {
 			ParamNode node = new ParamNode();
 			node.setText(paramId);
 			//需要根据参数Id，检查参数定义，来确定是否需要用可忽略区域进行包装
-			Parameter p = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(paramId);
+			Parameter p = FreeQueryDAOFactory.getParameterDAO().load(paramId);
 			if (paramId.startsWith("BusinessViewCustomParameter.")) {
 				p = getPar().getWorkspace().getCustomParam(paramId);
 			}
@@ -413,8 +413,8 @@ public class ProcedureQuery extends AbstractQuery {
 	// Loads the procedure on each call. This fails when procedureId does not resolve to a
 	// procedure.
 	public List<BasicProcedureParam> getProcParams() {
-		return ((BasicProcedure) FreeQueryDAOFactory.getBasicProcedureDAO()
-				.load(procedureId)).getParams();
+		return FreeQueryDAOFactory.getBasicProcedureDAO()
+				.load(procedureId).getParams();
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class RawSqlQuery extends AbstractQuery {
 		Expression exp=new Expression(expText,getBizViewId());
 		StringBuffer sb=new StringBuffer();
 		for (int i=0;i<exp.getExpressionItems().size();i++ ) {
-			IExpressionItem item=(IExpressionItem)exp.getExpressionItems().get(i);
+			IExpressionItem item=exp.getExpressionItems().get(i);
 			if(item instanceof RAWSQLQueryItem){
 				String sqlStr=item.getSQLPart().getSqlStr();
 				sb.append(sqlStr);
@@ -103,7 +103,7 @@ public class RawSqlQuery extends AbstractQuery {
 		Expression exp=new Expression(this.expressionText,getBizViewId());
 		StringBuffer sb=new StringBuffer();
 		for (int i=0;i<exp.getExpressionItems().size();i++ ) {
-			IExpressionItem item=(IExpressionItem)exp.getExpressionItems().get(i);
+			IExpressionItem item=exp.getExpressionItems().get(i);
 			if(item instanceof RAWSQLQueryItem){
 				RAWSQLQueryItem rawSQLItem=(RAWSQLQueryItem)item;
 				sb.append(generalRemark(deep)+rawSQLItem.getQuery().getPar().getAlias() + "  "+StringUtil.getLanguageValue("Start1")+"\n");

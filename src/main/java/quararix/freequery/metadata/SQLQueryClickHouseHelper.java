@@ -211,7 +211,7 @@ public class SQLQueryClickHouseHelper {
 				// A joined table with no used fields would produce an empty select list, so it is
 				// rejected.
 				if (fields == null || fields.size() == 0) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
 							.getSqlStr());
 				}
 
@@ -249,7 +249,7 @@ public class SQLQueryClickHouseHelper {
 					break;
 				default:
 					//之前一定是JOIN
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(status + "/"
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(status + "/"
 							+ table.getId());
 				}
 			} else if (sub instanceof TextExpressionItem) {
@@ -303,18 +303,18 @@ public class SQLQueryClickHouseHelper {
 					status = CLICK_HOUSE_EXPR_STATUS.JOIN;
 					break;
 				default:
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(status + "/"
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(status + "/"
 							+ sub.getSQLPart().getSqlStr());
 				}
 			} else if (sub instanceof Expression) {
 				List<IExpressionItem> subItems = ((Expression) sub).getExpressionItems();
 				if (subItems.size() != 1) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
 							.getSqlStr());
 				}
 				IExpressionItem s = subItems.get(0);
 				if (!(s instanceof Expression)) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
 							.getSqlStr());
 				}
 				subItems = ((Expression) s).getExpressionItems();
@@ -324,7 +324,7 @@ public class SQLQueryClickHouseHelper {
 				// them, which gives a size of 4n+3, for example 3 items for one condition or 7 for
 				// two.
 				if (subItems.size() % 4 != 3) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
 							.getSqlStr());
 				}
 				for (int idx = 0; idx < subItems.size(); idx += 4) {
@@ -332,13 +332,13 @@ public class SQLQueryClickHouseHelper {
 					BasicFieldBO left = (BasicFieldBO) subItems.get(idx);
 					String linkName = linkFields.get(left.getField());
 					if (linkName == null) {
-						throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
+						throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
 								.getSqlStr());
 					}
 					// Two conditions mapping to the same link name would repeat a column in
 					// "using", so this is rejected.
 					if (!ons.add(linkName)) {
-						throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
+						throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(sub.getSQLPart()
 								.getSqlStr());
 					}
 					if (idx != 0) {
@@ -351,7 +351,7 @@ public class SQLQueryClickHouseHelper {
 		}
 		// A right table that never got a join condition cannot be written with "using".
 		if (status == CLICK_HOUSE_EXPR_STATUS.RIGHT) {
-			throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail("No Join Fields:"
+			throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail("No Join Fields:"
 					+ rightTable.getName());
 		}
 
@@ -392,7 +392,7 @@ public class SQLQueryClickHouseHelper {
 
 				nextItems = trimLinks(nextItems);
 				if (nextItems.size() % 4 != 3) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
 							.getExpressionText());
 				}
 				// ( `F_ORDER`.`BILLCODE` ) = ( `F_PURCHASINGORDER`.`PURCHASING_ORDER_ID` )
@@ -406,13 +406,13 @@ public class SQLQueryClickHouseHelper {
 							and = (TextExpressionItem) nextItems.get(i + 3);
 						}
 						if (!cond.getTextNode().getText().trim().equals("=")) {
-							throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
+							throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
 									.getExpressionText());
 						}
 						if (and != null) {
 							String andText = and.getTextNode().getText().trim();
 							if (!andText.equalsIgnoreCase("and") && !andText.equals("")) {
-								throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
+								throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
 										.getExpressionText());
 							}
 						}
@@ -434,16 +434,16 @@ public class SQLQueryClickHouseHelper {
 							if (rightLinkName == null) {
 								linkFields.put(rightF, linkName);
 							} else if (!linkName.equals(rightLinkName)) {
-								throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
+								throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
 										.getExpressionText());
 							}
 						}
 					}
 				} catch (ClassCastException e) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
 							.getExpressionText());
 				} catch (IndexOutOfBoundsException e) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(nextExpr
 							.getExpressionText());
 				}
 				// Only the first expression after each table is read as its condition.
@@ -472,16 +472,16 @@ public class SQLQueryClickHouseHelper {
 					list.add(left);
 					break;
 				} else if (!(left instanceof TextExpressionItem)) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
 							.getExpressionText());
 				}
 				if (!((TextExpressionItem) left).getTextNode().getText().trim().equals("")) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
 							.getExpressionText());
 				}
 			}
 			if (list.size() != baseSize + 1) {
-				throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
+				throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
 			}
 
 			while (++index < items.size()) {
@@ -493,11 +493,11 @@ public class SQLQueryClickHouseHelper {
 					list.add(cond);
 					break;
 				} else {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
 				}
 			}
 			if (list.size() != baseSize + 2) {
-				throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
+				throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
 			}
 			while (++index < items.size()) {
 				IExpressionItem right = items.get(index);
@@ -505,16 +505,16 @@ public class SQLQueryClickHouseHelper {
 					list.add(right);
 					break;
 				} else if (!(right instanceof TextExpressionItem)) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
 							.getExpressionText());
 				}
 				if (!((TextExpressionItem) right).getTextNode().getText().trim().equals("")) {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
 							.getExpressionText());
 				}
 			}
 			if (list.size() != baseSize + 3) {
-				throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
+				throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
 			}
 			while (++index < items.size()) {
 				IExpressionItem join = items.get(index);
@@ -524,13 +524,13 @@ public class SQLQueryClickHouseHelper {
 						continue;
 					}
 					if (!text.equalsIgnoreCase("AND")) {
-						throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
+						throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr
 								.getExpressionText());
 					}
 					list.add(join);
 					break;
 				} else {
-					throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
+					throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
 				}
 			}
 			// A trailing connector that appears with nothing after it still ends the loop, so the
@@ -540,7 +540,7 @@ public class SQLQueryClickHouseHelper {
 				break;
 			}
 			if (list.size() != baseSize + 4) {
-				throw (QuararixException) new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
+				throw new QuararixException(FreeQueryErrorCode.CLICK_HOUSE_JOIN_FAIL).setDetail(expr.getExpressionText());
 			}
 			baseSize += 4;
 		} while (index + 1 < items.size());

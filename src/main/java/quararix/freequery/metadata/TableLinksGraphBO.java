@@ -117,7 +117,7 @@ public class TableLinksGraphBO {
         graph.addAdditionalNode(getDirectedNodes());
 
         for (String startID : directRelatedTableIDs) {
-            GraphNode start = (GraphNode) graph.getNodes().get(startID);
+            GraphNode start = graph.getNodes().get(startID);
             if (start == null) {
                 // A table with no node is kept as related but adds no route.
                 indirectRelatedTableIDs.add(startID);
@@ -129,7 +129,7 @@ public class TableLinksGraphBO {
                 if (startID.equals(endID)) {
                     continue;
                 }
-                GraphNode end = (GraphNode) graph.getNodes().get(endID);
+                GraphNode end = graph.getNodes().get(endID);
                 // Route from start to end after graph.execute(start); an empty or one-node route
                 // adds no links.
                 List<GraphNode> tmpRoute = graph.getRoute(end);
@@ -231,7 +231,7 @@ public class TableLinksGraphBO {
                 if (directRelatedTableIDs.contains(tmpTableID)) {
                     continue;
                 }
-                GraphNode tmpNode = (GraphNode) tmpGraph.getNodes().get(tmpTableID);
+                GraphNode tmpNode = tmpGraph.getNodes().get(tmpTableID);
                 // Tries removing one intermediate table; if the rest stays connected, the table
                 // and its links are dropped.
                 tmpGraph.removeNode(tmpTableID);

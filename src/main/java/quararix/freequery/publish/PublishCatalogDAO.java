@@ -24,7 +24,7 @@ public class PublishCatalogDAO extends AbstractDAO<PublishCatalog, String> {
 	 * Expects at most one catalog per theme and catalog id pair.
 	 */
 	public PublishCatalog getByThemeIdAndCatId(String themeId, String catId) {
-		return (PublishCatalog) findByNamedQueryUnique(
+		return findByNamedQueryUnique(
 				"PublishCatalog.getByThemeIdAndCatId", new Object[]{themeId, catId});
 	}
 	

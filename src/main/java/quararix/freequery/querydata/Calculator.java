@@ -46,7 +46,7 @@ public class Calculator {
 			List<ReportField> outputs = resultStore.getBusinessViewState().getOutputFields();
 			for(column = 0;column < outputs.size();column ++)
 			{
-				BusinessViewOutputFieldBO output = (BusinessViewOutputFieldBO)outputs.get(column).getBusinessViewField();
+				BusinessViewOutputFieldBO output = outputs.get(column).getBusinessViewField();
 				if(output.getReferencedField() instanceof BusinessViewCalcFieldBO  || output.getReferencedField() instanceof CalcFieldBO
 						|| output.getReferencedField() instanceof BusinessAttributeBO)
 				{

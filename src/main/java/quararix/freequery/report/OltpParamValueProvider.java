@@ -1081,7 +1081,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 			select = v.substring(0, v.indexOf(" where "));
 		}
 		String fieldId = select.substring("^C_".length(), select.lastIndexOf("^"));
-		AbstractFieldBO calcFieldBO = (AbstractFieldBO) MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldId);
+		AbstractFieldBO calcFieldBO = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldId);
 		BusinessViewBO originalView = MetaDataRuntimeContext.getInstance().searchBusinessView(calcFieldBO.getBusinessViewId());
 		String viewDsId = originalView.getDataSourceID();
 		
@@ -1112,7 +1112,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 			stateModule.setSessionAttribute(viewId, view);
     		try{
 	    		view.setDataSourceID(viewDsId);
-	    		SQLQuery sqlQuery = (SQLQuery)view.createSQLQuery();
+	    		SQLQuery sqlQuery = view.createSQLQuery();
 	    		sqlQuery.setQueryRelation(QueryRelationType.MAIN);
 	    		sqlQuery.setDistinct(true);
 	    		sqlQuery.createSelectField(outputFieldId);
@@ -1123,7 +1123,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 	    		}
 	    		
 	    		sqlQuery.getExpression().setParametersValue(
-						(Map<String, ParamValue>) panel.getParamValues());
+						panel.getParamValues());
 	    		
 	    		ClientReportView clientReportView = reportService.createSimpleReport();
 				reportId = clientReportView.getClientId();
@@ -1180,7 +1180,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 			select = value.substring(0, value.indexOf(" where "));
 		}
 		String fieldId = select.substring("^C_".length(), select.length()-1);
-		AbstractFieldBO calcFieldBO = (AbstractFieldBO) MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldId);
+		AbstractFieldBO calcFieldBO = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldId);
 		BusinessViewBO originalView = MetaDataRuntimeContext.getInstance().searchBusinessView(calcFieldBO.getBusinessViewId());
 		String viewDsId = originalView.getDataSourceID();
 		
@@ -1202,7 +1202,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 			stateModule.setSessionAttribute(viewId, view);
     		try{
 	    		view.setDataSourceID(viewDsId);
-	    		SQLQuery sqlQuery = (SQLQuery)view.createSQLQuery();
+	    		SQLQuery sqlQuery = view.createSQLQuery();
 	    		sqlQuery.setQueryRelation(QueryRelationType.MAIN);
 	    		sqlQuery.setDistinct(true);
 	    		sqlQuery.createSelectField(outputFieldId);
@@ -1213,7 +1213,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 	    		}
 	    		
 	    		sqlQuery.getExpression().setParametersValue(
-						(Map<String, ParamValue>) panel.getParamValues());
+						panel.getParamValues());
 	    		
 	    		ClientReportView clientReportView = reportService.createSimpleReport();
 				reportId = clientReportView.getClientId();
@@ -1253,7 +1253,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 			select = value.substring(0, value.indexOf(" where "));
 		}
 		String fieldId = select.substring("^C_".length(), select.length()-1);
-		AbstractFieldBO calcFieldBO = (AbstractFieldBO) MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldId);
+		AbstractFieldBO calcFieldBO = MetaDataRuntimeContext.getInstance().searchAbstractFieldBO(fieldId);
 		BusinessViewBO originalView = MetaDataRuntimeContext.getInstance().searchBusinessView(calcFieldBO.getBusinessViewId());
 		String viewDsId = originalView.getDataSourceID();
 		
@@ -1275,7 +1275,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 			stateModule.setSessionAttribute(viewId, view);
     		try{
 	    		view.setDataSourceID(viewDsId);
-	    		SQLQuery sqlQuery = (SQLQuery)view.createSQLQuery();
+	    		SQLQuery sqlQuery = view.createSQLQuery();
 	    		sqlQuery.setQueryRelation(QueryRelationType.MAIN);
 	    		sqlQuery.setDistinct(true);
 	    		sqlQuery.createSelectField(outputFieldId);
@@ -1286,7 +1286,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 	    		}
 	    		
 	    		sqlQuery.getExpression().setParametersValue(
-						(Map<String, ParamValue>) panel.getParamValues());
+						panel.getParamValues());
 	    		
 	    		ClientReportView clientReportView = reportService.createSimpleReport();
 				reportId = clientReportView.getClientId();
@@ -1374,14 +1374,14 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 				int endIndex = v.indexOf('^', index);
     			String fieldId = v.substring(index, endIndex);
     			if(fieldId.startsWith("BIZATTR")){
-    				BusinessAttribute attr = (BusinessAttribute)FreeQueryDAOFactory.getBusinessAttributeDAO().load(fieldId);
+    				BusinessAttribute attr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(fieldId);
     				if(attr!=null)
     					themeId = attr.getTheme().getId();
     			}
     		}
 			
 			index = v.indexOf("^C_");
-			SQLQuery sqlQuery = (SQLQuery) view.createSQLQuery(themeId);
+			SQLQuery sqlQuery = view.createSQLQuery(themeId);
 			sqlQuery.setQueryRelation(QueryRelationType.MAIN);
 			sqlQuery.setDistinct(true);
 			String where = null;
@@ -1500,14 +1500,14 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 				int endIndex = value.indexOf('^', index);
     			String fieldId = value.substring(index, endIndex);
     			if(fieldId.startsWith("BIZATTR")){
-    				BusinessAttribute attr = (BusinessAttribute)FreeQueryDAOFactory.getBusinessAttributeDAO().load(fieldId);
+    				BusinessAttribute attr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(fieldId);
     				if(attr!=null)
     					themeId = attr.getTheme().getId();
     			}
     		}
 			
 			index = value.indexOf("^C_");
-			SQLQuery sqlQuery = (SQLQuery) view.createSQLQuery(themeId);
+			SQLQuery sqlQuery = view.createSQLQuery(themeId);
 			sqlQuery.setQueryRelation(QueryRelationType.MAIN);
 			sqlQuery.setDistinct(true);
 			String where = null;
@@ -1584,7 +1584,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
         
         ReportParameterBO parameterBO;
         try {
-            parameterBO = (ReportParameterBO) simpleReportBO.getParamById(paramBO
+            parameterBO = simpleReportBO.getParamById(paramBO
                     .getId());
         } catch (QuararixException e) {
             if (e.getErrorCode() == FreeQueryErrorCode.BUSINESSVIEW_VIEW_DELETED) {
@@ -1717,7 +1717,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 b.append(standBy, lastIndex, standBy.length());
                 standBy = b.toString();
             }
-            String sql = simpleReportBO.getBusinessView().runTextQuery((Map<String, ParamValue>) panel.getParamValues(), standBy);
+            String sql = simpleReportBO.getBusinessView().runTextQuery(panel.getParamValues(), standBy);
             JSONObject json = new JSONObject(paramBO.getComponentDefine());
             ParamComboBean paramCombo = (ParamComboBean) JSONObject.toBean(json, ParamComboBean.class);
             gridData = getSqlTreeParamGridData(paramBO, paramCombo, parentField, keyword, sql);
@@ -2340,14 +2340,14 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
                 int endIndex = value.indexOf('^', index);
                 String fieldId = value.substring(index, endIndex);
                 if(fieldId.startsWith("BIZATTR")){
-                    BusinessAttribute attr = (BusinessAttribute)FreeQueryDAOFactory.getBusinessAttributeDAO().load(fieldId);
+                    BusinessAttribute attr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(fieldId);
                     if(attr!=null)
                         themeId = attr.getTheme().getId();
                 }
             }
             
             index = value.indexOf("^C_");
-            SQLQuery sqlQuery = (SQLQuery) view.createSQLQuery(themeId);
+            SQLQuery sqlQuery = view.createSQLQuery(themeId);
             sqlQuery.setQueryRelation(QueryRelationType.MAIN);
             sqlQuery.setDistinct(true);
             String where = null;

@@ -85,7 +85,7 @@ public class ReportFieldList extends XmlObject implements Serializable
    */
   public ReportField createReportField()
   {
-    Element tmpElem = (Element) elem.getOwnerDocument().createElement("field");
+    Element tmpElem = elem.getOwnerDocument().createElement("field");
     if (nextFieldOrder < 0)
     {
       elem.appendChild(tmpElem);

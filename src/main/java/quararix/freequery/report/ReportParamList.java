@@ -79,7 +79,7 @@ public class ReportParamList extends XmlObject implements Serializable
    */
   public ReportParameterBO createReportParam()
   {
-    Element tmpElem = (Element) elem.getOwnerDocument().createElement("param");
+    Element tmpElem = elem.getOwnerDocument().createElement("param");
     elem.appendChild(tmpElem);
     return new ReportParameterBO(tmpElem, report);
   }

@@ -361,7 +361,7 @@ public class ReportParameterBO extends XmlObject implements IParameter, Serializ
 
 			if (this.isMultSelect()) {
 				o = new MultiValue(getValue(), this.getType());
-				((ParamValue) o).setDBType(dbType);
+				o.setDBType(dbType);
 			} else {
 				o = new DateValue(getValue(), this.getType(), dbType);
 			}

@@ -299,7 +299,7 @@ public class SimpleFilter extends XmlObject implements Serializable {
 			filedIds.add(reportField.getId());
 		}
 		for (int i = 0; i < group.size(); i++) {
-			Conditionable cond = (Conditionable) group.toList().get(i);
+			Conditionable cond = group.toList().get(i);
 			if (cond instanceof ConditionGroup) {
 				ConditionGroup condGroup = (ConditionGroup) cond;
 				String fieldId = condGroup.getFieldId();

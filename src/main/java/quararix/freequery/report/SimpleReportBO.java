@@ -349,7 +349,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 	 */
 	public SimpleReportBO(String reportID) {
 
-		report = (Report) FreeQueryDAOFactory.getReportDAO().load(reportID);
+		report = FreeQueryDAOFactory.getReportDAO().load(reportID);
 		if (report == null) {
 			throw new QuararixException(
 					FreeQueryErrorCode.REPORT_NOT_EXIST).setDetail(reportID);
@@ -595,7 +595,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 			
 			if(outputParam.getChildren().size()>0)
 			{
-				origId = (String) outputParam.getChildren().get(0);
+				origId = outputParam.getChildren().get(0);
 				isAp = origId.startsWith("APPARAM.");
 			}
 			
@@ -658,12 +658,12 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 		for (OutputParameter outputParam : bizViewParams) {
 			String id = outputParam.getId();
 			boolean ap = false;
-			if(outputParam.getChildren().size()>0 && ((String) outputParam.getChildren().get(0)).startsWith("APPARAM."))
+			if(outputParam.getChildren().size()>0 && outputParam.getChildren().get(0).startsWith("APPARAM."))
 			{
 				ap = true;
 				int index = id.indexOf('.');
 				index = id.indexOf('.',index+1);
-				id = id.substring(0,index)+"."+(String)outputParam.getChildren().get(0);
+				id = id.substring(0,index)+"."+outputParam.getChildren().get(0);
 			}
 			ReportParameterBO tmpReportParam = getReportParamByReferencedParam(
 					reportParams, outputParam);
@@ -678,7 +678,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 				else
 				{
 					tmpReportParam.setFixedId(id,outputParam.getId());
-					ReportParameterBO rbo = params.getReportParam((String) outputParam.getChildren().get(0));
+					ReportParameterBO rbo = params.getReportParam(outputParam.getChildren().get(0));
 					if (rbo != null) {
 						tmpReportParam.setValue(rbo.getValue());
 						tmpReportParam.setDisplayValue(rbo.getDisplayValue());
@@ -943,7 +943,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 		
 		boolean isUpdateSelf = replacedReportId.equals(report.getId());
 
-		report = (Report) FreeQueryDAOFactory.getReportDAO().load(replacedReportId);
+		report = FreeQueryDAOFactory.getReportDAO().load(replacedReportId);
 		report.setDesc(getDesc());
 		report.setContent(tmpContent);
 		isNewReport = false;
@@ -2473,7 +2473,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 
 		for (IChartBO chart : charts) {
 			chart.setPageThemeChartOptions(pageThemeChartOptions);
-			IChartBO chartBO = (IChartBO) chart;
+			IChartBO chartBO = chart;
 			ChartDefine cd = chartBO.getChartDefine();
 			String oldChartDefine = cd.getChartDefine();
 			JSONObject oldJObj = new JSONObject(oldChartDefine);

@@ -15,7 +15,7 @@ public class BasicFieldDAO extends AbstractDAO<BasicField, String> {
     }
 
     public BasicField getByAlias(String tableId, String alias) {
-        return (BasicField) findByNamedQueryUnique("BasicField.getByAlias", new Object[] { tableId, alias });
+        return findByNamedQueryUnique("BasicField.getByAlias", new Object[] { tableId, alias });
     }
 
     public List<BasicField> getByDataSourceId(String dsId) {

@@ -15,12 +15,12 @@ public class BasicTableDAO extends AbstractDAO<BasicTable, String> {
 	 * Expects at most one match for the data source and alias.
 	 */
 	public BasicTable getByAlias(String dataSourceId, String alias) {
-		return (BasicTable) findByNamedQueryUnique("BasicTable.getByAlias",
+		return findByNamedQueryUnique("BasicTable.getByAlias",
 				new Object[]{dataSourceId, alias});
 	}
 	
 	public BasicTable getByDsNameSchemaTable(String dataSourceName, String schema, String table) {
-		return (BasicTable) findByNamedQueryUnique("BasicTable.getByDsNameSchemaTable",
+		return findByNamedQueryUnique("BasicTable.getByDsNameSchemaTable",
 				new Object[]{dataSourceName, schema, table});
 	}
 

@@ -16,7 +16,7 @@ public class BusinessAttrRefParamDAO extends AbstractDAO<BusinessAttrRefParam, S
 	 * instead of picking one.
 	 */
 	public BusinessAttrRefParam getOne(String attrid) {
-		return (BusinessAttrRefParam)this.findByNamedQueryUnique("BusinessAttrRefParam.getOneByAttrid",new Object[] {attrid});
+		return this.findByNamedQueryUnique("BusinessAttrRefParam.getOneByAttrid",new Object[] {attrid});
 	}
 	
 	public List<BusinessAttrRefParam> getByParamid(String paramid) {

@@ -21,11 +21,11 @@ public class CalcFieldDAO extends AbstractDAO<CalcField, String>{
 	 * Expects at most one match for the given data source and name.
 	 */
 	public CalcField getByName(String dsId, String name) {
-		return (CalcField) findByNamedQueryUnique("CalcField.getByName", new Object[] {dsId, name});
+		return findByNamedQueryUnique("CalcField.getByName", new Object[] {dsId, name});
 	}
 	
 	public CalcField getByAlias(String dsId, String alias) {
-		return (CalcField) findByNamedQueryUnique("CalcField.getByAlias", new Object[] {dsId, alias});
+		return findByNamedQueryUnique("CalcField.getByAlias", new Object[] {dsId, alias});
 	}
 	
 	/**

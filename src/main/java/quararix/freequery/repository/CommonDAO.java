@@ -65,7 +65,7 @@ public class CommonDAO extends AbstractDAO<Object, String>
                     if (defineCatalog == null) throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
                     ICatalogElement dsCatalog = FreeQueryModule.getInstance().getCatalogTreeModule().getParentCatalogElement(defineCatalog.getId());
                     if (dsCatalog == null) throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(defineCatalog.getId());
-                    JavaQueryDefineField field = (JavaQueryDefineField) FreeQueryDAOFactory.getJavaQueryDefineFieldDAO().load(id);
+                    JavaQueryDefineField field = FreeQueryDAOFactory.getJavaQueryDefineFieldDAO().load(id);
                     if (field == null) return null;
                     JavaQueryFieldBO fieldBO = new JavaQueryFieldBO(field);
                     // For example, data source "ds1" and define "q1" give the prefix
@@ -88,7 +88,7 @@ public class CommonDAO extends AbstractDAO<Object, String>
             {
                 // Returns a business view field object only when the output field row exists, and
                 // otherwise null.
-                BusinessViewOutputField outputField = (BusinessViewOutputField) FreeQueryDAOFactory.getBusinessViewFieldDAO().load(id);
+                BusinessViewOutputField outputField = FreeQueryDAOFactory.getBusinessViewFieldDAO().load(id);
                 if (outputField != null){
                     return  new BusinessViewOutputFieldBO(outputField.getId());
                 }

@@ -19,7 +19,7 @@ public class DataFormatDAO extends AbstractDAO<DataFormat, String>{
      */
     public List<DataFormat> getByType(ValueType type)
     {
-        return (List<DataFormat>)this.findByNamedQuery("DataFormat.getByType", type);
+        return this.findByNamedQuery("DataFormat.getByType", type);
     }
     
     /**
@@ -27,11 +27,11 @@ public class DataFormatDAO extends AbstractDAO<DataFormat, String>{
      */
     public DataFormat getByName(String name)
     {
-        return (DataFormat)this.findByNamedQueryUnique("DataFormat.getByName", name);
+        return this.findByNamedQueryUnique("DataFormat.getByName", name);
     }
     
     public List<DataFormat> getByAll()
     {
-        return (List<DataFormat>)this.findByNamedQuery("DataFormat.getAll");
+        return this.findByNamedQuery("DataFormat.getAll");
     }
 }

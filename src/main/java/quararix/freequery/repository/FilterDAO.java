@@ -20,7 +20,7 @@ public class FilterDAO extends AbstractDAO<Filter, String>
     
     public List<Filter> getByTheme(String themeId)
     {
-        return (List<Filter>) this.findByNamedQuery("Filter.getByThemeId",themeId);
+        return this.findByNamedQuery("Filter.getByThemeId",themeId);
     }
     
     /**
@@ -31,7 +31,7 @@ public class FilterDAO extends AbstractDAO<Filter, String>
     {
         if(applyType == null)
         		return getByTheme(themeId);
-        return (List<Filter>) this.findByNamedQuery("Filter.getByThemeAndApplyType",themeId, applyType);
+        return this.findByNamedQuery("Filter.getByThemeAndApplyType",themeId, applyType);
     }
     
     /**
@@ -39,12 +39,12 @@ public class FilterDAO extends AbstractDAO<Filter, String>
      */
     public List<Filter> getHiddenByTheme(String themeId)
     {
-        return (List<Filter>) this.findByNamedQuery("Filter.getHiddenByTheme",themeId, FilterApplyType.HIDDEN, FilterApplyType.EFFECT_HIDDEN);
+        return this.findByNamedQuery("Filter.getHiddenByTheme",themeId, FilterApplyType.HIDDEN, FilterApplyType.EFFECT_HIDDEN);
     }
     
     public List<Filter> getByDS(String dsId)
     {
-        return (List<Filter>) this.findByNamedQuery("Filter.getByDSId",dsId);
+        return this.findByNamedQuery("Filter.getByDSId",dsId);
     }
     
 }

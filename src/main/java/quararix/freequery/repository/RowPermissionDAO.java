@@ -44,9 +44,9 @@ public class RowPermissionDAO extends AbstractDAO<RowPermission, String> {
 	public RowPermission getByTableId(String tableId, String themeId) 
 	{
 		if (StringUtil.isNullOrEmpty(themeId))
-			return (RowPermission) findByNamedQueryUnique("RowPermission.getByTableId", new Object[]{tableId});
+			return findByNamedQueryUnique("RowPermission.getByTableId", new Object[]{tableId});
 		else
-			return (RowPermission) findByNamedQueryUnique("RowPermission.getByTableAndTheme", new Object[]{tableId, themeId});
+			return findByNamedQueryUnique("RowPermission.getByTableAndTheme", new Object[]{tableId, themeId});
 	}
 	
 	/**
@@ -57,7 +57,7 @@ public class RowPermissionDAO extends AbstractDAO<RowPermission, String> {
 		Query q = (Query)daoModule.createQuery("from RowPermission r where r.expression like ?");
 		q.setString(0, key);
 		q.setCacheable(true);
-		return (List)q.list();
+		return q.list();
 	}
 
 	public List<RowPermission> findObjectsByTableID(String tableId) {

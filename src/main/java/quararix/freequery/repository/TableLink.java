@@ -94,7 +94,7 @@ public class TableLink implements Serializable, ITableLink {
 	@Override
 	@Transient
 	public BasicTable getSrcTable() {
-		return (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(
+		return FreeQueryDAOFactory.getBasicTableDAO().load(
 				getSrcTableId());
 	}
 
@@ -116,7 +116,7 @@ public class TableLink implements Serializable, ITableLink {
 	@Override
 	@Transient
 	public BasicField getSrcField() {
-		return (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(
+		return FreeQueryDAOFactory.getBasicFieldDAO().load(
 				getSrcFieldId());
 	}
 
@@ -137,7 +137,7 @@ public class TableLink implements Serializable, ITableLink {
 	@Override
 	@Transient
 	public BasicTable getDestTable() {
-		return (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(
+		return FreeQueryDAOFactory.getBasicTableDAO().load(
 				getDestTableId());
 	}
 
@@ -158,7 +158,7 @@ public class TableLink implements Serializable, ITableLink {
 	@Override
 	@Transient
 	public BasicField getDestField() {
-		return (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(
+		return FreeQueryDAOFactory.getBasicFieldDAO().load(
 				getDestFieldId());
 	}
 

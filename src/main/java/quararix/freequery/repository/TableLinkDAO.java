@@ -46,7 +46,7 @@ public class TableLinkDAO extends AbstractDAO<TableLink, String> {
 	 * Parameters are passed in both orderings to match the query's two-way condition.
 	 */
 	public TableLink getExistLink(String srcTableId, String destTableId) {
-		return (TableLink) findByNamedQueryUnique("TableLink.getExistLink", new Object[]{srcTableId, destTableId, destTableId, srcTableId});
+		return findByNamedQueryUnique("TableLink.getExistLink", new Object[]{srcTableId, destTableId, destTableId, srcTableId});
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -61,7 +61,7 @@ public class TableLinkDAO extends AbstractDAO<TableLink, String> {
 	 * once for each side of the link.
 	 */
 	public List<TableLink> getByDataSourceByPresto(String dsId) {
-		return (List<TableLink>) findByNamedQuery("TableLink.getByDataSourceByPresto", new Object[] { dsId, dsId, dsId, dsId, 
+		return findByNamedQuery("TableLink.getByDataSourceByPresto", new Object[] { dsId, dsId, dsId, dsId, 
 						dsId, CatalogElementType.DATASOURCE.name(),dsId, CatalogElementType.DATASOURCE.name() });
 	}
 

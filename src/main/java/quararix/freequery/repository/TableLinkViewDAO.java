@@ -11,11 +11,11 @@ public class TableLinkViewDAO extends AbstractDAO<TableLinkView, String> {
 	}
 
 	public TableLinkView getByName(String dsId,String name) {
-		return (TableLinkView) findByNamedQueryUnique("TableLinkView.getByName", new Object[] { dsId,name });
+		return findByNamedQueryUnique("TableLinkView.getByName", new Object[] { dsId,name });
 	}
 
 	public TableLinkView getByAlias(String dsId,String alias) {
-		return (TableLinkView) findByNamedQueryUnique("TableLinkView.getByAlias",new Object[] { dsId,alias });
+		return findByNamedQueryUnique("TableLinkView.getByAlias",new Object[] { dsId,alias });
 	}
 	
 	public List<TableLinkView> getByDsId(String dsId) {

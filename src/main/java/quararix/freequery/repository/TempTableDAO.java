@@ -98,7 +98,7 @@ public class TempTableDAO extends AbstractDAO<TempTable, String> {
 				catalogTreeModule.assertAccessible(schemaCatalog.getId(), PurviewType.WRITE);
 			}
 		}else{
-			ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(dsId);
+			ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(dsId);
 			List<ResourceTreeNode> childs = node.getChildNodes();
 			if(childs!=null){
 				for(ResourceTreeNode child : childs){

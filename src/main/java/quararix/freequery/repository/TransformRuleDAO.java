@@ -27,12 +27,12 @@ public class TransformRuleDAO extends AbstractDAO<TransformRule, String> {
 	}
 
 	public TransformRule  getTransformRuleByName(String ruleName){
-		TransformRule rule = (TransformRule) findByNamedQueryUnique("TransformRule.getByName", new Object[] {ruleName });
+		TransformRule rule = findByNamedQueryUnique("TransformRule.getByName", new Object[] {ruleName });
 		return rule;
 	}
 	
 	public TransformRule getTransformRuleByAlias(String ruleAlias) {
-		TransformRule rule = (TransformRule) findByNamedQueryUnique("TransformRule.getByAlias", new Object[] { ruleAlias });
+		TransformRule rule = findByNamedQueryUnique("TransformRule.getByAlias", new Object[] { ruleAlias });
 		return rule;
 	}
 	

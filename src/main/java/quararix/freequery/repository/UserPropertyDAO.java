@@ -15,7 +15,7 @@ public class UserPropertyDAO extends AbstractDAO<UserProperty, String> {
 	}
 	
 	public UserProperty getByName(String name){
-		return (UserProperty) findByNamedQueryUnique("UserProperty.getByName", new Object[] { name });
+		return findByNamedQueryUnique("UserProperty.getByName", new Object[] { name });
 	}
 	
 	public UserPropertyBO getPropertyByName(String propertyName){

@@ -20,7 +20,7 @@ public class WarningStyleDAO extends AbstractDAO<WarningStyle, String>{
 	}
 	
 	public WarningStyle getByStyleNo(final int number){
-		return (WarningStyle) findByNamedQueryUnique("WarningStyle.getByStyleNo", new Object[] {number});
+		return findByNamedQueryUnique("WarningStyle.getByStyleNo", new Object[] {number});
 	}
 	
 	/**
@@ -29,7 +29,7 @@ public class WarningStyleDAO extends AbstractDAO<WarningStyle, String>{
 	 */
 	public int getStyleNo(){
 		int styleNo = 1;
-		WarningStyle style = (WarningStyle) findByNamedQueryUnique("WarningStyle.getStyleNo", new Object[] {});
+		WarningStyle style = findByNamedQueryUnique("WarningStyle.getStyleNo", new Object[] {});
 		if(style!=null){
 			styleNo = style.getNumber()+1;
 		}

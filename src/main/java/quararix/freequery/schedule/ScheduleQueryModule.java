@@ -161,7 +161,7 @@ public class ScheduleQueryModule implements IModule {
 			runtime = getRunTime(detail);
 		}
 		if(load == null)
-			load = (ResourceTreeNode) resourceTreeNodeDAO.load(id);
+			load = resourceTreeNodeDAO.load(id);
 		return new PlanCatalogElement(load, lastInfo, nexttime, runtime, logtype, runstatus,timeScheduleBO.getStatus().toString(),timeScheduleBO);
 	}
 	

@@ -167,7 +167,7 @@ public class MetaDataRuntimeContext {
         // Ids starting with "TAB." or "TABREF" are loaded as physical tables and wrapped fresh on
         // each call; any other id is treated as a business view id.
         if (ID.startsWith("TAB.") || ID.startsWith("TABREF")) {
-            BasicTable tmpOriginalTable = (BasicTable) FreeQueryDAOFactory.
+            BasicTable tmpOriginalTable = FreeQueryDAOFactory.
                     getBasicTableDAO().load(ID);
             if (tmpOriginalTable != null) {
                 BasicTableBO tmpInnerTable = new BasicTableBO(tmpOriginalTable);
@@ -245,7 +245,7 @@ public class MetaDataRuntimeContext {
                         .getAttributeNames();
                 if (attributeNames != null) {
                     while (attributeNames.hasMoreElements()) {
-                        String name = (String) attributeNames.nextElement();
+                        String name = attributeNames.nextElement();
                         Object value = session.getAttribute(name);
                         if (value != null && value instanceof Parameter &&
                                 ((Parameter) value).getId().equals(paramId)) {
@@ -315,7 +315,7 @@ public class MetaDataRuntimeContext {
                     return p;
                 }
             } else {
-                rtn = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(
+                rtn = FreeQueryDAOFactory.getParameterDAO().load(
                         ID);
                 if (rtn == null) {
                     rtn = findParameterFromSession(ID);

@@ -358,7 +358,7 @@ public class DictTreeAnalyzer {
 		String newFeildDataType = fieldNode.getData("field_data_type");
 
 		// 读取fieldId对应的BasicField上的数据类型
-		BasicField basicField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(
+		BasicField basicField = FreeQueryDAOFactory.getBasicFieldDAO().load(
 				fieldId);
 		if (basicField != null) {
 			oldFieldDataType = basicField.getDataType().name();
@@ -746,7 +746,7 @@ public class DictTreeAnalyzer {
 					}
 					String fieldId = expr.substring("^C_".length(),
 							expr.length() - 1);
-					BasicField field = (BasicField) fieldDAO.load(fieldId);
+					BasicField field = fieldDAO.load(fieldId);
 					if (field == null) {
 						tableId = null;
 						break;

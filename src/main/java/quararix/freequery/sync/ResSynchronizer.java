@@ -136,7 +136,7 @@ public class ResSynchronizer {
 				if (ss != null) {
 					log.debug("doModify[dataType]: " + id);
 					BasicFieldDAO fieldDao = FreeQueryDAOFactory.getBasicFieldDAO();
-					BasicField field = (BasicField) fieldDao.load(id);
+					BasicField field = fieldDao.load(id);
 					ValueType dataType = ValueType.valueOf(ss[1]);
 					field.setDataType(dataType);
 					fieldDao.update(field);
@@ -241,7 +241,7 @@ public class ResSynchronizer {
 		// 获取父节点的ID
 		String pid = node.getData("parent_id");
 		// 加载指定ID的数据表
-		BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(pid);
+		BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(pid);
 		// 获取数据表的字段列表信息
 		List<BasicField> fields = table.getFields();
 		if (fields == null) {
@@ -276,7 +276,7 @@ public class ResSynchronizer {
 		// 获取父节点的ID
 		String pid = node.getData("parent_id");
 		// 加载指定ID的业务对象
-		BusinessObject bizObj = (BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(pid);
+		BusinessObject bizObj = FreeQueryDAOFactory.getBusinessObjectDAO().load(pid);
 		// 获取业务对象属性信息
 		List<BusinessAttribute> attrs = bizObj.getAttributes();
 		if (attrs == null) {
@@ -299,10 +299,10 @@ public class ResSynchronizer {
 		// ID，若已存在则追加序号直到不重复
 		String id = "BIZATTR." + bizObj.getDataSource().getName() + "." + 
 		bizObj.getTheme().getName() + "." + attrName;
-		BusinessAttribute tmpAttr = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
+		BusinessAttribute tmpAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(id);
 		int i = 1;
 		while (tmpAttr != null) {
-			tmpAttr = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(id + (++i));
+			tmpAttr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(id + (++i));
 		}
 		id = (i == 1) ? id : (id + i);
 		

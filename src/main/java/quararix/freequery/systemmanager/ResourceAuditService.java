@@ -49,7 +49,7 @@ public class ResourceAuditService implements IModule {
 	}
 	
 	public ResAuditResult getAuditResultById(String id) {
-        ResAudit ra = (ResAudit) FreeQueryDAOFactory.getAuditDAO().load(id);
+        ResAudit ra = FreeQueryDAOFactory.getAuditDAO().load(id);
         // Unknown id gives null rather than an exception.
         if (ra != null)
         	return new ResAuditResult(ra);

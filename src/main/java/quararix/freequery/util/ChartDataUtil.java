@@ -26,7 +26,7 @@ public class ChartDataUtil {
         // 按名称获取
         if (!StringUtil.isNullOrEmpty(formatName)) {
             // A name the DAO cannot resolve leaves null here, so the type default below is used.
-            dataFormat = (DataFormat) FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
+            dataFormat = FreeQueryDAOFactory.getDataFormatDAO().load(formatName);
         }
         
         // 否则，按默认名称获取

@@ -26,7 +26,7 @@ public class ReportDumpHelper {
 	public static void doSerial(GridData gd, String reportId){
   
 		ReportDAO dao=FreeQueryDAOFactory.getReportDAO();
-		Report report=(Report)dao.load(reportId);
+		Report report=dao.load(reportId);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 		try {
 			ObjectOutputStream oos=new ObjectOutputStream(baos);
@@ -59,7 +59,7 @@ public class ReportDumpHelper {
 
 	public static void doUnserial(GridData gd, String reportId){
 		ReportDAO dao=FreeQueryDAOFactory.getReportDAO();
-		Report report=(Report)dao.load(reportId);
+		Report report=dao.load(reportId);
 		String storedResult = report.getStoredResult();
 
 		List<List<CellData>> data = null;

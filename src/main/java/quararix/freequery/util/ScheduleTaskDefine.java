@@ -71,7 +71,7 @@ public class ScheduleTaskDefine extends ScheduleTask {
 			listParameters.add(parameterId);
 		}
 		// Keeps the order of the JSON array; later code matches each id by its position here.
-		this.parameters = (String[]) listParameters.toArray(new String[0]);
+		this.parameters = listParameters.toArray(new String[0]);
 	}
 
 	public ScheduleTask getStask() {

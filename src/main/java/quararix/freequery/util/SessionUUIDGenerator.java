@@ -22,9 +22,9 @@ public class SessionUUIDGenerator {
 			keyCache = SessionUUIDGenerator.keyCache;
 		}
 
-		Integer tmpId = (Integer) keyCache.get(ID);
+		Integer tmpId = keyCache.get(ID);
 		if (tmpId == null) {
-			Integer lastId = (Integer) keyCache.get("lastId");
+			Integer lastId = keyCache.get("lastId");
 			if (lastId == null) {
 				// The first ID gets 0, the next 1, and so on.
 				lastId = new Integer(0);

@@ -238,7 +238,7 @@ public class VirtualDatabaseUtil {
 					Hashtable<String, Integer> keyCache = invokeSessionUUIDGeneratorGetKeyCache();
 					Iterator<String> it = keyCache.keySet().iterator();
 					while (it.hasNext()) {
-						String key = (String)it.next();
+						String key = it.next();
 						AttributesImpl keyAttrs = new AttributesImpl();
 						XmlUtility.addAttribute(keyAttrs, "name", key);
 						XmlUtility.addAttribute(keyAttrs, "value", keyCache.get(key).toString());

@@ -1947,7 +1947,7 @@ public class BusinessThemeService implements IModule {
 	
 	public BusinessAttribute getBusinessAttributeByID(String businessAttributeId)
 	{
-		return (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(businessAttributeId);
+		return FreeQueryDAOFactory.getBusinessAttributeDAO().load(businessAttributeId);
 	}
 	
 	/**
@@ -2159,7 +2159,7 @@ public class BusinessThemeService implements IModule {
 	 */	
 	public Map<String, String> getBusinessAttributesDataType(String businessObjectId){
 		ICatalogTreeModule catalog = CatalogTreeModule.getInstance();
-		BusinessObject obj = (BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(businessObjectId);
+		BusinessObject obj = FreeQueryDAOFactory.getBusinessObjectDAO().load(businessObjectId);
 		if (obj == null) {
 			throw new QuararixException(CommonErrorCode.UNKOWN_ERROR).setDetail(businessObjectId);
 		}
@@ -2190,7 +2190,7 @@ public class BusinessThemeService implements IModule {
 	
 	public List<? extends ICatalogElement> getChildElementsWithPurviewType(String businessObjectId, String purviewType){
 		ICatalogTreeModule catalog = CatalogTreeModule.getInstance();
-		BusinessObject obj = (BusinessObject) FreeQueryDAOFactory.getBusinessObjectDAO().load(businessObjectId);
+		BusinessObject obj = FreeQueryDAOFactory.getBusinessObjectDAO().load(businessObjectId);
 		if (obj == null) {
 			throw new QuararixException(CommonErrorCode.UNKOWN_ERROR).setDetail(businessObjectId);
 		}
@@ -2232,7 +2232,7 @@ public class BusinessThemeService implements IModule {
 	 * @return  属性数据类型
 	 */
 	public String getBusinessAttributeDataType(String attrId){
-		BusinessAttribute attr =  (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(attrId);
+		BusinessAttribute attr =  FreeQueryDAOFactory.getBusinessAttributeDAO().load(attrId);
 		if(attr == null){
 			throw new QuararixException(CommonErrorCode.UNKOWN_ERROR).setDetail(attrId);
 		}
@@ -2399,7 +2399,7 @@ public class BusinessThemeService implements IModule {
 	}
 
 	public BusinessTheme getBusinessThemeById(String bizThemeId) {
-		return (BusinessTheme) FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
+		return FreeQueryDAOFactory.getBusinessThemeDAO().load(bizThemeId);
 	}
 	
 	/**
@@ -2618,7 +2618,7 @@ public class BusinessThemeService implements IModule {
 	public void createDefaultParameter(String elemId) {
 		ICatalogElement elem = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(elemId);
 		if (CatalogElementType.BUSINESS_ATTRIBUTE.name().equals(elem.getType())) {
-			BusinessAttribute attr = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(elemId);
+			BusinessAttribute attr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(elemId);
 
 			if(attr == null){
 				return;
@@ -2626,7 +2626,7 @@ public class BusinessThemeService implements IModule {
 			String dsId = attr.getTheme().getDataSource().getId();
 			MetaDataServiceImpl.getInstance().createBusinessAttributeParameter(attr, dsId, false);
 		} else if ("FIELD".equals(elem.getType())) {
-			BasicField field = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(elemId);
+			BasicField field = FreeQueryDAOFactory.getBasicFieldDAO().load(elemId);
 			if(field == null){
 				return;
 			}
@@ -2640,7 +2640,7 @@ public class BusinessThemeService implements IModule {
 				MetaDataServiceImpl.getInstance().createBasicFieldParameter(table, field, dsId, false);
 			}
 		} else if("CALC_FIELD".equals(elem.getType())){
-			CalcField field = (CalcField) FreeQueryDAOFactory.getCalcFieldDAO().load(elemId);
+			CalcField field = FreeQueryDAOFactory.getCalcFieldDAO().load(elemId);
 			if(field == null){
 				return;
 			}
@@ -2666,14 +2666,14 @@ public class BusinessThemeService implements IModule {
 	public void createDefaultParameterByConditions(String elemId,boolean nowrite) {
 		ICatalogElement elem = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(elemId);
 		if (CatalogElementType.BUSINESS_ATTRIBUTE.name().equals(elem.getType())) {
-			BusinessAttribute attr = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO().load(elemId);
+			BusinessAttribute attr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(elemId);
 
 			if (attr != null) {
 				String dsId = attr.getTheme().getDataSource().getId();
 				MetaDataServiceImpl.getInstance().createBusinessAttributeParameter(attr, dsId, nowrite);
 			}
 		} else if ("FIELD".equals(elem.getType())) {
-			BasicField field = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(elemId);
+			BasicField field = FreeQueryDAOFactory.getBasicFieldDAO().load(elemId);
 			if (field != null) {
 				BasicTable table = field.getTable();
 				String dsId = table.getDataSource().getId();

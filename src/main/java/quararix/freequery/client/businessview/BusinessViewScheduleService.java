@@ -720,7 +720,7 @@ public class BusinessViewScheduleService {
         }
         int len = newTable.getFields().size();
         for (int i = 0; i < len; ++i) {
-            BasicField field = (BasicField) newTable.getFields().get(i);
+            BasicField field = newTable.getFields().get(i);
             FreeQueryDAOFactory.getBasicFieldDAO().save(field);
             CatalogTreeModule.getInstance().removeCache(field.getId());
             CatalogElement fieldElement = CatalogTreeModule.getInstance().getCatalogElementById(field.getId());
@@ -805,7 +805,7 @@ public class BusinessViewScheduleService {
 
     public boolean checkTableChange(String viewId, List<? extends IField> viewFields) {
         String basicViewID = "TAB." + QUARARIX_MPP + "." + getDbMppSchema() + "." + viewId;
-        BasicTable basicTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(basicViewID);
+        BasicTable basicTable = FreeQueryDAOFactory.getBasicTableDAO().load(basicViewID);
         Map<String, BasicField> map = new HashMap<String, BasicField>();
         if (basicTable != null && basicTable.getFields() != null) {
             if (!basicTable.getName().equals(getMppTableName(viewId))) {
@@ -833,7 +833,7 @@ public class BusinessViewScheduleService {
     public void updateTable(CatalogElement element, IResource view, List<? extends IField> viewFields) {
         CatalogTreeModule catalogTreeModule = CatalogTreeModule.getInstance();
         CatalogElement parent = catalogTreeModule.getParentCatalogElement(element.getId());
-        BasicTable basicTable = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
+        BasicTable basicTable = FreeQueryDAOFactory.getBasicTableDAO().load(element.getId());
         int order = element.getOrder();
         if (checkTableChange(view.getId(), viewFields)) {
             if (basicTable != null) {
@@ -927,9 +927,9 @@ public class BusinessViewScheduleService {
             JSONObject object = new JSONObject(json);
             String id = getJSONValue(object, "id");
             if (id != null) {
-                ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(id + "_SCHEDULE");
+                ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(id + "_SCHEDULE");
                 if (node != null) {
-                    Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(id + "_SCHEDULE");
+                    Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(id + "_SCHEDULE");
                     if (schedule != null) {
                         String creatuserauth = getJSONValue(object, "creatuserauth");
                         String username = getJSONValue(object, "username");
@@ -945,7 +945,7 @@ public class BusinessViewScheduleService {
     }
 
     public void deleteExtractTable(String id) {
-        ExtractTable extractTable = (ExtractTable) FreeQueryDAOFactory.getExtractTableDao().load(id);
+        ExtractTable extractTable = FreeQueryDAOFactory.getExtractTableDao().load(id);
         if (extractTable != null && !StringUtil.isNullOrEmpty(extractTable.getId())) {
             FreeQueryDAOFactory.getExtractTableDao().delete(extractTable);
         }
@@ -972,7 +972,7 @@ public class BusinessViewScheduleService {
                 throw excepiton;
             }
         }
-        ExtractTable extractTable = (ExtractTable) FreeQueryDAOFactory.getExtractTableDao().load(id);
+        ExtractTable extractTable = FreeQueryDAOFactory.getExtractTableDao().load(id);
         if (StringUtil.isNullOrEmpty(tableName) && extractTable != null && !StringUtil.isNullOrEmpty(extractTable.getTableName())) {
             dropMppTable(extractTable.getTableName());
         } else if (!StringUtil.isNullOrEmpty(tableName)) {
@@ -999,7 +999,7 @@ public class BusinessViewScheduleService {
 
 
     public String getMppTableName(String id) {
-        ExtractTable extractTable = (ExtractTable) FreeQueryDAOFactory.getExtractTableDao().load(id);
+        ExtractTable extractTable = FreeQueryDAOFactory.getExtractTableDao().load(id);
         if (extractTable != null && !StringUtil.isNullOrEmpty(extractTable.getTableName())) {
             return extractTable.getTableName();
         } else {
@@ -1239,7 +1239,7 @@ public class BusinessViewScheduleService {
     public void importSchedule(Element scheduleElem, IResource view) {
         if (scheduleElem != null && view != null) {
             String scheduleId = scheduleElem.getAttribute("id");
-            Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
+            Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
             CatalogTreeModule treeModule = CatalogTreeModule.getInstance();
             
             if (schedule == null) {

@@ -163,7 +163,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 			return new Object[] { businessViewClientId, "", resStatus.name() };
 		}
 		
-		AbstractQuery query = (AbstractQuery) createSQLQuery(
+		AbstractQuery query = createSQLQuery(
 				businessViewClientId, QueryRelationType.MAIN);
 		
 		return new Object[] { businessViewClientId, query, resStatus.name() };
@@ -188,7 +188,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 			return new Object[] { businessViewClientId, "", resStatus.name() };
 		}
 
-		AbstractQuery query = (AbstractQuery) createSQLQuery(
+		AbstractQuery query = createSQLQuery(
 				businessViewClientId, QueryRelationType.MAIN);
 
 		return new Object[] { businessViewClientId, query, resStatus.name() };
@@ -214,7 +214,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 		if (isTextQuery) {
 			return new Object[] { businessViewClientId, "", resStatus.name() };
 		}
-		AbstractQuery query = (AbstractQuery) createSQLQueryByBizThemeId(
+		AbstractQuery query = createSQLQueryByBizThemeId(
 				businessViewClientId, QueryRelationType.MAIN, bizThemeId);
 		
 		List<Filter> filters = FilterService.getInstance().getThemeFiltersByApplyType(bizThemeId, FilterApplyType.EFFECT);
@@ -1721,7 +1721,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	        case TEXT_BUSINESS_VIEW:
 	        case RAWSQL_BUSINESS_VIEW:		
 	            //可视化对象的数据源
-	            view = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(node.getId());
+	            view = FreeQueryDAOFactory.getBusinessViewDAO().load(node.getId());
 	            return view.getDataSource().getId();
 	        case DATASOURCE:
 	        case METRICDATASOURCE:
@@ -1778,7 +1778,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	                    break;
 	                node = catalogTreeModule.getParentCatalogElement(node.getId());
 	                if(node != null && node.getType().equals(CatalogElementType.BUSINESS_THEME.name())){
-		                BusinessTheme bt = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(node.getId());
+		                BusinessTheme bt = FreeQueryDAOFactory.getBusinessThemeDAO().load(node.getId());
 		    	    	DataSource ds = bt.getDataSource();
 		    	    	String dsId = ds.getId();
 		    	    	return dsId;
@@ -1786,18 +1786,18 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	            }
 	            return node==null ? null : node.getId();
 	        case BUSINESS_THEME:
-	            BusinessTheme theme = (BusinessTheme)FreeQueryDAOFactory.getBusinessThemeDAO().load(nodeId);
+	            BusinessTheme theme = FreeQueryDAOFactory.getBusinessThemeDAO().load(nodeId);
 	            return theme.getDataSource().getId();
 	        case BUSINESS_OBJECT:
-	            BusinessObject obj = (BusinessObject)FreeQueryDAOFactory.getBusinessObjectDAO().load(nodeId);
+	            BusinessObject obj = FreeQueryDAOFactory.getBusinessObjectDAO().load(nodeId);
 	            return obj.getDataSource().getId();
 	        case BUSINESS_ATTRIBUTE:
-	            BusinessAttribute attr = (BusinessAttribute)FreeQueryDAOFactory.getBusinessAttributeDAO().load(nodeId);
+	            BusinessAttribute attr = FreeQueryDAOFactory.getBusinessAttributeDAO().load(nodeId);
 	            return attr.getDataSource().getId();
 	        case BUSINESS_VIEW_FIELD:
 	            //可视化对象字段，取其所属可视化对象的数据源
 	            node = catalogTreeModule.getParentCatalogElement(node.getId());
-	            view = (BusinessView) FreeQueryDAOFactory.getBusinessViewDAO().load(node.getId());
+	            view = FreeQueryDAOFactory.getBusinessViewDAO().load(node.getId());
 	            return view.getDataSource().getId();
 	       	case PARAM:
 	        case USER_PROPERTY:
@@ -2270,7 +2270,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 						String path = CatalogTreeModule.getInstance().getCatalogElementFullPath(id);
 						String[] split = ruleIds.split(",");
 						for (String ruleId : split) {
-							MaskingRule mask = (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(ruleId);
+							MaskingRule mask = FreeQueryDAOFactory.getMaskingRuleDAO().load(ruleId);
 							if (mask != null) {
 								MaskingRuleField field = new MaskingRuleField();
 								JSONObject obj = new JSONObject();

@@ -260,7 +260,7 @@ public class CommonService implements IModule {
 
 						// 取得调度中使用了这个表的所有调度任务
 						String scheduleId = id + "_SCHEDULE";
-						Schedule schedule = (Schedule) ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
+						Schedule schedule = ScheduleTaskDAOFactory.getScheduleDAO().load(scheduleId);
 						if (schedule != null) {
 							String taskIds = schedule.getTaskids();
 							if (!StringUtil.isNullOrEmpty(taskIds)) {

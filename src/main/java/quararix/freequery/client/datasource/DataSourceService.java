@@ -404,7 +404,7 @@ public class DataSourceService implements IDataSourceModule, IDataSourceWebServi
 								CatalogTreeHelper.updateQuararixMppPsermission(folderElement, folder.getAssignedPermission().getOwner());
 								folderId = folderElement.getId();
 								if(folderElement.getName().equals("DATAACQUISITIONSPACE")){//共享数据空间，设置排序
-									ResourceTreeNode node = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(folderId);
+									ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(folderId);
 									node.setOrder(20000);
 									ResourceTreeNodeDAO.getInstance().update(node);
 
@@ -423,8 +423,8 @@ public class DataSourceService implements IDataSourceModule, IDataSourceWebServi
 							tableNode = CatalogTreeModule.getInstance().createResourceNode(
 									folderId, prestoBasicTable, CatalogElementType.BASEVIEW.name());
 						//共享数据空间和原生资源下同名文件的权限问题
-							ResourceTreeNode prestoBasicTableNode =(ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(prestoBasicTable.getId());
-							ResourceTreeNode basicTableNode =(ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(basicTable.getId());
+							ResourceTreeNode prestoBasicTableNode =ResourceTreeNodeDAO.getInstance().load(prestoBasicTable.getId());
+							ResourceTreeNode basicTableNode =ResourceTreeNodeDAO.getInstance().load(basicTable.getId());
 							if(prestoBasicTableNode!=null && basicTableNode!= null){
 								prestoBasicTableNode.setPermission(basicTableNode.getPermission());
 								ResourceTreeNodeDAO.getInstance().update(prestoBasicTableNode);
@@ -551,7 +551,7 @@ public class DataSourceService implements IDataSourceModule, IDataSourceWebServi
                     CatalogTreeHelper.updateQuararixMppPsermission(folderElement, null);
                     folderId = folderElement.getId();
                     if (folderElement.getName().equals("DATAACQUISITIONSPACE")) {// 共享数据空间，设置排序
-                        ResourceTreeNode node = (ResourceTreeNode) ResourceTreeNodeDAO.getInstance().load(folderId);
+                        ResourceTreeNode node = ResourceTreeNodeDAO.getInstance().load(folderId);
                         node.setOrder(20000);
                         ResourceTreeNodeDAO.getInstance().update(node);
 

@@ -161,7 +161,7 @@ public class ExpressionService implements IModule {
 
 			case PARAM:
 				ParamNode pNode = (ParamNode) node;
-				Parameter param = (Parameter) FreeQueryDAOFactory.getParameterDAO().load(pNode.getParamId());
+				Parameter param = FreeQueryDAOFactory.getParameterDAO().load(pNode.getParamId());
 				data = new NodeData();
 
 				if (null != param) {
@@ -399,7 +399,7 @@ public class ExpressionService implements IModule {
 
 			case FILTER:
 				FilterNode iNode = (FilterNode) node;
-				Filter filter = (Filter) FreeQueryDAOFactory.getFilterDAO().load(iNode.getFilterId());
+				Filter filter = FreeQueryDAOFactory.getFilterDAO().load(iNode.getFilterId());
 				data = new NodeData();
 
 				if (null != filter) {

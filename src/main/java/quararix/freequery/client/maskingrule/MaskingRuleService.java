@@ -212,7 +212,7 @@ public class MaskingRuleService implements IModule {
 	}
 	
 	public MaskingRuleBO getMaskingRuleBOById(String id){
-		MaskingRule maskingRule = (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
+		MaskingRule maskingRule = FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 		// A missing id yields a BO built around null rather than null itself.
 		return new MaskingRuleBO(maskingRule);
 	}
@@ -380,7 +380,7 @@ public class MaskingRuleService implements IModule {
 		if(!StringUtil.isNullOrEmpty(id)){
 			// The rule is loaded before the delete so that its id and alias can be logged. An id
 			// with no stored rule makes the log call fail after deleteById has already run.
-			MaskingRule maskingRule = (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
+			MaskingRule maskingRule = FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 			FreeQueryDAOFactory.getMaskingRuleDAO().deleteById(id);
 			OperationLog.getInstance().addOperationLog(CatalogElementType.MASKINGRULE, maskingRule.getId(), maskingRule.getAlias(), "", OperationType.ADVANCED_SECURITY_MASKINGRULE_DELETE);
 		}
@@ -417,7 +417,7 @@ public class MaskingRuleService implements IModule {
 			}
 			for (CatalogElement catalogElement : childElements) {
 				if (CatalogElementType.FIELD.name().equals(catalogElement.getType())) {
-					BasicField basicField = (BasicField) FreeQueryDAOFactory.getBasicFieldDAO().load(catalogElement.getId());
+					BasicField basicField = FreeQueryDAOFactory.getBasicFieldDAO().load(catalogElement.getId());
 					// Only string-typed fields can be masked, so fields of any other type, or with
 					// no stored record, are hidden.
 					if (basicField != null && basicField.getDataType() == ValueType.STRING) {
@@ -435,7 +435,7 @@ public class MaskingRuleService implements IModule {
 			childElements = CatalogTreeModule.getInstance().getChildElementsByTypes(parentNodeId, types);
 			for (CatalogElement catalogElement : childElements) {
 				if (CatalogElementType.BUSINESS_ATTRIBUTE.name().equals(catalogElement.getType())) {
-					BusinessAttribute businessAttribute = (BusinessAttribute) FreeQueryDAOFactory.getBusinessAttributeDAO()
+					BusinessAttribute businessAttribute = FreeQueryDAOFactory.getBusinessAttributeDAO()
 							.load(catalogElement.getId());
 					if (businessAttribute != null && businessAttribute.getDataType() == ValueType.STRING) {
 						list.add(catalogElement);
@@ -506,7 +506,7 @@ public class MaskingRuleService implements IModule {
 	 * @return
 	 */
 	public MaskingRuleBO getMaskingRuleFilterExtract(String id){
-		MaskingRule maskingRule = (MaskingRule) FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
+		MaskingRule maskingRule = FreeQueryDAOFactory.getMaskingRuleDAO().load(id);
 		if (maskingRule != null) {
 			MaskingRuleBO maskingRuleBO = new MaskingRuleBO(maskingRule);
 			List<MaskingRuleField> maskingRuleField = maskingRuleBO.getMaskingRule().getMaskingRuleField();

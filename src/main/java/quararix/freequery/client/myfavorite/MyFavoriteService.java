@@ -43,7 +43,7 @@ public class MyFavoriteService implements IModule
 	}
 	public MyfavoriteNode getNodeById(String id)
 	{
-		MyfavoriteNode temp = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode temp = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(temp != null && temp.getRealNode() != null){
 			try{
 				temp.getRealNode().getName();
@@ -61,7 +61,7 @@ public class MyFavoriteService implements IModule
 	@SuppressWarnings("unchecked")
 	public List<MyFavoriteElement> getChildElements(String parentid) {
 		List<MyFavoriteElement> lst = new ArrayList<MyFavoriteElement>(); 
-		MyfavoriteNode parent = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentid);
 		if(parent!=null){
 			List<MyfavoriteNode> childs = parent.getChildNodes();
 			if(childs!=null){
@@ -167,7 +167,7 @@ public class MyFavoriteService implements IModule
 	@SuppressWarnings("unchecked")
 	public void updateMyFavoriteElement(String id,String alias,String desc,String image)
 	{
-		MyfavoriteNode node = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(node==null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		List<MyfavoriteNode> nodes = FreeQueryDAOFactory.getMyfavoriteNodeDAO().getSameAliasNodes(node.getType(),alias);
 		for(int i=0;i<nodes.size();i++)
@@ -208,7 +208,7 @@ public class MyFavoriteService implements IModule
 	{
 		CatalogElement sourceelem =  (CatalogElement)FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(sourceid);
 		if(sourceelem == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
-		MyfavoriteNode parent = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(folderid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(folderid);
 		if(parent == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		List<MyfavoriteNode> nodes = parent.getChildNodes();
 		if(nodes != null){
@@ -254,7 +254,7 @@ public class MyFavoriteService implements IModule
 	}
 	public MyFavoriteElement createFolder(String parentid,String foldername)
 	{
-		MyfavoriteNode parent = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentid);
 		if(parent == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		MyfavoriteNode node = new MyfavoriteNode();
 		node.setId(UUIDGenerator.generate());
@@ -277,7 +277,7 @@ public class MyFavoriteService implements IModule
 	}
 	public void delNode(String id)
 	{
-		MyfavoriteNode node = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(node == null)throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		killAll(node);
 	}
@@ -298,34 +298,34 @@ public class MyFavoriteService implements IModule
 	}
 	public void changeOrderByName(String fid)
 	{
-		MyfavoriteNode parent = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
 		if(parent == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		parent.setOrder(ORDER_BY_ALIAS);
 		FreeQueryDAOFactory.getMyfavoriteNodeDAO().update(parent);
 	}
 	public void changeOrderByCustom(String fid)
 	{
-		MyfavoriteNode parent = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
 		if(parent == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		parent.setOrder(ORDER_BY_CUSTOM);
 		FreeQueryDAOFactory.getMyfavoriteNodeDAO().update(parent);
 	}
 	public void changeOrderByType(String fid)
 	{
-		MyfavoriteNode parent = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
 		if(parent == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		parent.setOrder(ORDER_BY_TYPE);
 		FreeQueryDAOFactory.getMyfavoriteNodeDAO().update(parent);
 	}
 	public void changeOrderByTime(String fid)
 	{
-		MyfavoriteNode parent = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(fid);
 		if(parent == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		parent.setOrder(ORDER_BY_CREATE_DATE);
 		FreeQueryDAOFactory.getMyfavoriteNodeDAO().update(parent);
 	}
 	public int getOrderByStatus(String id){
-		MyfavoriteNode node = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(node == null) throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		return node.getOrder();
 	}
@@ -389,7 +389,7 @@ public class MyFavoriteService implements IModule
 	private static final int ORDER_BY_CREATE_DATE=2;
 	private static final int ORDER_BY_CUSTOM=3;
 	public void moveCatalogElement(String id,String toDir){
-		MyfavoriteNode srcNode = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode srcNode = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(srcNode == null) throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		if(!checkCanDrag(id,toDir)) throw new QuararixException(CatalogTreeErrorCode.CATALOG_MOVE_ELEMENT_TYPE_ERROR);
 		checkDuplicateName(toDir, srcNode.getName(), srcNode.getAlias());
@@ -405,7 +405,7 @@ public class MyFavoriteService implements IModule
 				parentId = null;
 			}
 		}
-		MyfavoriteNode destNode = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(toDir);
+		MyfavoriteNode destNode = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(toDir);
 		if(srcNode.getParentNode() != null){
 			srcNode.getParentNode().getChildNodes().remove(srcNode);
 			FreeQueryDAOFactory.getMyfavoriteNodeDAO().update(srcNode.getParentNode());
@@ -418,12 +418,12 @@ public class MyFavoriteService implements IModule
 	}
 	//只能拖放到收藏夹目录下
 	private boolean checkCanDrag(String id,String toDir){
-		MyfavoriteNode destNode = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(toDir);
+		MyfavoriteNode destNode = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(toDir);
 		if(StringUtil.equals(destNode.getType(),"FAVORITE_TREENODE")) return true;
 		return false;
 	}
 		private void checkDuplicateName(String id,String name,String alias){
-		MyfavoriteNode node = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(node == null) throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		if(StringUtil.isNullOrEmpty(alias)) alias = name;
 		if(node.getChildNodes() != null){
@@ -435,7 +435,7 @@ public class MyFavoriteService implements IModule
 		}
 	}
 	private MyfavoriteNode getParentCatalogElement(String id){
-		MyfavoriteNode node = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		MyfavoriteNode parentNode = null;
 		if(node != null){
 			parentNode = node.getParentNode();
@@ -446,7 +446,7 @@ public class MyFavoriteService implements IModule
 	@SuppressWarnings("unchecked")
 	public List<MyFavoriteElement> getChildElementsByCustomOrder(String parentid){
 		List<MyFavoriteElement> elems = new ArrayList<MyFavoriteElement>(); 
-		MyfavoriteNode parent = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentid);
+		MyfavoriteNode parent = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentid);
 		if(parent!=null){
 			List<MyfavoriteNode> childs = parent.getChildNodes();
 			if(childs!=null){
@@ -506,13 +506,13 @@ public class MyFavoriteService implements IModule
 	
 	@SuppressWarnings("unchecked")
 	public void changeChildrenOrders(String parentId,List<String> childrenId){
-		MyfavoriteNode catalog = (MyfavoriteNode)FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentId);
+		MyfavoriteNode catalog = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(parentId);
 		if(catalog == null) throw new QuararixException(CatalogTreeErrorCode.CATALOG_ELEMENT_NOT_FOUND);
 		List<MyfavoriteNode> childNodes = new ArrayList<MyfavoriteNode>();
 		for(int i=0;i<childrenId.size();i++){
 			for(MyfavoriteNode child:catalog.getChildNodes()){
 				if(child.getId().equals(childrenId.get(i))){
-					MyfavoriteNode node = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(childrenId.get(i));
+					MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(childrenId.get(i));
 			 		childNodes.add(node);
 			 		node.setCustomOrder(childrenId.size()-i);
 			 		FreeQueryDAOFactory.getMyfavoriteNodeDAO().update(node);
@@ -549,7 +549,7 @@ public class MyFavoriteService implements IModule
 	 * @return
 	 */
 	public boolean setCustomOrder(String id,int customOrder){
-		MyfavoriteNode node = (MyfavoriteNode) FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
+		MyfavoriteNode node = FreeQueryDAOFactory.getMyfavoriteNodeDAO().load(id);
 		if(node!=null){
 			node.setCustomOrder(customOrder);
 			return true;

@@ -44,7 +44,7 @@ public class OrderRuleBO {
 		} else if (ruleBO != null) {
 			return ruleBO.getOrderRule();
 		} else {
-			OrderRule orderRule = (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(ruleId);
+			OrderRule orderRule = FreeQueryDAOFactory.getOrderRuleDAO().load(ruleId);
 			if (orderRule == null) {
 				cache.put(ruleId, NULL);
 				return null;

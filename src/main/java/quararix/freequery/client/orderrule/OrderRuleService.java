@@ -80,7 +80,7 @@ public class OrderRuleService implements IModule {
 	}
 
 	public OrderRule getOrderRuleById(String id) {
-		return (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(id);
+		return FreeQueryDAOFactory.getOrderRuleDAO().load(id);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class OrderRuleService implements IModule {
 		FreeQueryModule.getInstance().getCatalogTreeModule().assertAccessible(rule.getId(), PurviewType.WRITE);
 
 		FreeQueryDAOFactory.getTransformRuleDAO().beginTransaction();
-		OrderRule dbRule = (OrderRule) FreeQueryDAOFactory.getOrderRuleDAO().load(rule.getId());
+		OrderRule dbRule = FreeQueryDAOFactory.getOrderRuleDAO().load(rule.getId());
 		if (dbRule == null) {
 			throw new QuararixException(FreeQueryErrorCode.META_PARAM_NOT_EXIST);
 		}

@@ -200,7 +200,7 @@ public class PortalService implements IModule {
 		if(catalog==null)
 			return null;
 		if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())) {
-			String refId = ((Portal)FreeQueryDAOFactory.getPortalDAO().load(catalog.getId())).getContent();
+			String refId = FreeQueryDAOFactory.getPortalDAO().load(catalog.getId()).getContent();
 			ICatalogElement refCatalog = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(refId);
 			if(refCatalog==null)
 				return null;
@@ -224,7 +224,7 @@ public class PortalService implements IModule {
 		if(catalog==null)
 			return null;
 		if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())) {
-			String refId = ((Portal)FreeQueryDAOFactory.getPortalDAO().load(catalog.getId())).getContent();
+			String refId = FreeQueryDAOFactory.getPortalDAO().load(catalog.getId()).getContent();
 			ICatalogElement refCatalog = catalogTreeModule.getCatalogElementById(refId);
 			if(refCatalog==null)
 				return null;

@@ -79,7 +79,7 @@ public class PortalServiceHelper {
 		}
 		else if(selfRoot.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())) {
 			PortalDAO pdao = FreeQueryDAOFactory.getPortalDAO(); 
-			Portal selfP = (Portal)pdao.load(selfPortalId);
+			Portal selfP = pdao.load(selfPortalId);
 			result.addAll(catalogTreeModule.getChildElements(selfP.getContent()));
 			result.addAll(catalogTreeModule.getChildElements(selfPortalId));
 		}
@@ -94,7 +94,7 @@ public class PortalServiceHelper {
 		return result;
 	}
 	public String getLayout(String portalPageId){
-		Portal p = (Portal)FreeQueryDAOFactory.getPortalDAO().load(portalPageId);
+		Portal p = FreeQueryDAOFactory.getPortalDAO().load(portalPageId);
         if (p == null)
         	return null;
         else
@@ -103,7 +103,7 @@ public class PortalServiceHelper {
 	public void updateLayout(String portalPageId,String layout){
 		FreeQueryModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.WRITE);
 		PortalDAO pdao = FreeQueryDAOFactory.getPortalDAO();
-		Portal p = (Portal)pdao.load(portalPageId);
+		Portal p = pdao.load(portalPageId);
         if (p == null)
         	throw new QuararixException(FreeQueryErrorCode.PORTALPAGE_NOT_EXIST).setDetail("; "+StringUtil.getLanguageValue("Page")+"ID=\"" + portalPageId+"\"");
         p.setContent(layout);
@@ -115,7 +115,7 @@ public class PortalServiceHelper {
 		PortalDAO pdao = FreeQueryDAOFactory.getPortalDAO();
 		for (String portalPageId : portalPageIdList) {
 			FreeQueryModule.getInstance().getCatalogTreeModule().assertAccessible(portalPageId, PurviewType.WRITE);
-			Portal p = (Portal)pdao.load(portalPageId);
+			Portal p = pdao.load(portalPageId);
 	        if (p == null)
 	        	throw new QuararixException(FreeQueryErrorCode.PORTALPAGE_NOT_EXIST).setDetail("; "+StringUtil.getLanguageValue("Page")+"ID=\"" + portalPageId+"\"");
 	        String layout = p.getContent();	 
@@ -148,7 +148,7 @@ public class PortalServiceHelper {
 		if(catalog==null)
 			return null;
 		if(catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())) {
-			Portal p = (Portal)FreeQueryDAOFactory.getPortalDAO().load(parentNodeId);
+			Portal p = FreeQueryDAOFactory.getPortalDAO().load(parentNodeId);
 			if(p==null)
 				return null;
 			ICatalogElement refC = FreeQueryModule.getInstance().getCatalogTreeModule().getCatalogElementById(p.getContent());
@@ -169,7 +169,7 @@ public class PortalServiceHelper {
 		if(!catalog.getType().equals(CatalogElementType.SELF_PORTAL_REF.name())) {
 			catalogTreeModule.changeCatalogElementType(catalog.getId(), CatalogElementType.SELF_PORTAL_REF.name());
 		}
-		Portal p = (Portal) FreeQueryDAOFactory.getPortalDAO().load(origPageId);
+		Portal p = FreeQueryDAOFactory.getPortalDAO().load(origPageId);
 		if (p == null)
 			throw new QuararixException(FreeQueryErrorCode.PORTALPAGE_NOT_EXIST);
 		p.setContent(refPageId);

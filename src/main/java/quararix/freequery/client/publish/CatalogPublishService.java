@@ -77,7 +77,7 @@ public class CatalogPublishService implements IModule {
 	 * @return
 	 */
 	public PublishThemeData getPublishThemeById(String id) {
-		PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
 		return convertToData(theme, null);
 	}
 
@@ -159,7 +159,7 @@ public class CatalogPublishService implements IModule {
 	public void updatePublishTheme(String id, String alias, String desc,
 			String groupIds, String roleIds, String userIds, String folderId,
 			List<String> datas) {
-		PublishTheme theme = (PublishTheme)FreeQueryDAOFactory.getPublishThemeDAO().load(id);
+		PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(id);
 		if (theme == null)
 			throw new QuararixException(FreeQueryErrorCode.CATALOG_ELEMENT_NOT_FOUND).setDetail(id);
 
@@ -332,7 +332,7 @@ public class CatalogPublishService implements IModule {
 		// 遍历专题
 		for (ICatalogElement elem : elems) {
 			String themeId = elem.getId();
-			PublishTheme theme = (PublishTheme) FreeQueryDAOFactory.getPublishThemeDAO().load(themeId);
+			PublishTheme theme = FreeQueryDAOFactory.getPublishThemeDAO().load(themeId);
 			if (!isThemeAccessible(theme, userId)) continue;
 
 			//专题数据
@@ -372,7 +372,7 @@ public class CatalogPublishService implements IModule {
 					|| ("pc".equalsIgnoreCase(clientType) && cat.isShowOnPC() )) {
 						// 得到订制连接的排序
 						PublishCatalogOrderKey key = new PublishCatalogOrderKey(catId, userId, type);
-						PublishCatalogOrder pco = (PublishCatalogOrder) FreeQueryDAOFactory
+						PublishCatalogOrder pco = FreeQueryDAOFactory
 								.getPublishCatalogOrderDAO().load(key);
 						if (pco == null) {
 							// 采用默认排序

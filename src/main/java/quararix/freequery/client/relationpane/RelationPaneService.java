@@ -164,7 +164,7 @@ public class RelationPaneService implements IModule, IRelationPaneServiceForCata
 		List<ITable> tableList = getTables(clientId);
 		close(clientId);
 		for (ITable table : tableList) {
-			ResourceTreeNode tableNode = (ResourceTreeNode)(ResourceTreeNodeDAO.getInstance().load(table.getId()));
+			ResourceTreeNode tableNode = ResourceTreeNodeDAO.getInstance().load(table.getId());
 			if (tableNode != null)
 				result.add(new CatalogElement(tableNode));
 		}
@@ -314,7 +314,7 @@ public class RelationPaneService implements IModule, IRelationPaneServiceForCata
 	}
 		
 	public Set<ITableLink> getSiblingLinks(String relationPaneId) {
-		ResourceTreeNode relationPane = (ResourceTreeNode)ResourceTreeNodeDAO.getInstance().load(relationPaneId);
+		ResourceTreeNode relationPane = ResourceTreeNodeDAO.getInstance().load(relationPaneId);
 		// An unknown id yields an empty set rather than failing.
 		if (relationPane == null) {
 			return new HashSet<ITableLink>();

@@ -653,7 +653,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 	public String cloneQuery(String clientId, String parentNodeId, String name, String alias,
 							 String desc) {
 		SimpleReportBO simpleReportBO = getReportObject(clientId);
-		Report report = (Report) FreeQueryDAOFactory.getReportDAO()
+		Report report = FreeQueryDAOFactory.getReportDAO()
 				.load(simpleReportBO.getId());
 		Report report2 = new Report();
 		report2.setId(UUIDGenerator.generate());
@@ -1924,8 +1924,8 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 		for (OutputParameter p : params) {
 			// APPARAM parameters are inserted at the front, so they come out in reverse order
 			// before the others.
-			if (p.getChildren().size() > 0 && ((String) p.getChildren().get(0)).startsWith("APPARAM.")) {
-				String id = (String) p.getChildren().get(0);
+			if (p.getChildren().size() > 0 && p.getChildren().get(0).startsWith("APPARAM.")) {
+				String id = p.getChildren().get(0);
 				if (simpleReportBO.getParamProxy() == null) {
 					IParameterProxy pp;
 					try {
@@ -2069,10 +2069,10 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 		ReportParameterBO parameterBO = simpleReportBO.createReportParam();
 
 		if (outputParam.getChildren().size() > 0 &&
-				((String) outputParam.getChildren().get(0)).startsWith("APPARAM.")) {
+				outputParam.getChildren().get(0).startsWith("APPARAM.")) {
 			// The report parameter takes the id of the first child when that child is an APPARAM,
 			// not the output parameter's own id.
-			paramId = (String) outputParam.getChildren().get(0); // 使用parameter region的id
+			paramId = outputParam.getChildren().get(0); // 使用parameter region的id
 		}
 
 		parameterBO.setId(paramId);
@@ -3017,7 +3017,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 	}
 
 	public List<ReportField> getReportFieldsById(String reportId) {
-		Report report = (Report) FreeQueryDAOFactory.getReportDAO().load(reportId);
+		Report report = FreeQueryDAOFactory.getReportDAO().load(reportId);
 		if (report == null) {
 			throw new QuararixException(FreeQueryErrorCode.REPORT_NOT_EXIST).setDetail(reportId);
 		}
@@ -3294,8 +3294,8 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 				}
 			}
 		}
-		String value = ((IParameter) paramPanel.getParams().get(pid)).getValue();
-		String displayValue = ((IParameter) paramPanel.getParams().get(pid))
+		String value = paramPanel.getParams().get(pid).getValue();
+		String displayValue = paramPanel.getParams().get(pid)
 				.getDisplayValue();
 		List<String> values = new ArrayList<String>();
 		values.add(value);

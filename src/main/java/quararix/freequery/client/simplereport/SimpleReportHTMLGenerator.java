@@ -302,8 +302,8 @@ public class SimpleReportHTMLGenerator {
             Document doc = XmlUtility.newDocument();
             for (int i = 0; i < jumpStore.getTransmitFieldIdList().size(); i++) {
                 ReportField f = new ReportField(doc.createElement("t"));
-                f.setId((String) jumpStore.getTransmitFieldIdList().get(i));
-                f.setAlias((String) jumpStore.getTransmitFieldAliasList().get(i));
+                f.setId(jumpStore.getTransmitFieldIdList().get(i));
+                f.setAlias(jumpStore.getTransmitFieldAliasList().get(i));
                 fieldList.add(f);
             }
         }

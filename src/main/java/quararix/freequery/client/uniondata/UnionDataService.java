@@ -92,7 +92,7 @@ public class UnionDataService implements IModule{
 	 */
 	public List<ICatalogElement> getUnionDatasourceElements() {
 		List<ICatalogElement> result=new ArrayList<ICatalogElement>();
-		ICatalogTreeModule catalogTreeModule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
+		ICatalogTreeModule catalogTreeModule=FreeQueryModule.getInstance().getCatalogTreeModule();
 		List<? extends ICatalogElement> elements= catalogTreeModule.getAllElementsByParentId("DATASOURCES", "DATASOURCES");
 		for (ICatalogElement element : elements) {
 			String elementType=element.getType();
@@ -118,7 +118,7 @@ public class UnionDataService implements IModule{
 
 		List<? extends ICatalogElement> queryCatalogElement = new ArrayList<ICatalogElement>();
 		List<ICatalogElement>  result=new ArrayList<ICatalogElement> ();
-		ICatalogTreeModule cataLogTreeModeule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
+		ICatalogTreeModule cataLogTreeModeule=FreeQueryModule.getInstance().getCatalogTreeModule();
 		queryCatalogElement=cataLogTreeModeule.getChildElementsWithPurviewType(schema,type);
 
 			for (ICatalogElement elementSchemas : queryCatalogElement) {
@@ -130,7 +130,7 @@ public class UnionDataService implements IModule{
 	}
 	public List<ICatalogElement>  getSchemasElementsWithPurviewType(String dsId,String type) {
 		List<? extends ICatalogElement> schemasList = new ArrayList<ICatalogElement>();
-		ICatalogTreeModule cataLogTreeModeule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
+		ICatalogTreeModule cataLogTreeModeule=FreeQueryModule.getInstance().getCatalogTreeModule();
         List<? extends ICatalogElement> elements = cataLogTreeModeule.getChildElementsWithPurviewType(dsId,type);
         List<ICatalogElement>  result=new ArrayList<ICatalogElement> ();
 		for (ICatalogElement element : elements) {
@@ -151,7 +151,7 @@ public class UnionDataService implements IModule{
 	 * @return
 	 */
 	public TempTable getTempTable(String tempTableID) {
-		return (TempTable) FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
+		return FreeQueryDAOFactory.getTempTableDAO().load(tempTableID);
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class UnionDataService implements IModule{
 	}
 
 	private List<DBField> getDBFieldsByBasicTable(String tableId) {
-		ICatalogTreeModule catalogTreeModule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
+		ICatalogTreeModule catalogTreeModule=FreeQueryModule.getInstance().getCatalogTreeModule();
 		List<? extends ICatalogElement> elements=catalogTreeModule.getChildElements(tableId);
 		List<DBField> fields = new ArrayList<DBField>();
 		BasicTable table=MetaDataServiceImpl.getInstance().getTable(tableId);
@@ -259,12 +259,12 @@ public class UnionDataService implements IModule{
 	 * @param tempTableId
 	 */
 	public void fillData(String tempTableId) {
-		TempTable tempTable=(TempTable) FreeQueryDAOFactory.getTempTableDAO().load(tempTableId);
+		TempTable tempTable=FreeQueryDAOFactory.getTempTableDAO().load(tempTableId);
 		if (tempTable==null)
 			throw new QuararixException(FreeQueryErrorCode.TABLE_NOT_EXIST);
 		// The same id is loaded as both a temp table and a basic table; the basic table supplies
 		// the driver type of the target database.
-		BasicTable table = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tempTableId);
+		BasicTable table = FreeQueryDAOFactory.getBasicTableDAO().load(tempTableId);
 		if (table==null)
 			throw new QuararixException(FreeQueryErrorCode.TABLE_NOT_EXIST);
 		DBType tempTableType=table.getDataSource().getDriverType();
@@ -286,14 +286,14 @@ public class UnionDataService implements IModule{
 		if (tempTable==null)
 			throw new QuararixException(FreeQueryErrorCode.TABLE_NOT_EXIST);
 		
-		ICatalogTreeModule catalogTreeModule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
+		ICatalogTreeModule catalogTreeModule=FreeQueryModule.getInstance().getCatalogTreeModule();
 		// REF access is required both on the temp table and on its source resource before any data
 		// moves.
 		catalogTreeModule.assertAccessible(tempTable.getId(), PurviewType.REF);
 		catalogTreeModule.assertAccessible(tempTable.getResId(), PurviewType.REF);
 		
 		String tmpId = tempTable.getResId();
-		BasicTable tmpTbl = (BasicTable) FreeQueryDAOFactory.getBasicTableDAO().load(tmpId);
+		BasicTable tmpTbl = FreeQueryDAOFactory.getBasicTableDAO().load(tmpId);
 		if (tmpTbl==null)
 			throw new QuararixException(FreeQueryErrorCode.TABLE_NOT_EXIST);
 		
@@ -324,7 +324,7 @@ public class UnionDataService implements IModule{
 		if (tempTable==null)
 			throw new QuararixException(FreeQueryErrorCode.TABLE_NOT_EXIST);
 		
-		ICatalogTreeModule catalogTreeModule=(ICatalogTreeModule) FreeQueryModule.getInstance().getCatalogTreeModule();
+		ICatalogTreeModule catalogTreeModule=FreeQueryModule.getInstance().getCatalogTreeModule();
 		catalogTreeModule.assertAccessible(tempTable.getId(), PurviewType.REF);
 		
 		catalogTreeModule.assertAccessible(tempTable.getResId(), PurviewType.REF);

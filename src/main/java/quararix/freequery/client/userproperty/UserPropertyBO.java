@@ -123,7 +123,7 @@ public class UserPropertyBO {
 		IStateModule stateModule = FreeQueryModule.getInstance().getStateModule();
 		UserProperty value = (UserProperty) stateModule.getRequestAttribute(getId());
 		if (value == null) {
-			value = (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(getId());
+			value = FreeQueryDAOFactory.getUserPropertyDAO().load(getId());
 			stateModule.setRequestAttribute(getId(), value);
 		}
 		return value;

@@ -57,7 +57,7 @@ public class UserPropertyService implements IModule {
 	 * @return
 	 */
 	public UserProperty getUserPropertyById(String propertyId) {
-		UserProperty userProperty = (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(propertyId);
+		UserProperty userProperty = FreeQueryDAOFactory.getUserPropertyDAO().load(propertyId);
 		return userProperty;
 	}
 
@@ -128,7 +128,7 @@ public class UserPropertyService implements IModule {
 		if (userProperty == null)
 			throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_IS_NULL);
 
-		UserProperty property = (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(userPropertyId);
+		UserProperty property = FreeQueryDAOFactory.getUserPropertyDAO().load(userPropertyId);
 		property.setAlias(alias);
 		property.setDesc(desc);
 		property.setExpression(expression);
@@ -160,7 +160,7 @@ public class UserPropertyService implements IModule {
 		if (propertyId == null || propertyId.equals(""))
 			throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_NOT_EXIST);
 
-		UserProperty userProperty = (UserProperty) FreeQueryDAOFactory.getUserPropertyDAO().load(propertyId);
+		UserProperty userProperty = FreeQueryDAOFactory.getUserPropertyDAO().load(propertyId);
 		if (userProperty == null)
 			throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_NOT_EXIST);
 		FreeQueryModule.getInstance().getCatalogTreeModule().deleteCatalogElement(userProperty.getId());

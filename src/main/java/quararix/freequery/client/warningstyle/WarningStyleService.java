@@ -73,7 +73,7 @@ public class WarningStyleService implements IModule {
 	}
 
 	public WarningStyle updateWarningStyle(WarningStyle clientWarningStyle) {
-		WarningStyle style = (WarningStyle) FreeQueryDAOFactory.getWarningStyleDAO().load(clientWarningStyle.getId());
+		WarningStyle style = FreeQueryDAOFactory.getWarningStyleDAO().load(clientWarningStyle.getId());
 		style.setType(clientWarningStyle.getType());
 		style.setFontColor(clientWarningStyle.getFontColor());
 		style.setBackgroundColor(clientWarningStyle.getBackgroundColor());
@@ -90,7 +90,7 @@ public class WarningStyleService implements IModule {
 	}
 
 	public WarningStyle getWarningStyle(String id) {
-		return (WarningStyle) FreeQueryDAOFactory.getWarningStyleDAO().load(id);
+		return FreeQueryDAOFactory.getWarningStyleDAO().load(id);
 	}
 
 	public List<WarningStyle> getAllWarningStyle() {

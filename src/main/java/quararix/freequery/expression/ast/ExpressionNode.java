@@ -25,7 +25,7 @@ public class ExpressionNode extends Node {
     @Override
     public String getExpressionText() {
         StringBuilder result = new StringBuilder();
-        Node child = (Node) getFirstChild();
+        Node child = getFirstChild();
         while (child != null) {
             result.append(child.getExpressionText());
             child = child.getNextSibling();

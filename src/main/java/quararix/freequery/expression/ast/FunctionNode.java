@@ -24,7 +24,7 @@ public class FunctionNode extends Node {
         StringBuilder result = new StringBuilder();
         result.append("^").append("F_").append(this.getText()).append("(");
 
-        Node child = (Node) getFirstChild();
+        Node child = getFirstChild();
         while (child != null) {
         	if(isBlank(child.getExpressionText())){
         		result.append(child.getExpressionText());
@@ -62,7 +62,7 @@ public class FunctionNode extends Node {
      */
     @Override
     public boolean clearEmptyParam() {
-        Node child = (Node) getFirstChild();
+        Node child = getFirstChild();
         Node lastNode = null;
         while (child != null) {
             boolean removed = false;

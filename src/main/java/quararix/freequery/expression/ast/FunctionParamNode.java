@@ -21,7 +21,7 @@ public class FunctionParamNode extends Node {
     @Override
     public String getExpressionText() {
         StringBuilder result = new StringBuilder();
-        Node child = (Node) getFirstChild();
+        Node child = getFirstChild();
         while (child != null) {
             result.append(child.getExpressionText());
             child = child.getNextSibling();
@@ -41,7 +41,7 @@ public class FunctionParamNode extends Node {
      */
     @Override
     public boolean clearEmptyParam() {
-        Node child = (Node) getFirstChild();
+        Node child = getFirstChild();
         while (child != null && child instanceof TextNode) {
             child.setText(child.getText().trim());
             if (child.getText().length() != 0)

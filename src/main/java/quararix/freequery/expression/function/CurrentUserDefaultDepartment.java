@@ -22,7 +22,7 @@ public class CurrentUserDefaultDepartment extends ParamFunction {
      */
     @Override
     public GridData getGridData(IParameter param, IParameterPanel panel) {
-        IUser currentUser = (IUser) FreeQueryModule.getInstance()
+        IUser currentUser = FreeQueryModule.getInstance()
             .getStateModule()
             .getCurrentUser();
         IDepartment department = FreeQueryModule.getInstance()

@@ -30,7 +30,7 @@ public class CurrentUserDefaultDepartmentAndSubDepartments extends ParamFunction
         // Each row holds one department: the default one first, then its direct sub-departments
         // only. This returns null when there is no current user or no default department.
         ArrayList<List<Object>> result = new ArrayList<List<Object>>();
-        IUser currentUser = (IUser) FreeQueryModule.getInstance()
+        IUser currentUser = FreeQueryModule.getInstance()
         		.getUserManagerModule()
         		.getCurrentUser();
         if (currentUser == null) {

@@ -95,7 +95,7 @@ public abstract class Function implements IExpressionItem {
             params = new SQLPart[childCount];
             for (int i = 0; i < childCount; i++)
             {
-                Node pNode = (Node)functionNode.getChild(i);
+                Node pNode = functionNode.getChild(i);
                 Expression exp = new Expression(pNode, getBusinessViewId());
                 skinExpression.addExpressionItem(exp);
                 if (i == childCount - 1)
@@ -115,7 +115,7 @@ public abstract class Function implements IExpressionItem {
         List<SQLPart> paramList = new ArrayList<SQLPart>();
         for (int i = 0; i < childCount; i++)
         {
-            Node pNode = (Node)functionNode.getChild(i);
+            Node pNode = functionNode.getChild(i);
             Expression exp = new Expression(pNode, getBusinessViewId());
             setExprParametersValue(exp);
             SQLPartList sl = exp.getSQLPartList();

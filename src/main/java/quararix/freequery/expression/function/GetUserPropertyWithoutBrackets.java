@@ -27,7 +27,7 @@ public class GetUserPropertyWithoutBrackets extends Function{
         
         // An unknown name raises USER_PROPERTY_NOT_EXIST, with the name as detail, before the
         // value lookup runs.
-        UserProperty prop = (UserProperty)FreeQueryDAOFactory.getUserPropertyDAO().getByName(propName);
+        UserProperty prop = FreeQueryDAOFactory.getUserPropertyDAO().getByName(propName);
         	
         if (prop == null) {
         	throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_NOT_EXIST).setDetail(propName);
@@ -57,7 +57,7 @@ public class GetUserPropertyWithoutBrackets extends Function{
         if (propName.startsWith("'") || propName.startsWith("\"")) {
         	propName = propName.substring(1, propName.length() - 1);
         }
-        UserProperty prop = (UserProperty)FreeQueryDAOFactory.getUserPropertyDAO().getByName(propName);
+        UserProperty prop = FreeQueryDAOFactory.getUserPropertyDAO().getByName(propName);
         if (prop == null) {
         	throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_NOT_EXIST).setDetail(propName);
         }

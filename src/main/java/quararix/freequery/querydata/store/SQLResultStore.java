@@ -214,7 +214,7 @@ public abstract class SQLResultStore {
         if(!userManagerModule.isAdmin(stateModule.getCurrentUser().getId())){
         	if(data.getHeaders() != null){
 	            for (int i = 0; i < data.getHeaders().size(); i++) {
-	                ReportField field = (ReportField)data.getHeaders().get(i);
+	                ReportField field = data.getHeaders().get(i);
 	                ICatalogElement element  = catalogTreeModule.getCatalogElementById(field.getId());
 	                // If a catalog element exists for the field id, its REF right decides. If the
 	                // id has neither a catalog element nor a resource node, the node of getRefId
@@ -240,7 +240,7 @@ public abstract class SQLResultStore {
 	                if (!isAccessible) {  
 	                    for(int z = 0; z < data.getRowsCount(); z++) {
 	                        // Column i of every row is taken to match header i.
-	                        CellData cell = (CellData)((List<CellData>)data.getData().get(z)).get(i);
+	                        CellData cell = data.getData().get(z).get(i);
 	                        // 未授权时 单元格所有内容都要清空
 	                        cell.setDisplayValue("--");
 	    					cell.setDateValue(cell.getType(), null);

@@ -25,7 +25,7 @@ public class MaskingRuleDAO extends AbstractDAO<MaskingRule, String> {
      * Uses a unique lookup, so the name is expected to match at most one rule.
      */
     public MaskingRule getByName(String name) {
-        return (MaskingRule) findByNamedQueryUnique("MaskingRule.getByName",new Object[] { name });
+        return findByNamedQueryUnique("MaskingRule.getByName",new Object[] { name });
     }
 
     /**

@@ -27,7 +27,7 @@ public class SFTPUtil {
      * 获取hdfs路径
      */
     public static String getHdfsPath() {
-        return (String) getSftpDetails().get("hdfsLocation");
+        return getSftpDetails().get("hdfsLocation");
 
     }
 
@@ -35,7 +35,7 @@ public class SFTPUtil {
      * 获取远程服务器路径
      */
     public static String getRemotePath() {
-        return (String) getSftpDetails().get("location");
+        return getSftpDetails().get("location");
     }
 
     public static void setSftpDetails(Map<String, String> details) {

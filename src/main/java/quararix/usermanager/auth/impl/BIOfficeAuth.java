@@ -149,7 +149,7 @@ public class BIOfficeAuth implements IAuthentication {
 			
 			 while(enumModigy.hasMoreElements()){
 				 String key = enumModigy.nextElement();
-				 String[] obj = (String[]) h.get(key);
+				 String[] obj = h.get(key);
 				 // Each entry is read as index 1 for the name and index 2 for the description. A
 				 // shorter array ends the loop and returns the partial list.
 				 String name = obj[1];

@@ -141,7 +141,7 @@ public class BIOfficeAuth4GuoShui implements IAuthentication {
 			
 			 while(enumModigy.hasMoreElements()){
 				 String key = enumModigy.nextElement();
-				 String[] obj = (String[]) h.get(key);
+				 String[] obj = h.get(key);
 				 String name = obj[1];
 				 String desc = obj[2];
 				 // FBISysAdmin is renamed to Admins.
