@@ -116,8 +116,7 @@ public abstract class Duplicator {
 		dao.save(obj);
 		
 		try{
-			String idNew = catalogTreeModule.duplicateCatalogElement(toElement, srcElement, id, name, alias, desc).getId();
-			return idNew;
+			return catalogTreeModule.duplicateCatalogElement(toElement, srcElement, id, name, alias, desc).getId();
 		}catch (QuararixException e){
 			// The error code is compared by name, so a renamed code silently drops the extra
 			// detail.

@@ -83,8 +83,7 @@ public class SystemConfigService implements ISystemConfigService
 	
 	@Override
 	public SystemConfig getSystemConfig(String key) {
-		SystemConfig config = systemConfigDAO.load(key);
-		return config;
+		return systemConfigDAO.load(key);
 	}
 
 	@SuppressWarnings("unchecked")

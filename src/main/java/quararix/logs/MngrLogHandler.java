@@ -294,8 +294,7 @@ public class MngrLogHandler implements IMngrLogHandler {
 		} else {
 			throw new UnsupportedOperationException();
 		}
-		String path = getBaseLogPath() + folderName + separator;
-		return path;
+		return getBaseLogPath() + folderName + separator;
 	}
 	
 	/**

@@ -884,9 +884,8 @@ public class LocalManagementHandler implements IManagementHandler, IModule {
                 }
                 return baos.toString("UTF-8");
             }
-            final String msg = String.format("%s%s%s", StringUtil.getLanguageValue("ToolDebugHeapdumpprint"),
+            return String.format("%s%s%s", StringUtil.getLanguageValue("ToolDebugHeapdumpprint"),
                     StringUtil.getLanguageValue("Comma"), StringUtil.getLanguageValue("ToolDebugCpuMonitorJDKVersion"));
-            return msg;
         } catch (IOException e) {
             LOG.error(e.getMessage(), e);
         }

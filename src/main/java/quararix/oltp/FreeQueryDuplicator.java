@@ -381,8 +381,7 @@ public class FreeQueryDuplicator extends Duplicator {
 		JavaQueryDefine javaQueryDefine = FreeQueryDAOFactory.getJavaQueryDefineDAO().load(srcElement.getId());
 		
 		String className = javaQueryDefine.getClassName();
-		String newJDefineId = FreeQueryCatalogTreeHelper.getInstance().createJavaQueryDefine(toElement.getId(), name, alias, desc, className, javaQueryDefine.getConfigs());
-		return newJDefineId;
+		return FreeQueryCatalogTreeHelper.getInstance().createJavaQueryDefine(toElement.getId(), name, alias, desc, className, javaQueryDefine.getConfigs());
 	}
 
 	private String duplicateBusinessView(ICatalogElement toElement, ICatalogElement srcElement, String name, String alias, String desc) {

@@ -105,15 +105,13 @@ public class BusinessViewBOPool extends BaseQuararixObjectPool {
 		String maxActive = FreeQueryModule.getInstance().getSystemConfigService().getValue(SysParams.BUSINESSVIEWBOPOOL_MAXACTIVE.name());
 		// A missing or unparsable setting gives -1, which means no per-key active limit; the total
 		// limit defaults to 300.
-		int ret = StringUtil.parseIntWithDefault(maxActive, -1);
-		return ret;
+		return StringUtil.parseIntWithDefault(maxActive, -1);
 	}
 
 	@Override
 	protected int getMaxTotalSetting() {
 		String maxTotal = FreeQueryModule.getInstance().getSystemConfigService().getValue(SysParams.BUSINESSVIEWBOPOOL_MAXTOTAL.name());
-		int ret = StringUtil.parseIntWithDefault(maxTotal, 300);
-		return ret;
+		return StringUtil.parseIntWithDefault(maxTotal, 300);
 	}
 
 }

@@ -26,8 +26,7 @@ public class BusinessViewBOPoolFactory extends BaseQuararixKeyedPoolableObjectFa
     public Object makeObjectInternal(Object key) throws Exception {
         // The key is cast to String, so a key of any other type fails here with
         // ClassCastException.
-        BusinessViewBO businessViewBO = new BusinessViewBO((String) key, false, true, true);
-        return businessViewBO;
+        return new BusinessViewBO((String) key, false, true, true);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class DBSQLResultStorePool extends BaseQuararixObjectPool {
     protected int getMaxActiveSetting() {
         String maxActive = FreeQueryModule.getInstance().getSystemConfigService().
                 getValue(SysParams.DBSQLRESULTSTOREPOOL_MAXACTIVE.name());
-        int ret = StringUtil.parseIntWithDefault(maxActive, -1);
-        return ret;
+        return StringUtil.parseIntWithDefault(maxActive, -1);
     }
 
     /**
@@ -86,7 +85,6 @@ public class DBSQLResultStorePool extends BaseQuararixObjectPool {
     protected int getMaxTotalSetting() {
         String maxTotal = FreeQueryModule.getInstance().getSystemConfigService().
                 getValue(SysParams.DBSQLRESULTSTOREPOOL_MAXTOTAL.name());
-        int ret = StringUtil.parseIntWithDefault(maxTotal, 50);
-        return ret;
+        return StringUtil.parseIntWithDefault(maxTotal, 50);
     }
 }

@@ -33,8 +33,7 @@ public class DBSQLResultStorePoolFactory extends BaseQuararixKeyedPoolableObject
     public Object makeObjectInternal(Object key) throws Exception {
       if (key instanceof DBSQLResultStoreKey) {
         DBSQLResultStoreKey storeKey = (DBSQLResultStoreKey) key;
-        DBSQLResultStore store = new DBSQLResultStore(storeKey.bizViewId, storeKey.businessViewState);
-        return store;
+        return new DBSQLResultStore(storeKey.bizViewId, storeKey.businessViewState);
       }
       throw new QuararixException(CommonErrorCode.OBJECT_POOL_ERROR).setDetail("Invalid key type. Expect DBSQLResultStoreKey");
     }

@@ -552,9 +552,8 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 			log.error(e.getMessage(), e);
 			throw new RuntimeException(e);
 		}
-		List list = HibernateUtil.currentSession().createCriteria(klass)
+		return HibernateUtil.currentSession().createCriteria(klass)
 			.setCacheable(true).list();
-		return list;
 	}
 
 	public Object load(String className, Serializable id) {
@@ -568,8 +567,7 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 		// Both a null id and an empty-string id are rejected before the query is made.
 		if (id == null || "".equals(id))
 			throw new QuararixException(DAOErrorCode.DAO_ID_IS_NULL);
-		Object object = HibernateUtil.currentSession().get(klass, id);
-		return object;
+		return HibernateUtil.currentSession().get(klass, id);
 	}
 
 	public void deleteById(String className, Serializable id) {
@@ -692,10 +690,9 @@ public class DAOModule implements IDAOModule, IPostActivator, IFrameworkAware, I
 		}
 		// The mapped class must have alias and name properties. Rows sort by alias first, then
 		// name.
-		List list = HibernateUtil.currentSession().createCriteria(klass)
+		return HibernateUtil.currentSession().createCriteria(klass)
 				.addOrder(Order.asc("alias")).addOrder(Order.asc("name"))
 				.setCacheable(true).list();
-		return list;
 	}
 
 	public org.hibernate.Query createQuery(String queryName) {

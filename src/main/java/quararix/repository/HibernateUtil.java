@@ -114,8 +114,7 @@ public class HibernateUtil
 			throws HibernateException
 	{
 		// Same as currentSession, which already starts a transaction.
-		Session s = currentSession();
-		return s;
+		return currentSession();
 	}
 
 	/**

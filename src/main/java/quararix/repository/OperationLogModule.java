@@ -194,8 +194,7 @@ public class OperationLogModule implements IOperationLogModule
 
 	public List<OperationLog> getAllLogByType(String type)
 	{
-		List<OperationLog> logList = OperationLogDAO.getInstance().getAllByType(type);
-		return logList;
+		return OperationLogDAO.getInstance().getAllByType(type);
 	}
 	@SuppressWarnings("unchecked")
 	public List<IOperationLog> getByType(String type, String start, String end)

@@ -431,8 +431,7 @@ public class GroupBO {
     }
 
     public static Group getParentGroup(Group group) {
-        Group result = group == null ? null : group.getParentGroup();
-        return result;
+        return group == null ? null : group.getParentGroup();
     }
 
     /**

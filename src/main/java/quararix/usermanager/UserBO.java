@@ -278,8 +278,7 @@ public class UserBO {
 	}
 
     public List<Group> getAssignedGroupsInCurHierarchy() {
-    	List<Group> result = new ArrayList<Group>(user.getAssignedGroups());
-        return result;
+    	return new ArrayList<Group>(user.getAssignedGroups());
 	}
 
 	private void getInheritedRoles(Group group, List<RolesOfGroup> list, boolean isDirectnessParentGroup) {

@@ -373,8 +373,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
             req.setAttribute(key, allFunc);
             return allFunc;
         } else {
-            List<? extends IFunction> result = filterFunctionsByCurrentUser(getAllFunctions());
-            return result;
+            return filterFunctionsByCurrentUser(getAllFunctions());
         }
     }
 
@@ -823,9 +822,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	}
 
 	public List<? extends IUser> searchAllUsers(String name) {
-		List<? extends IUser> userList = UserManager.getInstance()
+		return UserManager.getInstance()
 				.searchUserLikeName(name);
-		return userList;
 	}
 
 	/**
@@ -953,9 +951,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	}
 
 	public List<? extends IUser> getUserByAttribute(String key, String value) {
-		List<? extends IUser> list = UserDAO.getInstance().getByExtendedValue(
+		return UserDAO.getInstance().getByExtendedValue(
 				key, value);
-		return list;
 	}
 
 	public String createGroup(String parentGroupId, String groupName,
@@ -1854,8 +1851,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		for(IDepartment dep : deps) {
 			groupIdList.add(dep.getId());
 		}
-		boolean result = assignGroupsToUserIntern(userId, groupIdList);
-		return result;
+		return assignGroupsToUserIntern(userId, groupIdList);
 		
 	}
 
@@ -2933,9 +2929,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     @Override
     public List<? extends IExtensionAttribute> getAllUserAttributes(
             String userId) {
-        List<? extends IExtensionAttribute> result = UserAttributeDAO
+        return UserAttributeDAO
                 .getInstance().getByUser(userId);
-        return result;
     }
 
     @Override
@@ -2943,9 +2938,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         UserAttributeKey id = new UserAttributeKey();
         id.setUserId(userId);
         id.setKey(key);
-        UserAttribute userAttr = UserAttributeDAO.getInstance()
+        return UserAttributeDAO.getInstance()
                 .load(id);
-        return userAttr;
     }
 
     @Override
@@ -2998,9 +2992,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     @Override
     public List<? extends IExtensionAttribute> getAllGroupAttributes(
             String groupId) {
-        List<? extends IExtensionAttribute> result = GroupAttributeDAO
+        return GroupAttributeDAO
                 .getInstance().getByGroup(groupId);
-        return result;
     }
 
     @Override
@@ -3008,9 +3001,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         GroupAttributeKey id = new GroupAttributeKey();
         id.setGroupId(groupId);
         id.setKey(key);
-        GroupAttribute groupAttr = GroupAttributeDAO
+        return GroupAttributeDAO
                 .getInstance().load(id);
-        return groupAttr;
     }
 
     public boolean addDepartmentAttribute(String departmentId, String key,
@@ -3292,9 +3284,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     }
 
     private List<Group> getRootGroupsIntern() {
-        List<Group> groups = GroupDAO
+        return GroupDAO
                 .getInstance().getRoot();
-        return groups;
     }
 
     private Group getGroupByIdIntern(String id) {
@@ -3364,8 +3355,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 
     private Group getParentGroupIntern(String groupId) {
         GroupBO groupBO = UserManager.getInstance().getGroupById(groupId);
-        Group pGroup = groupBO.getParentGroup();
-        return pGroup;
+        return groupBO.getParentGroup();
     }
 
     private boolean assignRolesToGroupIntern(String groupId,
@@ -3534,8 +3524,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     }
 
     public boolean getFunctionConfig() {
-        boolean result = userManagerConfig.getShowFunctionManager();
-        return result;
+        return userManagerConfig.getShowFunctionManager();
     }
 
     public boolean isUserOfGroupRecursively(String userId, String groupId) {
@@ -3582,8 +3571,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	}
 
 	public boolean getMyPasswordModifyConfig() {
-		boolean result = userManagerConfig.getShowMypasswordModifyBtn();
-		return result;
+		return userManagerConfig.getShowMypasswordModifyBtn();
 	}
 
 	/**
@@ -4880,8 +4868,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 		Class cls = Class.forName("quararix.composite.CompositeModule");
 		Method getInstanceMethod = cls.getMethod("getInstance");
 		// getInstance is called as a static method, with null as the target.
-		Object module = getInstanceMethod.invoke(null, new Class[0]);
-		return module;
+		return getInstanceMethod.invoke(null, new Class[0]);
 	}
 
     /**

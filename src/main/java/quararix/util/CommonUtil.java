@@ -106,8 +106,7 @@ public class CommonUtil {
 		// A null key gives just the app name. For example, app "quararix" with key "configFileDir"
 		// gives "quararix.configFileDir".
 		String resourceName = (keyName == null ? "" : ("." + keyName));	
-		String upKeyName = appName + resourceName;
-		return upKeyName;
+		return appName + resourceName;
 	}
 	
 	/**

@@ -529,8 +529,7 @@ public class CssUtil {
 
    public static Color toColorFromString(String  colorStr){
         colorStr = colorStr.substring(1);
-        Color color=new Color(Integer.parseInt(colorStr,16));
-        return color;
+        return new Color(Integer.parseInt(colorStr,16));
     }
    
    public static String getFontColor(String colorStr ) {
@@ -580,8 +579,7 @@ public class CssUtil {
 	   int red=color.getRed();
        int green=color.getGreen();
        int blue=color.getBlue();
-       String result = "rgba(" + red +", "+ green + ", " + blue + ", " + opacity +")";
-       return result;
+       return "rgba(" + red +", "+ green + ", " + blue + ", " + opacity +")";
    }
    
    public static int getSelectRGB(int rgb, boolean isDark) {

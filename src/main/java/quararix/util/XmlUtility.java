@@ -95,8 +95,7 @@ public class XmlUtility {
 	
 	public static Document parseInputSource(InputSource is) {
 		try {
-			Document doc = getDocumentBuilder().parse(is);
-			return doc;
+			return getDocumentBuilder().parse(is);
 		} catch (ParserConfigurationException ex) {
 			throw new QuararixException(
 					CommonErrorCode.XML_ERROR, ex);
@@ -468,9 +467,7 @@ public class XmlUtility {
 			
 			InputSource in = new InputSource(xmlStream);
 			in.setSystemId("extension");
-			Document doc = builder.parse(in);
-			
-			return doc;
+			return builder.parse(in);
 		} catch (ParserConfigurationException ex) {
 			throw new QuararixException(
 					CommonErrorCode.XML_ERROR, ex);
@@ -515,9 +512,7 @@ public class XmlUtility {
 			});
 			
 			InputSource in = new InputSource(xmlStream);
-			Document doc = builder.parse(in);
-			
-			return doc;
+			return builder.parse(in);
 		} catch (ParserConfigurationException ex) {
 			throw new QuararixException(
 					CommonErrorCode.XML_ERROR, ex);

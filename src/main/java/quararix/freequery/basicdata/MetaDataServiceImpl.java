@@ -6672,8 +6672,7 @@ public class MetaDataServiceImpl {
 			String parentNodeID, String paramName, String paramAlias,
 			ValueType type, ParamExprType paramExprType, String standBySql,
 			boolean nowrite) {
-		Parameter parameter = this.createFieldDefaultParameterInner(dsId,parentNodeID,paramName,paramAlias,type,paramExprType,standBySql,null,nowrite);
-		return parameter;
+		return this.createFieldDefaultParameterInner(dsId,parentNodeID,paramName,paramAlias,type,paramExprType,standBySql,null,nowrite);
 	}
 	
 	/**

@@ -72,9 +72,8 @@ public class ConfigService {
 		if (userConfig != null) {
 			return userConfig.getLongValue();
 		}
-		String longValue = FreeQueryModule.getInstance()
+		return FreeQueryModule.getInstance()
 				.getSystemConfigService().getLongValue(key.name());
-		return longValue;
 	}
 
 	public List<ISystemConfig> getSystemConfigItems() {

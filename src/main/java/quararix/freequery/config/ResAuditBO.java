@@ -186,13 +186,12 @@ public class ResAuditBO {
 	}
 
 	private String getAuditBOLogDetail(ResAudit audit) {
-		String logDetail = "{" + StringUtil.getLanguageValue("Resourcename") + ":"
+		return "{" + StringUtil.getLanguageValue("Resourcename") + ":"
 				+ audit.getResAlias() + ";" + StringUtil.getLanguageValue("ResourceID") + ":"
 				+ audit.getResId() + ";" + StringUtil.getLanguageValue("Resourcepath") + ":"
 				+ FreeQueryModule.getInstance().getCatalogTreeModule()
 						.getCatalogElementFullPath(audit.getResId()) + ";"
 				+ StringUtil.getLanguageValue("Notes") + ":" + audit.getRemark() + "}";
-		return logDetail;
 	}
 
 	// 是否可以忽略权限和资源状态的判断

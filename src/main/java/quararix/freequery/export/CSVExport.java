@@ -1843,14 +1843,12 @@ public class CSVExport extends Export {
 
 	
 	public String getIntegerData(int intValue) {
-		String value=new DecimalFormat("#0").format(intValue);
-		return value;
+		return new DecimalFormat("#0").format(intValue);
 	}
 
 	
 	public String getDoubleData(double doubleValue) {
-		String value= StringUtil.formatDoubleValue(doubleValue);
-		return value;
+		return StringUtil.formatDoubleValue(doubleValue);
 	}
 	
 	

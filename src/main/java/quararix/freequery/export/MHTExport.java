@@ -202,9 +202,7 @@ public class MHTExport extends Export {
 		}
 
 		// contentOnly is true, so the generator returns the body fragment and not a full page.
-		String html = getSimpleReportHTML(options);
-
-		return html;
+		return getSimpleReportHTML(options);
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class UserPropertyItem implements IExpressionItem {
 		// get value from user property
 		String sqlPart = prop.getValue();
 		// create sql part
-		SQLPart rtn = new SQLPart(SQLPartType.SQLSTR, sqlPart);
-		return rtn;
+		return new SQLPart(SQLPartType.SQLSTR, sqlPart);
 	}
 
 	public String getPropertyName() {

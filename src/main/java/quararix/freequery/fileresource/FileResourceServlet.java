@@ -621,8 +621,7 @@ public class FileResourceServlet extends HttpServlet {
 
 	private int getConfigMaxSize() {
 		String maxSize = FreeQueryModule.getInstance().getSystemConfigService().getValue(MAXSIZEKEY);
-		int rtn = StringUtil.isNullOrEmpty(maxSize) ? DEFAULTMAXSIZE : Integer.parseInt(maxSize);
-		return rtn;
+		return StringUtil.isNullOrEmpty(maxSize) ? DEFAULTMAXSIZE : Integer.parseInt(maxSize);
 	}
 
 	private List<String> getConfigExtension() {
@@ -630,9 +629,7 @@ public class FileResourceServlet extends HttpServlet {
 		if (StringUtil.isNullOrEmpty(extendsions))
 			return null;
 
-		List<String> rtn = StringUtil.split(extendsions, ",");
-
-		return rtn;
+		return StringUtil.split(extendsions, ",");
 	}
 
 	private boolean isAllowExtension(String type, List<String> extensionList) {

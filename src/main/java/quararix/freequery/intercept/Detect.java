@@ -260,8 +260,7 @@ public class Detect {
 					return null;
 				if (dbpass == null)
 					dbpass = "";
-				String[] ret = new String[] { dbserver, dbtype, dbname, dbuser, dbpass, querysql, desc };
-				return ret;
+				return new String[] { dbserver, dbtype, dbname, dbuser, dbpass, querysql, desc };
 			}
 		} catch (Exception e) {
 			log.error("Error", e);

@@ -186,8 +186,7 @@ public abstract class AbstractFieldBO implements IExpressionItem,IField{
 	public SQLPart getSelectSqlPart(DBType dBType){
 		String sqlStr = getSelectSqlWithoutAlias(dBType);
 		sqlStr =sqlStr+" as " + getTempID();
-		SQLPart rtn = new SQLPart(SQLPartType.SQLFIELD,sqlStr);
-		return rtn;
+		return new SQLPart(SQLPartType.SQLFIELD,sqlStr);
 	}
 	// DISTINCT_COUNT becomes NDV(...) on Impala and COUNT(DISTINCT ...) elsewhere. Other methods
 	// wrap the SQL using the enum's toString as the function name.

@@ -130,8 +130,7 @@ public class BasicFieldBO extends AbstractFieldBO implements Serializable{
 		// to the table.
 		String sqlStr = SessionUUIDGenerator.buildTableTempID(this.getBasicTable().getId())
 				+ "." + identifierQuoteString + this.getField().getName() + identifierQuoteString;
-		SQLPart sqlPart = new SQLPart(SQLPartType.SQLFIELD, sqlStr);
-		return sqlPart;
+		return new SQLPart(SQLPartType.SQLFIELD, sqlStr);
 	}
 
 	@Override
@@ -148,13 +147,11 @@ public class BasicFieldBO extends AbstractFieldBO implements Serializable{
 	}
 	
 	public Element getXmlNode(Document doc){
-		Element el = getBasicXmlNode(doc);
-		return el;
+		return getBasicXmlNode(doc);
 	}
 
 	public AbstractTable getTable() {
-		BasicTableBO table = new BasicTableBO(this.getBasicTable().getId());
-		return table;
+		return new BasicTableBO(this.getBasicTable().getId());
 	}
 
 	

@@ -132,8 +132,7 @@ public class BasicTableBO implements AbstractTable, Serializable {
 		}
 		sqlStr = sqlStr.append(identifierQuoteString).append(tableName).append(identifierQuoteString).append(" ")
 				.append(SessionUUIDGenerator.buildTableTempID(this.getId()));
-		SQLPart rtn = new SQLPart(SQLPartType.SQLTABLE, sqlStr.toString());
-		return rtn;
+		return new SQLPart(SQLPartType.SQLTABLE, sqlStr.toString());
 	}
 
 	// Returns null when the table has no row permission for the theme or its expression yields

@@ -79,8 +79,7 @@ public class BusinessAttributeBO extends AbstractFieldBO implements ITakePartInG
 	public SQLPart getSQLPart() {
 		String sqlStr = getExpression().getSQLPart().getSqlStr();
 
-		SQLPart rtn = new SQLPart(SQLPartType.SQLFIELD, sqlStr);
-		return rtn;
+		return new SQLPart(SQLPartType.SQLFIELD, sqlStr);
 	}
 
 	public Set<AbstractFieldBO> getRelatedFields() {
@@ -92,8 +91,7 @@ public class BusinessAttributeBO extends AbstractFieldBO implements ITakePartInG
 	}
 
 	public Element getXmlNode(Document doc) {
-		Element rtn = getBasicXmlNode(doc);
-		return rtn;
+		return getBasicXmlNode(doc);
 	}
 
 	/**

@@ -513,9 +513,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 
 	public List<String> getFilterList() {
 
-		ArrayList<String> rtn = new ArrayList<String>();
-
-		return rtn;
+		return new ArrayList<String>();
 
 	}
 

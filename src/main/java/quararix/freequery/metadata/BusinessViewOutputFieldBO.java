@@ -291,8 +291,7 @@ public class BusinessViewOutputFieldBO extends AbstractFieldBO implements Serial
 		// Result has the form "<tempTable>.<quotedField>", for example tbl."fld" when the quote
 		// string is a double quote.
 		String sqlStr = tmpTableStr + "." + tmpFieldStr;
-		SQLPart ret = new SQLPart(SQLPartType.SQLFIELD, sqlStr);
-		return ret;
+		return new SQLPart(SQLPartType.SQLFIELD, sqlStr);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ public class CalcFieldBO extends AbstractFieldBO implements ITakePartInGroup {
 	public SQLPart getSQLPart() {
 		// Only the SQL text of the expression is kept; it is rewrapped as a SQLFIELD part.
 		String sqlStr = expression.getSQLPart().getSqlStr();
-		SQLPart rtn = new SQLPart(SQLPartType.SQLFIELD, sqlStr);
-		return rtn;
+		return new SQLPart(SQLPartType.SQLFIELD, sqlStr);
 	}
 
 	public Set<String> getTableIDs() {
@@ -67,8 +66,7 @@ public class CalcFieldBO extends AbstractFieldBO implements ITakePartInGroup {
 	}
 
 	public Element getXmlNode(Document doc) {
-		Element rtn = getBasicXmlNode(doc);
-		return rtn;
+		return getBasicXmlNode(doc);
 	}
 
 	public AbstractTable getTable() {
@@ -78,8 +76,7 @@ public class CalcFieldBO extends AbstractFieldBO implements ITakePartInGroup {
 	}
 
 	public Set<String> getParameterIDs() {
-		Set<String> rtn = expression.getParameterIDs();
-		return rtn;
+		return expression.getParameterIDs();
 	}
 
 	public void setParametersValue(HashMap<String, ParamValue> parametersValue) {

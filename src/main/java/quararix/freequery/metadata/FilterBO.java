@@ -74,8 +74,7 @@ public class FilterBO implements IExpressionItem {
 	@Override
 	public SQLPart getSQLPart() {
 		String sqlStr = expression.getSQLPart().getSqlStr();
-		SQLPart rtn = new SQLPart(SQLPartType.SQLSTR, sqlStr);
-		return rtn;
+		return new SQLPart(SQLPartType.SQLSTR, sqlStr);
 	}
 
 	/**

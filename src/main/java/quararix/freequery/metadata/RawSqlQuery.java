@@ -273,8 +273,7 @@ public class RawSqlQuery extends AbstractQuery {
 		buff.append(outputSql);
 		// the output statement of a script data source ends with ";" already
 		if(this.cleanUpExp != null) buff.append(outputSql.endsWith(";") ? "" : ";\n").append(this.cleanUpExp.getSQLPart().getSqlStr());
-		SQLPart rtn = new SQLPart(SQLPartType.SQLQUERY, buff.toString());
-		return rtn;
+		return new SQLPart(SQLPartType.SQLQUERY, buff.toString());
 	}
 	
 	

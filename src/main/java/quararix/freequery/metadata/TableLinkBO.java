@@ -52,8 +52,7 @@ public class TableLinkBO extends AbstractLinkBO {
             return null;
         }
         // Only the field ID is carried over; each call returns a new wrapper.
-        BasicFieldBO rtn = new BasicFieldBO(tmp.getId());
-        return rtn;
+        return new BasicFieldBO(tmp.getId());
     }
 
     /**
@@ -71,8 +70,7 @@ public class TableLinkBO extends AbstractLinkBO {
         if (tmp == null) {
             return null;
         }
-        BasicFieldBO rtn = new BasicFieldBO(tmp.getId());
-        return rtn;
+        return new BasicFieldBO(tmp.getId());
     }
 
     /**
@@ -87,16 +85,14 @@ public class TableLinkBO extends AbstractLinkBO {
      */
     public BasicTableBO getSrcTable() {
         // Returns a new wrapper on each call, so two calls never give the same instance.
-        BasicTableBO rtn = new BasicTableBO(tableLink.getSrcTable());
-        return rtn;
+        return new BasicTableBO(tableLink.getSrcTable());
     }
 
     /**
      * {@inheritDoc}
      */
     public BasicTableBO getDestTable() {
-        BasicTableBO rtn = new BasicTableBO(tableLink.getDestTable());
-        return rtn;
+        return new BasicTableBO(tableLink.getDestTable());
     }
 
     /**
@@ -111,8 +107,7 @@ public class TableLinkBO extends AbstractLinkBO {
      * {@inheritDoc}
      */
     public TableLinkType getLinkType() {
-        TableLinkType rtn = tableLink.getLinkType();
-        return rtn;
+        return tableLink.getLinkType();
     }
 
     /**

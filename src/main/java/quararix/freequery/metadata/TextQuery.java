@@ -208,8 +208,7 @@ public class TextQuery extends AbstractQuery {
 			buff.append(";\n");
 			buff.append(cleanUpExp.getSQLPart().getSqlStr());
 		}
-		SQLPart rtn = new SQLPart(SQLPartType.SQLQUERY, buff.toString());
-		return rtn;
+		return new SQLPart(SQLPartType.SQLQUERY, buff.toString());
 	}
 
 	@Override

@@ -332,9 +332,8 @@ public class MultiCalendarFormat {
 		Pattern pattern = Pattern.compile(regStr);
 		Matcher matcher = pattern.matcher(value);
 		if (matcher.matches()) {
-			String displayValue = displayValuePattern.replace("yyyy",
+			return displayValuePattern.replace("yyyy",
 					matcher.group(1)).replace("q", matcher.group(2));
-			return displayValue;
 		}
 		return "";
 	}
@@ -356,9 +355,8 @@ public class MultiCalendarFormat {
 
 		if (matcher.matches()) {
 			int h = Integer.valueOf(matcher.group(2));
-			String displayValue = displayValuePattern.replace("yyyy",
+			return displayValuePattern.replace("yyyy",
 					matcher.group(1)).replace("h", h == 1 ? "上" : "下");
-			return displayValue;
 		}
 		return "";
 	}
@@ -377,9 +375,8 @@ public class MultiCalendarFormat {
 		Matcher matcher = pattern.matcher(value);
 
 		if (matcher.matches()) {
-			String displayValue = displayValuePattern.replace("yyyy",
+			return displayValuePattern.replace("yyyy",
 					matcher.group(1));
-			return displayValue;
 		}
 		return "";
 	}

@@ -120,8 +120,7 @@ public class OltpParamValueProvider implements IParamValueProvider, Serializable
 	private GridData getSQLResultPrepared(String dsId, String sql,Object... args) {
 		if (StringUtil.isNullOrEmpty(sql))
 			return null;
-		GridData gridData = SQLExecutor.executePrepareStatement(dsId, sql, args);
-		return gridData;
+		return SQLExecutor.executePrepareStatement(dsId, sql, args);
 	}
 
 	private static String quoteLiteral(String text) {

@@ -51,9 +51,7 @@ public class OrderBy extends XmlObject {
 	
 	public Element getXmlNode(Document doc) {
 		// Returns a deep copy owned by doc, so edits to the copy do not reach this element.
-		Element rtn = (Element) doc.importNode(elem, true);
-
-		return rtn;
+		return (Element) doc.importNode(elem, true);
 	}
 
 }

@@ -1708,8 +1708,7 @@ public class SimpleReportBO implements HttpSessionBindingListener,
 						getId(), viewState);
 			}
 			viewState.setRowsPerPage(maxRows);
-			GridData gdata = getStore(viewState).getGridData(0);
-			return gdata;
+			return getStore(viewState).getGridData(0);
 		} finally {
 			runningStore = null;
 		}

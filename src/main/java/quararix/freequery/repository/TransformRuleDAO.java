@@ -16,24 +16,20 @@ public class TransformRuleDAO extends AbstractDAO<TransformRule, String> {
 	
 	public List<TransformRule> getAllTransformRules(){
 		
-		List<TransformRule> lst = findByNamedQuery("TransformRule.getAll", new Object[] { });
-		return lst;
+		return findByNamedQuery("TransformRule.getAll", new Object[] { });
 		
 	}
 	
 	public List<TransformRule>  getTransformRuleByDataSourceId(String dataSourceId){
-		List<TransformRule> rules = findByNamedQuery("TransformRule.getByDataSourceId", new Object[] { dataSourceId });
-		return rules;
+		return findByNamedQuery("TransformRule.getByDataSourceId", new Object[] { dataSourceId });
 	}
 
 	public TransformRule  getTransformRuleByName(String ruleName){
-		TransformRule rule = findByNamedQueryUnique("TransformRule.getByName", new Object[] {ruleName });
-		return rule;
+		return findByNamedQueryUnique("TransformRule.getByName", new Object[] {ruleName });
 	}
 	
 	public TransformRule getTransformRuleByAlias(String ruleAlias) {
-		TransformRule rule = findByNamedQueryUnique("TransformRule.getByAlias", new Object[] { ruleAlias });
-		return rule;
+		return findByNamedQueryUnique("TransformRule.getByAlias", new Object[] { ruleAlias });
 	}
 	
 	public List<TransformRule> findObjectsByKey(String key) {
@@ -44,7 +40,6 @@ public class TransformRuleDAO extends AbstractDAO<TransformRule, String> {
 	}
 	
 	public List<TransformRule> findObjectsByDsID(String dsid) {
-		List<TransformRule> rules = findByNamedQuery("TransformRule.findObjectsByDsID", new Object[] { dsid });
-		return rules;
+		return findByNamedQuery("TransformRule.findObjectsByDsID", new Object[] { dsid });
 	}
 }

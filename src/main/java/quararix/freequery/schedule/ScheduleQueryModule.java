@@ -177,8 +177,7 @@ public class ScheduleQueryModule implements IModule {
 	 */
 	public List<List<CatalogElement>> getNodesAndParent(String name,String planStatus,String starttime,String endtime,String status, String taskType){
 		List<ICatalogElement> searchElementsWithSchedules = searchElementsWithSchedules(name, planStatus, starttime, endtime, status, taskType, 0, Integer.MAX_VALUE);
-		List<List<CatalogElement>> list = processCatalogElementPath(searchElementsWithSchedules);
-		return list;
+		return processCatalogElementPath(searchElementsWithSchedules);
 	}
 	/**
 	 * 返回路径列表
@@ -331,8 +330,7 @@ public class ScheduleQueryModule implements IModule {
 	}
 	public DBType getDBtype() {
 		DataSource dataSource = FreeQueryDAOFactory.getDataSourceDAO().load(dsid);
-		DBType dbType = dataSource.getDriverType();
-		return dbType;
+		return dataSource.getDriverType();
 	}
 
 	/**
@@ -686,8 +684,7 @@ public class ScheduleQueryModule implements IModule {
 		if(ids.length() > 0){
 			String planByIds = ScheduleUtil.getPlanByIds(processIds(ids));
 			String limitSql = ScheduleUtil.getLimitSql(getDBtype(), planByIds, pageNum, pageSize);
-			List<ICatalogElement> list = processXPlan(map,limitSql,taskType);
-			return list;
+			return processXPlan(map,limitSql,taskType);
 		}
 		else
 			return new ArrayList<ICatalogElement>();

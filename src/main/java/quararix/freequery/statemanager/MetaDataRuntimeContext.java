@@ -170,8 +170,7 @@ public class MetaDataRuntimeContext {
             BasicTable tmpOriginalTable = FreeQueryDAOFactory.
                     getBasicTableDAO().load(ID);
             if (tmpOriginalTable != null) {
-                BasicTableBO tmpInnerTable = new BasicTableBO(tmpOriginalTable);
-                return tmpInnerTable;
+                return new BasicTableBO(tmpOriginalTable);
             }
         } else {
             BusinessViewBO tmpInnerTable = searchBusinessView(ID);
@@ -225,8 +224,7 @@ public class MetaDataRuntimeContext {
     public BusinessViewBO searchBusinessView(String ID) {
 
 
-        BusinessViewBO tmp1 =  getBusinessViewBO(ID);
-        return tmp1;
+        return getBusinessViewBO(ID);
     }
 
     /**

@@ -186,8 +186,7 @@ public class DictTree {
 	 */
 	private String getFieldDataType(String dataType) {
 		// Upper-casing uses the default locale.
-		String result = dataType.toUpperCase();
-		return result;
+		return dataType.toUpperCase();
 	}
 
 	@Override

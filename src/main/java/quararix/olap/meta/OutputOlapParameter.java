@@ -607,7 +607,7 @@ public class OutputOlapParameter extends OlapParameter implements IParameter{
 		{
 			OutputOlapParameter other = (OutputOlapParameter)obj;
 			
-			boolean flag = StringUtil.equals(getAlias(), other.getAlias())
+			return StringUtil.equals(getAlias(), other.getAlias())
 				&& StringUtil.equals(getCheckedInStandby(), other.getCheckedInStandby())
 				&& StringUtil.equals(getComponentDefine(), other.getComponentDefine())
 				&& getComponentType() == other.getComponentType()
@@ -632,7 +632,6 @@ public class OutputOlapParameter extends OlapParameter implements IParameter{
 				&& StringUtil.equals(getStandbyValue(), other.getStandbyValue())
 				&& StringUtil.equals(getType(), other.getType())
 				&& isUseDefaultValue() == other.isUseDefaultValue();
-			return flag;
 		}
 		return false;
 	}

@@ -104,8 +104,7 @@ public class Variable implements IEditableResource {
 	// must hold a JSON object when they are called.
 	@Transient
 	private JSONObject getContentObject(){
-		JSONObject obj = JSONObject.fromString(getContent());
-		return obj;
+		return JSONObject.fromString(getContent());
 	}
 	
 	@Transient

@@ -174,8 +174,7 @@ public class Report {
 	}
 
 	public String cloneQuery(String reportId, String parentNodeId, String name, String alias, String desc){
-		String newReportId = reportService.cloneQuery(view.getClientId(), parentNodeId, name, alias, desc);
-		return newReportId;
+		return reportService.cloneQuery(view.getClientId(), parentNodeId, name, alias, desc);
 	}
 
 	public void dump(String reportId) {

@@ -206,7 +206,7 @@ public class LocalClientConnector extends ClientConnector {
 		final FakeHttpRequest request = new FakeHttpRequest(session){
 			@SuppressWarnings("deprecation")
 			public RequestDispatcher getRequestDispatcher(final String url) {
-				RequestDispatcher dispatcher = new RequestDispatcher() {
+				return new RequestDispatcher() {
 					
 					@Override
 					public void forward(ServletRequest arg0,
@@ -234,7 +234,6 @@ public class LocalClientConnector extends ClientConnector {
 						forward(arg0, arg1);						
 					}
 				};
-				return dispatcher;
 			}
 			
 			@Override

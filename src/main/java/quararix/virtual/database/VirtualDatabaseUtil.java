@@ -70,9 +70,7 @@ public class VirtualDatabaseUtil {
 		Class cls = Class.forName("quararix.freequery.util.SessionUUIDGenerator");
 		
 		Method getKeyCacheMethod = cls.getMethod("getKeyCache");
-		Hashtable<String, Integer> keyCache = (Hashtable<String, Integer>)getKeyCacheMethod.invoke(null);
-
-		return keyCache;
+		return (Hashtable<String, Integer>)getKeyCacheMethod.invoke(null);
 	}
 	
 	public static void invokeSessionUUIDGeneratorSetKeyCache(Hashtable<String, Integer> keyCache) throws Exception {
@@ -85,8 +83,7 @@ public class VirtualDatabaseUtil {
 	public static Object getStateModule() throws Exception {
 		Class cls = Class.forName("quararix.state.StateModule");
 		Method getInstanceMethod = cls.getMethod("getInstance");
-		Object stateModule = getInstanceMethod.invoke(null);
-		return stateModule;
+		return getInstanceMethod.invoke(null);
 	}
 	
 	public static void setSessionAttribute(String key, Object value) throws Exception {
@@ -98,8 +95,7 @@ public class VirtualDatabaseUtil {
 	public static Object getSystemConfigService() throws Exception {
 		Class cls = Class.forName("quararix.config.SystemConfigService");
 		Method getInstanceMethod = cls.getMethod("getInstance");
-		Object systemConfigService = getInstanceMethod.invoke(null);
-		return systemConfigService;
+		return getInstanceMethod.invoke(null);
 	}
 
 	public static Object getSystemConfigValue(String key) throws Exception {
@@ -117,8 +113,7 @@ public class VirtualDatabaseUtil {
 	public static Object getClearPoolCacheService() throws Exception {
 		Class cls = Class.forName("quararix.composite.ClearPoolCacheService");
 		Method getInstanceMethod = cls.getMethod("getInstance");
-		Object clearPoolCacheService = getInstanceMethod.invoke(null);
-		return clearPoolCacheService;
+		return getInstanceMethod.invoke(null);
 	}
 	
 	public static void clearCache() throws Exception {

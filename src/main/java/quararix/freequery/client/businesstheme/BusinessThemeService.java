@@ -226,8 +226,7 @@ public class BusinessThemeService implements IModule {
 	}
 
 	public BusinessTheme getTheme(String clientId) {
-		BusinessTheme theme = (BusinessTheme) FreeQueryModule.getInstance().getStateModule().getSessionAttribute(clientId);
-		return theme;
+		return (BusinessTheme) FreeQueryModule.getInstance().getStateModule().getSessionAttribute(clientId);
 	}
 
 	/**
@@ -650,10 +649,9 @@ public class BusinessThemeService implements IModule {
 			ValueType dataType = ValueType.valueOf(config.optString("dataType"));
 			String format = config.optString("dataFormat");
 			String exp = getGroupingExp(refAttr.getDataSource(),config,dataType,refAttr.getDataType(),refAttr.getExpressionText());
-			BusinessAttribute attr = createBusinessAttribute2(clientId, parentBusinessObjectId, null, 
+			return createBusinessAttribute2(clientId, parentBusinessObjectId, null, 
 					name, name, name, dataType, format, "",exp, refAttr.getIsInGroup(), refAttr.getIsBuildSql(), refAttr.getAsInsightCaclField(), refAttr.getGeo(),
 					refAttr.getAssociationPropertyId(), refAttr.getAssociationPropertyName());
-			return attr;
 		}
 		return null;
 	}

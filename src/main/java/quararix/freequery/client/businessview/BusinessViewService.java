@@ -255,8 +255,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
     public List<? extends IField> getOutputFieldListByQuararixXDatasetId(String datasetId) {
 		ISQLDatasetProvider.ISQLDataSet smartbixDataset = QuararixXDatasetQuery.getSQLDataset(datasetId);
 
-		List<? extends IField> fields = smartbixDataset.getFields();
-		return fields;
+		return smartbixDataset.getFields();
 	}
 
 	public AbstractQuery createSQLQuery(String businessViewClientId,
@@ -291,14 +290,12 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	
 	public ProcedureQuery createProcedureQuery(String businessViewClientId, String procId) {
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-		ProcedureQuery query = bo.createProcedureQuery(procId);
-		return query;
+		return bo.createProcedureQuery(procId);
 	}
 	
 	public JavaQuery createJavaQuery(String businessViewClientId, String javaQueryDefineId) {
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-		JavaQuery query = bo.createJavaQuery(javaQueryDefineId);
-		return query;
+		return bo.createJavaQuery(javaQueryDefineId);
 	}
 
 	/**
@@ -567,8 +564,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	}
 
 	public BusinessViewBO getBusinessViewBOById(String businessViewId) {
-		BusinessViewBO bo = MetaDataRuntimeContext.getInstance().searchBusinessView(businessViewId);
-		return bo;
+		return MetaDataRuntimeContext.getInstance().searchBusinessView(businessViewId);
 	}
 
 	public void setExcelDefine(String businessViewClientId, String xmlDefine)
@@ -764,8 +760,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	public BusinessViewOutputFieldBO getOutputFieldByID(
 			String businessViewClientId, String fieldId) {
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-		BusinessViewOutputFieldBO rtn = bo.getWorkspace().getOutputFieldByID(fieldId);
-		return rtn;
+		return bo.getWorkspace().getOutputFieldByID(fieldId);
 	}
 
 	public List<AbstractFieldBO> getSelectedFieldsOfQuery(
@@ -959,8 +954,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	public List refreshRelationGraph(String businessViewClientId, String queryID) {
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
 		SQLQuery query = (SQLQuery) bo.getQueryById(queryID);
-		List list = query.refreshRelationGraph();
-		return list;
+		return query.refreshRelationGraph();
 	}
 	
 	/**
@@ -1172,8 +1166,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	public OutputParameter getOutputParameterByID(String businessViewClientId,
 			String paramId) {
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-		OutputParameter rtn = bo.getOutputParameterById(paramId);
-		return rtn;
+		return bo.getOutputParameterById(paramId);
 	}
 
 	public String createOutputParameter(String businessViewClientId,
@@ -1243,11 +1236,9 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 			boolean display, boolean manual, ComponentType componentType,
 			String componentDefine, ParamExprType rootType, String rootValue, DropDownTreeExtendType treeExtType, String checkedInStandby, boolean multSelect,String cacheable) {
 		BusinessViewBO bo = getBusinessViewBOByClientId(businessViewClientId);
-		String paramId = bo.getWorkspace().createCustomParam(dsId, name, alias,
+		return bo.getWorkspace().createCustomParam(dsId, name, alias,
 				desc, type, standByType, standByValue, defaultType, defaultValue,
 				display, manual, componentType, componentDefine, rootType, rootValue, treeExtType, checkedInStandby, multSelect, cacheable);
-
-		return paramId;
 	}
 
 	public void setSelectFieldInfo(String businessViewClientId, String queryID,
@@ -1780,8 +1771,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	                if(node != null && node.getType().equals(CatalogElementType.BUSINESS_THEME.name())){
 		                BusinessTheme bt = FreeQueryDAOFactory.getBusinessThemeDAO().load(node.getId());
 		    	    	DataSource ds = bt.getDataSource();
-		    	    	String dsId = ds.getId();
-		    	    	return dsId;
+		    	    	return ds.getId();
 	                }
 	            }
 	            return node==null ? null : node.getId();
@@ -1920,8 +1910,7 @@ public class BusinessViewService implements IBusinessViewWebService, ISDKBusines
 	public ArrayList<String> getThemeIdsByBizViewId(String bizViewId) {
 		BusinessViewBO bizViewBO = BusinessViewBOPool.getInstance().borrowObject(bizViewId);
 		try{
-			ArrayList<String> ret = bizViewBO.getRefThemeIds();
-			return ret;
+			return bizViewBO.getRefThemeIds();
 		}finally{
 			BusinessViewBOPool.getInstance().returnObject(bizViewId, bizViewBO);
 		}

@@ -47,8 +47,7 @@ public class CalcFieldService implements IModule {
 	}
 
 	public CalcField getCalcFieldById(String fieldId) {
-		CalcField calcField = MetaDataServiceImpl.getInstance().getCalcField(fieldId);
-		return calcField;
+		return MetaDataServiceImpl.getInstance().getCalcField(fieldId);
 	}
 
 	public void updateCaclField(String fieldId, String alias, ValueType dataType, String format, String desc,

@@ -123,9 +123,7 @@ public class FilterService implements IModule
 	
 	public List<Filter> getFilterListByDS(String dsId)
 	{
-		List<Filter> list = FreeQueryDAOFactory.getFilterDAO().getByDS(dsId);
-		
-		return list;
+		return FreeQueryDAOFactory.getFilterDAO().getByDS(dsId);
 	}
 	
 	public List<ICatalogElement> getFilterElementsByTheme(String themeId)
@@ -136,9 +134,7 @@ public class FilterService implements IModule
 	
 	public List<Filter> getFilterListByTheme(String themeId)
 	{
-		List<Filter> list = FreeQueryDAOFactory.getFilterDAO().getByTheme(themeId);
-		
-		return list;
+		return FreeQueryDAOFactory.getFilterDAO().getByTheme(themeId);
 	}
 
 	private List<ICatalogElement> convertFilters(List<Filter> filters, String themeId)

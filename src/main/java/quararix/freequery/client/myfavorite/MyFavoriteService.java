@@ -55,8 +55,7 @@ public class MyFavoriteService implements IModule
 	}
 	public List<MyfavoriteNode> getNodesByRealId(String realId){
 		IUser user=FreeQueryModule.getInstance().getStateModule().getCurrentUser();
-		List<MyfavoriteNode> nodes=FreeQueryDAOFactory.getMyfavoriteNodeDAO().getNodeByRealIDAndUser(realId, user.getId());
-		return nodes;
+		return FreeQueryDAOFactory.getMyfavoriteNodeDAO().getNodeByRealIDAndUser(realId, user.getId());
 	}
 	@SuppressWarnings("unchecked")
 	public List<MyFavoriteElement> getChildElements(String parentid) {

@@ -84,9 +84,7 @@ public class OrderRuleBO {
 		boolean isASC = "ASC".equals(orderBy);
 		boolean isDESC = "DESC".equals(orderBy);
 		boolean isCustom = !isNone && !isASC && !isDESC;
-		boolean isValidCustom = isCustom && getOrderRule(orderBy) != null;
-
-		return isValidCustom;
+		return isCustom && getOrderRule(orderBy) != null;
 	}
 
 	private OrderRuleBO() {

@@ -122,8 +122,7 @@ public class ParamService implements IModule {
 	 */
 	public Parameter getParamFromSession(String paramId) {
 		IStateModule stateModule = FreeQueryModule.getInstance().getStateModule();
-		Parameter param=(Parameter) stateModule.getSessionAttribute(paramId);
-		return param;
+		return (Parameter) stateModule.getSessionAttribute(paramId);
 	}
 
 	/**
@@ -320,8 +319,7 @@ public class ParamService implements IModule {
 	}
 
 	public List<List<CellData>> getParamStandValuebyParamId(String paramId){
-		List<List<CellData>> data=getParamStandbyValue(paramId).getData();
-		return data;
+		return getParamStandbyValue(paramId).getData();
 	}
 	public GridData getParamStandbyValue(String paramId){
 		Parameter tmpParam = getParamById(paramId);
@@ -700,8 +698,7 @@ public class ParamService implements IModule {
 			}
 			expression.setParametersValue(parametersValue);
 		}
-		String text = expression.getSQLPart().getSqlStr();
-		return text;
+		return expression.getSQLPart().getSqlStr();
 	}
 
 	public String runTextQueryByParams(String sql,Map<String, String> parameterMap){
@@ -934,8 +931,7 @@ public class ParamService implements IModule {
 		Parameter tmpParam = getParamById(paramId);
 		switch(tmpParam.getDefaultType()){
 		case SQL:
-			String sql = tmpParam.getDefaultValue();
-			return sql;
+			return tmpParam.getDefaultValue();
 		default:
 			return "";
 		}
@@ -945,8 +941,7 @@ public class ParamService implements IModule {
 		Parameter tmpParam = getParamById(paramId);
 		switch(tmpParam.getStandByType()){
 		case SQL:
-			String sql = tmpParam.getStandByValue();
-			return sql;
+			return tmpParam.getStandByValue();
 		default:
 			return "";
 		}

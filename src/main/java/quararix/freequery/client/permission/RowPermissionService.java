@@ -184,10 +184,9 @@ public class RowPermissionService implements IModule{
 	}
 	
 	private String getRowPermissionLogDetail(String tableId, RowPermission perm) {
-		String detail = StringUtil.getLanguageValue("Table")+"ID:"+tableId+
+		return StringUtil.getLanguageValue("Table")+"ID:"+tableId+
 						";"+ StringUtil.getLanguageValue("RowPermission") +"ID:"+
 						perm.getId() + ";" + StringUtil.getLanguageValue("Rowpermissionexpression")+":" +perm.getExpression();
-		return detail;
 	}
 	
 	/**

@@ -228,11 +228,9 @@ public class PortalService implements IModule {
 			ICatalogElement refCatalog = catalogTreeModule.getCatalogElementById(refId);
 			if(refCatalog==null)
 				return null;
-			List<? extends ICatalogElement> refChildren = catalogTreeModule.getChildElements(refCatalog.getId());
-			return refChildren;
+			return catalogTreeModule.getChildElements(refCatalog.getId());
 		}
-		List<? extends ICatalogElement> children = catalogTreeModule.getChildElements(catalog.getId());
-		return children;
+		return catalogTreeModule.getChildElements(catalog.getId());
 	}
 	
 	/**

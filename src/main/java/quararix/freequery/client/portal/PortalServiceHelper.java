@@ -61,10 +61,9 @@ public class PortalServiceHelper {
 		p.setId(id);
 		p.setContent(""); 
 		FreeQueryDAOFactory.getPortalDAO().save(p);
-		ICatalogElement result = FreeQueryModule.getInstance().getCatalogTreeModule()
+		return FreeQueryModule.getInstance().getCatalogTreeModule()
 				.createCatalogElement(null, id, StringUtil.getLanguageValue("Personalhomepage"), StringUtil.getLanguageValue("Personalhomepage"),
 						StringUtil.getLanguageValue("Personalhomepage"), 1, CatalogElementType.SELF_PORTAL_PAGE.name());
-		return result;
 	}
 	
 	public List<ICatalogElement> getPortalViewRootElements() {

@@ -129,8 +129,7 @@ public class RelationPaneService implements IModule, IRelationPaneServiceForCata
 	}
 	
 	public String getLayout(String clientId) {
-		String layout = getFromStateContext(clientId).getLayout();
-		return layout;
+		return getFromStateContext(clientId).getLayout();
 	}
 	
 	public String getInfo(String clientId) {

@@ -185,8 +185,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 
 	public ReportField createReportField(String clientId, String fieldId) {
 		SimpleReportBO simpleReportBO = getReportObject(clientId);
-		ReportField reportField = simpleReportBO.createReportField(fieldId);
-		return reportField;
+		return simpleReportBO.createReportField(fieldId);
 	}
 
 	public ReportField createReportFieldWithOrder(String clientId, String fieldId, int order) {
@@ -2430,9 +2429,8 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 	}
 
 	public ExportStatus getExportStatus() {
-		ExportStatus status = (ExportStatus) FreeQueryModule.getInstance().getStateModule()
+		return (ExportStatus) FreeQueryModule.getInstance().getStateModule()
 				.getSessionAttribute("ExportStatus");
-		return status;
 	}
 
 	public void interruptExport() {
@@ -2661,8 +2659,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 			gen.setHiddenParamIdSet(hiddenParamIds);
 		}
 		gen.setContentOnly(contentOnly);
-		String htmls = gen.generate(view, pageNum);
-		return htmls;
+		return gen.generate(view, pageNum);
 	}
 
 	public boolean beforeExecute(String queryId) {
@@ -2970,8 +2967,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 	}
 
 	public boolean setNeedImageSaveURLInfo(String clientId, boolean needImageSaveURLInfo) {
-		boolean changed = false;
-		return changed;
+		return false;
 	}
 
 	// 以下是webservice接口
@@ -3029,8 +3025,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 		Element root = (Element) doc.getElementsByTagName(EL_REPORT).item(0);
 		Element outputFieldsElem = (Element) root.getElementsByTagName(EL_OUTPUT_FIELDS).item(0);
 		ReportFieldList outputFields = new ReportFieldList(outputFieldsElem);
-		List<ReportField> allFields = outputFields.toList();
-		return allFields;
+		return outputFields.toList();
 	}
 
 	@Override
@@ -3380,8 +3375,7 @@ public class ClientReportService implements ISimpleReportWebService, IModule, IS
 		SimpleReportBO reportBO = this.getReportObject(clientId);
 		reportBO.updateChart(chartId, chartType, chartDefine);
 		IChartBO chartBO = reportBO.getChart(chartId);
-		String chartOptions = reportBO.getChartOption(chartBO, -1);
-		return chartOptions;
+		return reportBO.getChartOption(chartBO, -1);
 	}
 
 	public List<IChartBO> getCharts(String clientId) {

@@ -1139,8 +1139,7 @@ public class SimpleReportHTMLGenerator {
         if (!contentOnly) {
             buff.append(generateHTMLTail());
         }
-        String html = buff.toString();
-        return html;
+        return buff.toString();
     }
 
     public String generate(ClientReportView clientReportView) {

@@ -54,8 +54,7 @@ public class TransformRuleService implements IModule {
 	 * @return 返回规则
 	 */
 	public TransformRule getTransformRuleById(String ruleId) {
-		TransformRule transRule = MetaDataServiceImpl.getInstance().getTransformRule(ruleId); 
-		return transRule;
+		return MetaDataServiceImpl.getInstance().getTransformRule(ruleId);
 	}
 
 	/**

@@ -779,8 +779,7 @@ public class UnionDataService implements IModule{
 		.append(StringUtil.replace(filePath, "\\", "\\\\"))
 		.append("' delimiter  ','  NULL ''  ENCLOSED BY '\"'");
 		
-		String loadDataSql = sb.toString();
-		return loadDataSql;
+		return sb.toString();
 		
 	}
 	

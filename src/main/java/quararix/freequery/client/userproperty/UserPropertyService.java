@@ -57,8 +57,7 @@ public class UserPropertyService implements IModule {
 	 * @return
 	 */
 	public UserProperty getUserPropertyById(String propertyId) {
-		UserProperty userProperty = FreeQueryDAOFactory.getUserPropertyDAO().load(propertyId);
-		return userProperty;
+		return FreeQueryDAOFactory.getUserPropertyDAO().load(propertyId);
 	}
 
 	/**
@@ -67,8 +66,7 @@ public class UserPropertyService implements IModule {
 	 * @return
 	 */
 	public UserProperty getUserPropertyByName(String propertyName) {
-		UserProperty userProperty = FreeQueryDAOFactory.getUserPropertyDAO().getByName(propertyName);
-		return userProperty;
+		return FreeQueryDAOFactory.getUserPropertyDAO().getByName(propertyName);
 	}
 
 	/**

@@ -48,9 +48,7 @@ public class CurrentUserDefaultDepartmentAlias extends Function {
 		IDepartment department = FreeQueryModule.getInstance().
 			  getUserManagerModule().getDefaultDepartment(currentUser.getId());
 		
-		String depAlias = department!=null?department.getAlias():"";
-		
-		return depAlias;
+		return department!=null?department.getAlias():"";
 	}
 
 }

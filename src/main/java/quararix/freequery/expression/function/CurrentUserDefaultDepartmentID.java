@@ -30,8 +30,7 @@ public class CurrentUserDefaultDepartmentID extends Function {
     public String getMDXValue() {
         IUser currentUser = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
         IDepartment department = FreeQueryModule.getInstance().getUserManagerModule().getDefaultDepartment(currentUser.getId());
-        String depID = StringUtil.nullToEmpty(department!=null ? department.getDepartmentCode() : "");
-        return depID;
+        return StringUtil.nullToEmpty(department!=null ? department.getDepartmentCode() : "");
     }
 
 }

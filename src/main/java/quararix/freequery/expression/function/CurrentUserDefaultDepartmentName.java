@@ -29,8 +29,7 @@ public class CurrentUserDefaultDepartmentName extends Function {
     public String getMDXValue() {
         IUser currentUser = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
         IDepartment department = FreeQueryModule.getInstance().getUserManagerModule().getDefaultDepartment(currentUser.getId());
-        String depName = (department!=null ? department.getName() : "");
-        return depName;
+        return (department!=null ? department.getName() : "");
     }
 
 }

@@ -29,7 +29,6 @@ public class CurrentUserGroupName extends Function {
 	public String getMDXValue() {
 		IUser currentUser = FreeQueryModule.getInstance().getStateModule().getCurrentUser();
     	IDepartment department = FreeQueryModule.getInstance().getUserManagerModule().getDefaultDepartment(currentUser.getId());
-    	String depName = (department!=null ? department.getName() : "");
-    	return depName;
+    	return (department!=null ? department.getName() : "");
 	}
 }

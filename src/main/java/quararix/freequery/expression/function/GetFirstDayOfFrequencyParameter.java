@@ -154,8 +154,7 @@ public class GetFirstDayOfFrequencyParameter extends Function {
        Date firstDayInWeek=calFirstDayInWeek.getTime();
 
        SimpleDateFormat format =new SimpleDateFormat("yyyy-MM-dd");
-       String date = format.format(firstDayInWeek);
-		return date;
+       return format.format(firstDayInWeek);
     	
     }
 }

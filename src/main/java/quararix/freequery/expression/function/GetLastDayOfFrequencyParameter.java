@@ -150,8 +150,7 @@ public class GetLastDayOfFrequencyParameter extends Function {
 		// The day is set to 1 before reading the maximum. Otherwise the current day, such as the
 		// 31st, would roll February into March and report 31.
 		c.set(Calendar.DATE, 1);
-		String day = String.valueOf(c.getActualMaximum(Calendar.DAY_OF_MONTH));
-		return day;
+		return String.valueOf(c.getActualMaximum(Calendar.DAY_OF_MONTH));
 	}
     
     /**
@@ -168,7 +167,6 @@ public class GetLastDayOfFrequencyParameter extends Function {
 		       Date lastDayInWeek=calLastDayInWeek.getTime();
 		
 		       SimpleDateFormat format =new SimpleDateFormat("yyyy-MM-dd");
-		       String date = format.format(lastDayInWeek);
-    	return date;
+		       return format.format(lastDayInWeek);
     }
 }

@@ -60,9 +60,7 @@ public class GetUserExAttr extends Function {
         	assertExtAttrExists(attrName);
         }
         
-        String value = (attr == null ? "" : attr.getValue());
-        
-		return value;
+        return (attr == null ? "" : attr.getValue());
 	}
 
 	/**

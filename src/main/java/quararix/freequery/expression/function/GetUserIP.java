@@ -25,7 +25,6 @@ public class GetUserIP extends Function {
 	}
 
 	public String getMDXValue(){
-		String ip = FreeQueryModule.getInstance().getStateModule().getRemoteAddr();
-		return ip;
+		return FreeQueryModule.getInstance().getStateModule().getRemoteAddr();
 	}
 }

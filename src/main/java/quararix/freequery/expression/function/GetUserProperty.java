@@ -58,8 +58,7 @@ public class GetUserProperty extends Function{
         if (prop == null) {
         	throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_NOT_EXIST).setDetail(propName);
         }
-		String value = FreeQueryDAOFactory.getUserPropertyDAO().getPropertyByName(propName).getValue();
-		return value;
+		return FreeQueryDAOFactory.getUserPropertyDAO().getPropertyByName(propName).getValue();
 	}
 
 }

@@ -62,7 +62,6 @@ public class GetUserPropertyWithoutBrackets extends Function{
         	throw new QuararixException(FreeQueryErrorCode.USER_PROPERTY_NOT_EXIST).setDetail(propName);
         }
 		// Unlike execute, this keeps any outer parentheses in the value.
-		String value = FreeQueryDAOFactory.getUserPropertyDAO().getPropertyByName(propName).getValue();
-		return value;
+		return FreeQueryDAOFactory.getUserPropertyDAO().getPropertyByName(propName).getValue();
 	}
 }

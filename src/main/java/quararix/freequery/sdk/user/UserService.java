@@ -147,8 +147,7 @@ public class UserService {
             String groupDesc, String parentId) {
         InvokeResult result = connect.remoteInvoke("UserService",
                 "createGroup", new Object[] {parentId,groupName,groupAlias,groupDesc});
-        String ret = (String)result.getResult();
-        return ret;
+        return (String)result.getResult();
     }
 
     public void updateGroup(String groupId, String alias, String desc) {

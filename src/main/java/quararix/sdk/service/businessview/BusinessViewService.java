@@ -160,8 +160,7 @@ public class BusinessViewService{
 	 * @return 业务模型ID
 	 */
 	public String createRawSqlQueryBusinessViewAndSave(String datasourceId, String sql, String name, String alias, String desc, String folderId){
-		String businessViewId = (String) connector.remoteInvoke("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", new Object[]{datasourceId,sql,name,alias, desc, folderId}).getResult();
-		return businessViewId;
+		return (String) connector.remoteInvoke("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", new Object[]{datasourceId,sql,name,alias, desc, folderId}).getResult();
 	}
 	
 	/**
@@ -170,8 +169,7 @@ public class BusinessViewService{
 	 * @param sql 针对数据源对应数据库的可执行Sql语句
 	 */
 	public String updateRawSqlQueryBusinessView(String businessViewId, String sql){
-		String retVal = (String)connector.remoteInvoke("BusinessViewService", "updateRawSqlQueryBusinessView", new Object[]{businessViewId,sql}).getResult();
-		return retVal;
+		return (String)connector.remoteInvoke("BusinessViewService", "updateRawSqlQueryBusinessView", new Object[]{businessViewId,sql}).getResult();
 	}
 	
 	/**

@@ -157,8 +157,7 @@ public class DataSourceService {
     public DataSource getDataSource(String dataSourceID) {
         InvokeResult result = clientConnector.remoteInvoke("DataSourceService", "getDataSource", new Object[] { dataSourceID });
         JSONObject jsonObject = (JSONObject) result.getResult();
-        DataSource dataSource = (DataSource) JSONObject.toBean(jsonObject, DataSource.class);
-        return dataSource;
+        return (DataSource) JSONObject.toBean(jsonObject, DataSource.class);
     }
 
     /**

@@ -188,8 +188,7 @@ public class MetadataService {
 	 * @return 查找到的目录树中的资源节点列表
 	 */
 	public List<IDocument> searchByReferencedRecursive(CategoryResource res, List<String> filters, boolean recursive) {
-		List<IDocument> documents = metadataModule.searchByReferencedRecursive(res, filters, recursive);
-		return documents;
+		return metadataModule.searchByReferencedRecursive(res, filters, recursive);
 	}
 
 	/**
@@ -199,7 +198,6 @@ public class MetadataService {
 	 * @return 查找到的目录树中的资源节点列表
 	 */
 	public List<IDocument> searchReferringToRecursive(CategoryResource res, List<String> filters, boolean recursive) {
-		List<IDocument> documents = metadataModule.searchReferringToRecursive(res, filters, recursive);
-		return documents;
+		return metadataModule.searchReferringToRecursive(res, filters, recursive);
 	}
 }

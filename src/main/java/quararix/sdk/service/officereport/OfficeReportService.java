@@ -54,8 +54,7 @@ public class OfficeReportService {
 		// The server method is named getParamDefaultValue. The returned array may be null or
 		// empty.
 		InvokeResult result = connector.remoteInvoke("ParameterPanelService", "getParamDefaultValue", new Object[] { panelId, paramId });
-		JSONArray jsonArray = (JSONArray) result.getResult();
-		return jsonArray;
+		return (JSONArray) result.getResult();
 	}
 
 	public boolean setParamValue(String panelId, String paramId, String value, String displayValue) {

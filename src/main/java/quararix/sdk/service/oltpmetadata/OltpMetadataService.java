@@ -19,15 +19,13 @@ public class OltpMetadataService {
 	public CalcField getCalcFieldById(String calcFieldById) {
 		InvokeResult result = clientConnector.remoteInvoke("CalcFieldService", "getCalcFieldById", new Object[]{calcFieldById});
 		JSONObject jsonObject = (JSONObject) result.getResult();
-		CalcField calcField = (CalcField) JSONObject.toBean(jsonObject, CalcField.class);
-		return calcField;
+		return (CalcField) JSONObject.toBean(jsonObject, CalcField.class);
 	}
 
 	public DataSource getDataSource(String dataSourceID) {
 		InvokeResult result = clientConnector.remoteInvoke("DataSourceService", "getDataSource", new Object[]{dataSourceID});
 		JSONObject jsonObject = (JSONObject)result.getResult();
-		DataSource dataSource = (DataSource)JSONObject.toBean(jsonObject, DataSource.class);
-		return dataSource;
+		return (DataSource)JSONObject.toBean(jsonObject, DataSource.class);
 	}
 
 	/**
@@ -37,7 +35,6 @@ public class OltpMetadataService {
 	public TableField getFieldAttribute(String fieldId) {
 		InvokeResult result = clientConnector.remoteInvoke("DataSourceService", "getFieldAttribute", new Object[]{fieldId});
 		String jsonString = (String)result.getResult();
-		TableField tableField = (TableField)JSONObject.toBean(JSONObject.fromString(jsonString), TableField.class);
-		return tableField;
+		return (TableField)JSONObject.toBean(JSONObject.fromString(jsonString), TableField.class);
 	}
 }

@@ -232,8 +232,7 @@ public class Report {
 	 * The clone is made from the current clientId's view, not from a stored report.
 	 */
 	public String cloneQuery(String reportId,String parentNodeId, String name,String alias,String desc){
-		String newReportId = this.reportService.cloneQuery(this.view.getClientId(),parentNodeId,name,alias,desc);
-		return newReportId;
+		return this.reportService.cloneQuery(this.view.getClientId(),parentNodeId,name,alias,desc);
 	}
 
 	public void dump(String reportId){

@@ -54,14 +54,12 @@ public class BaseBIOfficeAuth implements IAuthentication {
 	public  List<RoleInfo> getRoleList(String userName){
 		// The new instances are discarded, and the lists come from the static lookups.
 		new RoleInfo();
-		List<RoleInfo>  roleList = RoleInfo.getRoleList(userName);
-		return roleList;
+		return RoleInfo.getRoleList(userName);
 	}
 
 	public List<GroupInfo>  getGroupList(String userName){
 		new GroupInfo();
-		List<GroupInfo>  groupList = GroupInfo.getGroupList(userName);
-		return groupList;
+		return GroupInfo.getGroupList(userName);
 	}
 	
 	

@@ -105,8 +105,7 @@ public class ThirdPartAuthDemo implements IAuthentication {
 	@Override
 	public boolean shallUserValidateInAuthentication(String userName) throws IOException {
 		// Only names with this prefix are sent to this authenticator; all others go elsewhere.
-		boolean authHere = userName.startsWith("thirdPart:");
-		return authHere;
+		return userName.startsWith("thirdPart:");
 	}
 	/**
 	 * 从usernameandpassword.xml文件中取得用户帐号与密码

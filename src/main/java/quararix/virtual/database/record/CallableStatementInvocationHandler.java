@@ -84,16 +84,14 @@ public class CallableStatementInvocationHandler implements InvocationHandler {
 				return result;
 			}
 			ResultSet rs = (ResultSet) result;
-			ResultSet rsProxy = (ResultSet) Proxy.newProxyInstance(getClass()
+			return (ResultSet) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { ResultSet.class },
 					new ResultSetInvocationHandler(poolName, sql, parameters, rs,"procedure"));
-			return rsProxy;
 		} else if (method.getName().equals("getResultSet")) {
 			ResultSet rs = (ResultSet) method.invoke(preparedStatement, args);
-			ResultSet rsProxy = (ResultSet) Proxy.newProxyInstance(getClass()
+			return (ResultSet) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { ResultSet.class },
 					new ResultSetInvocationHandler(poolName, sql, parameters, rs,"procedure"));
-			return rsProxy;
 		} else {
 			return method.invoke(preparedStatement, args);
 		}

@@ -31,32 +31,28 @@ public class ConnectionInvocationHandler implements InvocationHandler {
 			String sql = (String) args[0];
 			PreparedStatement ps = (PreparedStatement) method.invoke(
 					this.connection, args);
-			PreparedStatement pstmt = (PreparedStatement) Proxy
+			return (PreparedStatement) Proxy
 					.newProxyInstance(getClass().getClassLoader(),
 							new Class[] { PreparedStatement.class },
 							new PreparedStatementInvocationHandler(poolName,
 									sql, ps));
-			return pstmt;
 		} else if(method.getName().equals("createStatement")){
 			Statement statement = (Statement) method.invoke(
 					this.connection, args);
-			Statement stmt = (Statement) Proxy.newProxyInstance(getClass()
+			return (Statement) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { Statement.class },
 					new StatementInvocationHandler(poolName,
 							statement));
-			return stmt;
 		} else if (method.getName().equals("prepareCall")) {
 			String sql = (String)args[0];
 			CallableStatement statement = (CallableStatement) method.invoke(
 					this.connection, args);
-			CallableStatement stmt = (CallableStatement) Proxy.newProxyInstance(getClass()
+			return (CallableStatement) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { CallableStatement.class },
 					new CallableStatementInvocationHandler(poolName,sql,
 							statement));
-			return stmt;
 		} else {
-			Object obj=method.invoke(connection, args);
-			return obj;		
+			return method.invoke(connection, args);		
 		}
 		} catch (InvocationTargetException e) {
 			throw e.getCause();

@@ -31,10 +31,9 @@ public class PreparedStatementInvocationHandler implements InvocationHandler {
 		if (method.getName().equals("executeQuery")) {
 			ResultSet rs = (ResultSet) method.invoke(preparedStatement,
 					args);
-			ResultSet rsProxy = (ResultSet) Proxy.newProxyInstance(getClass()
+			return (ResultSet) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { ResultSet.class },
 					new ResultSetInvocationHandler(poolName, sql, rs,"procedure"));
-			return rsProxy;
 		}  else {
 			return method.invoke(preparedStatement, args);
 		}

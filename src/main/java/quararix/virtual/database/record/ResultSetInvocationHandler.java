@@ -129,8 +129,7 @@ public class ResultSetInvocationHandler implements InvocationHandler {
 			method.invoke(resultSet, args);
 			return method.invoke(resultSet, args);
 		} else if (method.getName().equals("wasNull")) {
-			boolean wasNull = (Boolean) method.invoke(resultSet, args);
-			return wasNull;
+			return (Boolean) method.invoke(resultSet, args);
 		} else {
 			return method.invoke(resultSet, args);// 其他方法直接调用原始方法
 		}

@@ -29,10 +29,9 @@ public class StatementInvocationHandler implements InvocationHandler {
 			String sql = (String) args[0];
 			ResultSet rs = (ResultSet) method.invoke(statement,
 					args);
-			ResultSet rsProxy = (ResultSet) Proxy.newProxyInstance(getClass()
+			return (ResultSet) Proxy.newProxyInstance(getClass()
 					.getClassLoader(), new Class[] { ResultSet.class },
 					new ResultSetInvocationHandler(poolName, sql, rs,"sql"));
-			return rsProxy;
 		}  else {
 			return method.invoke(statement, args);
 		}

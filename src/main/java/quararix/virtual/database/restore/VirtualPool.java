@@ -86,8 +86,7 @@ public class VirtualPool {
 	}
 	
 	public static Connection getConnection(String poolName) {
-		Connection conn = connectionMap.get(poolName);
-		return conn;
+		return connectionMap.get(poolName);
 	}
 	
 	/**
