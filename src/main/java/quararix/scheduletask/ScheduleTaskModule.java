@@ -29,11 +29,8 @@ public class ScheduleTaskModule implements IModule {
 		daoModule.addPOJOClass(Task.class);
 		daoModule.addPOJOClass(Schedule.class);
 		daoModule.addPOJOClass(ScheduleLog.class);
-		// the framework leaves the catalog tree out while its module is not in the build
-		if (catalogTreeModule != null) {
-			catalogTreeModule.registerDAO("TASK", ScheduleTaskDAOFactory.getTaskDAO());
-			catalogTreeModule.registerDAO("SCHEDULE", ScheduleTaskDAOFactory.getScheduleDAO());
-		}
+		catalogTreeModule.registerDAO("TASK", ScheduleTaskDAOFactory.getTaskDAO());
+		catalogTreeModule.registerDAO("SCHEDULE", ScheduleTaskDAOFactory.getScheduleDAO());
 	}
 
 	public IDAOModule getDaoModule() {
