@@ -122,8 +122,8 @@ public class IndexService implements IIndexService {
 		return w.getDocStats().numDocs == 0 ? IndexStatus.EMPTY : IndexStatus.AVAILABLE;
 	}
 
-	public void setReindexing(boolean r) {
-		reindexing = r;
+	public void setReindexing(boolean reindexing) {
+		this.reindexing = reindexing;
 	}
 
 	private IndexWriter writer() {
@@ -197,12 +197,12 @@ public class IndexService implements IIndexService {
 	 * The ids of the documents whose words begin with those of the keyword (the last one as a
 	 * prefix), of the types (all when none given) and under the path (when given).
 	 */
-	public List<String> presearch(String keyword, List<String> elementTypes, String primitiveType) throws IOException {
+	public List<String> presearch(String keyword, List<String> elementTypes, String path) throws IOException {
 		List<String> ids = new ArrayList<String>();
 		Query words = keywordQuery(keyword, TEXT_FIELDS, true);
 		if (words == null)
 			return ids;
-		for (IDocument doc : search(filter(words, elementTypes, primitiveType), 0))
+		for (IDocument doc : search(filter(words, elementTypes, path), 0))
 			ids.add(doc.getId());
 		return ids;
 	}

@@ -83,10 +83,10 @@ public class RMIServlet extends HttpServlet {
 		responseLog.setContentLength(answer.getBytes("UTF-8").length);
 		responseLog.setCharacterEncoding(response.getCharacterEncoding());
 		responseLog.setDuration(System.currentTimeMillis() - start);
-		RMILog log = new RMILog();
-		log.setRequest(new RequestLog(request, start));
-		log.setResponse(responseLog);
-		SessionLogService.getInstance().addRMILog(session.getId(), log);
+		RMILog rmiLog = new RMILog();
+		rmiLog.setRequest(new RequestLog(request, start));
+		rmiLog.setResponse(responseLog);
+		SessionLogService.getInstance().addRMILog(session.getId(), rmiLog);
 	}
 
 	private static String getValue(HttpServletRequest request, String name) {
