@@ -48,8 +48,7 @@ public class ClientConnector {
 	 */
 	public boolean open(String user, String password) {
 		try {
-			InvokeResult result = remoteInvoke("UserService", "login", new Object[] { user, password });
-			return Boolean.TRUE.equals(result.getResult());
+			return Boolean.TRUE.equals(remoteInvoke("UserService", "login", new Object[] { user, password }).getResult());
 		} catch (RemoteException e) {
 			log.error(e.getMessage(), e);
 			return false;

@@ -53,19 +53,18 @@ public class SQLBuilder {
 		expr.setParametersValue(values);
 	}
 
+	/** The label of a warning's column: this prefix and the warning's id. */
+	public static final String WARNING_COLUMN = "W";
+
 	/**
 	 * The report's query over the table expression:
 	 * <pre>select [distinct] fields from table [where quick filter and passed condition] [group by ...] [order by ...]</pre>
 	 * A field with an aggregate method is aggregated and the others are grouped. Prepare and clean-up
 	 * statements of the table are not part of the result.
 	 */
-	/** The label of a warning's column: this prefix and the warning's id. */
-	public static final String WARNING_COLUMN = "W";
-
 	public static String getSQL(Expression tableExpression, BusinessViewState state) {
 		setParametersValue(tableExpression, state);
-		String table = tableExpression.getSQLPart().getSqlStr();
-		return getSQL(table, state, true);
+		return getSQL(tableExpression.getSQLPart().getSqlStr(), state, true);
 	}
 
 	private static String getSQL(String table, BusinessViewState state, boolean withOrder) {

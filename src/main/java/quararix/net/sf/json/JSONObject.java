@@ -1,6 +1,5 @@
 package quararix.net.sf.json;
 
-import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
@@ -159,8 +158,7 @@ public class JSONObject {
 
 	private static PropertyDescriptor[] getPropertyDescriptors(Class<?> clz) {
 		try {
-			BeanInfo info = Introspector.getBeanInfo(clz);
-			return info.getPropertyDescriptors();
+			return Introspector.getBeanInfo(clz).getPropertyDescriptors();
 		} catch (IntrospectionException e) {
 			throw new JSONException("Can not introspect " + clz.getName(), e);
 		}

@@ -6,7 +6,6 @@ import java.util.List;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.sdk.ClientConnector;
-import quararix.sdk.InvokeResult;
 
 /**
  * 简单报表服务的客户端：每个方法远程调用一次服务端的ClientReportService，并把返回的JSON转换成SDK的对象
@@ -21,8 +20,7 @@ public class _ClientReportService {
 	}
 
 	private Object invoke(String methodName, Object... args) {
-		InvokeResult result = connector.remoteInvoke(SERVICE, methodName, args);
-		return result.getResult();
+		return connector.remoteInvoke(SERVICE, methodName, args).getResult();
 	}
 
 	/**
