@@ -1,11 +1,15 @@
 package quararix.catalogtree;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +72,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	private static final String ALL_TYPE = "ALL_TYPE";
 
 	/** Grantable permission types, each granting those before it. */
-	private static final List<PurviewType> PURVIEW_ORDER = Collections.unmodifiableList(java.util.Arrays.asList(
+	private static final List<PurviewType> PURVIEW_ORDER = Collections.unmodifiableList(Arrays.asList(
 			PurviewType.REF, PurviewType.READ, PurviewType.WRITE, PurviewType.DELETE, PurviewType.GRANT));
 
 	private IDAOModule daoModule;
@@ -462,7 +466,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	 * The children of the parent whose type is one of the types.
 	 */
 	public List<CatalogElement> getChildElementsByTypes(String parentId, String[] types) {
-		Set<String> typeSet = new HashSet<String>(java.util.Arrays.asList(types));
+		Set<String> typeSet = new HashSet<String>(Arrays.asList(types));
 		List<CatalogElement> result = new ArrayList<CatalogElement>();
 		for (CatalogElement element : filter(rawChildren(parentId), PurviewType.REF, false))
 			if (typeSet.contains(element.getType()))
@@ -990,7 +994,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	private static String mergeExtended(String extended, String other) {
 		JSONObject json = parseExtended(extended);
 		JSONObject add = parseExtended(other);
-		for (java.util.Iterator<?> it = add.keys(); it.hasNext();) {
+		for (Iterator<?> it = add.keys(); it.hasNext();) {
 			String key = (String) it.next();
 			json.put(key, add.get(key));
 		}
@@ -1048,8 +1052,8 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 		Date modified = new Date();
 		if (json.has("lastModifiedDate")) {
 			try {
-				modified = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(json.optString("lastModifiedDate"));
-			} catch (java.text.ParseException e) {
+				modified = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(json.optString("lastModifiedDate"));
+			} catch (ParseException e) {
 				log.debug(e.getMessage(), e);
 			}
 		}
@@ -1668,7 +1672,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 		ResourcePermission permission = element.getAssignedPermission();
 		List<ResourcePermissionItem> items = new ArrayList<ResourcePermissionItem>();
 		for (ResourcePermissionItem item : permission.getPermissionItems())
-			if (itemsOfRole(java.util.Collections.singletonList(item), roleId).isEmpty())
+			if (itemsOfRole(Collections.singletonList(item), roleId).isEmpty())
 				items.add(item);
 		IAssignee role = ResourcePermission.Assignee.of(roleId, AssigneeType.ROLE, userManagerModule);
 		for (IResourcePermissionItem item : itemList)

@@ -1,7 +1,7 @@
 package quararix.util;
 
 /**
- * A running task of a thread, as QuararixTaskHelper keeps them. The helper records none yet, so the
+ * A running task of a thread, as QuararixTaskHelper keeps them. The helper records none, so the
  * task carries no values.
  */
 public class QuararixTask {

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -60,7 +61,7 @@ public abstract class Filter implements javax.servlet.Filter {
 	 *         is part of the including response
 	 */
 	protected boolean isIncluded(HttpServletRequest request) {
-		return request.getAttribute("javax.servlet.include.request_uri") != null;
+		return request.getAttribute(RequestDispatcher.INCLUDE_REQUEST_URI) != null;
 	}
 
 	/**

@@ -2,10 +2,14 @@ package quararix.freequery.querydata.store;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -901,18 +905,18 @@ public class DBSQLResultStore extends SQLResultStore {
 			call.setDouble(index, Double.parseDouble(text));
 			break;
 		case DATE:
-			call.setDate(index, new java.sql.Date(new SimpleDateFormat("yyyy-MM-dd").parse(text).getTime()));
+			call.setDate(index, new Date(new SimpleDateFormat("yyyy-MM-dd").parse(text).getTime()));
 			break;
 		case TIME:
-			call.setTime(index, new java.sql.Time(new SimpleDateFormat("HH:mm:ss").parse(text).getTime()));
+			call.setTime(index, new Time(new SimpleDateFormat("HH:mm:ss").parse(text).getTime()));
 			break;
 		case DATETIME:
-			call.setTimestamp(index, new java.sql.Timestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text)
+			call.setTimestamp(index, new Timestamp(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text)
 					.getTime()));
 			break;
 		default:
 			if (text == null)
-				call.setNull(index, java.sql.Types.VARCHAR);
+				call.setNull(index, Types.VARCHAR);
 			else
 				call.setString(index, text);
 		}
@@ -921,19 +925,19 @@ public class DBSQLResultStore extends SQLResultStore {
 	private static int sqlType(ValueType type) {
 		switch (type) {
 		case INTEGER:
-			return java.sql.Types.INTEGER;
+			return Types.INTEGER;
 		case LONG:
-			return java.sql.Types.BIGINT;
+			return Types.BIGINT;
 		case DOUBLE:
-			return java.sql.Types.DOUBLE;
+			return Types.DOUBLE;
 		case DATE:
-			return java.sql.Types.DATE;
+			return Types.DATE;
 		case TIME:
-			return java.sql.Types.TIME;
+			return Types.TIME;
 		case DATETIME:
-			return java.sql.Types.TIMESTAMP;
+			return Types.TIMESTAMP;
 		default:
-			return java.sql.Types.VARCHAR;
+			return Types.VARCHAR;
 		}
 	}
 }
