@@ -146,7 +146,7 @@ public class ExportServletTest {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		wb.write(os);
 		// the view's template as the upload leaves it (a saved view has its template row)
-		ExcelTemplate et = (ExcelTemplate) FreeQueryDAOFactory.getExcelTemplateDAO().load(view);
+		ExcelTemplate et = FreeQueryDAOFactory.getExcelTemplateDAO().load(view);
 		et.setExcelTemplate(os.toByteArray());
 		et.setExcelDefine(define.getBytes("UTF-8"));
 		FreeQueryDAOFactory.getExcelTemplateDAO().update(et);
