@@ -991,9 +991,8 @@ public class MetaDataServiceImpl {
 					int sqlType = rs.getInt("DATA_TYPE");
 					
 					ValueType dataType = DbUtil.getValueType(sqlType, rs);
-					// JDBC type -5 is BIGINT, which is always stored as DOUBLE whatever DbUtil
-					// returns.
-					if (sqlType == -5) {// bigint
+					// BIGINT is always stored as DOUBLE, whatever DbUtil returns.
+					if (sqlType == Types.BIGINT) {// bigint
 						dataType = ValueType.DOUBLE;
 					}
 					field.setDataType(dataType);
@@ -1310,7 +1309,7 @@ public class MetaDataServiceImpl {
 				int sqlType = rs.getInt("DATA_TYPE");
 				ValueType dataType = DbUtil.getValueType(sqlType, rs);
 				// BIGINT is mapped to DOUBLE, not to what DbUtil returns for it.
-				if (sqlType == java.sql.Types.BIGINT) {
+				if (sqlType == Types.BIGINT) {
 					dataType = ValueType.DOUBLE;
 				}
 				// For SQL Server, columns typed "date" or "time" that DbUtil maps to STRING are
@@ -1447,7 +1446,7 @@ public class MetaDataServiceImpl {
 				ValueType dataType = DbUtil.getValueType(sqlType, null);
 				// DECIMAL or NUMERIC with scale 0 and precision under 10 is treated as INTEGER;
 				// NUMBER(9,0) becomes INTEGER, while NUMBER(10,0) does not.
-				if ((sqlType == java.sql.Types.DECIMAL || sqlType == java.sql.Types.NUMERIC)
+				if ((sqlType == Types.DECIMAL || sqlType == Types.NUMERIC)
 						&& rsMeta.getScale(i) == 0 && rsMeta.getPrecision(i) < 10) {
 					dataType = ValueType.INTEGER;
 				}
@@ -1491,7 +1490,7 @@ public class MetaDataServiceImpl {
 				ValueType dataType = DbUtil.getValueType(sqlType, rs);
 				// Applies the same BIGINT-to-DOUBLE rule as the stored fields, so both paths
 				// agree.
-				if (sqlType == java.sql.Types.BIGINT) {
+				if (sqlType == Types.BIGINT) {
 					dataType = ValueType.DOUBLE;
 				}
 				field.setDataType(dataType);
@@ -4021,8 +4020,7 @@ public class MetaDataServiceImpl {
                             // 修改数据类型
                             int sqlType = rs.getInt("DATA_TYPE");
                             ValueType dataType = DbUtil.getValueType(sqlType, rs);
-                            // -5 is java.sql.Types.BIGINT. Such columns are stored as DOUBLE.
-                            if (sqlType == -5)// BIGINT按DOUBLE处理
+                            if (sqlType == Types.BIGINT)// BIGINT按DOUBLE处理
                             {
                                 dataType = ValueType.DOUBLE;
                             }
@@ -5595,7 +5593,7 @@ public class MetaDataServiceImpl {
 			// DECIMAL and NUMERIC columns with scale 0 and precision below 10 fit in an int and
 			// are reported as INTEGER. Example: NUMBER(9,0) becomes INTEGER, while NUMBER(10,0)
 			// keeps the default mapping.
-			if ((sqlType == java.sql.Types.DECIMAL || sqlType == java.sql.Types.NUMERIC)
+			if ((sqlType == Types.DECIMAL || sqlType == Types.NUMERIC)
                 && meta.getScale(i) == 0 
                 && meta.getPrecision(i) < 10)
 			{
