@@ -45,7 +45,6 @@ import quararix.freequery.client.datasource.DataSourceService;
 import quararix.freequery.config.ConfigService;
 import quararix.freequery.expression.DateValue;
 import quararix.freequery.expression.Expression;
-import quararix.freequery.expression.IExpressionItem;
 import quararix.freequery.expression.MultiValue;
 import quararix.freequery.expression.NumValue;
 import quararix.freequery.expression.ParamValue;

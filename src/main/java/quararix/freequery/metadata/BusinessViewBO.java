@@ -50,7 +50,6 @@ import quararix.freequery.config.ConfigService;
 import quararix.freequery.config.ResAuditBO;
 import quararix.freequery.export.ExcelTemplateDefine;
 import quararix.freequery.expression.Expression;
-import quararix.freequery.expression.IExpressionItem;
 import quararix.freequery.expression.ParamValue;
 import quararix.freequery.expression.TextExpressionItem;
 import quararix.freequery.repository.BasicProcedure;

@@ -20,7 +20,6 @@ import quararix.freequery.expression.Expression;
 import quararix.freequery.expression.ast.ExpressionNode;
 import quararix.freequery.expression.ast.ParamIgnoreAreaNode;
 import quararix.freequery.expression.ast.ParamNode;
-import quararix.freequery.repository.BasicProcedure;
 import quararix.freequery.repository.BasicProcedureParam;
 import quararix.freequery.repository.FreeQueryDAOFactory;
 import quararix.freequery.repository.IField;

@@ -6,7 +6,6 @@ import quararix.catalogtree.ICatalogElement;
 import quararix.catalogtree.ICatalogTreeModule;
 import quararix.framework.IModule;
 import quararix.freequery.repository.FreeQueryDAOFactory;
-import quararix.freequery.repository.Portal;
 import quararix.oltp.FreeQueryModule;
 import quararix.util.CatalogElementType;
 import quararix.util.StringUtil;
