@@ -410,6 +410,11 @@ public class FileResourceServlet extends HttpServlet {
 					actionType = OperationType.FILE_RESOURCE_DOWNLOAD;
 					headerType = "attachment";
 				}
+				// the settings' images (login background, watermark, logos) are no catalog elements
+				if (CatalogTreeModule.getInstance().getCatalogElementByIdIgnorePurview(resID) != null
+						&& CatalogTreeModule.getInstance().isCatalogElementAccessible(resID, "REF") == false) {
+					throw new QuararixException(CatalogTreeErrorCode.NO_PERMISSION);
+				}
 				
 				PreparedStatement stat = conn.prepareStatement("select c_content,c_name,c_alias,c_type from t_fileresource where c_id = ?"); 
 				stat.setString(1, resID); 

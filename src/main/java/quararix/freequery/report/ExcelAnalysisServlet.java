@@ -16,7 +16,6 @@ import quararix.freequery.client.simplereport.ClientReportView;
 import quararix.freequery.querydata.GridData;
 import quararix.oltp.FreeQueryModule;
 import quararix.state.IStateModule;
-import quararix.usermanager.IUserInfo;
 import quararix.util.CatalogElementType;
 import quararix.util.StringUtil;
 
@@ -53,8 +52,6 @@ public class ExcelAnalysisServlet extends HttpServlet {
     private void analyse(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         IStateModule stat = FreeQueryModule.getInstance().getStateModule();
         String clientId = request.getParameter("clientId");
-        String password = request.getParameter("password");
-        String user = request.getParameter("user");
 
         if (stat.getCurrentUser() == null) {
             fail(response, FreeQueryErrorCode.CLIENT_USER_NOT_LOGIN.toString());
@@ -110,11 +107,6 @@ public class ExcelAnalysisServlet extends HttpServlet {
                             + request.getServerPort() + request.getContextPath();
                 }
 
-                // 密碼加密
-                IUserInfo info = FreeQueryModule.getInstance().getUserManagerModule().getLocalUserInfo(user, password);
-                if (info != null) {
-                    password = info.getPassword();
-                }
                 String jsessionid = "";
                 Cookie[] cookies = request.getCookies();
                 if (cookies != null) {
@@ -134,7 +126,6 @@ public class ExcelAnalysisServlet extends HttpServlet {
                         + "&n=1000"
                         + "&p=0"
                         + "&r=" + reportId
-                        + "&pwd=" + password
                         + "&jos=true"
                         + "&clientId=" + clientId
                         + "&jsessionid=" + jsessionid;

@@ -25,6 +25,8 @@ import quararix.net.sf.json.JSONObject;
 import quararix.poi301.hssf.usermodel.HSSFWorkbook;
 import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
+import quararix.sdk.service.catalog.CatalogService;
+import quararix.sdk.user.UserManagerFactory;
 
 /**
  * The report servlets of web.xml in a logged-in session: file resources stored and served back (and refused
@@ -118,6 +120,18 @@ public class ReportServletsTest {
 		assertArrayEquals(content, request("/vision/FileResourceServlet?op=DOWNLOAD&resId=" + m.group(1)));
 		assertEquals(stored + 1, fileResources());
 		assertNotLoggedIn(send(null, "/vision/FileResourceServlet?op=DOWNLOAD&resId=" + m.group(1)));
+		// a user with no right on the element (in a folder of the admin's alone) is refused it
+		String folder = new CatalogService(session).createFolder(null, "FR", "FR", "", "DEFAULT_TREENODE", false).getId();
+		Matcher closed = Pattern.compile("\"resID\":\"([^\"]+)\"").matcher(new String(request("/vision/FileResourceServlet?op=CREATE",
+				"_fileName", "closed", "_pResID", folder, "_file:closed.txt", content), StandardCharsets.UTF_8));
+		assertTrue(closed.find());
+		UserManagerFactory.getInstance().createServiceStub(session).createUser("DEPARTMENT", "fern", "Fern", "", "fernpw", true);
+		Session other = new Session();
+		assertTrue(other.open("fern", "fernpw"));
+		String refused = new String(send(other.cookie(), "/vision/FileResourceServlet?op=DOWNLOAD&resId=" + closed.group(1)).getInputStream()
+				.readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(refused, !refused.contains("second line") && refused.contains("callbackHandler(obj.msg"));
+		other.close();
 		assertEquals("FILE_RESOURCE", ((quararix.net.sf.json.JSONObject) SampleData.call("CatalogService", "getCatalogElementById",
 				m.group(1))).getString("type"));
 
@@ -182,10 +196,12 @@ public class ReportServletsTest {
 		session.remoteInvoke("ClientReportService", "initFromBizViewEx", new Object[] { clientId, view, false });
 		String reportId = (String) session.remoteInvoke("ClientReportService", "saveAs",
 				new Object[] { clientId, "analysed", "Analysed", "", "DEFAULT_TREENODE" }).getResult();
-		answer = new String(request("/vision/ExcelAnalysisServlet?clientId=" + clientId + "&user=admin&password=" + TestServer.ADMIN_PASSWORD),
+		answer = new String(request("/vision/ExcelAnalysisServlet?clientId=" + clientId),
 				StandardCharsets.UTF_8);
 		Matcher url = Pattern.compile("var url = \"([^\"]+)\"").matcher(answer);
 		assertTrue(answer, url.find() && url.group(1).contains("&r=" + reportId + "&"));
+		// the session id, not the password, lets Excel read the data
+		assertFalse(answer, url.group(1).contains("pwd="));
 		String data = new String(new URL(url.group(1)).openStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(data, data.contains("<TD>city</TD>"));
 	}
