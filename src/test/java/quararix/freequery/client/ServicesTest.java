@@ -33,6 +33,8 @@ public class ServicesTest {
 		JSONObject table = (JSONObject) call("CommonService", "getTableInfo", "TAB.sample.null.orders", "BASIC_TABLE");
 		assertEquals("orders", table.getString("name"));
 		assertTrue(table.getJSONArray("fields").toString().contains("\"name\":\"order_date\""));
+		// the server reads no text of its own machine for the browser
+		assertEquals("[\"[]\"]", String.valueOf(call("CommonService", "getRemoteText", TestServer.url() + "/")));
 
 		JSONObject config = new JSONObject();
 		config.put("key", "PARAMETER_DEFAULT");

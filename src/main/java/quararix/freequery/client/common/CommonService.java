@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -380,10 +381,16 @@ public class CommonService implements IModule {
 		String line = "";
 		try{
 			URL url = new URL(remoteUrl);
+			// only remote web addresses, neither this machine's nor its own network's
+			InetAddress address = InetAddress.getByName(url.getHost());
+			if (!url.getProtocol().matches("https?") || address.isLoopbackAddress() || address.isAnyLocalAddress()
+					|| address.isSiteLocalAddress() || address.isLinkLocalAddress())
+				throw new IOException("Not a remote address: " + remoteUrl);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(3000);
+			conn.setInstanceFollowRedirects(false);
 			if (conn.getResponseCode() == 200){	
-				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				while ((line = reader.readLine()) != null){
 					jsonArr.put(line);
 				}
