@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.jws.WebService;
 import javax.servlet.ServletContext;
@@ -86,7 +87,8 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     private IFramework framework;
     private IMetadataModule metadataModule;
     private SecurityService securityService;
-    private String password;
+    /** The session attribute of the password the session's user logged in with: one module serves every session. */
+    private static final String LOGIN_PASSWORD = "LOGIN_PASSWORD";
     private List<IUserManagerNotifier> notiflyList = null;
     private IDAOModule daoModule;
     private UserManagerConfig userManagerConfig;
@@ -128,10 +130,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
         if (currentUser != null) {
             if (
                     (currentUser.getName().equals(user)) &&
-                            (
-                                    ((this.password != null) && this.password.equals(password)) ||
-                                            ((this.password == null) && (password == null))
-                            )
+                            Objects.equals(stateModule.getSessionAttribute(LOGIN_PASSWORD), password)
                     ) {
                 return true;
             }
@@ -141,7 +140,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
             stateModule.setCurrentUser(null);
         }
 
-        this.password = password;
+        stateModule.setSessionAttribute(LOGIN_PASSWORD, password);
 
         Cookie[] cookies = stateModule.getRequest().getCookies();
         if (cookies != null) {
@@ -158,18 +157,18 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
     }
 
     public boolean loginFromDB(String user, String password) {
-        this.password = password;
+        stateModule.setSessionAttribute(LOGIN_PASSWORD, password);
         return securityService.loginFromDB(user, password);
     }
 
     public boolean switchUser(String user) {
-        this.password = "";
+        stateModule.setSessionAttribute(LOGIN_PASSWORD, "");
         return securityService.switchUser(user);
     }
 
     @Override
     public boolean loginFor(String user, String password, String systemId) {
-        this.password = password;
+        stateModule.setSessionAttribute(LOGIN_PASSWORD, password);
         boolean passed = securityService.login(user, password);
         setSystemId(systemId);
         return passed;
@@ -188,7 +187,6 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 
         boolean isLogged = isLogged();
         stateModule.invalidate();
-        this.password = null;
 
         return isLogged;
     }
@@ -4111,7 +4109,7 @@ public class UserManagerModule implements IUserManagerWebService, IUserManagerMo
 	}
 
 	public String getCurrentUserPassword() {
-		return password;
+		return (String) stateModule.getSessionAttribute(LOGIN_PASSWORD);
 	}
 
 	public ISystemConfigService getSystemConfigService() {

@@ -64,6 +64,13 @@ public class LoginTest {
 		assertFalse(cc.open("admin", "wrong"));
 		assertFalse(cc.open("nobody", "manager"));
 		assertEquals(Boolean.FALSE, call(cc, "isLogged"));
+		// a logged-in session does not take the password of another session's login as its own
+		ClientConnector admin = new ClientConnector(TestServer.url());
+		assertTrue(admin.open("admin", TestServer.ADMIN_PASSWORD));
+		ClientConnector other = new ClientConnector(TestServer.url());
+		assertTrue(other.open("user", "user"));
+		assertEquals(Boolean.FALSE, call(admin, "login", "admin", "user"));
+		other.close();
 		// the check of a logged-in user
 		assertTrue(cc.open("user", "user"));
 		try {
