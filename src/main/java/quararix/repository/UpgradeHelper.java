@@ -138,13 +138,13 @@ public class UpgradeHelper {
 				sql = getColumnTypeSQLMapping().get(DBType.DEFAULT).get(type);
 			}
         }
-		if(fieldLength > 0 && type == ValueType.STRING){
+		if(fieldLength > 0 && type == ValueType.STRING && sql.indexOf('(') >= 0){
 			int index = sql.indexOf('(');
 			int endIndex = sql.indexOf(')', index);
 			// Swaps the first parenthesised length for the requested one and keeps everything from
 			// the closing parenthesis on, so suffixes survive; e.g. MySQL "varchar(255) binary"
-			// with 100 becomes "varchar(100) binary". The STRING mapping for the dialect must
-			// contain "(...)" or indexOf returns -1 and substring fails.
+			// with 100 becomes "varchar(100) binary". A STRING mapping without "(...)", such as
+			// ClickHouse "String", takes no length and is kept as it is.
 			sql = sql.substring(0, index) + "(" + fieldLength + sql.substring(endIndex);
 
 			// On these dialects a length above 255 replaces the whole type with LVARCHAR; e.g. 300
@@ -533,7 +533,7 @@ public class UpgradeHelper {
 		StringBuilder sb = new StringBuilder();
 		switch(type){
 		// These dialects drop the key by clause rather than by constraint name.
-		case ORACLE:case MYSQL:case INFOBRIGHT:case POSTGRESQL:case GAUSSDB:
+		case ORACLE:case MYSQL:case INFOBRIGHT:
 		{
 			if(StringUtil.isNullOrEmpty(schema)){
 				sb.append("alter table ").append(tableName.toLowerCase()).append(" drop primary key");
@@ -592,9 +592,14 @@ public class UpgradeHelper {
 		}break;
 
 		case KINGBASE:
-		case KINGBASE_V8: {
+		case KINGBASE_V8:
+		case POSTGRESQL:
+		case GREENPLUM:
+		case GAUSSDB: {
 			if(StringUtil.isNullOrEmpty(schema)) {
-				// The constraint name is assumed to be the upper-cased table name plus "_PKEY".
+				// The constraint name is assumed to be the upper-cased table name plus "_PKEY". The
+				// PostgreSQL family has no DROP PRIMARY KEY; it folds the unquoted name to the
+				// "<table>_pkey" it gives a key declared with the table.
 				sb.append("alter table ").append(tableName.toUpperCase()).append(" drop constraint ").append(tableName.toUpperCase()).append("_PKEY");
 			}
 			else {
@@ -729,8 +734,8 @@ public class UpgradeHelper {
 			break;
         case KINGBASE:
         case KINGBASE_V8:
-            // For KINGBASE this builds DROP NOT NULL, the opposite of what the method name says.
-            sb.append(" ALTER ").append(columnName.toLowerCase()).append(" DROP NOT NULL ");
+            // KINGBASE can set NOT NULL without restating the type.
+            sb.append(" ALTER ").append(columnName.toLowerCase()).append(" SET NOT NULL ");
             break;
 		case DAMENG:
 		case DAMENG_V6:

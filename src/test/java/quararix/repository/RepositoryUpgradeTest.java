@@ -34,6 +34,7 @@ import quararix.framework.Framework;
 import quararix.framework.IModule;
 import quararix.net.sf.json.JSONObject;
 import quararix.util.DBType;
+import quararix.util.ValueType;
 
 /**
  * The repository upgrade as the program runs it at each start, through RepositoryUpgradeHelper past its
@@ -164,6 +165,68 @@ public class RepositoryUpgradeTest {
 				assertTrue(e.getDetail(), e.getDetail().contains("'quararix.beforestartup'"));
 			} finally {
 				stat.executeUpdate("update t_systemconfig set c_value = '0.0.1' where c_key = 'quararix.beforestartup'");
+			}
+		}
+	}
+
+	/**
+	 * UpgradeTask_0_0_16 puts the dashboard, map and column-length log types under the DASHBOARD and MAP
+	 * types; UpgradeTask_0_0_17 names the business theme's creation apart from the filter's deletion.
+	 */
+	@Test
+	public void logTypesGetTheirParentsAndOwnNames() throws Exception {
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+			conn.setAutoCommit(false);
+			try {
+				stat.executeUpdate("delete from t_operationlog_type");
+				assertTrue(task("quararix.repository.upgrade.UpgradeTask_0_0_16").doUpgrade(conn, DBType.MYSQL));
+				assertTrue(task("quararix.repository.upgrade.UpgradeTask_0_0_17").doUpgrade(conn, DBType.MYSQL));
+				Map<String, String> parents = new HashMap<String, String>(), names = new HashMap<String, String>();
+				try (ResultSet rs = stat.executeQuery("select c_id, c_pid, c_name from t_operationlog_type")) {
+					while (rs.next()) {
+						parents.put(rs.getString(1), rs.getString(2));
+						names.put(rs.getString(1), rs.getString(3));
+					}
+				}
+				assertEquals("DASHBOARD", parents.get("UPDATEDASHBOARD"));
+				assertEquals("MAP", parents.get("ADDMAP"));
+				assertEquals("DASHBOARD", parents.get("COLUMNLENGTHMSG"));
+				assertFalse(names.get("DATASOURCES_FILTER_DELETE").equals(names.get("BUSINESS_THEME_CREATE")));
+			} finally {
+				conn.rollback();
+			}
+		}
+	}
+
+	/**
+	 * UpgradeHelper's statements: a ClickHouse string column of a given length keeps its type, KINGBASE sets
+	 * a column not null, and PostgreSQL drops a key by its constraint.
+	 */
+	@Test
+	public void upgradeHelperStatements() {
+		assertEquals("String", UpgradeHelper.getColumnTypeSQL(DBType.CLICK_HOUSE, ValueType.STRING, 100));
+		assertTrue(UpgradeHelper.getAlterColumnNotNullSQL(DBType.KINGBASE, null, "t_a", "c_id").contains(" SET NOT NULL"));
+		assertEquals("alter table T_A drop constraint T_A_PKEY", UpgradeHelper.getDropPrimaryKeySQL(DBType.POSTGRESQL, null, "t_a"));
+	}
+
+	/** UpgradeTask_0_0_24 runs again over the temporary table that a failed run left and keeps the role-function pairs. */
+	@Test
+	public void theRoleFunctionTaskRunsAgainOverItsLeftTable() throws Exception {
+		try (Connection conn = TestServer.connect(); Statement stat = conn.createStatement()) {
+			int pairs;
+			try (ResultSet rs = stat.executeQuery("select count(*) from t_role_func")) {
+				rs.next();
+				pairs = rs.getInt(1);
+			}
+			stat.executeUpdate("create table t_role_func_tmp(c_roleid varchar(255) not null, c_funcid varchar(255) not null, primary key(c_roleid, c_funcid))");
+			try {
+				assertTrue(task("quararix.usermanager.upgrade.UpgradeTask_0_0_24").doUpgrade(conn, DBType.MYSQL));
+			} finally {
+				stat.executeUpdate("drop table if exists t_role_func_tmp");
+			}
+			try (ResultSet rs = stat.executeQuery("select count(*) from t_role_func")) {
+				rs.next();
+				assertEquals(pairs, rs.getInt(1));
 			}
 		}
 	}

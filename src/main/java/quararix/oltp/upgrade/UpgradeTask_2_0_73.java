@@ -29,7 +29,9 @@ public class UpgradeTask_2_0_73 extends UpgradeTask {
 					new ValueType[] { ValueType.STRING, ValueType.STRING },
 					new boolean[] { false, false }, new String[] { "c_roleid",
 							"c_funcid" });
-			stmt.executeUpdate(sql);
+			// one left by an earlier failed run is used again, so a rerun can still refill t_role_func
+			if (!UpgradeHelper.isTableExists(conn, "t_role_func_tmp"))
+				stmt.executeUpdate(sql);
             stmt.close();
 			
 			// 拷贝到临时表
@@ -60,8 +62,7 @@ public class UpgradeTask_2_0_73 extends UpgradeTask {
 			stmt.executeUpdate(sql);
 			stmt.close();
 		} catch (SQLException e) {
-			// A failure here leaves the temporary table in place, so a rerun fails at the create
-			// step until it is dropped.
+			// A failure here leaves the temporary table in place, for a rerun to use.
 			return false;
 		} finally {
 			try {

@@ -65,12 +65,11 @@ public class UpgradeTask_0_0_16 extends UpgradeTask {
 		    insertOperationLogType(ps1, "UPDATEUSERRULES", getProperty("Updateuserrules"), "RULES", 1, 1);
 		    insertOperationLogType(ps1, "SAVEINTERACT", getProperty("Newinteractiverules"), "RULES", 1, 1);			
 		    insertOperationLogType(ps1, "UPDATEINTERACT", getProperty("Updateinteractiverules"), "RULES", 1, 1);			
-		    // For these last three rows the pid argument is the localized name from getProperty
-		    // rather than a type id, so c_pid holds that text.
-		    insertOperationLogType(ps1, "UPDATEDASHBOARD", getProperty("Updateinstrumentanalysis"), getProperty("Updateinstrumentanalysis"), 1, 1);			
-		    insertOperationLogType(ps1, "ADDMAP", getProperty("Newmapanalysis"), getProperty("Newmapanalysis"), 1, 1);
+		    // These last three rows sit under the DASHBOARD and MAP types of UpgradeTask_0_0_9.
+		    insertOperationLogType(ps1, "UPDATEDASHBOARD", getProperty("Updateinstrumentanalysis"), "DASHBOARD", 1, 1);			
+		    insertOperationLogType(ps1, "ADDMAP", getProperty("Newmapanalysis"), "MAP", 1, 1);
 		    // COLUMNLENGTHMSG is the only row here with order 2; every other row uses 1.
-		    insertOperationLogType(ps1, "COLUMNLENGTHMSG", getProperty("Instrumentobjectfieldlengthinfo"), getProperty("Instrumentobjectfieldlengthinfo"), 1, 2);
+		    insertOperationLogType(ps1, "COLUMNLENGTHMSG", getProperty("Instrumentobjectfieldlengthinfo"), "DASHBOARD", 1, 2);
 
 		    ps1.executeBatch();
 		    ps1.close();

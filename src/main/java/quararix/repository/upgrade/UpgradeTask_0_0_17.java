@@ -102,9 +102,7 @@ public class UpgradeTask_0_0_17 extends UpgradeTask {
             this.insertOperationLogType(ps, "DATASOURCES_FILTER_DELETE", getProperty("Deletefilter"), null, write_log, order);
 
 
-            // BUSINESS_THEME_CREATE takes its text from the same key as DATASOURCES_FILTER_DELETE,
-            // so both rows carry identical name, alias and description.
-            this.insertOperationLogType(ps, "BUSINESS_THEME_CREATE", getProperty("Deletefilter"), null, write_log, order);
+            this.insertOperationLogType(ps, "BUSINESS_THEME_CREATE", getProperty("Newbusinesstheme"), null, write_log, order);
             this.insertOperationLogType(ps, "BUSINESS_THEME_UPDATE", getProperty("Modifybusinesstheme"), null, write_log, order);
             this.insertOperationLogType(ps, "BUSINESS_THEME_DELETE", getProperty("Deletebusinesstheme"), null, write_log, order);
             this.insertOperationLogType(ps, "BUSINESS_THEME_OPEN", getProperty("Openbusinesstheme"), null, write_log, order);

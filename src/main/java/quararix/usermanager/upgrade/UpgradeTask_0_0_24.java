@@ -33,9 +33,10 @@ public class UpgradeTask_0_0_24 extends UpgradeTask {
 					, new ValueType[] {ValueType.STRING, ValueType.STRING}
 					, new boolean[] {false, false}
 					, new String[] {"c_roleid", "c_funcid"});
-			// If T_ROLE_FUNC_TMP remains from an earlier failed run, this create fails and the
-			// task stops here.
-			stmt.executeUpdate(sql);
+			// A T_ROLE_FUNC_TMP left by an earlier failed run is used again, with the pairs it
+			// may hold, so a rerun can still refill T_ROLE_FUNC.
+			if (!UpgradeHelper.isTableExists(conn, "t_role_func_tmp"))
+				stmt.executeUpdate(sql);
 		} catch(SQLException e) {
 			return false;
 		} finally {
