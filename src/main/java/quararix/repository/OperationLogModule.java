@@ -79,6 +79,7 @@ public class OperationLogModule implements IOperationLogModule
 			logInfo.put("type", type);
 			logInfo.put("detail", detail);
 			logInfo.put("sessionId", sessionId);
+			logInfo.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
 			JSONArray detailItems = new JSONArray();
 			if(details != null){
 				for (OperationLogDetail d: details)

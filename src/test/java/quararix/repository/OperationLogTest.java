@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import javax.servlet.ServletContext;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,6 +42,33 @@ public class OperationLogTest {
 
 	private static String minutes(long offset) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + offset));
+	}
+
+	/** Receives the operation log instead of the repository. */
+	public static class Receiver implements IOperationLogReceiver {
+		static JSONObject last;
+
+		public void config(ServletContext servletContext) {
+		}
+
+		public void addOperationLog(JSONObject log) {
+			last = log;
+		}
+	}
+
+	/** With a receiver configured, a log given a date reaches it with that date. */
+	@Test
+	public void aReceiverGetsTheDateOfTheLog() throws Exception {
+		OperationLogConfiguration.getInstance().setPreserverClass(Receiver.class.getName());
+		Field preserver = OperationLogModule.class.getDeclaredField("logPreserver");
+		preserver.setAccessible(true);
+		try {
+			module.addOperationLogWithDate("admin", "Admin", "TEST_RECEIVER", "detail", "s-receiver", "2020-01-31 08:05:00", null);
+			assertEquals("2020-01-31 08:05:00", Receiver.last.getString("time"));
+		} finally {
+			OperationLogConfiguration.getInstance().setPreserverClass(null);
+			preserver.set(null, null);
+		}
 	}
 
 	@Test
