@@ -69,7 +69,8 @@ public class DataFormatBO implements Serializable{
 	/**
 	 * Each entry is "name:TYPE"; a blank or "null" name is replaced by the language default for
 	 * that type, and an unknown name falls back to the first stored format of the type. Entries
-	 * are re-keyed with the resolved name, and entries that resolve to no format are left out.
+	 * are re-keyed with the resolved name, and entries that resolve to no format are left out. A
+	 * LONG entry is kept as INTEGER, the type whose formats formatLong uses.
 	 */
 	public void initDbFormatMap (List<String> formatExp) {
 		dbFormatMap = new ConcurrentHashMap<String, DataFormat>();
@@ -77,6 +78,8 @@ public class DataFormatBO implements Serializable{
 			String formatName = exp.split(":")[0];
 			// Throws if an entry has no colon or names no ValueType constant.
 			ValueType valueType = ValueType.valueOf(exp.split(":")[1]);
+			if (valueType == ValueType.LONG)
+				valueType = ValueType.INTEGER;
 			if(StringUtil.isNullOrEmpty(formatName) || "null".equals(formatName) ) {
 				switch(valueType) {
 				case INTEGER:

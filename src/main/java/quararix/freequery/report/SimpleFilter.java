@@ -176,28 +176,29 @@ public class SimpleFilter extends XmlObject implements Serializable {
 								expr.addExpressionItem(new TextExpressionItem(buff.toString()));
 							} else if (type == ValueType.DATE || type == ValueType.DATETIME
 									|| type == ValueType.TIME) {
+								String dateValue = condition.getValue().replace("'", "''");
 								if (dbType == DBType.ORACLE || dbType == DBType.TIMESTEN) {
-									buff.append("to_date('").append(condition.getValue())
+									buff.append("to_date('").append(dateValue)
 											.append("','yyyy-MM-dd HH24:MI:SS')");
 								} else if (dbType == DBType.GBASE8T) {
-									buff.append("to_date('").append(condition.getValue()).append("')");
+									buff.append("to_date('").append(dateValue).append("')");
 								} else if (dbType == DBType.GBASE8S_V84) {
-									buff.append("to_date('").append(condition.getValue())
+									buff.append("to_date('").append(dateValue)
 											.append("','%Y-%m-%d')");
 								} else if (dbType == DBType.ACCESS) {
 									buff.append('#').append(condition.getValue()).append('#');
 								} else if (dbType == DBType.TERADATA || dbType == DBType.TERADATA_V12) {
 									switch (type) {
 									case DATE:
-										buff.append("cast('").append(condition.getValue())
+										buff.append("cast('").append(dateValue)
 												.append("' as date format 'YYYY-MM-DD')");
 										break;
 									case DATETIME:
-										buff.append("cast('").append(condition.getValue())
+										buff.append("cast('").append(dateValue)
 												.append("' as timestamp format 'YYYY-MM-DDBHH:MI:SS')");
 										break;
 									case TIME:
-										buff.append("cast('").append(condition.getValue())
+										buff.append("cast('").append(dateValue)
 												.append("' as time format 'HH:MI:SS')");
 										break;
 									}
@@ -207,16 +208,16 @@ public class SimpleFilter extends XmlObject implements Serializable {
 									switch (type) {
 
 									case DATE:
-										buff.append("TIMESTAMP '").append(condition.getValue()).append(" ")
+										buff.append("TIMESTAMP '").append(dateValue).append(" ")
 												.append(tzstring).append("'");
 										break;
 									case DATETIME:
-										buff.append("TIMESTAMP '").append(condition.getValue()).append(" ")
+										buff.append("TIMESTAMP '").append(dateValue).append(" ")
 												.append(tzstring).append("'");
 										break;
 
 									case TIME:
-										buff.append("TIME '").append(condition.getValue()).append(" ")
+										buff.append("TIME '").append(dateValue).append(" ")
 												.append(tzstring).append("'");
 										break;
 
@@ -224,16 +225,16 @@ public class SimpleFilter extends XmlObject implements Serializable {
 								} else if (dbType == DBType.HANA) {
 									switch (type) {
 									case DATE:
-										String value = condition.getValue();
+										String value = dateValue;
 										value = value.replace("-", "");
 										buff.append('\'').append(value).append('\'');
 										break;
 									default:
-										buff.append('\'').append(condition.getValue()).append('\'');
+										buff.append('\'').append(dateValue).append('\'');
 										break;
 									}
 								} else {
-									buff.append('\'').append(condition.getValue()).append('\'');
+									buff.append('\'').append(dateValue).append('\'');
 								}
 								expr.addExpressionItem(new TextExpressionItem(buff.toString()));
 							} else {

@@ -2,18 +2,23 @@ package quararix.freequery.client.simplereport;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.freequery.SampleData;
+import quararix.freequery.metadata.DataFormatBO;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
+import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
 
 /**
- * Simple reports over views of the sample database: subtotals in the data and the report's HTML, order rules, a view's
- * warning on the rows it holds for, the cross-table filter of the configuration's grid-data filter chain.
+ * Simple reports over views of the sample database: subtotals in the data and the report's HTML, quick filters, the
+ * display formats, order rules, a view's warning on the rows it holds for, the cross-table filter of the configuration's
+ * grid-data filter chain.
  */
 public class ReportFeaturesTest {
 	private static ClientConnector conn;
@@ -115,6 +120,26 @@ public class ReportFeaturesTest {
 		call("ClientReportService", "setAutoCondition", clientId, fields(clientId).getJSONObject(0).getString("id"), " in ", "(North,West)");
 		// the three northern and two western customers
 		assertEquals(5, ((JSONArray) call("ClientReportService", "getRawReportData", clientId, 0)).length());
+	}
+
+	@Test
+	public void aQuickFilterOfADateWrittenWithApostrophes() {
+		String view = SampleData.textView("select name, joined from customers");
+		call("BusinessViewService", "setOutputFieldInfo", view,
+				((JSONArray) call("BusinessViewService", "getOutputFieldList", view)).getJSONObject(1).getString("id"), "dataType", "DATE");
+		String clientId = report(SampleData.save(view, "customersJoined"));
+		// MariaDB takes any punctuation between the parts of a date: 2021'01'15 is 2021-01-15
+		call("ClientReportService", "setAutoCondition", clientId, fields(clientId).getJSONObject(1).getString("id"), " = ", "2021'01'15");
+		assertEquals("Anna Berg|", column((JSONArray) call("ClientReportService", "getRawReportData", clientId, 0), 0));
+	}
+
+	/** A long takes the prebuilt format of its type's default, the integer one. */
+	@Test
+	public void aLongTakesThePrebuiltDefaultFormat() {
+		DataFormatBO format = new DataFormatBO();
+		format.initDbFormatMap(Arrays.asList("null:LONG"));
+		assertEquals(new DataFormatBO().formatInteger(1234, null), format.formatLong(1234L, null));
+		DAOModule.getInstance().doCommit();
 	}
 
 	@Test
