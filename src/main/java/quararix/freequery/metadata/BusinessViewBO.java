@@ -767,7 +767,7 @@ public class BusinessViewBO implements AbstractTable, Serializable, IPoolable {
 			for (int i = 0; i < calcfieldNodeList.getLength(); i++) {
 				this.businessViewCalcFields
 						.add(new BusinessViewCalcFieldBO(
-								(Element) calcfieldNodeList.item(i)));
+								(Element) calcfieldNodeList.item(i), getId()));
 			}
 		}
 		loadQuerysFromXmlNode(doc);

@@ -55,9 +55,9 @@ public class BusinessViewCalcFieldBO extends AbstractFieldBO implements ITakePar
 		this.name = name;
 	}
 
-	// The expression is parsed using getBusinessViewId(), but businessViewID is never set by this
-	// constructor, so it is parsed with a null view id.
-	public BusinessViewCalcFieldBO(Element node) {
+	// The expression is parsed using getBusinessViewId(), so the view id is set first.
+	public BusinessViewCalcFieldBO(Element node, String businessViewID) {
+		this.businessViewID = businessViewID;
 		this.loadBasicInfoFromXml(node);
 		this.ID = node.getAttribute("id");
 		this.name = node.getAttribute("name");

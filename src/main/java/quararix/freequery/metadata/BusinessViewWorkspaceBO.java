@@ -120,7 +120,7 @@ public class BusinessViewWorkspaceBO implements Serializable
 			// Calculated fields use the same "field" tag as output fields, but are looked up only
 			// under the caclfields element.
 			fieldNode = (Element)caclFieldList.item(i);	//都是FIELD节点
-			caclField = new BusinessViewCalcFieldBO(fieldNode);
+			caclField = new BusinessViewCalcFieldBO(fieldNode, businessViewId);
 			customCalcFields.put(caclField.getId(),caclField);
 		}
 	}
