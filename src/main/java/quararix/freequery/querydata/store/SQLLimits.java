@@ -432,6 +432,7 @@ public class SQLLimits {
             case GAUSSDB:
             case VERTICA:
             case GREENPLUM:
+            case KYLIN:
     		case DAMENG:
     		case DAMENG_V6:
     		case HANA:
@@ -441,6 +442,7 @@ public class SQLLimits {
                 rtn = SQLLimits.sqlserverLimit(sql, fromRowNum, rowPerPage);
                 break;
             case ORACLE:
+            case ORACLE_OCI:
                 rtn = SQLLimits.oracleLimit(sql, fromRowNum, rowPerPage);
                 break;
             case TIMESTEN:
