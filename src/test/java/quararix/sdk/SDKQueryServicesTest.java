@@ -110,6 +110,14 @@ public class SDKQueryServicesTest {
 	}
 
 	@Test
+	public void rawSqlOutputFieldsOfAnOpenView() {
+		BusinessViewService service = new BusinessViewService(conn);
+		String clientId = service.openBusinessView(viewId).getString(0);
+		assertEquals("name", service.getRawSqlOutputField(clientId).getJSONObject(1).getString("name"));
+		service.closeBusinessView(clientId);
+	}
+
+	@Test
 	public void aReportIsOpenedSetAndRead() {
 		String clientId = ((JSONObject) call("ClientReportService", "createSimpleReport")).getString("clientId");
 		call("ClientReportService", "initFromBizViewEx", clientId, viewId, false);

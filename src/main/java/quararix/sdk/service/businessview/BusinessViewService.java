@@ -112,8 +112,8 @@ public class BusinessViewService{
 		 connector.remoteInvoke("BusinessViewService", "closeBusinessView", new Object[]{bizViewClientId}).getResult();
 	}
 	
-	public void getRawSqlOutputField(String bizViewClientId){
-		connector.remoteInvoke("BusinessViewService", "closeBusinessView", new Object[]{bizViewClientId}).getResult();
+	public JSONArray getRawSqlOutputField(String bizViewClientId){
+		return (JSONArray) connector.remoteInvoke("BusinessViewService", "getOutputFieldList", new Object[]{bizViewClientId}).getResult();
 	}
 	
 	/**
