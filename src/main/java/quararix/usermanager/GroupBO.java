@@ -148,12 +148,17 @@ public class GroupBO {
 
     /**
      * Empties and refills the current list object instead of swapping it, which keeps Hibernate's
-     * collection instance. Throws if createdRoles is null or the group's list is null.
+     * collection instance. Throws if createdRoles is null or the group's list is null. The list is
+     * the inverse side, so each role's creator group is set and the role saved.
      */
     public void setCreatedRoles(List<Role> createdRoles) {
         List<Role> roleList = group.getCreatedRoles();
         roleList.clear();
         roleList.addAll(createdRoles);
+        for (Role role : createdRoles) {
+            role.setCreatorGroup(group);
+            RoleDAO.getInstance().update(role);
+        }
         group.setCreatedRoles(roleList);
         update();
     }

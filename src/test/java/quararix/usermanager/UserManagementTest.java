@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import quararix.TestServer;
+import quararix.repository.DAOModule;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.RemoteException;
 import quararix.sdk.user.UserManagerFactory;
@@ -242,6 +243,28 @@ public class UserManagementTest {
 		admin.remoteInvoke("UserService", "assignRolesToDepartment", new Object[] { east, Arrays.asList(grant) });
 		assertTrue(roleNames(userId).contains("northern"));
 		assertTrue(um.deleteUser(userId));
+	}
+
+	/** Roles set as those a department created take that department as their creator, in the repository. */
+	@Test
+	public void createdRolesOfADepartmentAreSaved() throws Exception {
+		String depId = um.createDepartment("DEPARTMENT", "west", "West", "", "W01");
+		String roleId = um.createRole("western", "Western", "", "DEPARTMENT", null);
+		try {
+			new GroupBO(GroupDAO.getInstance().load(depId)).setCreatedRoles(new ArrayList<Role>(Arrays.asList(RoleDAO.getInstance().load(roleId))));
+			DAOModule.getInstance().doCommit();
+			try (Connection conn = TestServer.connect();
+					PreparedStatement prep = conn.prepareStatement("select c_groupid from t_role where c_roleid = ?")) {
+				prep.setString(1, roleId);
+				try (java.sql.ResultSet rs = prep.executeQuery()) {
+					assertTrue(rs.next());
+					assertEquals(depId, rs.getString(1));
+				}
+			}
+		} finally {
+			um.deleteRole(roleId);
+			um.deleteDepartment(depId);
+		}
 	}
 
 	@Test
