@@ -187,7 +187,7 @@ public class ScheduleTaskThread extends Thread {
 				// Slashes in names would otherwise create subpaths.
 				reportName = reportName.replace('\\', '-');
 				reportName = reportName.replace('/', '-');
-				os = new FileOutputStream(folderId + "\\" + reportName + "." + ext);
+				os = new FileOutputStream(folderId + File.separator + reportName + "." + ext);
 			} catch (FileNotFoundException e) {
 				Logger.getLogger(this.getClass()).debug("------------------" + reportName);
 				log(e.getMessage());
@@ -195,10 +195,10 @@ public class ScheduleTaskThread extends Thread {
 				conn.close();
 				return;
 			}
-			// Running the export with a null format would fail here, since only this branch calls
-			// toString on it.
+			// A null format (an unknown name in the task) is exported as Excel, like its "xls"
+			// extension above.
 			try {
-				report.doExport(this.define.getFormat().toString(), ",", MAX_ROWS_PER_PAGE + "", os);
+				report.doExport((this.define.getFormat() != null ? this.define.getFormat() : ExportType.EXCEL).toString(), ",", MAX_ROWS_PER_PAGE + "", os);
 			} finally {
 				try {
 					os.close();

@@ -14,6 +14,9 @@ import org.w3c.dom.Element;
 
 import quararix.TestServer;
 import quararix.freequery.SampleData;
+import quararix.freequery.repository.ScheduleTask;
+import quararix.freequery.util.ScheduleTaskDefine;
+import quararix.freequery.util.ScheduleTaskThread;
 import quararix.net.sf.json.JSONArray;
 import quararix.net.sf.json.JSONObject;
 import quararix.oltp.FreeQueryModule;
@@ -91,5 +94,45 @@ public class ScheduleTaskServiceTest {
 				.getJSONObject(0).getString("displayValue"));
 		// after its run the task waits for its next time
 		assertEquals("SCHEDULED", ((JSONObject) call("ScheduleTaskService", "openScheduleTask", taskId)).getString("status"));
+	}
+
+	/** A task of file system dispatch whose format is none of the export types writes its report as Excel, in the run's folder. */
+	@Test
+	public void aFileTaskOfAnUnknownFormatWritesExcel() throws Exception {
+		String view = (String) call("BusinessViewService", "createRawSqlQueryBusinessViewAndSave", SampleData.DS,
+				"select name from customers order by customer_id", "filed", "filed", "", SampleData.folder("BUSINESSVIEWS"));
+		String clientId = ((JSONObject) call("ClientReportService", "createSimpleReport")).getString("clientId");
+		call("ClientReportService", "initFromBizViewEx", clientId, view, false);
+		String reportId = (String) call("ClientReportService", "saveAs", clientId, "filedReport", "Filed", "", "DEFAULT_TREENODE");
+		JSONObject define = new JSONObject();
+		define.put("firstRunTime", "2010-05-01 08:30");
+		define.put("interval", "DAILY");
+		define.put("reportId", reportId);
+		define.put("user", new JSONObject().put("username", "admin").put("password", TestServer.ADMIN_PASSWORD));
+		define.put("wayOfDispatch", "FILESYSTEM");
+		define.put("format", "SHEET");
+		define.put("disabled", false);
+		define.put("parameters", new JSONArray());
+		ScheduleTask task = new ScheduleTask();
+		task.setName("filetask");
+		task.setDefine(define.toString());
+
+		java.io.File base = new java.io.File("c:\\freequery_report");
+		try {
+			new ScheduleTaskThread(new ScheduleTaskDefine(task), null, TestServer.url()).run();
+			java.io.File[] runs = base.listFiles((dir, name) -> name.startsWith("filetask_"));
+			assertEquals(1, runs.length);
+			java.io.File[] files = runs[0].listFiles();
+			assertEquals(1, files.length);
+			assertTrue(files[0].getName().endsWith(".xls"));
+		} finally {
+			java.io.File[] runs = base.listFiles((dir, name) -> name.startsWith("filetask_"));
+			for (java.io.File run : runs == null ? new java.io.File[0] : runs) {
+				for (java.io.File file : run.isDirectory() ? run.listFiles() : new java.io.File[0])
+					file.delete();
+				run.delete();
+			}
+			base.delete();
+		}
 	}
 }
