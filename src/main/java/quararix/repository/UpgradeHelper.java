@@ -558,8 +558,7 @@ public class UpgradeHelper {
 				sb.append(".");
 			}
 			sb.append(tableName).append("');");
-			// The ALTER uses the bare table name even when a schema was given for the lookup.
-			sb.append("select @sql = 'ALTER TABLE ").append(tableName);
+			sb.append("select @sql = 'ALTER TABLE ").append(StringUtil.isNullOrEmpty(schema) ? tableName : schema + "." + tableName);
 			sb.append(" DROP CONSTRAINT ' + @pkName;");
 			sb.append("execute sp_executesql @sql;");
 		}break;
@@ -573,13 +572,13 @@ public class UpgradeHelper {
 				sb.append("where name = '");
 				sb.append(tableName).append("'\r\n");
 			} else {
+				// sysobjects holds the bare name; the schema is the owner's user id
 				sb.append("where name = '");
-				sb.append(schema);
-				sb.append(".");
-				sb.append(tableName).append("'\r\n");
+				sb.append(tableName).append("' and uid = user_id('");
+				sb.append(schema).append("')\r\n");
 			}
 
-			sb.append("select @sql = 'ALTER TABLE ").append(tableName);
+			sb.append("select @sql = 'ALTER TABLE ").append(StringUtil.isNullOrEmpty(schema) ? tableName : schema + "." + tableName);
 			sb.append(" DROP CONSTRAINT ");
 			// 约束名中只取表名的前10个字符
 			if(tableName.length() > 10) {

@@ -200,13 +200,18 @@ public class RepositoryUpgradeTest {
 
 	/**
 	 * UpgradeHelper's statements: a ClickHouse string column of a given length keeps its type, KINGBASE sets
-	 * a column not null, and PostgreSQL drops a key by its constraint.
+	 * a column not null, PostgreSQL drops a key by its constraint, and SQL Server and Sybase drop the key of a
+	 * table in a schema.
 	 */
 	@Test
 	public void upgradeHelperStatements() {
 		assertEquals("String", UpgradeHelper.getColumnTypeSQL(DBType.CLICK_HOUSE, ValueType.STRING, 100));
 		assertTrue(UpgradeHelper.getAlterColumnNotNullSQL(DBType.KINGBASE, null, "t_a", "c_id").contains(" SET NOT NULL"));
 		assertEquals("alter table T_A drop constraint T_A_PKEY", UpgradeHelper.getDropPrimaryKeySQL(DBType.POSTGRESQL, null, "t_a"));
+		// a table in a schema: the key is looked up and dropped on that table
+		assertTrue(UpgradeHelper.getDropPrimaryKeySQL(DBType.MSSQL, "sales", "t_a").contains("'ALTER TABLE sales.t_a DROP CONSTRAINT ' + @pkName"));
+		String sybase = UpgradeHelper.getDropPrimaryKeySQL(DBType.SYBASE, "sales", "t_a");
+		assertTrue(sybase, sybase.contains("where name = 't_a' and uid = user_id('sales')") && sybase.contains("'ALTER TABLE sales.t_a DROP CONSTRAINT t_a_'"));
 	}
 
 	/** UpgradeTask_0_0_24 runs again over the temporary table that a failed run left and keeps the role-function pairs. */
