@@ -127,11 +127,10 @@ public class QuararixUserManagerNotifier implements IUserManagerNotifier {
 			// 在权限管理对象中写入权限管理员帐号与密码
 			manager.login(name, password);
 		} catch (IOException e) {
-			// Only IOException reaches the caller; every other connection or login failure is only
-			// logged, leaving manager possibly unusable.
 			throw e;
 		} catch (Exception e) {
-			log.error(e.getMessage());
+			// any other connection or login failure reaches the caller too, as an IOException
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 
