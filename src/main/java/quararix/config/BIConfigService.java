@@ -1,7 +1,7 @@
 package quararix.config;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -49,7 +49,8 @@ public class BIConfigService implements IModule {
 	 * Reads the settings of a framework configuration file.
 	 * 
 	 * @param configFile
-	 *            the configuration file; null for the one the server runs with
+	 *            a configuration file of the server's configuration folder, found there by its file name;
+	 *            null for the one the server runs with
 	 * @return the settings; those the file does not hold stay null
 	 */
 	public ConfigDataBean loadConfig(String configFile) {
@@ -57,7 +58,9 @@ public class BIConfigService implements IModule {
 		Document doc = null;
 		if (configFile != null) {
 			try {
-				InputStream is = new FileInputStream(configFile);
+				InputStream is = FrameworkConfiguration.getInstance().getConfigFile(new File(configFile).getName());
+				if (is == null)
+					throw new FileNotFoundException(configFile);
 				try {
 					doc = XmlUtility.parse(is);
 				} finally {

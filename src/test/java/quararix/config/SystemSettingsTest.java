@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +22,7 @@ import quararix.net.sf.json.JSONObject;
 import quararix.repository.DAOModule;
 import quararix.repository.SystemConfig;
 import quararix.sdk.ClientConnector;
+import quararix.sdk.RemoteException;
 import quararix.util.AESCryption;
 
 /**
@@ -81,5 +86,20 @@ public class SystemSettingsTest {
 		JSONObject config = (JSONObject) conn.remoteInvoke("BIConfigService", "loadConfig", new Object[] { null }).getResult();
 		// the dao element of WEB-INF/quararix-config.xml
 		assertEquals("20", config.getString("maxCount"));
+	}
+
+	/** loadConfig reads a file of the configuration folder by its name, and no file outside the folder. */
+	@Test
+	public void aConfigurationFileIsReadFromTheConfigurationFolder() throws Exception {
+		ClientConnector conn = new ClientConnector(TestServer.url());
+		JSONObject config = (JSONObject) conn.remoteInvoke("BIConfigService", "loadConfig", new Object[] { "quararix-config.xml" }).getResult();
+		assertEquals("20", config.getString("maxCount"));
+		File other = File.createTempFile("other-config", ".xml");
+		try {
+			Files.write(other.toPath(), "<framework><dao><maxCount>7</maxCount></dao></framework>".getBytes(StandardCharsets.UTF_8));
+			assertThrows(RemoteException.class, () -> conn.remoteInvoke("BIConfigService", "loadConfig", new Object[] { other.getPath() }));
+		} finally {
+			other.delete();
+		}
 	}
 }
