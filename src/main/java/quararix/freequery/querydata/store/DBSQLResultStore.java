@@ -467,8 +467,10 @@ public class DBSQLResultStore extends SQLResultStore {
 		String dataFormat = field.getDataFormat();
 		switch (cell.getType()) {
 		case INTEGER:
-		case LONG:
 			cell.setDisplayValue(format.formatInteger(cell.getIntValue(), dataFormat));
+			break;
+		case LONG:
+			cell.setDisplayValue(format.formatLong(cell.getLongValue(), dataFormat));
 			break;
 		case DOUBLE:
 			cell.setDisplayValue(format.formatDouble(cell.getDoubleValue(), dataFormat));

@@ -133,13 +133,19 @@ public class ReportFeaturesTest {
 		assertEquals("Anna Berg|", column((JSONArray) call("ClientReportService", "getRawReportData", clientId, 0), 0));
 	}
 
-	/** A long takes the prebuilt format of its type's default, the integer one. */
+	/** A long takes the prebuilt format of its type's default, the integer one, and a report shows it whole. */
 	@Test
 	public void aLongTakesThePrebuiltDefaultFormat() {
 		DataFormatBO format = new DataFormatBO();
 		format.initDbFormatMap(Arrays.asList("null:LONG"));
 		assertEquals(new DataFormatBO().formatInteger(1234, null), format.formatLong(1234L, null));
 		DAOModule.getInstance().doCommit();
+		// a long beyond the range of an int, in a report, with thousands separators and no decimals
+		String view = SampleData.textView("select cast(3000000000 as signed) as n");
+		call("BusinessViewService", "setOutputFieldInfo", view,
+				((JSONArray) call("BusinessViewService", "getOutputFieldList", view)).getJSONObject(0).getString("id"), "dataType", "LONG");
+		String clientId = report(SampleData.save(view, "aLong"));
+		assertEquals("3,000,000,000|", column((JSONArray) call("ClientReportService", "getRawReportData", clientId, 0), 0));
 	}
 
 	@Test
